@@ -1,0 +1,311 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.Xid;
+
+/**
+ * One XA branch per resource, sending requests over the owning connection. state values: 0 idle, 1
+ * active, 2 ended, 11 suspended, 3 prepare sent, 4 prepared, 5 commit sent, 8 prepared branch
+ * rolling back, and 20, 21 and 22 for failed prepare, commit and rollback send.
+ */
+public class Db2XABranch extends DB2Statement 
+{
+    protected int state = 0;
+    protected Db2XAResource manager;
+    protected ServerEndpoint localEndpoint;
+    protected Db2XaLogRecord logRecord;
+
+    public Db2XABranch(Db2XAResource mgr) throws SQLException {
+       super(mgr.connection);
+       state = 0;
+       manager = mgr;
+       logRecord = new Db2XaLogRecord();
+    }
+	/**
+	 * Every request method calls this in finally, whatever the outcome.
+	 */
+	public void release() throws Db2XAException 
+	{
+		try
+		{
+	   		super.closeStreams();
+		}
+		catch (IOException ioe)
+		{
+   			throw new Db2XAException(ioe);
+		}
+	}
+
+	/**
+	 * Two requests go out in one flush and a single reply is read. The log record is never written
+	 * or changed, because a one-phase branch was never prepared.
+	 */
+	public void commitOnePhase(Xid xid) throws Db2XAException {
+   		try
+   		{
+			openStreams();
+			requestWriter.reset();
+			int save = requestWriter.beginDss(208, 65, 1);
+			int save2 = requestWriter.beginDdm(4181);
+			requestWriter.writeNumber(4487, 2);
+			requestWriter.endObject(save2);
+			requestWriter.endObject(save);       
+			save = requestWriter.beginDss(208, 1, 2);
+			save2 = requestWriter.beginDdm(4181);
+			requestWriter.writeNumber(4487, 5);
+			requestWriter.endObject(save2);
+			requestWriter.endObject(save);       
+			flushRequest();
+			responseReader.readReply();
+			if (responseReader.returnCode < 0) {
+				throw new Db2XAException(	
+					"[xa_commit] DRDA Error "+
+					responseReader.getErrorCode() + " "+
+					responseReader.getErrorState() + " "+
+					responseReader.getErrorMessage());
+			}
+		}
+		catch (IOException ioe)
+		{
+			throw new Db2XAException(ioe, XAException.XAER_RMFAIL);
+		}
+	   	finally
+	   	{
+	   		release();
+	   	}
+	}
+	public void commitTwoPhase(Xid xid) throws Db2XAException {
+   		try
+   		{
+			openStreams();
+			requestWriter.reset();
+			int save = requestWriter.beginDss(208, 1, 1);
+			int save2 = requestWriter.beginDdm(4181);
+			requestWriter.writeNumber(4487, 3);
+			requestWriter.writeNumber(4486, 241);
+			requestWriter.endObject(save2);
+			requestWriter.endObject(save);       
+
+			// A failed send throws before the log changes, so the prepared status (4) stays on
+			// disk.
+			try {
+				flushRequest();
+			} catch (IOException e) {
+				DriverManager.println
+					("[xadb2] Error sending commit request: "+ e.toString());
+				throw new Db2XAException(e);
+			}
+			// the log record is updated before the reply is read
+			Db2XaLogRecord xalog = logRecord;
+			// A failure from here on leaves status 5 on disk, which recover() resyncs as a sent
+			// commit.
+			state = 5;
+			Db2XaLog.setStatus(xalog, 5);
+			try {
+				responseReader.readReply();
+			} catch(IOException e) {
+				Db2XaLogRecord xalog2 = logRecord;
+				// recover() handles status 21 the same way as 5.
+				state = 21;
+				Db2XaLog.setStatus(xalog2, 21);
+				DriverManager.println
+					("[xadb2] Error reading commit reply: "+ e.toString());
+				throw new Db2XAException(e, XAException.XAER_RMFAIL);
+			}
+			if (responseReader.returnCode < 0) {
+				Db2XaLogRecord xalog2 = logRecord;
+				state = 21;
+				Db2XaLog.setStatus(xalog2, 21);
+
+				DriverManager.println(
+					"[xadb2][xa_prepare] DRDA Error "+
+					responseReader.getErrorCode() + " "+
+					responseReader.getErrorState() + " "+
+					responseReader.getErrorMessage());
+				throw new Db2XAException("[xadb2][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
+			}
+			Db2XaLogRecord xalog2 = logRecord;
+			state = 0;
+			Db2XaLog.setStatus(xalog2, 0);
+		}
+		catch (IOException ioe)
+		{
+			throw new Db2XAException(ioe, XAException.XAER_RMFAIL);
+		}
+	   	finally
+	   	{
+	   		release();
+	   	}
+	}
+
+
+	/**
+	 * Ending is purely local, so nothing is sent to the server.
+	 */
+	public void endBranch(Xid xid, int flags) throws Db2XAException {
+	}
+
+	/**
+	 * Returns XA_RDONLY (3) for a read-only branch and XA_OK (0) otherwise. A failed reply leaves
+	 * status 20.
+	 */
+	public int prepare(Xid xid) throws Db2XAException {
+   		try
+   		{
+	   		openStreams();
+			requestWriter.reset();
+			int save1 = requestWriter.beginDss(208, 81, 1);
+			int save2 = requestWriter.beginDdm(4181);
+			requestWriter.writeNumber(4487, 1);
+			requestWriter.endObject(save2);
+			requestWriter.endObject(save1);       
+
+			save1 = requestWriter.beginDss(208, 3, 1);
+			save2 = requestWriter.beginDdm(4207);
+			requestWriter.writeScalar(8464, connection.xaLogContext.databaseName);
+			requestWriter.writeScalar(4484, connection.xaLogContext.unitOfWorkId);
+			requestWriter.writeScalar(4485, connection.xaLogContext.logName);
+			requestWriter.writeScalar(4208, connection.xaLogContext.logTimestamp);
+			requestWriter.writeScalar(4584, connection.xaLogContext.productId);
+			requestWriter.writeScalar(4573, connection.xaLogContext.serverList);
+			requestWriter.endObject(save2);
+			requestWriter.endObject(save1);       
+
+			try {
+				flushRequest();
+			} catch (IOException e) {
+				DriverManager.println
+					("[xadb2] Error sending PREPARE-TO-COMMIT request: "+ e.toString());
+				throw new Db2XAException(e);
+			}
+			// The record is first written only after the request is out, so a failed send leaves
+			// nothing in the log.
+			logRecord.status = 3; 
+			state = 3;
+			Db2XaLog.writeRecord(logRecord);
+			try {
+				responseReader.readReply();
+			} catch(IOException e) {
+				Db2XaLogRecord xalog = logRecord;
+				state = 20;
+				Db2XaLog.setStatus(xalog, 20);
+				DriverManager.println
+					("[xadb2] Error reading PREPARE-TO-COMMIT reply: "+ e.toString());
+				throw new Db2XAException(e);
+			}
+			if (responseReader.returnCode < 0) {
+				Db2XaLogRecord xalog = logRecord;
+				state = 20;
+				Db2XaLog.setStatus(xalog, 20);
+				DriverManager.println(
+					"[xadb2][xa_prepare] DRDA Error "+
+					responseReader.getErrorCode() + " "+
+					responseReader.getErrorState() + " "+
+					responseReader.getErrorMessage());
+				throw new Db2XAException("[xadb2][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
+			}
+			// a result of 6 means the branch was read-only
+			if (responseReader.getPrepareResult() == 6) {
+				Db2XaLogRecord xalog = logRecord;
+				state = 0;
+				Db2XaLog.setStatus(xalog, 0);
+				return 3; 
+			}
+			Db2XaLogRecord xalog = logRecord;
+			// Status 4 marks the branch as prepared; commitTwoPhase and rollback check for it.
+			state = 4;
+			Db2XaLog.setStatus(xalog, 4);
+			return 0;
+		}
+		catch (IOException ioe)
+		{
+   			DriverManager.println
+				("[xadb2] Exception "+ ioe.toString());
+			throw new Db2XAException(ioe);
+		}
+	   	finally
+	   	{
+	   		release();
+	   	}
+	}
+
+	public void rollback(Xid xid) throws Db2XAException {
+	   	try
+	   	{
+			openStreams();
+			requestWriter.reset();
+			int save1 = requestWriter.beginDss(208, 5, 1);
+			int save2 = requestWriter.beginDdm(4181);
+			requestWriter.writeNumber(4487, 4);
+			requestWriter.endObject(save2);
+			requestWriter.endObject(save1);       
+			// Only a prepared branch logs the rollback (8) before sending. A failed send then
+			// leaves 22.
+			if (state == 4) {
+				Db2XaLogRecord xalog = logRecord;
+				state = 8;
+				Db2XaLog.setStatus(xalog, 8);
+				try {
+					flushRequest();
+				} catch (IOException e) {
+					Db2XaLogRecord xalog2 = logRecord;
+					state = 22;
+					Db2XaLog.setStatus(xalog2, 22);
+					DriverManager.println
+						("[xadb2] Error sending rollback request: "+ e.toString());
+					throw new Db2XAException(e);
+				}
+			} else 
+				flushRequest();
+			Db2XaLogRecord xalog = logRecord;
+			state = 0;
+			Db2XaLog.setStatus(xalog, 0);
+		}
+		catch (IOException ioe)
+		{
+			throw new Db2XAException(ioe, XAException.XAER_RMFAIL);
+		}
+	   	finally
+	   	{
+	   		release();
+	   	}
+	}
+	public void start(Xid xid) throws Db2XAException {
+		// The local port of the connection's socket becomes the endpoint stored with the log
+		// record.
+		localEndpoint = new ServerEndpoint(connection.socketHolder.getSocket().getLocalPort());
+	   	try
+	   	{
+			openStreams();
+			requestWriter.reset();
+			int save1 = requestWriter.beginDss(208, 5, 1);
+			int save2 = requestWriter.beginDdm(4181);
+			requestWriter.writeNumber(4487, 9);
+			int save2a = requestWriter.beginDdm(4522);
+			requestWriter.writeValue(localEndpoint.getHeader());
+			requestWriter.writeBytes(localEndpoint.getAddress());
+			requestWriter.writeBytes(localEndpoint.getPort());
+			requestWriter.endObject(save2a);
+			requestWriter.endObject(save2);
+			requestWriter.endObject(save1);       
+			flushRequest();
+	  	}
+	   	catch (IOException ioe)
+	   	{
+			throw new Db2XAException(ioe);
+   		}
+	   	finally
+	   	{
+	   		release();
+	   	}
+                // Filled only after a successful send, so a failed start keeps the earlier values.
+                logRecord.xid = new XidData(xid);
+                logRecord.endpoint = localEndpoint;
+                logRecord.dbInfo = connection.xaLogContext;
+                logRecord.peerInfo = connection.xaContext;
+	}
+}

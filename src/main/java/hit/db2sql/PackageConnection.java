@@ -1,0 +1,454 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.Vector;
+
+class PackageConnection extends DB2Statement {
+  private boolean packageChecked;
+
+  PackageConnection(Db2Connection conn) throws SQLException {
+    super(conn);
+    packageChecked = true;
+  }
+
+  /*************************************************************************
+   * createPackage
+   */
+  synchronized void createPackage() throws IOException, SQLException {
+    connection.trace("CHECK PACKAGE");
+
+    // Declaring a cursor over the package checks whether it exists. The SQL code decides whether
+    // to bind it, load it or fail.
+    executeImmediate("DECLARE CUR1 CURSOR FOR C1");
+
+    responseReader.readReply();
+    if (responseReader.getSqlCode() != 0) {
+      // Package is missing or unusable: bind it and grant access
+      if (responseReader.getSqlCode() == -805 || responseReader.getSqlCode() == -818) {
+        // Bind
+        bindPackage();
+
+        responseReader.readReply();
+        // SQL code 595 on bind is treated the same as success.
+        if (!(responseReader.getSqlCode() == 0 || responseReader.getSqlCode() == 595)) throw new SQLException("[BINDING] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+
+        // Grant
+        executeImmediate("GRANT EXECUTE ON PACKAGE " + databaseName.trim() + "." + packageName.trim() + " TO PUBLIC");
+
+        responseReader.readReply();
+        if (responseReader.getSqlCode() != 0) throw new SQLException("[GRANT] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+
+        // This ends the unit of work with true after bind and grant. A code of 100 in the reply is
+        // also accepted.
+        endUnitOfWork(true);
+
+        responseReader.readReply();
+        if (!(responseReader.sqlCode == 0 || responseReader.sqlCode == 100)) throw new SQLException("[GRANT] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+
+        connection.trace("PACKAGE CREATED");
+      }
+      else if (responseReader.getSqlCode() == -104 || responseReader.getSqlCode() == -84 || responseReader.getSqlCode() == -818) {
+        connection.trace("FOUND PACKGAGE");
+        // The package is loaded only once per connection.
+        if (!connection.isPackageLoaded()) loadPackage();
+      }
+      else throw new SQLException("[LOGIN] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+    }
+  }
+
+  /*************************************************************************
+   * bindStaticSql
+   */
+  synchronized void bindStaticSql() throws IOException, SQLException {
+    if (connection.getTraceLevel() >= 3) {
+      connection.traceRequest("BINDSTATICSQL", this);
+    }
+    int blockId;
+    int secId;
+    int optId;
+    int i;
+
+    requestWriter.reset();
+    blockId = requestWriter.beginDss(208, 1, 1);
+    secId = requestWriter.beginDdm(8194);
+    optId = requestWriter.beginDdm(8466);
+    requestWriter.writeString(connection.rdbName, 500);
+    // databaseName and packageName are stored padded to 18 characters. createPackage trims them
+    // again for the GRANT.
+    databaseName = DrdaUtil.pad(connection.staticSql.getPackageCollectionId(), 18);
+    requestWriter.writeString(databaseName, 500);
+    packageName = DrdaUtil.pad(connection.staticSql.getPackageName(), 18);
+    requestWriter.writeString(packageName, 500);
+    packageCollection = DrdaUtil.pad(connection.staticSql.getConsToken(), 8);
+    requestWriter.writeString(packageCollection, 500);
+    requestWriter.updateLength(optId);
+    // The trimmed token is sent as a separate scalar only for quoteSqlid or db2v81 connections.
+    if (connection.quoteSqlid || connection.db2v81) {
+      requestWriter.writeScalarString(4420, packageCollection.trim(), 500);
+    }
+    requestWriter.writeScalar2Bytes(8476, 9247);
+    requestWriter.writeScalar2Bytes(8477, 9250);
+    requestWriter.writeScalar2Bytes(8498, 9239);
+    requestWriter.writeScalar2Bytes(8482, 9257);
+    requestWriter.writeScalar2Bytes(8483, 9262);
+    requestWriter.writeScalar2Bytes(8484, DB2Statement.toIsolationLevel(connection.staticSql.getTransactionIsolation()));
+
+    // A null or empty qualifier is left out entirely. Otherwise it is sent in upper case.
+    if (connection.staticSql.getDefaultQualifier() != null && connection.staticSql.getDefaultQualifier().length() > 0) {
+      requestWriter.writeScalarString(8488, connection.staticSql.getDefaultQualifier().toUpperCase(), 500);
+    }
+    requestWriter.writeScalar2Bytes(8475, 9244);
+
+    requestWriter.updateLength(secId);
+    requestWriter.updateLength(blockId);
+    flushRequest();
+
+    responseReader.readReply();
+    if (responseReader.getSqlCode() != 0) throw new SQLException("[BEGINBINDSS] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+
+    Vector sqls = connection.staticSql.getSqlList();
+
+    // Get the holdability of the sql
+    boolean hold = connection.staticSql.getHoldCursor();
+
+    SocketStream staticSS;
+
+    // i is declared outside the loop so it equals sqls.size() afterwards. For example, with 3
+    // statements the statements use correlations 2 to 4, the end of bind uses 5 and the commit
+    // uses 6.
+    for (i = 0; i < sqls.size(); i++) {
+      requestWriter.reset();
+      String sql = (String) sqls.get(i);
+      System.out.println("Binding <" + sql + ">...");
+      staticSS = connection.staticSql.getDb2SSInfo(sql);
+      int section = staticSS.getSectionNumber();
+
+      String stmt = staticSS.getStatementText();
+      if (stmt == null) {
+        stmt = DrdaUtil.buildStatementText(section, sql, hold);
+      }
+      // The section DSS and the statement-text DSS of one statement share the correlation i + 2.
+      blockId = requestWriter.beginDss(208, 81, i + 2);
+      writeSection(section);
+      requestWriter.updateLength(blockId);
+      blockId = requestWriter.beginDss(208, 3, i + 2);
+      writeStatementText(stmt);
+      if (staticSS.getParameterCount() > 0) {
+        secId = requestWriter.beginDdm(9241);
+        requestWriter.writeShort(staticSS.getParameterCount());
+        for (int j = 0; j < staticSS.getParameterCount(); j++) {
+          ColumnDescriptor col = staticSS.getParameter(j);
+          requestWriter.writeShort(col.sqlType);
+          requestWriter.writeShort(col.length);
+          // The extra zero int is written only with quoteSqlid, so the descriptor layout depends
+          // on that flag.
+          if (connection.quoteSqlid) {
+            requestWriter.writeInt(0);
+          }
+          requestWriter.writeInt(col.ccsid);
+          requestWriter.writeShort(col.precision);
+          requestWriter.writeShort(col.scale);
+          requestWriter.writeShort(0x0000);
+          // The names run "H00001", "H00002" and so on, and "H000010" from the tenth on. Because
+          // the length varies, it is written just before the name.
+          String name = new StringBuffer("H").append("0000").append(j + 1).toString();
+          requestWriter.writeShort(name.length());
+          requestWriter.writeString(name, 500);
+          requestWriter.writeShort(0x0000);
+          requestWriter.writeShort(0x0000);
+        }
+        requestWriter.updateLength(secId);
+      }
+      requestWriter.updateLength(blockId);
+
+      // Each statement is flushed and checked on its own. The first non-zero SQL code throws
+      // before the end-of-bind and commit steps are sent.
+      flushRequest();
+      responseReader.readReply();
+      if (responseReader.getSqlCode() != 0) throw new SQLException("[BINDSQLSS] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+    }
+
+    requestWriter.reset();
+    blockId = requestWriter.beginDss(208, 1, i + 2);
+    writeStatementCount(sqls.size()); // Number of statements bound
+    requestWriter.updateLength(blockId);
+    flushRequest();
+
+    responseReader.readReply();
+    if (responseReader.getSqlCode() != 0) throw new SQLException("[ENDBINDSS] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+
+    requestWriter.reset();
+    blockId = requestWriter.beginDss(208, 1, i + 3);
+    sendCommit();
+    requestWriter.updateLength(blockId);
+    flushRequest();
+
+    responseReader.readReply();
+    if (responseReader.getSqlCode() != 0) throw new SQLException("[COMMITSS] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+  }
+
+  /**************************************************************************
+   * endTransaction
+   */
+  synchronized void endTransaction(boolean commit) throws SQLException {
+    try {
+      // Each transaction end opens its own streams and closes them in finally.
+      openStreams();
+      int blockId = requestWriter.beginDss(208, 1, 1);
+      if (commit) sendCommit();
+      else sendRollback();
+      requestWriter.updateLength(blockId);
+      flushRequest();
+
+      responseReader.readReply();
+      if (responseReader.sqlCode != 0) throw new SQLException((commit ? "[COMMIT] " : "[ROLLBACK] ") + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
+    }
+    catch (IOException e) {
+      throw new Db2Exception(e);
+    }
+    finally {
+      try {
+        closeStreams();
+      }
+      catch (IOException e) {
+        throw new SQLException(e.getMessage());
+      }
+    }
+  }
+
+  /**************************************************************************
+   * connect
+   */
+  synchronized void connect(ConnectionInfo connInfo) throws SQLException {
+    // User and password are checked before any stream is opened, so these failures leave no
+    // streams to close.
+    if (connection.userId.length() == 0) throw new SQLException("[CONNECT] \"user\" must be specified");
+    if (((Db2ConnectionInfo) connection).password.length() == 0) throw new SQLException("[CONNECT] \"password\" must be specified");
+
+    try {
+      openStreams();
+      // A handle is allocated only when none exists yet, so repeated calls keep the same one.
+      if (handle == 0) {
+        handle = connection.allocateHandle();
+      }
+
+      // The connection timeout applies while connecting. Only the package path resets it to 0
+      // afterwards.
+      if (connection.connectionTimeout > 0) {
+        setQueryTimeout(connection.connectionTimeout);
+      }
+
+      this.exchangeAttributes();
+
+      responseReader.readReply();
+      if (responseReader.isRdbNotFound()) throw new SQLException("[CONNECT] Specified rdbname \"" + connection.rdbName.trim() + "\" not found");
+      else if (connection.fetchCount != 0 && connection.fetchCount != 7 && connection.fetchCount != 9) {
+        if (connection.fetchCount == 19) throw new Db2Exception("Invalid Userid", "08001", 30082);
+        else if (connection.fetchCount == 15) throw new Db2Exception("Invalid Password", "08001", 30082);
+        else if (connection.fetchCount == 14) throw new Db2Exception("Expired Password", "08001", 30082);
+        else if (connection.fetchCount == 20) throw new Db2Exception("Revoked Userid", "08001", 30082);
+        else if (connection.fetchCount == 21) throw new Db2Exception("Invalid New Password", "08001", 30082);
+        else throw new Db2Exception("Invalid Userid or Password", "08001", 30082);
+      }
+      else if (responseReader.hasFailed()) throw new SQLException("[CONNECT] Failed to connect to database. " + responseReader.getErrorDescription());
+      else if (connection.staticSqlBound) {
+        // Bind statics
+        bindStaticSql();
+      }
+      else {
+        connection.refreshPackageName();
+
+        if (connection.autoCreatePackages) {
+          createPackage();
+        }
+
+        if (connection.connectionTimeout > 0) {
+          setQueryTimeout(0);
+        }
+      }
+    }
+    catch (IOException e) {
+      throw new Db2Exception(e);
+    }
+    finally {
+      // Streams are closed on every path. An IOException here replaces any exception that is
+      // already propagating.
+      try {
+        closeStreams();
+      }
+      catch (IOException e) {
+        throw new SQLException(e.getMessage());
+      }
+    }
+  }
+
+  /**************************************************************************
+   * initSession
+   */
+  synchronized void initSession() throws SQLException {
+    try {
+      openStreams();
+
+      if (handle == 0) {
+        handle = connection.allocateHandle();
+      }
+
+      connection.refreshPackageName();
+      // packageName is refreshed before createPackage so the GRANT names the current package.
+      packageName = connection.currentPackageName;
+
+      if (connection.autoCreatePackages) {
+        createPackage();
+      }
+    }
+    catch (IOException e) {
+      throw new Db2Exception(e);
+    }
+    finally {
+      try {
+        closeStreams();
+      }
+      catch (IOException e) {
+        throw new SQLException(e.getMessage());
+      }
+    }
+  }
+
+  /**************************************************************************
+   * exchangeAttributes
+   */
+  private synchronized void exchangeAttributes() throws IOException {
+    if (connection.getTraceLevel() >= 4) {
+      connection.traceRequest("EXCSAT", this);
+    }
+    int blockId;
+    int secId;
+    int clientPropId;
+    int prodId;
+    int extId;
+
+    requestWriter.reset();
+    blockId = requestWriter.beginDss(208, 65, 1);
+
+    secId = requestWriter.beginDdm(4161);
+    prodId = requestWriter.beginDdm(4446);
+    requestWriter.writeString(connection.jobName, 500);
+    requestWriter.writeString(".", 500);
+    requestWriter.writeShort(123);
+    requestWriter.updateLength(prodId);
+
+    requestWriter.writeScalarString(4461, "USA", 500);
+    requestWriter.writeScalarString(4423, "Windows95", 500);
+
+    // The zero reserves the length field that updateLength(extId) fills after the value pairs
+    // below are written.
+    extId = requestWriter.writeShort(0);
+    // The values are written in pairs. The XA branch appends one pair, and the other branch
+    // appends two pairs.
+    requestWriter.writeShort(5124);
+    requestWriter.writeShort(5123);
+    requestWriter.writeShort(7);
+    requestWriter.writeShort(5236);
+    requestWriter.writeShort(5);
+    requestWriter.writeShort(9223);
+    requestWriter.writeShort(7);
+    requestWriter.writeShort(9231);
+    requestWriter.writeShort(7);
+    requestWriter.writeShort(5184);
+    requestWriter.writeShort(6);
+    if (connection.isXaMgr()) {
+      requestWriter.writeShort(7169);
+      requestWriter.writeShort(16);
+    }
+    else {
+      requestWriter.writeShort(5312);
+      requestWriter.writeShort(5);
+      requestWriter.writeShort(5313);
+      requestWriter.writeShort(5);
+    }
+    requestWriter.updateLength(extId);
+    requestWriter.updateLength(secId);
+    requestWriter.updateLength(blockId);
+
+    // Correlation 1 went to the first DSS above, so the following DSSs continue from 2 and each
+    // gets its own number.
+    int seq = 2;
+    String dasPassword = null;
+
+    // A password of the form "old/new" requests a password change
+    int ind = ((Db2ConnectionInfo) connection).password.indexOf("/");
+    int securityMgr = 3;
+
+    // A password of the form "old/new" is split only when the slash is neither first nor last. For
+    // example, "abc/xyz" gives ind 3, sends "abc" and switches securityMgr to 5. "/abc", "abc/"
+    // and a password with no slash are sent whole with securityMgr 3.
+    if (ind < 1 || ind == ((Db2ConnectionInfo) connection).password.length() - 1) {
+      dasPassword = ((Db2ConnectionInfo) connection).password;
+    }
+    else if (ind != ((Db2ConnectionInfo) connection).password.length() - 1) {
+      dasPassword = ((Db2ConnectionInfo) connection).password.substring(0, ind);
+      securityMgr = 5;
+    }
+
+    blockId = requestWriter.beginDss(208, 65, seq);
+    secId = requestWriter.beginDdm(4205);
+    requestWriter.writeScalar2Bytes(4514, securityMgr);
+    requestWriter.updateLength(secId);
+    requestWriter.updateLength(blockId);
+    seq++;
+
+    blockId = requestWriter.beginDss(208, 65, seq);
+    secId = requestWriter.beginDdm(4206);
+    requestWriter.writeScalar2Bytes(4514, securityMgr);
+    requestWriter.writeScalarString(4512, connection.userId, 500);
+    requestWriter.writeScalarString(4513, dasPassword, 500);
+    // The text after the slash is sent as the new password only on the split path. For "abc/xyz"
+    // that is "xyz".
+    if (securityMgr != 3) requestWriter.writeScalarString(4574, ((Db2ConnectionInfo) connection).password.substring(ind + 1, ((Db2ConnectionInfo) connection).password.length()), 500);
+
+    requestWriter.updateLength(secId);
+    requestWriter.updateLength(blockId);
+    seq++;
+
+    // The 0x0040 bit is set only when XA is enabled. The lower bits stay 1, as for the other
+    // chained DSSs.
+    int codepoint = 1 | (connection.isXaEnabled() ? 0x0040 : 0x0000);
+    blockId = requestWriter.beginDss(208, codepoint, seq);
+    secId = requestWriter.beginDdm(8193);
+    requestWriter.writeScalarString(8464, DrdaUtil.pad(connection.rdbName, 18), 500);
+    requestWriter.writeScalar2Bytes(8463, 9223);
+
+    requestWriter.writeScalarString(47, "QTDSQL370", 500);
+
+    requestWriter.writeScalarString(4398, "HIT01011", 500);
+
+    String prod = connection.toString();
+    // This takes the last six characters of connection.toString(), so that string must be at least
+    // six characters long or substring throws.
+    requestWriter.writeScalarString(8501, prod.substring(prod.length() - 6), 500);
+    clientPropId = requestWriter.beginDdm(53);
+    requestWriter.writeScalar2Bytes(4508, connection.managerLevel);
+    requestWriter.updateLength(clientPropId);
+    requestWriter.writeScalar1Byte(8474, ((connection.configured ? 0xF1 : 0xF0)));
+    requestWriter.writeScalar2Bytes(8481, 9276);
+    requestWriter.writeScalar2Bytes(8480, 9254);
+    requestWriter.writeScalar1Byte(8507, 0xF1);
+    requestWriter.updateLength(secId);
+    requestWriter.updateLength(blockId);
+    seq++;
+
+    // With XA enabled, one more DSS is chained and numbering continues from the current seq.
+    if (connection.isXaEnabled()) {
+      blockId = requestWriter.beginDss(208, 1, seq);
+      secId = requestWriter.beginDdm(4181);
+      requestWriter.writeScalar1Byte(4487, 8);
+      requestWriter.updateLength(secId);
+      requestWriter.updateLength(blockId);
+      seq++;
+    }
+
+    // Every DSS built above goes out in a single flush. The caller reads the combined reply.
+    flushRequest();
+  }
+}
