@@ -5,8 +5,10 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+import java.util.logging.Logger;
 
 import javax.naming.Context;
 import javax.naming.Name;
@@ -509,6 +511,26 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 	{
 	this.user = user;
 	} // setUser
+
+
+	/**
+	 * The driver logs through the DriverManager log writer, not java.util.logging.
+	 */
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException
+	{
+	throw new SQLFeatureNotSupportedException("Method not supported");
+	} // getParentLogger
+
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+	if (iface.isInstance(this)) return iface.cast(this);
+	throw new SQLException("Not a wrapper for " + iface.getName());
+	} // unwrap
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+	return iface.isInstance(this);
+	} // isWrapperFor
 
 
 	protected void traceOutThread(String text)

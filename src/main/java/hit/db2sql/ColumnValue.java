@@ -916,7 +916,7 @@ class ColumnValue extends ColumnValueBase {
                   // Here the bytes are not copied: rawData points into the connection buffer at
                   // con.offset. The value stays usable only while that buffer still holds these
                   // bytes.
-                  this.rawData = con.buf;
+                  this.rawData = con.buffer;
                   start = this.offset = con.offset;
                   con.skip(this.length);
                }

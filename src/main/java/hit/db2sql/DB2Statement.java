@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.Vector;
 
@@ -59,8 +60,6 @@ public class DB2Statement extends ColumnValueBase implements Statement
     protected ColumnMetaData currentColumns = null;
 
     protected ColumnMetaData cachedColumns = null;
-
-    protected Vector cachedBlocks = null;
 
     protected Vector resultSetMetadata = null;
 
@@ -143,6 +142,35 @@ public class DB2Statement extends ColumnValueBase implements Statement
     protected boolean escapeProcessing = true;
 
     protected boolean rowsExhausted = false;
+
+    /**
+     * True only on Db2PreparedStatement instances: the parser then casts to it on ENDQRYRM.
+     */
+    protected boolean prepared = false;
+
+    /**
+     * Set by the parser when the server ended the query (ENDQRYRM, or an SQLCA in the first
+     * QRYDTA); cleared at each execute.
+     */
+    protected boolean resultSetOpen2 = false;
+
+    /**
+     * When set, each EXTDTA of a reply is appended to bindings instead of replacing scrollBuffer.
+     */
+    protected boolean cacheSpDataFlag = false;
+
+    /**
+     * Cursor-naming bytes per stored-procedure result set, filled by the parser from PKGSNLST.
+     */
+    protected Vector resultSets = null;
+
+    protected int handle = 0;
+
+    protected SQLWarning warnings = null;
+
+    protected boolean poolable = false;
+
+    protected boolean closeOnCompletion = false;
 
     /**
      * Defaults to ResultSet.TYPE_FORWARD_ONLY (1003) and CONCUR_READ_ONLY (1007), with holdability
@@ -304,7 +332,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         this.requestWriter.writeCodePoint(8477, 9250);
         this.requestWriter.writeCodePoint(8478, 9253);
         this.requestWriter.writeCodePoint(8484,
-                toIsolationCode(this.connection.connectionId));
+                toIsolationCode(this.connection.isolationLevel));
         this.requestWriter.writeCodePoint(8498, 9239);
         this.requestWriter.writeCodePoint(8482, 9257);
         this.requestWriter.writeCodePoint(8483, 9262);
@@ -662,7 +690,10 @@ public class DB2Statement extends ColumnValueBase implements Statement
         }
 
         if (this.section == 0)
+        {
+            this.closed = true;
             return;
+        }
 
         if (!isClosedAlready())
         {
@@ -679,7 +710,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 // The server is contacted only when a cursor needs closing, or in strict mode when
                 // a query with columns left its cursor marked free on the connection.
                 if ((bool)
-                        || ((((BaseConnection) this.connection).strictMode)
+                        || ((((BaseConnection) this.connection).autoCommit)
                                 && (this.selectStatement)
                                 && (this.currentColumns != null) && (this.connection
                                     .isCursorFree(this.section))))
@@ -697,7 +728,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
                     // Strict mode ends the unit of work here when the section flag is clear and
                     // the statement had output columns or a free query cursor.
-                    if ((((BaseConnection) this.connection).strictMode)
+                    if ((((BaseConnection) this.connection).autoCommit)
                             && (!this.connection.getSectionFlag(this.section))
                             && ((this.currentColumns.outputCount > 0) || ((this.selectStatement) && (this.connection
                                     .isCursorFree(this.section)))))
@@ -756,7 +787,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         }
 
         // With resultSetCount zero the cursor is named by its section; otherwise each open result
-        // set is named by the bytes cached for it in cachedBlocks.
+        // set is named by the bytes cached for it in resultSets.
         if (this.resultSetCount == 0)
         {
             if (this.connection.getTraceLevel() >= 5)
@@ -819,7 +850,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         k + 1);
 
                 int j = this.requestWriter.beginCodePoint(8197);
-                byte[] arrayOfByte = (byte[]) (byte[]) this.cachedBlocks
+                byte[] arrayOfByte = (byte[]) (byte[]) this.resultSets
                         .elementAt(k);
                 this.requestWriter.writeBytes(arrayOfByte);
 
@@ -977,7 +1008,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
     }
 
     /**
-     * paramInt1 is the section used for a single cursor; paramInt2 indexes cachedBlocks when the
+     * paramInt1 is the section used for a single cursor; paramInt2 indexes resultSets when the
      * statement has result sets. The parser is told not to expect an SQLCARD for this reply.
      */
     protected synchronized void continueQuery(int paramInt1, int paramInt2)
@@ -995,7 +1026,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         .append("SEND CNTQRY RS#").append(paramInt2 + 1)
                         .toString());
             }
-            byte[] arrayOfByte = (byte[]) (byte[]) this.cachedBlocks
+            byte[] arrayOfByte = (byte[]) (byte[]) this.resultSets
                     .elementAt(paramInt2);
 
             this.requestWriter.writeBytes(arrayOfByte);
@@ -1220,7 +1251,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 // Without continue-on-error the batch stops at the first failure and throws before
                 // clearBatch, so the statements stay queued. The update counts returned are those
                 // of the entries before the failure, or null when the first one fails.
-                if (!this.connection.isContinueBatchOnError())
+                if (!this.connection.isBatchExecuteStop())
                 {
                     if (j == 0)
                     {
@@ -1303,6 +1334,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.resultSetCount = 0;
             this.closed = false;
             this.rowsExhausted = false;
+            this.resultSetOpen2 = false;
 
             this.currentColumns = null;
             this.executing = true;
@@ -1359,9 +1391,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
                 prepareSql(paramString);
 
-                executeAndCommit(((BaseConnection) this.connection).strictMode);
+                executeAndCommit(((BaseConnection) this.connection).autoCommit);
 
-                this.responseReader.readCallReply();
+                this.responseReader.readReplyCaching();
 
                 if (this.responseReader.sqlCode < 0)
                 {
@@ -1402,7 +1434,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             else
             {
                 prepareSql(paramString);
-                executeAndCommit(((BaseConnection) this.connection).strictMode);
+                executeAndCommit(((BaseConnection) this.connection).autoCommit);
                 this.responseReader.readReply();
 
                 if (this.responseReader.sqlCode < 0)
@@ -2082,7 +2114,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         flushRequest();
         
         this.sendBuffer.inputStream = 
-        	new DataInputStream(this.connection.socketConnector.getInputStream());
+        	new DataInputStream(this.connection.socketExtras.getInputStream());
             
         this.responseReader = new DdmReplyParser(this.sendBuffer, this);
 
@@ -2287,7 +2319,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         if (this.connection.appendCreateTable != null)
         {
-            paramString = Db2SqlUtil.appendTablespaceClause(paramString,
+            paramString = Db2SqlUtil.appendTableClause(paramString,
                     this.connection.appendCreateTable);
         }
 
@@ -2406,7 +2438,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
     }
 
     /**
-     * Queues a commit and calls connection.commitWork(true) at once, before any reply confirms it.
+     * Queues a commit and marks every section flag at once, before any reply confirms it.
      */
     protected synchronized void sendCommit() throws IOException
     {
@@ -2420,7 +2452,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         int i = this.requestWriter.beginCodePoint(8206);
         this.requestWriter.end(i);
 
-        this.connection.commitWork(true);
+        this.connection.setAllSectionFlags(true);
     }
 
     /**
@@ -2437,7 +2469,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         int i = this.requestWriter.beginCodePoint(8207);
         this.requestWriter.end(i);
 
-        this.connection.commitWork(true);
+        this.connection.setAllSectionFlags(true);
 
         this.connection.setAllSectionBatchFlags(true);
     }
@@ -2831,6 +2863,178 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
             this.section = 0;
         }
+    }
+
+    /**
+     * Sends a request queued with flushPending set, which the writer still holds, and reads its
+     * reply. Nothing happens when no request is pending.
+     */
+    protected synchronized void flushPendingRequest() throws SQLException
+    {
+        if (!this.flushPending)
+        {
+            return;
+        }
+
+        this.flushPending = false;
+
+        try
+        {
+            openStreams();
+            flushRequest();
+            this.responseReader.readReply();
+
+            if (this.responseReader.sqlCode < 0)
+            {
+                throw new SQLException(new StringBuffer().append("[FLUSH] ")
+                        .append(this.responseReader.getSqlMessage()).toString(),
+                        this.responseReader.getSqlState(),
+                        this.responseReader.getSqlCode());
+            }
+        }
+        catch (IOException localIOException)
+        {
+            throw new Db2Exception(localIOException);
+        }
+        finally
+        {
+            try
+            {
+                closeStreams();
+            }
+            catch (IOException localIOException2)
+            {
+                throw new SQLException(localIOException2.getMessage());
+            }
+        }
+    }
+
+    /**
+     * EXCSQLIMM: writes and flushes the text for immediate execution in the statement's section
+     * (1 when it holds none). The reply is left for the caller, whose streams are open.
+     */
+    protected synchronized void executeImmediate(String paramString) throws IOException
+    {
+        if (this.connection.getTraceLevel() >= 5)
+        {
+            this.connection.traceInfo("SEND EXCSQLIMM");
+        }
+
+        this.requestWriter.reset();
+
+        int i = this.requestWriter.beginDss(208, 81, 1);
+        int j = this.requestWriter.beginCodePoint(8202);
+        sendSectionName(this.section == 0 ? 1 : this.section);
+        this.requestWriter.end(j);
+        this.requestWriter.end(i);
+
+        i = this.requestWriter.beginDss(208, 3, 1);
+        sendSqlText(paramString);
+        this.requestWriter.end(i);
+
+        flushRequest();
+    }
+
+    /**
+     * Writes and flushes a commit (true) or a rollback; the caller reads the reply.
+     */
+    protected synchronized void endUnitOfWork(boolean paramBoolean) throws IOException
+    {
+        this.requestWriter.reset();
+
+        int i = this.requestWriter.beginDss(208, 1, 1);
+
+        if (paramBoolean)
+        {
+            sendCommit();
+        }
+        else
+        {
+            sendRollback();
+        }
+
+        this.requestWriter.end(i);
+
+        flushRequest();
+    }
+
+    /**
+     * The package was found on the server: it is recorded as loaded on the connection, so later
+     * checks of the same connection skip it. Nothing is sent.
+     */
+    protected synchronized void loadPackage() throws SQLException
+    {
+        this.connection.packageLoaded = true;
+    }
+
+    /**
+     * Appends a warning to this statement's chain.
+     */
+    void addWarning(String paramString)
+    {
+        SQLWarning localSQLWarning = new SQLWarning(paramString);
+
+        if (this.warnings == null)
+        {
+            this.warnings = localSQLWarning;
+        }
+        else
+        {
+            this.warnings.setNextWarning(localSQLWarning);
+        }
+    }
+
+    public SQLWarning getWarnings() throws SQLException
+    {
+        return this.warnings;
+    }
+
+    public void clearWarnings() throws SQLException
+    {
+        this.warnings = null;
+    }
+
+    public boolean isClosed() throws SQLException
+    {
+        return this.closed;
+    }
+
+    public void setPoolable(boolean paramBoolean) throws SQLException
+    {
+        this.poolable = paramBoolean;
+    }
+
+    public boolean isPoolable() throws SQLException
+    {
+        return this.poolable;
+    }
+
+    /**
+     * The statement then closes when its current result set is closed.
+     */
+    public void closeOnCompletion() throws SQLException
+    {
+        this.closeOnCompletion = true;
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException
+    {
+        return this.closeOnCompletion;
+    }
+
+    public <T> T unwrap(Class<T> paramClass) throws SQLException
+    {
+        if (paramClass.isInstance(this))
+        {
+            return paramClass.cast(this);
+        }
+
+        throw new SQLException("Not a wrapper for " + paramClass.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> paramClass) throws SQLException
+    {
+        return paramClass.isInstance(this);
     }
 
 }

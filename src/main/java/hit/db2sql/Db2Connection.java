@@ -282,7 +282,7 @@ public class Db2Connection extends BaseConnection
     try
     {
       tempConnection = new PackageConnection(this);
-      this.traceWith("created " + tempConnection, this);
+      this.trace("created " + tempConnection, this);
       tempConnection.connect(info);
       try
       {
@@ -613,7 +613,6 @@ public class Db2Connection extends BaseConnection
 
   protected void incrementCounter()
   {
-    incrementConnectionCount();
     operationCount++;
     Db2Monitor.fire(this, Db2Monitor.COUNT);
   }
@@ -630,23 +629,23 @@ public class Db2Connection extends BaseConnection
     {
       // The host name is fitted to exactly 18 characters.
       String hostName = Db2SqlUtil.padOrTruncate(InetAddress.getLocalHost().getHostName(), 18, 18);
-      xaLogContext.hostName = CharConverter.encode(ccsidManagerId, hostName.toCharArray());
-      xaLogContext.logName = CharConverter.encode(ccsidManagerId,
+      xaLogContext.rdbNameBytes = CharConverter.encode(ccsidManagerId, hostName.toCharArray());
+      xaLogContext.logNameBytes = CharConverter.encode(ccsidManagerId,
           Db2SqlUtil.padRight("HITJDBCXALOG", 18).toCharArray());
-      xaLogContext.logId = CharConverter.encode(ccsidManagerId, "200203121300001234".toCharArray());
-      xaLogContext.token = CharConverter.encode(ccsidManagerId, "ABCD".toCharArray());
+      xaLogContext.logTimestampBytes = CharConverter.encode(ccsidManagerId, "200203121300001234".toCharArray());
+      xaLogContext.connectionTokenBytes = CharConverter.encode(ccsidManagerId, "ABCD".toCharArray());
 
       byte[] byteAddress = InetAddress.getLocalHost().getAddress();
-      xaLogContext.macAddress = new byte[6];
+      xaLogContext.ipAddressBytes = new byte[6];
       // Only the first 4 bytes of the local address are copied, and two bytes set to 1 make up the
       // 6. For an IPv6 address this is the first 4 of 16 bytes.
-      System.arraycopy(byteAddress, 0, xaLogContext.macAddress, 0, 4);
-      xaLogContext.macAddress[4] = 1;
-      xaLogContext.macAddress[5] = 1;
-      xaLogContext.macAddress = CharConverter.encodeBytes(ccsidManagerId, xaLogContext.macAddress);
+      System.arraycopy(byteAddress, 0, xaLogContext.ipAddressBytes, 0, 4);
+      xaLogContext.ipAddressBytes[4] = 1;
+      xaLogContext.ipAddressBytes[5] = 1;
+      xaLogContext.ipAddressBytes = CharConverter.encodeBytes(ccsidManagerId, xaLogContext.ipAddressBytes);
 
       // This holds the trimmed host name, not the numeric address.
-      xaLogContext.hostAddress = CharConverter.encode(ccsidManagerId, hostName.trim().toCharArray());
+      xaLogContext.tcpHostBytes = CharConverter.encode(ccsidManagerId, hostName.trim().toCharArray());
     }
     catch (Exception e)
     {

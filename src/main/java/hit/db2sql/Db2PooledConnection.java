@@ -9,6 +9,8 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEvent;
+import javax.sql.StatementEventListener;
 
 public class Db2PooledConnection implements PooledConnection {
 
@@ -19,6 +21,9 @@ public class Db2PooledConnection implements PooledConnection {
    
    /** Listeners interested in what happens to the wrapped connection */
    private Vector listeners;
+
+   /** Listeners told when a statement handle of the cache is closed */
+   private Vector statementListeners = new Vector();
 
    /** Keeps track of the pool's size */
    private int poolSize;
@@ -112,6 +117,19 @@ public class Db2PooledConnection implements PooledConnection {
          ps.closePhysically();  	   // physical close
       }
 
+      Vector copy = (Vector) statementListeners.clone();
+      for (int i = 0; i < copy.size(); i++)
+         ((StatementEventListener) copy.elementAt(i)).statementClosed(new StatementEvent(this, ps));
+   }
+
+
+   public void addStatementEventListener(StatementEventListener listener) {
+      statementListeners.addElement(listener);
+   }
+
+
+   public void removeStatementEventListener(StatementEventListener listener) {
+      statementListeners.removeElement(listener);
    }
 
    
@@ -263,6 +281,12 @@ public class Db2PooledConnection implements PooledConnection {
    }
 
    
+   /** The handle last given out by getConnection */
+   PooledConnectionProxy getConnectionProxy() {
+      return connectionProxy;
+   }
+
+
    /** Obtains a handle to the object's wrapped database connection */
    protected Db2Connection getDb2Connection() {
       return connection;
@@ -431,10 +455,10 @@ public class Db2PooledConnection implements PooledConnection {
     public boolean isBroken() {
        boolean bad =
           connection == null ||
-          ((Db2ConnectionImpl)connection).fatalError != null;
+          ((BaseConnection)connection).lastError != null;
        if (bad)
           DriverManager.println
-          ("BAD [" + connection + "][" + ((Db2ConnectionImpl)connection).fatalError + "]");
+          ("BAD [" + connection + "][" + ((BaseConnection)connection).lastError + "]");
        return bad;
     }
 

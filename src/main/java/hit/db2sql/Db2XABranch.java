@@ -50,22 +50,22 @@ public class Db2XABranch extends DB2Statement
 			openStreams();
 			requestWriter.reset();
 			int save = requestWriter.beginDss(208, 65, 1);
-			int save2 = requestWriter.beginDdm(4181);
-			requestWriter.writeNumber(4487, 2);
-			requestWriter.endObject(save2);
-			requestWriter.endObject(save);       
+			int save2 = requestWriter.beginCodePoint(4181);
+			requestWriter.writeByteCodePoint(4487, 2);
+			requestWriter.end(save2);
+			requestWriter.end(save);       
 			save = requestWriter.beginDss(208, 1, 2);
-			save2 = requestWriter.beginDdm(4181);
-			requestWriter.writeNumber(4487, 5);
-			requestWriter.endObject(save2);
-			requestWriter.endObject(save);       
+			save2 = requestWriter.beginCodePoint(4181);
+			requestWriter.writeByteCodePoint(4487, 5);
+			requestWriter.end(save2);
+			requestWriter.end(save);       
 			flushRequest();
 			responseReader.readReply();
-			if (responseReader.returnCode < 0) {
+			if (responseReader.getXaReturnValue() < 0) {
 				throw new Db2XAException(	
 					"[xa_commit] DRDA Error "+
-					responseReader.getErrorCode() + " "+
-					responseReader.getErrorState() + " "+
+					responseReader.getSqlCode() + " "+
+					responseReader.getSqlState() + " "+
 					responseReader.getErrorMessage());
 			}
 		}
@@ -84,11 +84,11 @@ public class Db2XABranch extends DB2Statement
 			openStreams();
 			requestWriter.reset();
 			int save = requestWriter.beginDss(208, 1, 1);
-			int save2 = requestWriter.beginDdm(4181);
-			requestWriter.writeNumber(4487, 3);
-			requestWriter.writeNumber(4486, 241);
-			requestWriter.endObject(save2);
-			requestWriter.endObject(save);       
+			int save2 = requestWriter.beginCodePoint(4181);
+			requestWriter.writeByteCodePoint(4487, 3);
+			requestWriter.writeByteCodePoint(4486, 241);
+			requestWriter.end(save2);
+			requestWriter.end(save);       
 
 			// A failed send throws before the log changes, so the prepared status (4) stays on
 			// disk.
@@ -116,15 +116,15 @@ public class Db2XABranch extends DB2Statement
 					("[xadb2] Error reading commit reply: "+ e.toString());
 				throw new Db2XAException(e, XAException.XAER_RMFAIL);
 			}
-			if (responseReader.returnCode < 0) {
+			if (responseReader.getXaReturnValue() < 0) {
 				Db2XaLogRecord xalog2 = logRecord;
 				state = 21;
 				Db2XaLog.setStatus(xalog2, 21);
 
 				DriverManager.println(
 					"[xadb2][xa_prepare] DRDA Error "+
-					responseReader.getErrorCode() + " "+
-					responseReader.getErrorState() + " "+
+					responseReader.getSqlCode() + " "+
+					responseReader.getSqlState() + " "+
 					responseReader.getErrorMessage());
 				throw new Db2XAException("[xadb2][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
 			}
@@ -159,21 +159,21 @@ public class Db2XABranch extends DB2Statement
 	   		openStreams();
 			requestWriter.reset();
 			int save1 = requestWriter.beginDss(208, 81, 1);
-			int save2 = requestWriter.beginDdm(4181);
-			requestWriter.writeNumber(4487, 1);
-			requestWriter.endObject(save2);
-			requestWriter.endObject(save1);       
+			int save2 = requestWriter.beginCodePoint(4181);
+			requestWriter.writeByteCodePoint(4487, 1);
+			requestWriter.end(save2);
+			requestWriter.end(save1);       
 
 			save1 = requestWriter.beginDss(208, 3, 1);
-			save2 = requestWriter.beginDdm(4207);
-			requestWriter.writeScalar(8464, connection.xaLogContext.databaseName);
-			requestWriter.writeScalar(4484, connection.xaLogContext.unitOfWorkId);
-			requestWriter.writeScalar(4485, connection.xaLogContext.logName);
-			requestWriter.writeScalar(4208, connection.xaLogContext.logTimestamp);
-			requestWriter.writeScalar(4584, connection.xaLogContext.productId);
-			requestWriter.writeScalar(4573, connection.xaLogContext.serverList);
-			requestWriter.endObject(save2);
-			requestWriter.endObject(save1);       
+			save2 = requestWriter.beginCodePoint(4207);
+			requestWriter.writeBytesCodePoint(8464, connection.xaLogContext.rdbNameBytes);
+			requestWriter.writeBytesCodePoint(4484, connection.xaLogContext.logNameBytes);
+			requestWriter.writeBytesCodePoint(4485, connection.xaLogContext.logTimestampBytes);
+			requestWriter.writeBytesCodePoint(4208, connection.xaLogContext.connectionTokenBytes);
+			requestWriter.writeBytesCodePoint(4584, connection.xaLogContext.ipAddressBytes);
+			requestWriter.writeBytesCodePoint(4573, connection.xaLogContext.tcpHostBytes);
+			requestWriter.end(save2);
+			requestWriter.end(save1);       
 
 			try {
 				flushRequest();
@@ -197,19 +197,19 @@ public class Db2XABranch extends DB2Statement
 					("[xadb2] Error reading PREPARE-TO-COMMIT reply: "+ e.toString());
 				throw new Db2XAException(e);
 			}
-			if (responseReader.returnCode < 0) {
+			if (responseReader.getXaReturnValue() < 0) {
 				Db2XaLogRecord xalog = logRecord;
 				state = 20;
 				Db2XaLog.setStatus(xalog, 20);
 				DriverManager.println(
 					"[xadb2][xa_prepare] DRDA Error "+
-					responseReader.getErrorCode() + " "+
-					responseReader.getErrorState() + " "+
+					responseReader.getSqlCode() + " "+
+					responseReader.getSqlState() + " "+
 					responseReader.getErrorMessage());
 				throw new Db2XAException("[xadb2][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
 			}
 			// a result of 6 means the branch was read-only
-			if (responseReader.getPrepareResult() == 6) {
+			if (responseReader.getXaReturnValue() == 6) {
 				Db2XaLogRecord xalog = logRecord;
 				state = 0;
 				Db2XaLog.setStatus(xalog, 0);
@@ -239,10 +239,10 @@ public class Db2XABranch extends DB2Statement
 			openStreams();
 			requestWriter.reset();
 			int save1 = requestWriter.beginDss(208, 5, 1);
-			int save2 = requestWriter.beginDdm(4181);
-			requestWriter.writeNumber(4487, 4);
-			requestWriter.endObject(save2);
-			requestWriter.endObject(save1);       
+			int save2 = requestWriter.beginCodePoint(4181);
+			requestWriter.writeByteCodePoint(4487, 4);
+			requestWriter.end(save2);
+			requestWriter.end(save1);       
 			// Only a prepared branch logs the rollback (8) before sending. A failed send then
 			// leaves 22.
 			if (state == 4) {
@@ -277,21 +277,21 @@ public class Db2XABranch extends DB2Statement
 	public void start(Xid xid) throws Db2XAException {
 		// The local port of the connection's socket becomes the endpoint stored with the log
 		// record.
-		localEndpoint = new ServerEndpoint(connection.socketHolder.getSocket().getLocalPort());
+		localEndpoint = new ServerEndpoint(connection.socketExtras.getSocket().getLocalPort());
 	   	try
 	   	{
 			openStreams();
 			requestWriter.reset();
 			int save1 = requestWriter.beginDss(208, 5, 1);
-			int save2 = requestWriter.beginDdm(4181);
-			requestWriter.writeNumber(4487, 9);
-			int save2a = requestWriter.beginDdm(4522);
-			requestWriter.writeValue(localEndpoint.getHeader());
+			int save2 = requestWriter.beginCodePoint(4181);
+			requestWriter.writeByteCodePoint(4487, 9);
+			int save2a = requestWriter.beginCodePoint(4522);
+			requestWriter.writeInt(localEndpoint.getHeader());
 			requestWriter.writeBytes(localEndpoint.getAddress());
 			requestWriter.writeBytes(localEndpoint.getPort());
-			requestWriter.endObject(save2a);
-			requestWriter.endObject(save2);
-			requestWriter.endObject(save1);       
+			requestWriter.end(save2a);
+			requestWriter.end(save2);
+			requestWriter.end(save1);       
 			flushRequest();
 	  	}
 	   	catch (IOException ioe)
@@ -306,6 +306,7 @@ public class Db2XABranch extends DB2Statement
                 logRecord.xid = new XidData(xid);
                 logRecord.endpoint = localEndpoint;
                 logRecord.dbInfo = connection.xaLogContext;
-                logRecord.peerInfo = connection.xaContext;
+                // the server's SYNCLOG, as the connect reply filled it
+                logRecord.peerInfo = connection.databaseInfo;
 	}
 }

@@ -117,8 +117,8 @@ public class DdmReplyParser {
 	public void handleCloseQueryReply(ConnectionHandle stream) throws IOException {
 		if (context.prepared) {
 			// Statement release only happens for fetch limits from 1 to 256.
-			if (((DB2PreparedStatement) context).fetchLimit > 0 && ((DB2PreparedStatement) context).fetchLimit <= 256)
-				context.releaseStatement(((DB2PreparedStatement) context).fetchLimit);
+			if (((Db2PreparedStatement) context).fetchLimit > 0 && ((Db2PreparedStatement) context).fetchLimit <= 256)
+				context.releaseStatement(((Db2PreparedStatement) context).fetchLimit);
 		}
 		context.resultSetOpen2 = true;
 		context.sectionOpen = false;
@@ -224,10 +224,10 @@ public class DdmReplyParser {
 			switch (codepoint) {
 			case 12:
 				context.connection.sqlCodeD = databaseReplyStream.readUnsignedShort();
-				context.connection.trace(new StringBuffer("   CODPNT: 0x").append(DB2Util.intToHex(context.connection.sqlCodeD)).toString());
+				context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).toString());
 				// Appends to errorMessage, which readReplyFull resets to "" at the start of each
 				// reply.
-				errorMessage += new StringBuffer(" CODPNT: 0x").append(DB2Util.intToHex(context.connection.sqlCodeD)).append(".").toString();
+				errorMessage += new StringBuffer(" CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).append(".").toString();
 				break;
 			case 53:
 				context.connection.sqlCodeA = databaseReplyStream.readUnsignedShort();
@@ -273,12 +273,12 @@ public class DdmReplyParser {
 				context.connection.closedFlag = true;
 				break;
 			case 4512:
-				context.connection.userId = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   USRID: ").append(context.connection.userId).toString());
+				context.connection.user = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   USRID: ").append(context.connection.user).toString());
 				break;
 			case 4516:
 				context.connection.fetchCount = databaseReplyStream.read();
-				context.connection.trace(new StringBuffer("   SECCHKCD: 0x").append(DB2Util.intToHex(context.connection.fetchCount)).toString());
+				context.connection.trace(new StringBuffer("   SECCHKCD: 0x").append(Db2SqlUtil.intToHex(context.connection.fetchCount)).toString());
 				break;
 			case 4461:
 				context.connection.reservedName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
@@ -294,7 +294,7 @@ public class DdmReplyParser {
 				break;
 			case 8451:
 				byte[] token = databaseReplyStream.readBytes(length - 4);
-				context.connection.trace(new StringBuffer("   RDBINTTKN: 0x").append(DB2Util.bytesToHexString(token)).toString());
+				context.connection.trace(new StringBuffer("   RDBINTTKN: 0x").append(Db2SqlUtil.bytesToHexString(token)).toString());
 				break;
 			case 8501:
 				String correlationToken = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
@@ -359,27 +359,27 @@ public class DdmReplyParser {
 						context.connection.trace(new StringBuffer("   AGENT: ").append(context.connection.sectionCount).toString());
 						break;
 					default:
-						context.connection.trace(new StringBuffer("   IGNORED CODEPOINT: 0x").append(DB2Util.intToHex(agentCode)).append(", value: ").append(agentValue).toString());
+						context.connection.trace(new StringBuffer("   IGNORED CODEPOINT: 0x").append(Db2SqlUtil.intToHex(agentCode)).append(", value: ").append(agentValue).toString());
 						break;
 					}
 				}
 
 				break;
 			default:
-				context.connection.trace(new StringBuffer("   IGNORED FIELD CODEPOINT: 0x").append(DB2Util.intToHex(codepoint)).append(", length: ").append(length).toString());
+				context.connection.trace(new StringBuffer("   IGNORED FIELD CODEPOINT: 0x").append(Db2SqlUtil.intToHex(codepoint)).append(", length: ").append(length).toString());
 				databaseReplyStream.skip(length - 4);
 				break;
 			case 8485:
 				int defaultCst = databaseReplyStream.readUnsignedShort();
-				context.connection.trace(new StringBuffer("   PKGDFTCST: 0x").append(DB2Util.intToHex(defaultCst)).toString());
+				context.connection.trace(new StringBuffer("   PKGDFTCST: 0x").append(Db2SqlUtil.intToHex(defaultCst)).toString());
 				break;
 			case 8505:
 				parseResultSetCount(new ConnectionHandle(databaseReplyStream.readBytes(length - 4)));
 				break;
 			case 4426:
 				context.connection.sqlCodeE = databaseReplyStream.read();
-				context.connection.trace(new StringBuffer("   SYNERRCD: 0x").append(DB2Util.intToHex(context.connection.sqlCodeE)).toString());
-				errorMessage += new StringBuffer(" SYNERRCD: 0x").append(DB2Util.intToHex(context.connection.sqlCodeE)).append(".").toString();
+				context.connection.trace(new StringBuffer("   SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeE)).toString());
+				errorMessage += new StringBuffer(" SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeE)).append(".").toString();
 				break;
 			case 4423:
 				context.connection.serverType = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4).trim();
@@ -389,7 +389,7 @@ public class DdmReplyParser {
 				// rdbName.
 				if (context.databaseName != null && context.databaseName.trim().length() == 0) {
 					if (context.connection.serverType.equals("QAS"))
-						context.databaseName = DB2Util.padOrTruncate("QGPL", 18);
+						context.databaseName = Db2SqlUtil.padOrTruncate("QGPL", 18, 18);
 					else
 						context.databaseName = context.connection.rdbName;
 					context.connection.trace(new StringBuffer("USE DEFAULT COLLECTION ID: \"").append(context.databaseName).append("\"").toString());
@@ -427,13 +427,13 @@ public class DdmReplyParser {
 					if (context.connection.getTraceLevel() >= 5)
 						context.connection.trace("QRYPRCTYP = <Fix Row>");
 				} else if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("QRYPRCTYP = <").append(DB2Util.intToHex(qryprctyp)).append(">").toString());
+					context.connection.trace(new StringBuffer("QRYPRCTYP = <").append(Db2SqlUtil.intToHex(qryprctyp)).append(">").toString());
 				break;
 
 			case 8521:
 				int qryattscr = stream.readShort();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("QRYATTSCR = <").append(DB2Util.intToHex(qryattscr)).append(">").toString());
+					context.connection.trace(new StringBuffer("QRYATTSCR = <").append(Db2SqlUtil.intToHex(qryattscr)).append(">").toString());
 				break;
 
 			case 8535:
@@ -456,7 +456,7 @@ public class DdmReplyParser {
 				// QRYINSID is always read as 8 bytes, whatever its length field says.
 				context.continuationToken = stream.readBytes(8);
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("QRYINSID = <").append(DB2Util.bytesToHexString(context.continuationToken)).append(">").toString());
+					context.connection.trace(new StringBuffer("QRYINSID = <").append(Db2SqlUtil.bytesToHexString(context.continuationToken)).append(">").toString());
 				break;
 
 			case 8543:
@@ -467,7 +467,7 @@ public class DdmReplyParser {
 
 			default:
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("UNKNOWN OPNQRYRM Codepoint = <").append(DB2Util.intToHex(codepoint)).append("> len = ").append(length).toString());
+					context.connection.trace(new StringBuffer("UNKNOWN OPNQRYRM Codepoint = <").append(Db2SqlUtil.intToHex(codepoint)).append("> len = ").append(length).toString());
 				stream.skip(length - 4);
 				break;
 
@@ -680,11 +680,9 @@ public class DdmReplyParser {
 				replyStream.fetch();
 				int tLen = replyStream.readUnsignedShort();
 				int tCodePoint = replyStream.readUnsignedShort();
-				replyStream.skipShort();
-				replyStream.skipShort();
-				replyStream.skipShort();
-				replyStream.skipShort();
-				context.connection.trace(new StringBuffer("LENGTH: ").append(tLen).append(" CODEPOINT: 0x").append(DB2Util.intToHex(tCodePoint)).append(" <").append(CodePoints.describe(tCodePoint)).append(">").toString());
+				// the header is read again below
+				replyStream.offset -= 4;
+				context.connection.trace(new StringBuffer("LENGTH: ").append(tLen).append(" CODEPOINT: 0x").append(Db2SqlUtil.intToHex(tCodePoint)).append(" <").append(CodePoints.describe(tCodePoint)).append(">").toString());
 			}
 			int length = replyStream.readUnsignedShort();
 			int codepoint = replyStream.readUnsignedShort();
@@ -704,7 +702,7 @@ public class DdmReplyParser {
 			// fetch the whole reply at this point
 			while (replyStream.available() < dataLength)
 				replyStream.fetchMore(context);
-			context.connection.trace(new StringBuffer("LEN-4: ").append(dataLength).append(" CODEPOINT: 0x").append(DB2Util.intToHex(codepoint)).append(" <").append(CodePoints.describe(codepoint)).append(">").toString());
+			context.connection.trace(new StringBuffer("LEN-4: ").append(dataLength).append(" CODEPOINT: 0x").append(Db2SqlUtil.intToHex(codepoint)).append(" <").append(CodePoints.describe(codepoint)).append(">").toString());
 			// Each handler gets a reader limited to dataLength bytes. Its own while-available loop
 			// therefore stops at the end of this object.
 			reply = new ConnectionHandle(replyStream, dataLength);
@@ -813,7 +811,7 @@ public class DdmReplyParser {
 				parseQueryData(reply);
 				break;
 			default:
-				context.connection.trace(new StringBuffer("UNKNOWN CODEPOINT: 0x").append(DB2Util.intToHex(codepoint)).append(", length: ").append(dataLength).toString());
+				context.connection.trace(new StringBuffer("UNKNOWN CODEPOINT: 0x").append(Db2SqlUtil.intToHex(codepoint)).append(", length: ").append(dataLength).toString());
 				parseSqlErrRm(reply);
 				if (context.connection.severityCode > 4) {
 					hasError = true;
@@ -883,7 +881,7 @@ public class DdmReplyParser {
 			sqlCardFlag2 = reply.read();
 			
 			if (sqlcode != 0 && context.connection.getTraceLevel() >= 5) {
-				context.connection.trace(new StringBuffer("   sqlCode  = ").append(sqlCode).append(" \"").append(DB2Util.sqlCodeMessage(sqlCode)).append("\"").toString());
+				context.connection.trace(new StringBuffer("   sqlCode  = ").append(sqlCode).append(" \"").append(Db2SqlUtil.sqlCodeMessage(sqlCode)).append("\"").toString());
 				context.connection.trace(new StringBuffer("   sqlState = \"").append(sqlState).append("\"").toString());
 				context.connection.trace(new StringBuffer("   sqlErrP  = \"").append(sqlErrP).append("\"").toString());
 			}
@@ -1167,7 +1165,7 @@ public class DdmReplyParser {
 				offset += localdata;
 			}
 			if (context.connection.getTraceLevel() >= 5)
-				context.connection.trace(new StringBuffer("FDODTA (0x").append(DB2Util.intToHex(5242)).append(") SP DATA byte count: ").append(spData.length).toString());
+				context.connection.trace(new StringBuffer("FDODTA (0x").append(Db2SqlUtil.intToHex(5242)).append(") SP DATA byte count: ").append(spData.length).toString());
 		}
 		return;
 	}
@@ -1197,16 +1195,16 @@ public class DdmReplyParser {
 			case 12:
 				context.connection.sqlCodeD = stream.readUnsignedShort();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   CODPNT: 0x").append(DB2Util.intToHex(context.connection.sqlCodeD)).toString());
+					context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).toString());
 				break;
 			case 4415:
 				int i = stream.read();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   PRCCNVCD: 0x").append(DB2Util.intToHex(i)).toString());
+					context.connection.trace(new StringBuffer("   PRCCNVCD: 0x").append(Db2SqlUtil.intToHex(i)).toString());
 				break;
 			default:
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   IGNORED SQLERRRM codepoint: 0x").append(DB2Util.intToHex(codepoint)).append(", length: ").append(length).toString());
+					context.connection.trace(new StringBuffer("   IGNORED SQLERRRM codepoint: 0x").append(Db2SqlUtil.intToHex(codepoint)).append(", length: ").append(length).toString());
 				stream.skip(length - 4);
 				break;
 			}
@@ -1271,7 +1269,7 @@ public class DdmReplyParser {
 			int length = stream.readUnsignedShort();
 			int codepoint = stream.readUnsignedShort();
 			if (context.connection.getTraceLevel() >= 5)
-				context.connection.trace(new StringBuffer("   CODEPOINT: 0x").append(DB2Util.intToHex(codepoint)).append(", LEN-4: ").append(length - 4).toString());
+				context.connection.trace(new StringBuffer("   CODEPOINT: 0x").append(Db2SqlUtil.intToHex(codepoint)).append(", LEN-4: ").append(length - 4).toString());
 			switch (codepoint) {
 			case 6404:
 				xaReturnValue = stream.readInt();
@@ -1284,7 +1282,7 @@ public class DdmReplyParser {
 				stream.readUnsignedShort();
 				int i = stream.readUnsignedShort();
 				if (i != 6406)
-					context.connection.trace(new StringBuffer("   SKIP UNKNOWN CODEPOINT: 0x").append(DB2Util.intToHex(i)).append(", EXPECTED: XIDCNT").toString());
+					context.connection.trace(new StringBuffer("   SKIP UNKNOWN CODEPOINT: 0x").append(Db2SqlUtil.intToHex(i)).append(", EXPECTED: XIDCNT").toString());
 				i = stream.readUnsignedShort();
 				if (context.connection.getTraceLevel() >= 5)
 					context.connection.trace(new StringBuffer("   XIDCNT: ").append(i).toString());
@@ -1310,7 +1308,7 @@ public class DdmReplyParser {
 				// earlier in the same reply.
 				xaReturnValue = stream.readShort();
 				if (context.connection.getTraceLevel() >= 5) {
-					context.connection.trace(new StringBuffer("   SYNCTYPE SYNCTYPE:  0x").append(DB2Util.intToHex(xaReturnValue)).toString());
+					context.connection.trace(new StringBuffer("   SYNCTYPE SYNCTYPE:  0x").append(Db2SqlUtil.intToHex(xaReturnValue)).toString());
 					if (xaReturnValue == 3)
 						context.connection.trace("   SYNCTYPE: UOW COMMITED");
 					else if (xaReturnValue == 4)
@@ -1326,7 +1324,7 @@ public class DdmReplyParser {
 				}
 				break;
 			default:
-				context.connection.trace(new StringBuffer("   SKIP UNKNOWN XA CODEPOINT: 0x").append(DB2Util.intToHex(codepoint)).toString());
+				context.connection.trace(new StringBuffer("   SKIP UNKNOWN XA CODEPOINT: 0x").append(Db2SqlUtil.intToHex(codepoint)).toString());
 				stream.skip(length - 4);
 				break;
 			}
@@ -1360,22 +1358,22 @@ public class DdmReplyParser {
 
 			case 4208:
 				context.connection.databaseInfo.connectionTokenBytes = stream.readBytes(length - 4);
-				context.connection.trace(new StringBuffer("   CNNTKN: ").append(DB2Util.bytesToHexString(context.connection.databaseInfo.connectionTokenBytes)).toString());
+				context.connection.trace(new StringBuffer("   CNNTKN: ").append(Db2SqlUtil.bytesToHexString(context.connection.databaseInfo.connectionTokenBytes)).toString());
 				break;
 
 			case 4584:
 				context.connection.databaseInfo.ipAddressBytes = stream.readBytes(length - 4);
-				context.connection.trace(new StringBuffer("   IPADDR: ").append(DB2Util.bytesToHexString(context.connection.databaseInfo.ipAddressBytes)).toString());
+				context.connection.trace(new StringBuffer("   IPADDR: ").append(Db2SqlUtil.bytesToHexString(context.connection.databaseInfo.ipAddressBytes)).toString());
 				context.connection.trace(new StringBuffer("   IPADDR: ").append(context.connection.databaseInfo.getIpAddress()).append(":").append(context.connection.databaseInfo.getPort()).toString());
 				break;
 
 			case 4573:
 				context.connection.databaseInfo.tcpHostBytes = stream.readBytes(length - 4);
-				context.connection.trace(new StringBuffer("   TCPHOST: ").append(DB2Util.bytesToHexString(context.connection.databaseInfo.tcpHostBytes)).toString());
+				context.connection.trace(new StringBuffer("   TCPHOST: ").append(Db2SqlUtil.bytesToHexString(context.connection.databaseInfo.tcpHostBytes)).toString());
 				break;
 
 			default:
-				context.connection.trace(new StringBuffer("   IGNORED SYNCLOG CODEPOINT: 0x").append(DB2Util.intToHex(codepoint)).append(", length: ").append(length).toString());
+				context.connection.trace(new StringBuffer("   IGNORED SYNCLOG CODEPOINT: 0x").append(Db2SqlUtil.intToHex(codepoint)).append(", length: ").append(length).toString());
 				stream.skip(length - 4);
 				break;
 			}
@@ -1391,23 +1389,23 @@ public class DdmReplyParser {
 			case 4586:
 				resyncType = stream.readShort();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   RSYNCTYP: 0x").append(DB2Util.intToHex(resyncType)).toString());
+					context.connection.trace(new StringBuffer("   RSYNCTYP: 0x").append(Db2SqlUtil.intToHex(resyncType)).toString());
 				break;
 
 			case 4522:
 				byte[] uowId = stream.readBytes(length - 4);
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   UOWID: ").append(DB2Util.bytesToHexString(uowId)).toString());
+					context.connection.trace(new StringBuffer("   UOWID: ").append(Db2SqlUtil.bytesToHexString(uowId)).toString());
 				break;
 
 			case 4524:
 				uowState = stream.readShort();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   UOWSTATE: 0x").append(DB2Util.intToHex(uowState)).toString());
+					context.connection.trace(new StringBuffer("   UOWSTATE: 0x").append(Db2SqlUtil.intToHex(uowState)).toString());
 				break;
 
 			default:
-				context.connection.trace(new StringBuffer("UNKNOWN CODEPOINT: 0x").append(DB2Util.intToHex(codepoint)).append(", LENGTH: ").append(length).toString());
+				context.connection.trace(new StringBuffer("UNKNOWN CODEPOINT: 0x").append(Db2SqlUtil.intToHex(codepoint)).append(", LENGTH: ").append(length).toString());
 				stream.skip(length - 4);
 				break;
 			}
@@ -1476,7 +1474,7 @@ public class DdmReplyParser {
 				// after the buffer drains.
 				next = (format & 0x40) == 0 ? 0 : 1;
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("READ FORMAT BYTE: 0x").append(DB2Util.intToHex(format)).append(next == 1 ? " CHAINED" : " NOT CHAINED").toString());
+					context.connection.trace(new StringBuffer("READ FORMAT BYTE: 0x").append(Db2SqlUtil.intToHex(format)).append(next == 1 ? " CHAINED" : " NOT CHAINED").toString());
 				replyStream.skip(2);
 				// The 6 header bytes (2 length, 1 skipped, 1 format, 2 skipped) count toward the
 				// segment. For example, a 100-byte segment holding objects of 20 and 74 bytes
@@ -1493,10 +1491,10 @@ public class DdmReplyParser {
 			// An IOException whose message is "HITDB2EOS", or has no message, is rethrown without
 			// being stored as lastException and without closing the socket.
 			if (msg != null && !msg.equals("HITDB2EOS")) {
-				((DB2Connection) context.connection).lastException = ioe;
+				((BaseConnection) context.connection).lastError = ioe;
 				context.connection.trace(new StringBuffer("Exception: ").append(ioe.toString()).toString());
 				if (context.connection.disconnectOnIoe) {
-					context.connection.trace(new StringBuffer("Connection id: ").append(((DB2Connection) context.connection).connectionId).append(", socket will be closed!").toString());
+					context.connection.trace(new StringBuffer("Connection id: ").append(((BaseConnection) context.connection).connectionId).append(", socket will be closed!").toString());
 					try {
 						context.connection.socket.close();
 					} catch (Exception e) {
@@ -1512,7 +1510,7 @@ public class DdmReplyParser {
 			if (errorCodePoint == 8706)
 				throw new IOException("[FETCH] result set is closed (possibly because another statement was committed)");
 			else
-				throw new IOException(new StringBuffer("Database Error, CodePoint: 0x").append(DB2Util.intToHex(errorCodePoint)).toString());
+				throw new IOException(new StringBuffer("Database Error, CodePoint: 0x").append(Db2SqlUtil.intToHex(errorCodePoint)).toString());
 		return 0;
 	}
 
@@ -1536,7 +1534,7 @@ public class DdmReplyParser {
 	}
 
 	public String getSqlMessage() {
-		String str = DB2Util.sqlCodeMessage(sqlCode);
+		String str = Db2SqlUtil.sqlCodeMessage(sqlCode);
 		// The server message is appended, trimmed and quoted, only when it is not blank.
 		if (sqlErrMsg != null && sqlErrMsg.trim().length() > 0)
 			str = new StringBuffer(String.valueOf(str)).append(": \"").append(sqlErrMsg.trim()).append("\"").toString();

@@ -71,37 +71,37 @@ class PackageConnection extends DB2Statement {
 
     requestWriter.reset();
     blockId = requestWriter.beginDss(208, 1, 1);
-    secId = requestWriter.beginDdm(8194);
-    optId = requestWriter.beginDdm(8466);
+    secId = requestWriter.beginCodePoint(8194);
+    optId = requestWriter.beginCodePoint(8466);
     requestWriter.writeString(connection.rdbName, 500);
     // databaseName and packageName are stored padded to 18 characters. createPackage trims them
     // again for the GRANT.
-    databaseName = DrdaUtil.pad(connection.staticSql.getPackageCollectionId(), 18);
+    databaseName = Db2SqlUtil.padRight(connection.staticSql.getPackageCollectionId(), 18);
     requestWriter.writeString(databaseName, 500);
-    packageName = DrdaUtil.pad(connection.staticSql.getPackageName(), 18);
+    packageName = Db2SqlUtil.padRight(connection.staticSql.getPackageName(), 18);
     requestWriter.writeString(packageName, 500);
-    packageCollection = DrdaUtil.pad(connection.staticSql.getConsToken(), 8);
+    packageCollection = Db2SqlUtil.padRight(connection.staticSql.getConsToken(), 8);
     requestWriter.writeString(packageCollection, 500);
-    requestWriter.updateLength(optId);
+    requestWriter.end(optId);
     // The trimmed token is sent as a separate scalar only for quoteSqlid or db2v81 connections.
     if (connection.quoteSqlid || connection.db2v81) {
-      requestWriter.writeScalarString(4420, packageCollection.trim(), 500);
+      requestWriter.writeString(4420, packageCollection.trim(), 500);
     }
-    requestWriter.writeScalar2Bytes(8476, 9247);
-    requestWriter.writeScalar2Bytes(8477, 9250);
-    requestWriter.writeScalar2Bytes(8498, 9239);
-    requestWriter.writeScalar2Bytes(8482, 9257);
-    requestWriter.writeScalar2Bytes(8483, 9262);
-    requestWriter.writeScalar2Bytes(8484, DB2Statement.toIsolationLevel(connection.staticSql.getTransactionIsolation()));
+    requestWriter.writeCodePoint(8476, 9247);
+    requestWriter.writeCodePoint(8477, 9250);
+    requestWriter.writeCodePoint(8498, 9239);
+    requestWriter.writeCodePoint(8482, 9257);
+    requestWriter.writeCodePoint(8483, 9262);
+    requestWriter.writeCodePoint(8484, DB2Statement.toIsolationCode(connection.staticSql.getTransactionIsolation()));
 
     // A null or empty qualifier is left out entirely. Otherwise it is sent in upper case.
     if (connection.staticSql.getDefaultQualifier() != null && connection.staticSql.getDefaultQualifier().length() > 0) {
-      requestWriter.writeScalarString(8488, connection.staticSql.getDefaultQualifier().toUpperCase(), 500);
+      requestWriter.writeString(8488, connection.staticSql.getDefaultQualifier().toUpperCase(), 500);
     }
-    requestWriter.writeScalar2Bytes(8475, 9244);
+    requestWriter.writeCodePoint(8475, 9244);
 
-    requestWriter.updateLength(secId);
-    requestWriter.updateLength(blockId);
+    requestWriter.end(secId);
+    requestWriter.end(blockId);
     flushRequest();
 
     responseReader.readReply();
@@ -126,20 +126,20 @@ class PackageConnection extends DB2Statement {
 
       String stmt = staticSS.getStatementText();
       if (stmt == null) {
-        stmt = DrdaUtil.buildStatementText(section, sql, hold);
+        stmt = Db2SqlUtil.buildCursorDeclaration(section, sql, hold);
       }
       // The section DSS and the statement-text DSS of one statement share the correlation i + 2.
       blockId = requestWriter.beginDss(208, 81, i + 2);
-      writeSection(section);
-      requestWriter.updateLength(blockId);
+      bindSection(section);
+      requestWriter.end(blockId);
       blockId = requestWriter.beginDss(208, 3, i + 2);
-      writeStatementText(stmt);
+      sendSqlText(stmt);
       if (staticSS.getParameterCount() > 0) {
-        secId = requestWriter.beginDdm(9241);
+        secId = requestWriter.beginCodePoint(9241);
         requestWriter.writeShort(staticSS.getParameterCount());
         for (int j = 0; j < staticSS.getParameterCount(); j++) {
           ColumnDescriptor col = staticSS.getParameter(j);
-          requestWriter.writeShort(col.sqlType);
+          requestWriter.writeShort(col.db2Type);
           requestWriter.writeShort(col.length);
           // The extra zero int is written only with quoteSqlid, so the descriptor layout depends
           // on that flag.
@@ -158,9 +158,9 @@ class PackageConnection extends DB2Statement {
           requestWriter.writeShort(0x0000);
           requestWriter.writeShort(0x0000);
         }
-        requestWriter.updateLength(secId);
+        requestWriter.end(secId);
       }
-      requestWriter.updateLength(blockId);
+      requestWriter.end(blockId);
 
       // Each statement is flushed and checked on its own. The first non-zero SQL code throws
       // before the end-of-bind and commit steps are sent.
@@ -171,8 +171,8 @@ class PackageConnection extends DB2Statement {
 
     requestWriter.reset();
     blockId = requestWriter.beginDss(208, 1, i + 2);
-    writeStatementCount(sqls.size()); // Number of statements bound
-    requestWriter.updateLength(blockId);
+    endBinding(sqls.size()); // Number of statements bound
+    requestWriter.end(blockId);
     flushRequest();
 
     responseReader.readReply();
@@ -181,7 +181,7 @@ class PackageConnection extends DB2Statement {
     requestWriter.reset();
     blockId = requestWriter.beginDss(208, 1, i + 3);
     sendCommit();
-    requestWriter.updateLength(blockId);
+    requestWriter.end(blockId);
     flushRequest();
 
     responseReader.readReply();
@@ -198,7 +198,7 @@ class PackageConnection extends DB2Statement {
       int blockId = requestWriter.beginDss(208, 1, 1);
       if (commit) sendCommit();
       else sendRollback();
-      requestWriter.updateLength(blockId);
+      requestWriter.end(blockId);
       flushRequest();
 
       responseReader.readReply();
@@ -223,8 +223,8 @@ class PackageConnection extends DB2Statement {
   synchronized void connect(ConnectionInfo connInfo) throws SQLException {
     // User and password are checked before any stream is opened, so these failures leave no
     // streams to close.
-    if (connection.userId.length() == 0) throw new SQLException("[CONNECT] \"user\" must be specified");
-    if (((Db2ConnectionInfo) connection).password.length() == 0) throw new SQLException("[CONNECT] \"password\" must be specified");
+    if (connection.user.length() == 0) throw new SQLException("[CONNECT] \"user\" must be specified");
+    if (((BaseConnection) connection).password.length() == 0) throw new SQLException("[CONNECT] \"password\" must be specified");
 
     try {
       openStreams();
@@ -242,7 +242,7 @@ class PackageConnection extends DB2Statement {
       this.exchangeAttributes();
 
       responseReader.readReply();
-      if (responseReader.isRdbNotFound()) throw new SQLException("[CONNECT] Specified rdbname \"" + connection.rdbName.trim() + "\" not found");
+      if (responseReader.isEndOfData()) throw new SQLException("[CONNECT] Specified rdbname \"" + connection.rdbName.trim() + "\" not found");
       else if (connection.fetchCount != 0 && connection.fetchCount != 7 && connection.fetchCount != 9) {
         if (connection.fetchCount == 19) throw new Db2Exception("Invalid Userid", "08001", 30082);
         else if (connection.fetchCount == 15) throw new Db2Exception("Invalid Password", "08001", 30082);
@@ -251,7 +251,7 @@ class PackageConnection extends DB2Statement {
         else if (connection.fetchCount == 21) throw new Db2Exception("Invalid New Password", "08001", 30082);
         else throw new Db2Exception("Invalid Userid or Password", "08001", 30082);
       }
-      else if (responseReader.hasFailed()) throw new SQLException("[CONNECT] Failed to connect to database. " + responseReader.getErrorDescription());
+      else if (connection.severityCode > 4) throw new SQLException("[CONNECT] Failed to connect to database. " + responseReader.getErrorMessage());
       else if (connection.staticSqlBound) {
         // Bind statics
         bindStaticSql();
@@ -331,15 +331,15 @@ class PackageConnection extends DB2Statement {
     requestWriter.reset();
     blockId = requestWriter.beginDss(208, 65, 1);
 
-    secId = requestWriter.beginDdm(4161);
-    prodId = requestWriter.beginDdm(4446);
+    secId = requestWriter.beginCodePoint(4161);
+    prodId = requestWriter.beginCodePoint(4446);
     requestWriter.writeString(connection.jobName, 500);
     requestWriter.writeString(".", 500);
     requestWriter.writeShort(123);
-    requestWriter.updateLength(prodId);
+    requestWriter.end(prodId);
 
-    requestWriter.writeScalarString(4461, "USA", 500);
-    requestWriter.writeScalarString(4423, "Windows95", 500);
+    requestWriter.writeString(4461, "USA", 500);
+    requestWriter.writeString(4423, "Windows95", 500);
 
     // The zero reserves the length field that updateLength(extId) fills after the value pairs
     // below are written.
@@ -367,9 +367,9 @@ class PackageConnection extends DB2Statement {
       requestWriter.writeShort(5313);
       requestWriter.writeShort(5);
     }
-    requestWriter.updateLength(extId);
-    requestWriter.updateLength(secId);
-    requestWriter.updateLength(blockId);
+    requestWriter.end(extId);
+    requestWriter.end(secId);
+    requestWriter.end(blockId);
 
     // Correlation 1 went to the first DSS above, so the following DSSs continue from 2 and each
     // gets its own number.
@@ -377,74 +377,74 @@ class PackageConnection extends DB2Statement {
     String dasPassword = null;
 
     // A password of the form "old/new" requests a password change
-    int ind = ((Db2ConnectionInfo) connection).password.indexOf("/");
+    int ind = ((BaseConnection) connection).password.indexOf("/");
     int securityMgr = 3;
 
     // A password of the form "old/new" is split only when the slash is neither first nor last. For
     // example, "abc/xyz" gives ind 3, sends "abc" and switches securityMgr to 5. "/abc", "abc/"
     // and a password with no slash are sent whole with securityMgr 3.
-    if (ind < 1 || ind == ((Db2ConnectionInfo) connection).password.length() - 1) {
-      dasPassword = ((Db2ConnectionInfo) connection).password;
+    if (ind < 1 || ind == ((BaseConnection) connection).password.length() - 1) {
+      dasPassword = ((BaseConnection) connection).password;
     }
-    else if (ind != ((Db2ConnectionInfo) connection).password.length() - 1) {
-      dasPassword = ((Db2ConnectionInfo) connection).password.substring(0, ind);
+    else if (ind != ((BaseConnection) connection).password.length() - 1) {
+      dasPassword = ((BaseConnection) connection).password.substring(0, ind);
       securityMgr = 5;
     }
 
     blockId = requestWriter.beginDss(208, 65, seq);
-    secId = requestWriter.beginDdm(4205);
-    requestWriter.writeScalar2Bytes(4514, securityMgr);
-    requestWriter.updateLength(secId);
-    requestWriter.updateLength(blockId);
+    secId = requestWriter.beginCodePoint(4205);
+    requestWriter.writeCodePoint(4514, securityMgr);
+    requestWriter.end(secId);
+    requestWriter.end(blockId);
     seq++;
 
     blockId = requestWriter.beginDss(208, 65, seq);
-    secId = requestWriter.beginDdm(4206);
-    requestWriter.writeScalar2Bytes(4514, securityMgr);
-    requestWriter.writeScalarString(4512, connection.userId, 500);
-    requestWriter.writeScalarString(4513, dasPassword, 500);
+    secId = requestWriter.beginCodePoint(4206);
+    requestWriter.writeCodePoint(4514, securityMgr);
+    requestWriter.writeString(4512, connection.user, 500);
+    requestWriter.writeString(4513, dasPassword, 500);
     // The text after the slash is sent as the new password only on the split path. For "abc/xyz"
     // that is "xyz".
-    if (securityMgr != 3) requestWriter.writeScalarString(4574, ((Db2ConnectionInfo) connection).password.substring(ind + 1, ((Db2ConnectionInfo) connection).password.length()), 500);
+    if (securityMgr != 3) requestWriter.writeString(4574, ((BaseConnection) connection).password.substring(ind + 1, ((BaseConnection) connection).password.length()), 500);
 
-    requestWriter.updateLength(secId);
-    requestWriter.updateLength(blockId);
+    requestWriter.end(secId);
+    requestWriter.end(blockId);
     seq++;
 
     // The 0x0040 bit is set only when XA is enabled. The lower bits stay 1, as for the other
     // chained DSSs.
     int codepoint = 1 | (connection.isXaEnabled() ? 0x0040 : 0x0000);
     blockId = requestWriter.beginDss(208, codepoint, seq);
-    secId = requestWriter.beginDdm(8193);
-    requestWriter.writeScalarString(8464, DrdaUtil.pad(connection.rdbName, 18), 500);
-    requestWriter.writeScalar2Bytes(8463, 9223);
+    secId = requestWriter.beginCodePoint(8193);
+    requestWriter.writeString(8464, Db2SqlUtil.padRight(connection.rdbName, 18), 500);
+    requestWriter.writeCodePoint(8463, 9223);
 
-    requestWriter.writeScalarString(47, "QTDSQL370", 500);
+    requestWriter.writeString(47, "QTDSQL370", 500);
 
-    requestWriter.writeScalarString(4398, "HIT01011", 500);
+    requestWriter.writeString(4398, "HIT01011", 500);
 
     String prod = connection.toString();
     // This takes the last six characters of connection.toString(), so that string must be at least
     // six characters long or substring throws.
-    requestWriter.writeScalarString(8501, prod.substring(prod.length() - 6), 500);
-    clientPropId = requestWriter.beginDdm(53);
-    requestWriter.writeScalar2Bytes(4508, connection.managerLevel);
-    requestWriter.updateLength(clientPropId);
-    requestWriter.writeScalar1Byte(8474, ((connection.configured ? 0xF1 : 0xF0)));
-    requestWriter.writeScalar2Bytes(8481, 9276);
-    requestWriter.writeScalar2Bytes(8480, 9254);
-    requestWriter.writeScalar1Byte(8507, 0xF1);
-    requestWriter.updateLength(secId);
-    requestWriter.updateLength(blockId);
+    requestWriter.writeString(8501, prod.substring(prod.length() - 6), 500);
+    clientPropId = requestWriter.beginCodePoint(53);
+    requestWriter.writeCodePoint(4508, connection.managerLevel);
+    requestWriter.end(clientPropId);
+    requestWriter.writeByteCodePoint(8474, ((connection.configured ? 0xF1 : 0xF0)));
+    requestWriter.writeCodePoint(8481, 9276);
+    requestWriter.writeCodePoint(8480, 9254);
+    requestWriter.writeByteCodePoint(8507, 0xF1);
+    requestWriter.end(secId);
+    requestWriter.end(blockId);
     seq++;
 
     // With XA enabled, one more DSS is chained and numbering continues from the current seq.
     if (connection.isXaEnabled()) {
       blockId = requestWriter.beginDss(208, 1, seq);
-      secId = requestWriter.beginDdm(4181);
-      requestWriter.writeScalar1Byte(4487, 8);
-      requestWriter.updateLength(secId);
-      requestWriter.updateLength(blockId);
+      secId = requestWriter.beginCodePoint(4181);
+      requestWriter.writeByteCodePoint(4487, 8);
+      requestWriter.end(secId);
+      requestWriter.end(blockId);
       seq++;
     }
 

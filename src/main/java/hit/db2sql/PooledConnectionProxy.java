@@ -1,14 +1,23 @@
 package hit.db2sql;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import javax.sql.ConnectionEvent;
 
@@ -351,6 +360,99 @@ public class PooledConnectionProxy implements Connection {
   public void setTypeMap(Map map) throws SQLException {
     ensureOpen();
     delegate.setTypeMap(map);
+  }
+
+  /* JDBC 4 methods, delegated the same way */
+
+  public void abort(Executor executor) throws SQLException {
+    ensureOpen();
+    delegate.abort(executor);
+  }
+
+  public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+    ensureOpen();
+    return delegate.createArrayOf(typeName, elements);
+  }
+
+  public Blob createBlob() throws SQLException {
+    ensureOpen();
+    return delegate.createBlob();
+  }
+
+  public Clob createClob() throws SQLException {
+    ensureOpen();
+    return delegate.createClob();
+  }
+
+  public NClob createNClob() throws SQLException {
+    ensureOpen();
+    return delegate.createNClob();
+  }
+
+  public SQLXML createSQLXML() throws SQLException {
+    ensureOpen();
+    return delegate.createSQLXML();
+  }
+
+  public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+    ensureOpen();
+    return delegate.createStruct(typeName, attributes);
+  }
+
+  public Properties getClientInfo() throws SQLException {
+    ensureOpen();
+    return delegate.getClientInfo();
+  }
+
+  public String getClientInfo(String name) throws SQLException {
+    ensureOpen();
+    return delegate.getClientInfo(name);
+  }
+
+  public void setClientInfo(Properties properties) throws SQLClientInfoException {
+    if(delegate == null)
+      throw new SQLClientInfoException("Connection is closed", null);
+    delegate.setClientInfo(properties);
+  }
+
+  public void setClientInfo(String name, String value) throws SQLClientInfoException {
+    if(delegate == null)
+      throw new SQLClientInfoException("Connection is closed", null);
+    delegate.setClientInfo(name, value);
+  }
+
+  public boolean isValid(int timeout) throws SQLException {
+    return delegate != null && delegate.isValid(timeout);
+  }
+
+  public int getNetworkTimeout() throws SQLException {
+    ensureOpen();
+    return delegate.getNetworkTimeout();
+  }
+
+  public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+    ensureOpen();
+    delegate.setNetworkTimeout(executor, milliseconds);
+  }
+
+  public String getSchema() throws SQLException {
+    ensureOpen();
+    return delegate.getSchema();
+  }
+
+  public void setSchema(String schema) throws SQLException {
+    ensureOpen();
+    delegate.setSchema(schema);
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    ensureOpen();
+    return iface.isInstance(this) ? iface.cast(this) : delegate.unwrap(iface);
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    ensureOpen();
+    return iface.isInstance(this) || delegate.isWrapperFor(iface);
   }
 
   private void ensureOpen() throws SQLException {
