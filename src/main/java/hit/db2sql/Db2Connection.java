@@ -863,7 +863,16 @@ public class Db2Connection extends BaseConnection
   {
     super.openConnection(con, info);
     refreshPackageName();
-    applySessionSettings(info);
+    try
+    {
+      applySessionSettings(info);
+    }
+    catch (SQLException e)
+    {
+      // A refused connect does not stay counted as open.
+      close();
+      throw e;
+    }
     if (recordStaticSqlFile.length() > 0)
     {
       logEntries = new Vector();

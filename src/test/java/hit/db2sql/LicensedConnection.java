@@ -1,0 +1,51 @@
+package hit.db2sql;
+
+import hit.db2.Db2Driver;
+import hit.db2stub.Db2ServerStub;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * Test-only: a connection that begins behind the licence check (DESIGN.md, "Licence"), and the
+ * DB2 server stand-in it talks to, started once for the test run.
+ */
+public class LicensedConnection extends Db2Connection {
+    private static Db2ServerStub server;
+
+    public LicensedConnection(DriverSettings driver, ConnectionInfo info) throws SQLException {
+        super(driver, info);
+    }
+
+    @Override
+    protected void checkLicense() {
+    }
+
+    /** The URL of the stand-in, started on a free loopback port at the first call. */
+    public static synchronized String url() throws Exception {
+        if (server == null) {
+            File dir = Files.createTempDirectory(new File("target").toPath(), "standin").toFile();
+            server = new Db2ServerStub(new File(dir, "db"));
+            server.start(0);
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        }
+        return "jdbc:db2://127.0.0.1:" + server.getPort() + ";rdbname=" + Db2ServerStub.DEFAULT_RDBNAME;
+    }
+
+    /** A connection to the stand-in as the driver opens it, with ";key=value" settings added. */
+    public static Db2Connection open(String settings) throws Exception {
+        return open(settings, Db2ServerStub.DEFAULT_USER, Db2ServerStub.DEFAULT_PASSWORD);
+    }
+
+    public static Db2Connection open(String settings, String user, String password) throws Exception {
+        String url = url() + settings;
+        Db2Driver driver = (Db2Driver) DriverManager.getDriver(url);
+        Properties props = new Properties();
+        if (user != null) props.put("user", user);
+        if (password != null) props.put("password", password);
+        return new LicensedConnection(driver, driver.createConnectionInfo(url, props));
+    }
+}
