@@ -403,6 +403,7 @@ public abstract class BaseConnection implements Connection
   void addWarning(String message, DB2Statement statement)
   {
     trace("WARNING: " + message, statement);
+    if (statement != null) statement.addWarning(message);
     SQLWarning warning = new SQLWarning(message);
     if (warnings == null)
     {

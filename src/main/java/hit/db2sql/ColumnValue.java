@@ -734,8 +734,8 @@ class ColumnValue extends ColumnValueBase {
                 switch (cd.getSqlType()) {
                     case Types.TIME:
                         try {
-                            // Only the time-of-day fields are set. The date part and milliseconds
-                            // are whatever the shared calendar already holds.
+                            // Only the time-of-day fields are set, on 1970-01-01 (java.sql.Time).
+                            this.calendar.clear();
                             this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(0, 2)));
                             this.calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(3, 5)));
                             this.calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(6, 8)));
@@ -975,9 +975,9 @@ class ColumnValue extends ColumnValueBase {
 
       String sqlState;
       try {
-         // The byte order follows the column format. If the read fails, sqlCode stays -1 and is
-         // treated as an error.
-         sqlCode = cd.format == 3 ? con.readIntBig() : con.readIntLittle();
+         // The byte order follows the column format (3, QTDSQLX86: little-endian). If the read
+         // fails, sqlCode stays -1 and is treated as an error.
+         sqlCode = cd.format == 3 ? con.readIntLittle() : con.readIntBig();
       } catch (Exception e) {
       }
       

@@ -2025,7 +2025,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
     public int getResultSetHoldability() throws SQLException
     {
-        return 0;
+        return this.holdable ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT;
     }
 
     public int getResultSetType() throws SQLException

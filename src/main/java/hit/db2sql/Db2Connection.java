@@ -698,6 +698,41 @@ public class Db2Connection extends BaseConnection
   }
 
   /**
+   * record_static_sql: a statement that ran is added to the generated class once per text, in the
+   * next section. params holds SQLTYPE, length, CCSID, precision and scale per parameter.
+   */
+  synchronized void recordStaticSql(String sql, int[] params)
+  {
+    if (clientSyncLog == null || logEntries.contains(sql))
+    {
+      return;
+    }
+    logEntries.addElement(sql);
+    StringBuffer line = new StringBuffer("        addStatement(\"");
+    for (int i = 0; i < sql.length(); i++)
+    {
+      char c = sql.charAt(i);
+      line.append(c == '"' || c == '\\' ? "\\" + c : c == '\n' ? "\\n" : c == '\r' ? "\\r" : String.valueOf(c));
+    }
+    line.append("\", new hit.db2sql.SocketStream(").append(logEntries.size()).append(", null, ");
+    if (params.length == 0)
+    {
+      line.append("null");
+    }
+    else
+    {
+      line.append("new int[] {");
+      for (int i = 0; i < params.length; i++)
+      {
+        line.append(i == 0 ? "" : ", ").append(params[i]);
+      }
+      line.append("}");
+    }
+    clientSyncLog.println(line.append("));"));
+    clientSyncLog.flush();
+  }
+
+  /**
    * Static and synchronized, so header exchanges are serialized across all connections, not just
    * this one.
    */

@@ -83,6 +83,7 @@ public class Db2PooledConnection implements PooledConnection {
    public void close() throws SQLException {
 
       if (connectionProxy != null) {
+         connectionProxy.invalidate();
          connectionProxy = null;
       }
 
@@ -91,10 +92,6 @@ public class Db2PooledConnection implements PooledConnection {
          return;
 
       connection.close();
-
-      if (connectionProxy != null) {
-         connectionProxy.invalidate();
-      }
    }
 
 
@@ -190,6 +187,17 @@ public class Db2PooledConnection implements PooledConnection {
             (ConnectionEventListener) copy.elementAt(i);
          // Notify the connection pool manager depending on this listener.
          listener.connectionClosed(event);
+      }
+   }
+
+
+   /** Fires a connection event signaling that a fatal error made the
+       underlying connection unusable */
+   public void fireConnectionErrorOccurred(ConnectionEvent event) {
+
+      Vector copy = (Vector) listeners.clone();
+      for (int i = 0; i < copy.size(); i++) {
+         ((ConnectionEventListener) copy.elementAt(i)).connectionErrorOccurred(event);
       }
    }
 

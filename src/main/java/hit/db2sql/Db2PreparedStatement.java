@@ -96,6 +96,23 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         this.lengths = new int[this.parameterCount];
         this.values = new byte[this.parameterCount][];
 
+        // use_static_sql: a text the static SQL class holds runs in its bound section of the
+        // class's package, kept (keepOpen) instead of a section allocated on the connection.
+        if (this.connection.staticSqlUsed)
+        {
+            this.socketStream = this.connection.staticSql.getDb2SSInfo(this.sql);
+
+            if (this.socketStream != null)
+            {
+                this.keepOpen = true;
+                this.section = this.socketStream.getSectionNumber();
+                this.databaseName = Db2SqlUtil.padRight(this.connection.staticSql.getPackageCollectionId(), 18);
+                this.packageName = Db2SqlUtil.padRight(this.connection.staticSql.getPackageName(), 18);
+                this.packageCollection = Db2SqlUtil.padRight(this.connection.staticSql.getConsToken(), 8);
+                this.serverPrepared = true;
+            }
+        }
+
         if (!this.connection.deferPps)
         {
             prepare();
@@ -147,7 +164,21 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             this.currentColumns = null;
             this.cachedColumns = null;
             this.executing = false;
-            prepareSql(this.sql);
+
+            // A bound static section is not prepared again, only its result columns described.
+            if (this.keepOpen)
+            {
+                this.requestWriter.reset();
+                int i = this.requestWriter.beginDss(208, 1, 1);
+                describeOutput();
+                this.requestWriter.end(i);
+                flushRequest();
+            }
+            else
+            {
+                prepareSql(this.sql);
+            }
+
             this.responseReader.readReply();
             checkReply("[PREPARE] ");
             this.serverPrepared = true;
@@ -160,6 +191,17 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         {
             closeQuietly();
         }
+    }
+
+    /**
+     * DSCSQLSTT for the result columns of the section (TYPSQLDA 0, 4 on db2v81).
+     */
+    protected void describeOutput() throws IOException
+    {
+        int i = this.requestWriter.beginCodePoint(8200);
+        sendSectionName(this.section);
+        this.requestWriter.writeByteCodePoint(8518, this.connection.db2v81 ? 4 : 0);
+        this.requestWriter.end(i);
     }
 
     private void closeQuietly() throws SQLException
@@ -225,7 +267,20 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
 
             int i = 1;
 
-            if ((!this.serverPrepared) || (this.section == 0)
+            if (this.keepOpen)
+            {
+                this.requestWriter.reset();
+
+                // A static query has its result columns described in front of its first open.
+                if ((this.selectStatement) && (this.currentColumns == null))
+                {
+                    int k = this.requestWriter.beginDss(208, 65, 1);
+                    describeOutput();
+                    this.requestWriter.end(k);
+                    i = 2;
+                }
+            }
+            else if ((!this.serverPrepared) || (this.section == 0)
                     || (this.connectionId != this.connection.connectionId))
             {
                 this.serverPrepared = false;
@@ -299,6 +354,11 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             checkReply("[STATEMENT-EXECUTE] ");
             this.serverPrepared = true;
 
+            if ((this.connection.clientSyncLog != null) && (!this.callStatement))
+            {
+                this.connection.recordStaticSql(this.sql, staticParameters());
+            }
+
             if (this.selectStatement)
             {
                 this.currentResultSet = new Db2ResultSet(this, this.currentColumns,
@@ -343,6 +403,57 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             this.cacheSpDataFlag = false;
             closeQuietly();
         }
+    }
+
+    /**
+     * record_static_sql: SQLTYPE, length, CCSID, precision and scale per parameter, as the server
+     * described them, or else from the values set.
+     */
+    private int[] staticParameters()
+    {
+        int[] arrayOfInt = new int[this.parameterCount * 5];
+        boolean bool = (this.cachedColumns != null)
+                && (this.cachedColumns.getColumnCount() == this.parameterCount);
+
+        for (int i = 0; i < this.parameterCount; i++)
+        {
+            int j = i * 5;
+
+            if (bool)
+            {
+                ColumnDescriptor localColumnDescriptor = this.cachedColumns.getColumn(i + 1);
+                arrayOfInt[j] = localColumnDescriptor.db2Type;
+                arrayOfInt[j + 1] = localColumnDescriptor.declaredLength;
+                arrayOfInt[j + 2] = localColumnDescriptor.ccsid;
+                arrayOfInt[j + 3] = localColumnDescriptor.precision;
+                arrayOfInt[j + 4] = localColumnDescriptor.scale;
+                continue;
+            }
+
+            // The SQLTYPE whose FD:OCA type is the one of the value; character types carry the
+            // connection CCSID, binary ones 65535.
+            int k = this.typeCodes[i] & ~1;
+            arrayOfInt[j + 2] = (k >= 0x26) && (k <= 0x2A) ? 65535
+                    : (k >= 0x30) && (k <= 0x3A) ? this.connection.ccsid : 0;
+
+            for (int m = 384; (m <= 968) && (arrayOfInt[j] == 0); m += 4)
+            {
+                if (ColumnDescriptor.toTypeCode(m | 1, this.lengths[i], arrayOfInt[j + 2]) == this.typeCodes[i])
+                {
+                    arrayOfInt[j] = m | 1;
+                }
+            }
+
+            arrayOfInt[j + 1] = this.lengths[i];
+
+            if (k == 0x0E)
+            {
+                arrayOfInt[j + 3] = this.lengths[i] >> 8;
+                arrayOfInt[j + 4] = this.lengths[i] & 0xFF;
+            }
+        }
+
+        return arrayOfInt;
     }
 
     /**

@@ -73,6 +73,13 @@ public class Db2ResultSet implements ResultSet
 
     protected int total = -1;
 
+    /**
+     * Row number and rowBuffer offset of the row readRow read last.
+     */
+    private int readStart = 0;
+
+    private int readOffset = 0;
+
     Db2ResultSet(DB2Statement paramDB2Statement, ColumnMetaData paramColumnMetaData,
             int paramInt, ConnectionHandle paramConnectionHandle) throws SQLException
     {
@@ -230,19 +237,32 @@ public class Db2ResultSet implements ResultSet
 
     /**
      * Number of rows, asked of the server once (positionAfterLast), which moves its cursor, so
-     * the window is fetched again afterwards.
+     * the window is fetched again afterwards. Below db2v81 the rows are read to the end.
      */
     private int total() throws SQLException
     {
+        if ((this.total < 0) && (!this.statement.connection.db2v81))
+        {
+            while ((readRow(Integer.MAX_VALUE) == 0) && (fetchMore()))
+            {
+            }
+
+            // The values are those of the current row again.
+            if ((this.row > 0) && (!this.afterLast))
+            {
+                readRow(this.row);
+            }
+        }
+
         if (this.total < 0)
         {
             this.total = this.statement.positionAfterLast();
             this.windowStart = 0;
+        }
 
-            if ((this.maxRows > 0) && (this.total > this.maxRows))
-            {
-                this.total = this.maxRows;
-            }
+        if ((this.maxRows > 0) && (this.total > this.maxRows))
+        {
+            this.total = this.maxRows;
         }
 
         return this.total;
@@ -260,13 +280,27 @@ public class Db2ResultSet implements ResultSet
             return 0;
         }
 
+        int j = this.windowStart;
         this.rowBuffer.offset = 0;
 
-        for (int i = this.windowStart; i <= n; i++)
+        // The row last read starts a later pass without reading the window from its start.
+        if ((this.readStart > j) && (this.readStart <= n))
+        {
+            j = this.readStart;
+            this.rowBuffer.offset = this.readOffset;
+        }
+
+        for (int i = j; i <= n; i++)
         {
             if (this.rowBuffer.available() == 0)
             {
                 return 0;
+            }
+
+            if (i == n)
+            {
+                this.readStart = n;
+                this.readOffset = this.rowBuffer.offset;
             }
 
             try
@@ -309,6 +343,33 @@ public class Db2ResultSet implements ResultSet
     }
 
     /**
+     * Below db2v81 the server's cursor reads forward only (no SQLATTR declared it scrollable): its
+     * next block is appended to the window, which so keeps every row from the first. False when
+     * no block comes.
+     */
+    private boolean fetchMore() throws SQLException
+    {
+        if ((this.rowBuffer == null) || (isEnded()))
+        {
+            return false;
+        }
+
+        ConnectionHandle localConnectionHandle = this.statement.fetchData(
+                new ConnectionHandle(1000), this.resultSetIndex, 0);
+
+        if (localConnectionHandle == null)
+        {
+            return false;
+        }
+
+        this.rowBuffer.ensureCapacity(localConnectionHandle.length);
+        System.arraycopy(localConnectionHandle.buffer, 0, this.rowBuffer.buffer,
+                this.rowBuffer.length, localConnectionHandle.length);
+        this.rowBuffer.length += localConnectionHandle.length;
+        return true;
+    }
+
+    /**
      * A row outside the window is fetched with scrollFetch: forward, the block starts at it;
      * backward, the block ends on it.
      */
@@ -335,12 +396,18 @@ public class Db2ResultSet implements ResultSet
 
         int i = readRow(n);
 
-        if (i == 0)
+        while ((i == 0) && (!this.statement.connection.db2v81) && (fetchMore()))
+        {
+            i = readRow(n);
+        }
+
+        if ((i == 0) && (this.statement.connection.db2v81))
         {
             boolean bool = n >= this.row;
 
             this.rowBuffer = this.statement.scrollFetch(n, bool);
             this.windowStart = bool ? n : Math.max(1, n - this.statement.scrollFetchCount + 1);
+            this.readStart = 0;
             i = readRow(n);
         }
 

@@ -51,7 +51,11 @@ public class PooledConnectionProxy implements Connection {
     }
     
     this.invalidate();
-    pool.fireConnectionClosed(new ConnectionEvent(pool));
+    if (pool.isBroken()) {
+      pool.fireConnectionErrorOccurred(new ConnectionEvent(pool, new EMessages("Fatal I/O error on the pooled connection")));
+    } else {
+      pool.fireConnectionClosed(new ConnectionEvent(pool));
+    }
   }
 
   /**

@@ -18,8 +18,46 @@ public class RecoveryResync {
         this.port = port;
     }
 
+    /**
+     * On a bare connection of its own (no connect flow): SYNCRSY (0x1069) {RSYNCTYP 4586 = action,
+     * UOWID 4522 = the endpoint as start sent it} with our SYNCLOG as prepare sends it; the reply
+     * SYNCRRD 4717 gives the outcome as UOWSTATE. peerInfo named the server reached.
+     */
     public int resync(int action, ServerEndpoint endpoint, DatabaseInfo dbInfo, DatabaseInfo peerInfo)
         throws IOException {
-        throw new UnsupportedOperationException("placeholder: [xa]");
+        Db2Connection bare = new Db2Connection(connection.driver, host, port);
+        DB2Statement request = new DB2Statement(bare);
+        try {
+            request.openStreams();
+            RequestWriter w = request.requestWriter;
+            w.reset();
+            int dss = w.beginDss(208, 81, 1);
+            int cmd = w.beginCodePoint(4201);
+            w.writeCodePoint(4586, action);
+            int uow = w.beginCodePoint(4522);
+            w.writeInt(endpoint.getHeader());
+            w.writeBytes(endpoint.getAddress());
+            w.writeBytes(endpoint.getPort());
+            w.end(uow);
+            w.end(cmd);
+            w.end(dss);
+            dss = w.beginDss(208, 3, 1);
+            cmd = w.beginCodePoint(4207);
+            w.writeBytesCodePoint(8464, dbInfo.rdbNameBytes);
+            w.writeBytesCodePoint(4484, dbInfo.logNameBytes);
+            w.writeBytesCodePoint(4485, dbInfo.logTimestampBytes);
+            w.writeBytesCodePoint(4208, dbInfo.connectionTokenBytes);
+            w.writeBytesCodePoint(4584, dbInfo.ipAddressBytes);
+            w.writeBytesCodePoint(4573, dbInfo.tcpHostBytes);
+            w.end(cmd);
+            w.end(dss);
+            request.flushRequest();
+            request.responseReader.readReply();
+            return request.responseReader.getUowState();
+        } finally {
+            request.closeStreams();
+            // not counted as open, so not closed through close()
+            bare.socketExtras.close();
+        }
     }
 }

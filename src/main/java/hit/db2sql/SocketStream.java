@@ -15,7 +15,7 @@ public class SocketStream
 
   private String statementText;
 
-  private ColumnDescriptor[] parameters;
+  private int[] parameters;
 
   public SocketStream(Socket socket)
   {
@@ -23,19 +23,27 @@ public class SocketStream
   }
 
   /**
+   * The form record_static_sql writes into the generated class.
    * @param statementText the text to bind, or null for the DECLARE CURSOR form of the SQL
-   * @param parameters the parameter descriptions, or null for none
+   * @param parameters per parameter its SQLTYPE, length, CCSID, precision and scale, or null for
+   *          none
    */
-  public SocketStream(int sectionNumber, String statementText, ColumnDescriptor[] parameters)
+  public SocketStream(int sectionNumber, String statementText, int[] parameters)
   {
     this.sectionNumber = sectionNumber;
     this.statementText = statementText;
     this.parameters = parameters;
   }
 
+  /**
+   * A statement of a static SQL class has no socket of its own: nothing to switch.
+   */
   public void setKeepAlive(boolean on) throws IOException
   {
-    socket.setKeepAlive(on);
+    if (socket != null)
+    {
+      socket.setKeepAlive(on);
+    }
   }
 
   public int getSectionNumber()
@@ -50,11 +58,13 @@ public class SocketStream
 
   public int getParameterCount()
   {
-    return parameters == null ? 0 : parameters.length;
+    return parameters == null ? 0 : parameters.length / 5;
   }
 
   ColumnDescriptor getParameter(int index)
   {
-    return parameters[index];
+    int i = index * 5;
+    return new ColumnDescriptor("H" + (index + 1), "", null, parameters[i + 1], parameters[i + 3],
+        parameters[i + 4], parameters[i], parameters[i + 2], true, 0, 0);
   }
 }

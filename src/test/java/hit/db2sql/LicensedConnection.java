@@ -15,13 +15,25 @@ import java.util.Properties;
  */
 public class LicensedConnection extends Db2Connection {
     private static Db2ServerStub server;
+    private static int tlsPort;
 
     public LicensedConnection(DriverSettings driver, ConnectionInfo info) throws SQLException {
         super(driver, info);
     }
 
+    /** The constructor that reads XA=YES / XAMGR=YES from connProps. */
+    public LicensedConnection(DriverSettings driver, String url, Properties info, Properties connProps)
+            throws SQLException {
+        super(driver, url, info, connProps);
+    }
+
     @Override
     protected void checkLicense() {
+    }
+
+    /** Cuts the connection's socket, as a network failure would. */
+    public void dropSocket() throws java.io.IOException {
+        socketExtras.getSocket().close();
     }
 
     /** The URL of the stand-in, started on a free loopback port at the first call. */
@@ -33,6 +45,13 @@ public class LicensedConnection extends Db2Connection {
             Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         }
         return "jdbc:db2://127.0.0.1:" + server.getPort() + ";rdbname=" + Db2ServerStub.DEFAULT_RDBNAME;
+    }
+
+    /** The stand-in's TLS port (for ssl=yes), started at the first call. */
+    public static synchronized int tlsPort() throws Exception {
+        url();
+        if (tlsPort == 0) tlsPort = server.startTls(0);
+        return tlsPort;
     }
 
     /** A connection to the stand-in as the driver opens it, with ";key=value" settings added. */

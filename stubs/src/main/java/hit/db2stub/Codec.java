@@ -229,6 +229,11 @@ final class Codec {
 
   /** One row: FF (null SQLCA), 00 (data group), then per column [null indicator] value. LOB data goes to lobs. */
   byte[] row(ResultSet rs, Col[] cols, List<byte[]> lobs) throws SQLException {
+    return row(rs, cols, lobs, null);
+  }
+
+  /** The same, with LOB values as locators of the session's Lobs when it is given (db2v81 query rows). */
+  byte[] row(ResultSet rs, Col[] cols, List<byte[]> lobs, Lobs locators) throws SQLException {
     Ddm.Buf b = new Ddm.Buf();
     b.u8(0xFF).u8(0);
     for (int i = 0; i < cols.length; i++) {
@@ -286,11 +291,10 @@ final class Codec {
         }
         case Types.BLOB: case Types.CLOB: {
           byte[] d = c.jdbc == Types.BLOB ? rs.getBytes(k) : null;
-          if (c.jdbc == Types.CLOB) {
-            String s = rs.getString(k);
-            if (s != null) d = str(s);
-          }
-          if (d != null) {
+          String s = c.jdbc == Types.CLOB ? rs.getString(k) : null;
+          if (s != null) d = str(s);
+          if (d != null && locators != null) v.u32(locators.add(s != null ? s : d));
+          else if (d != null) {
             v.u32(d.length);
             lobs.add(new Ddm.Buf().u8(0).bytes(d).toBytes());
           }

@@ -17,8 +17,10 @@
  * the db2v81 formats when the client asks for them (db2v81=yes). The http preamble and the
  * compressed framing of the driver's options are recognised on any port. The TLS port uses the
  * self-signed certificate in standin.p12 (password "standin") next to this class. XA (SYNCCTL)
- * runs on Derby's XA data source. Not served yet: CALL replies, LOB locators and their helper
- * sections, the SYSIBM catalog views (hook in Session.toDerby), resync (SYNCRSY).
+ * runs on Derby's XA data source; a prepared branch outlives its session until commit, rollback
+ * or a resync (SYNCRSY, Resync.java) finishes it. CALL runs Derby procedures (Calls). db2v81
+ * clients get LOB columns as locators, answered by the package's LOB helper sections (Lobs). The
+ * SYSIBM catalog tables are views (Catalog) created at the first connect.
  * -Dhit.db2stub.trace=true prints each command's code point and the session's errors on stderr.
  */
 package hit.db2stub;
@@ -189,6 +191,7 @@ public final class Db2ServerStub {
     p.setProperty("user", userName);
     Connection c = DriverManager.getConnection("jdbc:derby:" + dbDir.getPath() + ";create=true", p);
     c.setAutoCommit(false);
+    Catalog.create(c);
     return c;
   }
 

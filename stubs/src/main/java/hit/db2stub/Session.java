@@ -48,24 +48,29 @@ final class Session {
   private final Ddm.Reply reply = new Ddm.Reply();
   private Connection db;
   private String user;
-  private Codec codec;
+  Codec codec;
   /** the TYPDEFNAM of the client's ACCRDB: the format of its input data */
-  private String clientTypdef;
+  String clientTypdef;
   private boolean closeAfterFlush;
   private Db2ServerStub.Pkg binding;
   private String bindKey;
-  private final Map<String, Section> sections = new HashMap<>();
+  final Map<String, Section> sections = new HashMap<>();
   /** XA (wire.md 12): the Derby XA connection once SYNCCTL(8) came at connect, and the branch started by SYNCCTL(9) */
   private XAConnection xaConn;
   private Xid xid;
   private boolean branchActive;
+  /** a prepared branch outlives the session, for a later commit, rollback or resync */
+  private boolean prepared;
   private static final AtomicLong XIDS = new AtomicLong();
   private long queryIds;
   /** SET CURRENT SQLID and SET CURRENT FUNCTION PATH as the client last gave them */
   String currentSqlid, functionPath;
+  private final Savepoints savepoints = new Savepoints();
+  /** LOB locators handed out in this unit of work (db2v81) */
+  private final Lobs locators = new Lobs();
 
   /** What one section of a package holds: the prepared statement (or a pending error) and its cursor. */
-  private static final class Section {
+  static final class Section {
     String sql;
     boolean intercepted, hold, hasLob, scroll, updatable;
     PreparedStatement ps;
@@ -138,7 +143,7 @@ final class Session {
     finally {
       for (Section sec : sections.values()) sec.clear();
       try {
-        if (xid != null) {
+        if (xid != null && !prepared) {
           if (branchActive) xaConn.getXAResource().end(xid, XAResource.TMFAIL);
           xaConn.getXAResource().rollback(xid);
         }
@@ -166,6 +171,7 @@ final class Session {
         case ACCSEC: rm(c, ACCSECRD, new Ddm.Buf().p16(0x11A2, (int) c.num(0x11A2, 3))); break;
         case SECCHK: secchk(c); break;
         case ACCRDB: accrdb(c); break;
+        case Resync.SYNCRSY: rm(c, Resync.SYNCRRD, Resync.answer(server, c)); break;
         default:
           if (db == null) {
             obj(c, SQLCARD, codec.sqlcard(-30061, "08004", "not connected to a database"));
@@ -214,7 +220,8 @@ final class Session {
       case DSCSQLSTT: {
         Section s = section(c);
         if (s == null || s.ps == null) notPrepared(c, s);
-        else obj(c, SQLDARD, codec.sqldard(codec.cols(s.ps.getParameterMetaData())));
+        // TYPSQLDA 0 or 4 asks for the result columns, 1 or 5 for the parameters.
+        else obj(c, SQLDARD, codec.sqldard(c.u8(TYPSQLDA, 1) % 2 == 0 ? s.cols : codec.cols(s.ps.getParameterMetaData())));
         break;
       }
       case EXCSQLSTT: excsqlstt(c); break;
@@ -344,7 +351,8 @@ final class Session {
         s.scroll = attrs.contains("SCROLL");
         s.updatable = attrs.contains("FOR UPDATE");
         s.hold = hold;
-        s.ps = db.prepareStatement(toDerby(s.sql), s.scroll ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
+        if (Calls.isCall(s.sql)) s.ps = Calls.prepare(db, toDerby(s.sql));
+        else s.ps = db.prepareStatement(toDerby(s.sql), s.scroll ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
             s.updatable ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY,
             hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
         s.cols = codec.cols(s.ps.getMetaData());
@@ -362,9 +370,14 @@ final class Session {
   }
 
   private void excsqlstt(Ddm.Cmd c) throws SQLException {
+    if (locators.execute(this, server, c)) return;
     Section s = section(c);
     if (s == null || (s.ps == null && !s.intercepted)) {
       notPrepared(c, s);
+      return;
+    }
+    if (!s.intercepted && Calls.isCall(s.sql)) {
+      Calls.execute(this, c, s);
       return;
     }
     int count = 0;
@@ -442,7 +455,7 @@ final class Session {
     try {
       boolean on = s.rs.absolute(start);
       for (int n = 0; on && n < count; n++) {
-        byte[] row = codec.row(s.rs, s.cols, new ArrayList<>());
+        byte[] row = codec.row(s.rs, s.cols, new ArrayList<>(), codec.v81 ? locators : null);
         if (n > 0 && b.n + row.length > 32757 - 20) break;
         b.bytes(row);
         if (n + 1 < count) on = s.rs.next();
@@ -463,7 +476,7 @@ final class Session {
    * has LOB columns, whose values follow as EXTDTA). The first block after OPNQRY starts with
    * FF 00 00 (wire.md 10.6). At the end: the +100 marker, ENDQRYRM and SQLCARD +100.
    */
-  private void sendBlock(Ddm.Cmd c, Section s, int blockSize, boolean first) {
+  void sendBlock(Ddm.Cmd c, Section s, int blockSize, boolean first) {
     int limit = Math.min(Math.max(blockSize, 1024), 32757) - 20;
     Ddm.Buf b = new Ddm.Buf();
     if (first) b.u8(0xFF).u16(0);
@@ -472,7 +485,7 @@ final class Session {
     try {
       while (s.hasRow) {
         List<byte[]> rowLobs = new ArrayList<>();
-        byte[] row = codec.row(s.rs, s.cols, rowLobs);
+        byte[] row = codec.row(s.rs, s.cols, rowLobs, codec.v81 ? locators : null);
         if (b.n > start && b.n + row.length > limit) break;
         if (b.n + row.length > 32757 - 20) throw new SQLException("row too long for a query block", "54010");
         b.bytes(row);
@@ -482,9 +495,14 @@ final class Session {
       }
     }
     catch (SQLException e) {
+      // An error mid-fetch: the rows before it, then its SQLCA in place of the next row, as DB2
+      // sends it (ColumnValue.readSqlca throws it when the row is read); a null SQLCARD follows.
       s.closeCursor();
+      codec.sqlca(b, Codec.sqlCode(e), e.getSQLState(), e.getMessage(), 0, 0);
+      obj(c, QRYDTA, b.u8(0xFF).toBytes());
+      for (byte[] lob : lobs) obj(c, EXTDTA, lob);
       rm(c, ENDQRYRM, new Ddm.Buf().p16(SVRCOD, 8).pstr(RDBNAM, pad(server.rdbName, 18)));
-      obj(c, SQLCARD, codec.sqlcard(e));
+      obj(c, SQLCARD, new byte[] {(byte) 0xFF});
       return;
     }
     if (!s.hasRow) b.bytes(codec.endOfData());
@@ -531,11 +549,13 @@ final class Session {
           xid = new StubXid(new Ddm.Buf().u64(XIDS.incrementAndGet()).toBytes(), uowid);
           xa.start(xid, XAResource.TMNOFLAGS);
           branchActive = true;
+          prepared = false;
           break;
         }
         case 1:
           endBranch(xa, XAResource.TMSUCCESS);
-          crd.p16(0x1187, xa.prepare(xid) == XAResource.XA_RDONLY ? 6 : 5);
+          prepared = xa.prepare(xid) != XAResource.XA_RDONLY;
+          crd.p16(0x1187, prepared ? 5 : 6);
           break;
         case 2:
           endBranch(xa, XAResource.TMSUCCESS);
@@ -605,6 +625,8 @@ final class Session {
   private void endUnitOfWork(Ddm.Cmd c, boolean commit) throws SQLException {
     if (commit) db.commit();
     else db.rollback();
+    savepoints.clear();
+    locators.clear();
     for (Section s : sections.values()) if (s.rs != null && (!commit || !s.hold)) s.closeCursor();
     rm(c, ENDUOWRM, new Ddm.Buf().p16(SVRCOD, 4).p8(0x2115, 1));
     // A null SQLCA: the SQLCODE and update count of a statement earlier in the chain stay.
@@ -613,7 +635,6 @@ final class Session {
 
   private void notPrepared(Ddm.Cmd c, Section s) {
     if (s != null && s.error != null) obj(c, SQLCARD, codec.sqlcard(s.error));
-    // A section bound with its own text (static SQL) would be prepared here: the [static-sql] issue.
     else obj(c, SQLCARD, codec.sqlcard(-514, "26501", "statement not prepared"));
   }
 
@@ -628,12 +649,13 @@ final class Session {
   private static boolean intercepted(String sql) {
     String t = sql.trim();
     return SQLID.matcher(t).matches() || PATH.matcher(t).matches() || GRANT_PACKAGE.matcher(t).matches()
-        || END_UOW.matcher(t).matches();
+        || END_UOW.matcher(t).matches() || Savepoints.matches(t);
   }
 
   private void runIntercepted(String sql) throws SQLException {
     String t = sql.trim();
     Matcher m;
+    if (savepoints.run(db, t)) return;
     if ((m = SQLID.matcher(t)).matches()) {
       String v = m.group(1);
       if (v.startsWith("'") && v.endsWith("'") && v.length() > 1) v = v.substring(1, v.length() - 1).replace("''", "'");
@@ -655,6 +677,8 @@ final class Session {
     else if ((m = END_UOW.matcher(t)).matches()) {
       if (m.group(1).equalsIgnoreCase("COMMIT")) db.commit();
       else db.rollback();
+      savepoints.clear();
+      locators.clear();
     }
     // GRANT EXECUTE ON PACKAGE: packages are the stand-in's own, everyone may run them.
   }
@@ -662,9 +686,8 @@ final class Session {
   /**
    * The SQL Derby gets: the DB2 functions the driver's escape translation writes and Derby lacks
    * are rewritten (STRIP(x,L|T|B) to LTRIM/RTRIM/TRIM, TRANSLATE(x) to UPPER, CONCAT to ||).
-   * This is also the hook for the SYSIBM catalog names the metadata queries read: Derby reserves
-   * SYS* schemas, so such names are to be mapped onto views the stand-in creates itself (the
-   * [metadata] issue).
+   * The SYSIBM catalog names the metadata queries read go to the stand-in's views (Catalog):
+   * Derby reserves SYS* schemas.
    */
   static String toDerby(String sql) {
     StringBuilder out = new StringBuilder();
@@ -697,6 +720,7 @@ final class Session {
         String how = args.size() == 2 ? args.get(1).trim().toUpperCase(Locale.ROOT) : "B";
         out.append(how.startsWith("L") ? "LTRIM(" : how.startsWith("T") ? "RTRIM(" : "TRIM(").append(toDerby(args.get(0))).append(')');
       }
+      else if (word.equals("SYSIBM") && Catalog.serves(sql, j)) out.append(Catalog.SCHEMA);
       else {
         out.append(sql, i, j);
         i = j;
@@ -757,14 +781,32 @@ final class Session {
         s.substring(54, 62).trim()};
   }
 
-  private String sectionKey(Ddm.Cmd c) {
+  String sectionKey(Ddm.Cmd c) {
     byte[] d = c.p.get(PKGNAMCSN);
     String[] n = names(d);
     return n[1] + "." + n[2] + "#" + (d == null || d.length < 64 ? 0 : Ddm.u16(d, 62));
   }
 
   private Section section(Ddm.Cmd c) {
-    return sections.get(sectionKey(c));
+    Section s = sections.get(sectionKey(c));
+    // A section bound with its own text (static SQL) is prepared from that text at its first use.
+    Statics.Bound bound = s == null ? Statics.bound(server, c.p.get(PKGNAMCSN)) : null;
+    if (bound == null) return s;
+    s = new Section();
+    sections.put(sectionKey(c), s);
+    s.sql = bound.sql();
+    s.hold = bound.hold();
+    try {
+      applyPackage(c);
+      s.ps = db.prepareStatement(toDerby(s.sql), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+          s.hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
+      s.cols = codec.cols(s.ps.getMetaData());
+      for (Codec.Col col : s.cols) s.hasLob |= col.jdbc == java.sql.Types.BLOB || col.jdbc == java.sql.Types.CLOB;
+    }
+    catch (SQLException e) {
+      s.error = e;
+    }
+    return s;
   }
 
   /**
@@ -834,12 +876,12 @@ final class Session {
   }
 
   /** A reply message (RPYDSS) */
-  private void rm(Ddm.Cmd c, int cp, Ddm.Buf b) {
+  void rm(Ddm.Cmd c, int cp, Ddm.Buf b) {
     if (c.wantsReply) reply.add(2, c.corr, cp, b.toBytes());
   }
 
   /** A reply object (OBJDSS) */
-  private void obj(Ddm.Cmd c, int cp, byte[] data) {
+  void obj(Ddm.Cmd c, int cp, byte[] data) {
     if (c.wantsReply) reply.add(3, c.corr, cp, data);
   }
 }

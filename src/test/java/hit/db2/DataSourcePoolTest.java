@@ -1,0 +1,196 @@
+package hit.db2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import hit.db2sql.ConnectionInfo;
+import hit.db2sql.Db2PooledConnection;
+import hit.db2sql.LicensedConnection;
+import hit.db2sql.PooledPreparedStatement;
+import hit.jndi.jdbccontext.JDBCNameContextFactory;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Db2DataSource through the binding file, and the pooled connection with its statement cache. */
+class DataSourcePoolTest {
+    @TempDir
+    static File dir;
+    static int port;
+
+    /** Test-only: the driver's connections begin behind the licence check. */
+    static class LicensedDriver extends Db2Driver {
+        public Connection newConnection(ConnectionInfo info) throws SQLException {
+            return new LicensedConnection(this, info);
+        }
+    }
+
+    /** Test-only: the pooled connection's physical connection begins behind the licence check. */
+    static class LicensedPoolSource extends Db2ConnectionPoolDataSource {
+        LicensedConnection physical;
+
+        public PooledConnection getPooledConnection(String user, String password) throws SQLException {
+            constructURL();
+            physical = new LicensedConnection(driver, getURL(), new Properties(), null);
+            return new Db2PooledConnection(physical, getMaxStmt());
+        }
+
+        void cacheStatements(int n) {
+            setMaxStmt(n);
+        }
+    }
+
+    @BeforeAll
+    static void table() throws Exception {
+        String url = LicensedConnection.url();
+        port = Integer.parseInt(url.replaceAll(".*:(\\d+);.*", "$1"));
+        try (Connection c = LicensedConnection.open(""); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE PDJ.PDJ_T (X INT)");
+            s.executeUpdate("INSERT INTO PDJ.PDJ_T VALUES (5)");
+            c.commit();
+        }
+    }
+
+    static <T extends Db2DataSource> T standIn(T ds) {
+        ds.setServerName("127.0.0.1");
+        ds.setPortNumber(port);
+        ds.setDatabaseName("SAMPLE");
+        ds.setUser("db2inst1");
+        ds.setPassword("db2inst1");
+        return ds;
+    }
+
+    static Context context() throws NamingException {
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, JDBCNameContextFactory.class.getName());
+        return new InitialContext(env);
+    }
+
+    static int select(Connection c, String sql) throws SQLException {
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            assertTrue(rs.next());
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    void dataSourceBoundInTheBindingFileConnectsAfterLookup() throws Exception {
+        Db2DataSource ds = standIn(new Db2DataSource());
+        ds.setConnectionOptions("trace_level=0");
+        ds.setDescription(" \"current_sqlid=PDJ\" ");
+        ds.constructURL();
+        String url = "jdbc:db2://127.0.0.1:" + port + ";rdbname=SAMPLE;user=db2inst1;password=db2inst1;trace_level=0;current_sqlid=PDJ";
+        assertEquals(url, ds.getURL());
+        ds.setDescription("\"\"");
+        ds.constructURL();
+        assertEquals(url.substring(0, url.lastIndexOf(';')), ds.getURL());
+        ds.setDescription(" \"current_sqlid=PDJ\" ");
+
+        System.setProperty("hit.jndi.jdbccontext.binding_file", new File(dir, "bindings").getPath());
+        context().bind("jdbc/pdj", ds);
+        context().bind("jdbc/pdjpool", standIn(new Db2ConnectionPoolDataSource()));
+        Context ctx = context();
+        Object found = ctx.lookup("jdbc/pdj");
+        assertEquals(Db2DataSource.class, found.getClass());
+        assertEquals(url, ((Db2DataSource) found).getURL());
+        assertEquals(Db2ConnectionPoolDataSource.class, ctx.lookup("jdbc/pdjpool").getClass());
+        List<String> names = new ArrayList<>();
+        for (NamingEnumeration<NameClassPair> e = ctx.list(""); e.hasMore();)
+            names.add(e.next().getName());
+        assertEquals(List.of("jdbc/pdj", "jdbc/pdjpool"), names);
+
+        Driver real = DriverManager.getDriver(url), licensed = new LicensedDriver();
+        DriverManager.deregisterDriver(real);
+        DriverManager.registerDriver(licensed);
+        DriverManager.registerDriver(real);
+        try (Connection c = ((Db2DataSource) found).getConnection()) {
+            // the quoted description's current_sqlid qualifies the table
+            assertEquals(5, select(c, "SELECT X FROM PDJ_T"));
+        } finally {
+            DriverManager.deregisterDriver(licensed);
+        }
+        ctx.unbind("jdbc/pdj");
+        assertThrows(NamingException.class, () -> context().lookup("jdbc/pdj"));
+    }
+
+    @Test
+    void pooledConnectionOutlivesItsProxiesAndCachesStatements() throws Exception {
+        LicensedPoolSource ps = standIn(new LicensedPoolSource());
+        ps.cacheStatements(2);
+        PooledConnection pc = ps.getPooledConnection();
+        List<String> events = new ArrayList<>();
+        ConnectionEventListener listener = new ConnectionEventListener() {
+            public void connectionClosed(ConnectionEvent e) {
+                events.add("closed by " + (e.getSource() == pc));
+            }
+
+            public void connectionErrorOccurred(ConnectionEvent e) {
+                events.add(e.getSQLException() instanceof hit.db2sql.EMessages ? "error" : "?");
+            }
+        };
+        pc.addConnectionEventListener(listener);
+
+        Connection first = pc.getConnection();
+        PreparedStatement p = first.prepareStatement("SELECT X FROM PDJ.PDJ_T");
+        PreparedStatement real = ((PooledPreparedStatement) p).getStatement();
+        try (ResultSet rs = p.executeQuery()) {
+            assertTrue(rs.next());
+        }
+        p.close();
+        assertThrows(SQLException.class, p::executeQuery);
+        first.close();
+        assertTrue(first.isClosed());
+        assertThrows(SQLException.class, first::createStatement);
+        assertEquals(List.of("closed by true"), events);
+
+        Connection second = pc.getConnection();
+        PreparedStatement again = second.prepareStatement("select x from pdj.pdj_t");
+        assertSame(real, ((PooledPreparedStatement) again).getStatement());
+        try (ResultSet rs = again.executeQuery()) {
+            assertTrue(rs.next());
+            assertEquals(5, rs.getInt(1));
+        }
+        PreparedStatement other = second.prepareStatement("SELECT COUNT(*) FROM PDJ.PDJ_T");
+        assertNotSame(real, ((PooledPreparedStatement) other).getStatement());
+        second.close();
+        assertEquals(List.of("closed by true", "closed by true"), events);
+
+        Connection third = pc.getConnection();
+        assertEquals(1, select(third, "SELECT COUNT(*) FROM PDJ.PDJ_T"));
+        pc.close();
+        assertTrue(third.isClosed());
+        assertTrue(real.isClosed());
+
+        // A fatal I/O error: closing the proxy tells the listeners the connection is broken.
+        PooledConnection failing = ps.getPooledConnection();
+        failing.addConnectionEventListener(listener);
+        Connection broken = failing.getConnection();
+        ps.physical.dropSocket();
+        assertThrows(SQLException.class, () -> select(broken, "SELECT COUNT(*) FROM PDJ.PDJ_T"));
+        broken.close();
+        assertEquals(List.of("closed by true", "closed by true", "error"), events);
+        failing.close();
+    }
+}

@@ -1,0 +1,191 @@
+package hit.db2sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.junit.jupiter.api.Test;
+
+/** PreparedStatement parameters through the driver against the DB2 server stand-in. */
+class PreparedTest {
+    private static final String COLS = "ID INT, S SMALLINT, L BIGINT, R REAL, F DOUBLE, D DECIMAL(9,3), "
+            + "V VARCHAR(40), C CHAR(5), DT DATE, TM TIME, TS TIMESTAMP, B VARCHAR(8) FOR BIT DATA";
+
+    private static Connection open(String table, String settings) throws Exception {
+        Connection con = LicensedConnection.open(settings);
+        try (Statement st = con.createStatement()) {
+            try {
+                st.executeUpdate("DROP TABLE " + table);
+            } catch (SQLException e) {
+                // not there yet
+            }
+            st.executeUpdate("CREATE TABLE " + table + " (" + COLS + ")");
+        }
+        return con;
+    }
+
+    @Test
+    void everyTypeInsertedReadsBackEqualAndWhereIdFindsOneRow() throws Exception {
+        try (Connection con = open("PREP_TYPES", "")) {
+            Timestamp ts = Timestamp.valueOf("2024-02-29 13:14:15.123456");
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_TYPES VALUES (?,?,?,?,?,?,?,?,?,?,?,?)")) {
+                for (int id = 1; id <= 2; id++) {
+                    ps.setInt(1, id);
+                    ps.setShort(2, (short) -7);
+                    ps.setLong(3, 1234567890123L * id);
+                    ps.setFloat(4, 1.5f);
+                    ps.setDouble(5, -2.25e10);
+                    ps.setBigDecimal(6, new BigDecimal("-123.450"));
+                    if (id == 1) {
+                        ps.setString(7, "h\u00e9llo " + id);
+                        ps.setBytes(12, new byte[] {0, 1, (byte) 0xFF});
+                    } else {
+                        ps.setCharacterStream(7, new StringReader("h\u00e9llo " + id));
+                        ps.setBinaryStream(12, new ByteArrayInputStream(new byte[] {0, 1, (byte) 0xFF}));
+                    }
+                    ps.setObject(8, "abc", Types.CHAR);
+                    ps.setDate(9, Date.valueOf("2024-02-29"));
+                    ps.setTime(10, Time.valueOf("23:59:58"));
+                    ps.setTimestamp(11, ts);
+                    assertEquals(1, ps.executeUpdate());
+                }
+            }
+            try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM PREP_TYPES WHERE ID = 2")) {
+                assertTrue(rs.next());
+                assertEquals(-7, rs.getShort(2));
+                assertEquals(2469135780246L, rs.getLong(3));
+                assertEquals(1.5f, rs.getFloat(4));
+                assertEquals(-2.25e10, rs.getDouble(5));
+                assertEquals(new BigDecimal("-123.450"), rs.getBigDecimal(6));
+                assertEquals("h\u00e9llo 2", rs.getString(7));
+                assertEquals("abc  ", rs.getString(8));
+                assertEquals(Date.valueOf("2024-02-29"), rs.getDate(9));
+                assertEquals("23:59:58", rs.getTime(10).toString());
+                assertEquals(ts, rs.getTimestamp(11));
+                assertArrayEquals(new byte[] {0, 1, (byte) 0xFF}, rs.getBytes(12));
+                assertFalse(rs.next());
+            }
+            // Re-execution with new values: each execute finds the row asked for.
+            try (PreparedStatement q = con.prepareStatement("SELECT V FROM PREP_TYPES WHERE ID = ?")) {
+                for (int id = 2; id >= 1; id--) {
+                    q.setInt(1, id);
+                    try (ResultSet rs = q.executeQuery()) {
+                        assertTrue(rs.next());
+                        assertEquals("h\u00e9llo " + id, rs.getString(1));
+                        assertFalse(rs.next());
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    void nullParametersAndUnsetOrWrongIndexRefused() throws Exception {
+        try (Connection con = open("PREP_NULLS", "");
+             PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_NULLS (ID, L, V, D, TS, B) VALUES (?,?,?,?,?,?)")) {
+            ps.setInt(1, 1);
+            ps.setNull(2, Types.BIGINT);
+            ps.setString(3, null);
+            ps.setBigDecimal(4, null);
+            ps.setObject(5, null, Types.TIMESTAMP);
+            ps.setNull(6, Types.VARBINARY);
+            assertEquals(1, ps.executeUpdate());
+            assertEquals("07009", assertThrows(SQLException.class, () -> ps.setInt(7, 1)).getSQLState());
+            assertEquals("07009", assertThrows(SQLException.class, () -> ps.setString(0, "x")).getSQLState());
+            ps.clearParameters();
+            ps.setInt(1, 2);
+            assertEquals("07001", assertThrows(SQLException.class, ps::executeUpdate).getSQLState());
+            try (Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT L, V, D, TS, B, ID FROM PREP_NULLS")) {
+                assertTrue(rs.next());
+                for (int i = 1; i <= 5; i++) {
+                    assertNull(rs.getObject(i), "column " + i);
+                }
+                assertEquals(1, rs.getInt(6));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    @Test
+    void batchOfHundredRows() throws Exception {
+        try (Connection con = open("PREP_BATCH", "");
+             PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_BATCH (ID, V) VALUES (?, ?)")) {
+            for (int i = 0; i < 100; i++) {
+                ps.setInt(1, i);
+                ps.setString(2, "row" + i);
+                ps.addBatch();
+            }
+            int[] counts = ps.executeBatch();
+            assertEquals(100, counts.length);
+            for (int c : counts) {
+                assertEquals(1, c);
+            }
+            try (Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(ID) FROM PREP_BATCH WHERE V = 'row' || RTRIM(CHAR(ID))")) {
+                assertTrue(rs.next());
+                assertEquals(100, rs.getInt(1));
+                assertEquals(4950, rs.getInt(2));
+            }
+        }
+    }
+
+    @Test
+    void failingBatchEntryStopsOrIsMarkedWithContinueExecuteBatch() throws Exception {
+        for (String settings : new String[] {"", ";continue_execute_batch=yes"}) {
+            try (Connection con = open("PREP_BFAIL", settings);
+                 PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_BFAIL (ID, V) VALUES (?, ?)")) {
+                for (String v : new String[] {"ok", "x".repeat(41), "ok"}) {
+                    ps.setInt(1, v.length());
+                    ps.setString(2, v);
+                    ps.addBatch();
+                }
+                BatchUpdateException e = assertThrows(BatchUpdateException.class, ps::executeBatch);
+                assertArrayEquals(settings.isEmpty() ? new int[] {1} : new int[] {1, -3, 1}, e.getUpdateCounts());
+            }
+        }
+    }
+
+    @Test
+    void parameterMetaDataOfAnInsertAndDeferredPrepare() throws Exception {
+        String insert = "INSERT INTO PREP_META (ID, V) VALUES (?, ?)";
+        open("PREP_META", "").close();
+        // Described by the server before any value is set.
+        try (Connection con = LicensedConnection.open(";auto_type_conversion=yes;db2v81=yes");
+             PreparedStatement ps = con.prepareStatement(insert)) {
+            ParameterMetaData md = ps.getParameterMetaData();
+            assertEquals(2, md.getParameterCount());
+            assertEquals(Types.INTEGER, md.getParameterType(1));
+            assertEquals(Types.VARCHAR, md.getParameterType(2));
+            assertEquals(40, md.getPrecision(2));
+        }
+        // Otherwise from the values set so far.
+        try (Connection con = LicensedConnection.open(""); PreparedStatement ps = con.prepareStatement(insert)) {
+            ps.setString(2, "x");
+            ParameterMetaData md = ps.getParameterMetaData();
+            assertEquals(2, md.getParameterCount());
+            assertEquals(Types.OTHER, md.getParameterType(1));
+            assertEquals(Types.VARCHAR, md.getParameterType(2));
+            // defer_pps (the default) leaves a bad text to the first execute.
+            PreparedStatement bad = con.prepareStatement("SELECT * FROM PREP_NOSUCH WHERE ID = ?");
+            bad.setInt(1, 1);
+            assertThrows(SQLException.class, bad::executeQuery);
+        }
+        try (Connection con = LicensedConnection.open(";defer_pps=no")) {
+            assertThrows(SQLException.class, () -> con.prepareStatement("SELECT * FROM PREP_NOSUCH WHERE ID = ?"));
+        }
+    }
+}
