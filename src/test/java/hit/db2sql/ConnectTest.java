@@ -66,6 +66,30 @@ class ConnectTest {
         }
     }
 
+    /** A configuration class named by rdbname=@Class: it supplies the rdbname, the user and the sqlid. */
+    public static class Config extends hit.db2.Db2DefaultConfig {
+        public Config() {
+            rdbName = "SAMPLE";
+            user = "db2inst1";
+            password = "db2inst1";
+            currentSQLID = "CTCONFIG";
+        }
+    }
+
+    @Test
+    void configClassNamedByRdbnameSuppliesTheSettings() throws Exception {
+        try (Connection c = LicensedConnection.open(";rdbname=@" + Config.class.getName(), null, null);
+                Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE CT_CONFIG (X INT)");
+        }
+        try (Connection c = LicensedConnection.open(";config_class=" + Config.class.getName(), null, null);
+                Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM CTCONFIG.CT_CONFIG")) {
+            assertTrue(rs.next());
+        }
+        assertTrue(assertThrows(SQLException.class, () -> LicensedConnection.open(";rdbname=@no.such.Config"))
+                .getMessage().startsWith("Failed to load config class"));
+    }
+
     @Test
     void currentSqlidQualifiesUnqualifiedNames() throws Exception {
         try (Connection c = LicensedConnection.open(";current_sqlid=CTSQLID"); Statement s = c.createStatement()) {
