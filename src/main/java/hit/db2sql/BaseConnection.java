@@ -228,15 +228,11 @@ public abstract class BaseConnection implements Connection
   // Open and closed state
 
   /**
-   * Initializations that do not depend on any property.
+   * Initializations that do not depend on any property: a new connection has its defaults
+   * already, so there are none.
    */
   protected void initDefaults() throws SQLException
   {
-    warnings = null;
-    lastError = null;
-    lastHandle = 0;
-    packageLoaded = false;
-    databaseInfo = null;
   }
 
   /**

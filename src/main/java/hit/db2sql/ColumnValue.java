@@ -207,7 +207,8 @@ class ColumnValue extends ColumnValueBase {
                return dd;
          }
       } else {
-         return null;
+         // A zero-length value has no rawData, but it is empty, not null.
+         return this.isNull ? null : new byte[0];
       }
    }
 

@@ -2866,52 +2866,15 @@ public class DB2Statement extends ColumnValueBase implements Statement
     }
 
     /**
-     * Sends a request queued with flushPending set, which the writer still holds, and reads its
-     * reply. Nothing happens when no request is pending.
+     * Nothing sets flushPending, so no request is ever left queued: there is nothing to send.
      */
-    protected synchronized void flushPendingRequest() throws SQLException
+    protected void flushPendingRequest()
     {
-        if (!this.flushPending)
-        {
-            return;
-        }
-
-        this.flushPending = false;
-
-        try
-        {
-            openStreams();
-            flushRequest();
-            this.responseReader.readReply();
-
-            if (this.responseReader.sqlCode < 0)
-            {
-                throw new SQLException(new StringBuffer().append("[FLUSH] ")
-                        .append(this.responseReader.getSqlMessage()).toString(),
-                        this.responseReader.getSqlState(),
-                        this.responseReader.getSqlCode());
-            }
-        }
-        catch (IOException localIOException)
-        {
-            throw new Db2Exception(localIOException);
-        }
-        finally
-        {
-            try
-            {
-                closeStreams();
-            }
-            catch (IOException localIOException2)
-            {
-                throw new SQLException(localIOException2.getMessage());
-            }
-        }
     }
 
     /**
-     * EXCSQLIMM: writes and flushes the text for immediate execution in the statement's section
-     * (1 when it holds none). The reply is left for the caller, whose streams are open.
+     * EXCSQLIMM: writes and flushes the text for immediate execution in section 1. The reply is
+     * left for the caller, whose streams are open.
      */
     protected synchronized void executeImmediate(String paramString) throws IOException
     {
@@ -2924,7 +2887,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         int i = this.requestWriter.beginDss(208, 81, 1);
         int j = this.requestWriter.beginCodePoint(8202);
-        sendSectionName(this.section == 0 ? 1 : this.section);
+        sendSectionName(1);
         this.requestWriter.end(j);
         this.requestWriter.end(i);
 

@@ -36,8 +36,6 @@ public class Db2CallableStatement extends Db2PreparedStatement implements Callab
      */
     protected int[] outTypes;
 
-    protected int[] outScales;
-
     /**
      * The OUT values of the last execute, one row positioned on its only row; null before.
      */
@@ -60,7 +58,6 @@ public class Db2CallableStatement extends Db2PreparedStatement implements Callab
         super(paramConnection, paramString, paramInt1, paramInt2, paramBoolean);
         this.sqlMode = 3;
         this.outTypes = new int[this.parameterCount];
-        this.outScales = new int[this.parameterCount];
     }
 
     public void registerOutParameter(int paramInt1, int paramInt2, int paramInt3) throws SQLException
@@ -71,7 +68,6 @@ public class Db2CallableStatement extends Db2PreparedStatement implements Callab
         }
 
         this.outTypes[paramInt1 - 1] = paramInt2 == 0 ? Types.OTHER : paramInt2;
-        this.outScales[paramInt1 - 1] = paramInt3;
     }
 
     public void registerOutParameter(int paramInt1, int paramInt2) throws SQLException { registerOutParameter(paramInt1, paramInt2, 0); }

@@ -613,6 +613,7 @@ public class Db2Connection extends BaseConnection
 
   protected void incrementCounter()
   {
+    incrementConnectionCount();
     operationCount++;
     Db2Monitor.fire(this, Db2Monitor.COUNT);
   }

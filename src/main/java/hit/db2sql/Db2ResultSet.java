@@ -748,7 +748,7 @@ public class Db2ResultSet implements ResultSet
 
     public int getType() throws SQLException { return this.statement.resultSetType; }
     public int getConcurrency() throws SQLException { return this.statement.resultSetConcurrency; }
-    public int getHoldability() throws SQLException { return this.statement.holdable ? HOLD_CURSORS_OVER_COMMIT : CLOSE_CURSORS_AT_COMMIT; }
+    public int getHoldability() throws SQLException { return this.statement.getResultSetHoldability(); }
     public int getFetchDirection() throws SQLException { return FETCH_FORWARD; }
     public void setFetchDirection(int direction) throws SQLException { }
     public int getFetchSize() throws SQLException { return this.statement.getFetchSize(); }

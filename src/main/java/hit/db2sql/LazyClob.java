@@ -11,16 +11,7 @@ class LazyClob extends CharArrayClob
     LazyClob(ColumnValue paramColumnValue, ColumnDescriptor paramColumnDescriptor)
             throws SQLException
     {
-        super(decode(LazyBlob.read(paramColumnValue, paramColumnDescriptor),
-                paramColumnDescriptor));
-    }
-
-    private static String decode(byte[] paramArrayOfByte, ColumnDescriptor paramColumnDescriptor)
-    {
-        char[] arrayOfChar = new char[paramArrayOfByte.length];
-        int i = CharConverter.decodeChars(paramColumnDescriptor.sqlType, paramArrayOfByte, 0,
-                paramArrayOfByte.length, arrayOfChar);
-
-        return new String(arrayOfChar, 0, i);
+        super(CharConverter.decode(paramColumnDescriptor.sqlType,
+                LazyBlob.read(paramColumnValue, paramColumnDescriptor)));
     }
 }

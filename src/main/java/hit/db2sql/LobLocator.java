@@ -197,12 +197,7 @@ class LobLocator implements Blob, Clob
 
     public String getSubString(long paramLong, int paramInt) throws SQLException
     {
-        byte[] arrayOfByte = read(paramLong, paramInt);
-        char[] arrayOfChar = new char[arrayOfByte.length];
-        int i = CharConverter.decodeChars(this.column.sqlType, arrayOfByte, 0, arrayOfByte.length,
-                arrayOfChar);
-
-        return new String(arrayOfChar, 0, i);
+        return CharConverter.decode(this.column.sqlType, read(paramLong, paramInt));
     }
 
     InputStream openStream() throws SQLException
@@ -371,13 +366,7 @@ class LobLocator implements Blob, Clob
 
     public long position(String paramString, long paramLong) throws SQLException
     {
-        if (paramLong < 1)
-        {
-            throw new SQLException("Invalid position " + paramLong);
-        }
-
-        int i = getString().indexOf(paramString, (int) paramLong - 1);
-        return i < 0 ? -1 : i + 1;
+        return new CharArrayClob(getString()).position(paramString, paramLong);
     }
 
     public long position(Clob paramClob, long paramLong) throws SQLException

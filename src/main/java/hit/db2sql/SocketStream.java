@@ -1,26 +1,18 @@
 package hit.db2sql;
 
 import java.io.IOException;
-import java.net.Socket;
 
 /**
- * Either a statement of a static SQL class (its section, text and parameters, as
- * Db2StaticSql.getDb2SSInfo gives it) or the socket a statement keeps open.
+ * A statement of a static SQL class: its section, text and parameters, as
+ * Db2StaticSql.getDb2SSInfo gives it.
  */
 public class SocketStream
 {
-  private Socket socket;
-
   private int sectionNumber;
 
   private String statementText;
 
   private int[] parameters;
-
-  public SocketStream(Socket socket)
-  {
-    this.socket = socket;
-  }
 
   /**
    * The form record_static_sql writes into the generated class.
@@ -40,10 +32,6 @@ public class SocketStream
    */
   public void setKeepAlive(boolean on) throws IOException
   {
-    if (socket != null)
-    {
-      socket.setKeepAlive(on);
-    }
   }
 
   public int getSectionNumber()

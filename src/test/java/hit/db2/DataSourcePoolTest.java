@@ -1,5 +1,6 @@
 package hit.db2;
 
+import static hit.db2sql.LicensedConnection.queryInt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import hit.db2sql.ConnectionInfo;
@@ -15,7 +16,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -23,6 +23,7 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -64,13 +65,8 @@ class DataSourcePoolTest {
 
     @BeforeAll
     static void table() throws Exception {
-        String url = LicensedConnection.url();
-        port = Integer.parseInt(url.replaceAll(".*:(\\d+);.*", "$1"));
-        try (Connection c = LicensedConnection.open(""); Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE TABLE PDJ.PDJ_T (X INT)");
-            s.executeUpdate("INSERT INTO PDJ.PDJ_T VALUES (5)");
-            c.commit();
-        }
+        port = Integer.parseInt(LicensedConnection.url().replaceAll(".*:(\\d+);.*", "$1"));
+        LicensedConnection.execute("CREATE TABLE PDJ.PDJ_T (X INT)", "INSERT INTO PDJ.PDJ_T VALUES (5)");
     }
 
     static <T extends Db2DataSource> T standIn(T ds) {
@@ -86,13 +82,6 @@ class DataSourcePoolTest {
         Hashtable<String, String> env = new Hashtable<>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, JDBCNameContextFactory.class.getName());
         return new InitialContext(env);
-    }
-
-    static int select(Connection c, String sql) throws SQLException {
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            assertTrue(rs.next());
-            return rs.getInt(1);
-        }
     }
 
     @Test
@@ -120,19 +109,22 @@ class DataSourcePoolTest {
         for (NamingEnumeration<NameClassPair> e = ctx.list(""); e.hasMore();)
             names.add(e.next().getName());
         assertEquals(List.of("jdbc/pdj", "jdbc/pdjpool"), names);
+        assertThrows(NameAlreadyBoundException.class, () -> ctx.bind("jdbc/pdj", ds));
+        ctx.rename("jdbc/pdj", "jdbc/renamed");
+        assertThrows(NamingException.class, () -> context().lookup("jdbc/pdj"));
 
         Driver real = DriverManager.getDriver(url), licensed = new LicensedDriver();
         DriverManager.deregisterDriver(real);
         DriverManager.registerDriver(licensed);
         DriverManager.registerDriver(real);
-        try (Connection c = ((Db2DataSource) found).getConnection()) {
+        try (Connection c = ((Db2DataSource) context().lookup("jdbc/renamed")).getConnection()) {
             // the quoted description's current_sqlid qualifies the table
-            assertEquals(5, select(c, "SELECT X FROM PDJ_T"));
+            assertEquals(5, queryInt(c, "SELECT X FROM PDJ_T"));
         } finally {
             DriverManager.deregisterDriver(licensed);
         }
-        ctx.unbind("jdbc/pdj");
-        assertThrows(NamingException.class, () -> context().lookup("jdbc/pdj"));
+        ctx.unbind("jdbc/renamed");
+        assertThrows(NamingException.class, () -> context().lookup("jdbc/renamed"));
     }
 
     @Test
@@ -178,7 +170,7 @@ class DataSourcePoolTest {
         assertEquals(List.of("closed by true", "closed by true"), events);
 
         Connection third = pc.getConnection();
-        assertEquals(1, select(third, "SELECT COUNT(*) FROM PDJ.PDJ_T"));
+        assertEquals(1, queryInt(third, "SELECT COUNT(*) FROM PDJ.PDJ_T"));
         pc.close();
         assertTrue(third.isClosed());
         assertTrue(real.isClosed());
@@ -188,7 +180,7 @@ class DataSourcePoolTest {
         failing.addConnectionEventListener(listener);
         Connection broken = failing.getConnection();
         ps.physical.dropSocket();
-        assertThrows(SQLException.class, () -> select(broken, "SELECT COUNT(*) FROM PDJ.PDJ_T"));
+        assertThrows(SQLException.class, () -> queryInt(broken, "SELECT COUNT(*) FROM PDJ.PDJ_T"));
         broken.close();
         assertEquals(List.of("closed by true", "closed by true", "error"), events);
         failing.close();

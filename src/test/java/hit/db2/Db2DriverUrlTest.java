@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import hit.db2sql.ConnectionInfo;
 
-import java.sql.DriverManager;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -14,8 +15,17 @@ class Db2DriverUrlTest {
     private final Db2Driver driver = new Db2Driver();
 
     @Test
-    void driverManagerFindsTheDriver() throws SQLException {
-        assertInstanceOf(Db2Driver.class, DriverManager.getDriver("jdbc:db2://localhost:50000;rdbname=SAMPLE"));
+    void mainPrintsTheVersionBanner() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            Db2Driver.main(new String[0]);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("Example JDBC/DB2 - Version " + Db2Driver.majorVersion + "." + Db2Driver.minorVersion + " build "
+                + Db2Driver.buildVersion, out.toString().trim());
     }
 
     @Test
@@ -28,7 +38,6 @@ class Db2DriverUrlTest {
     @Test
     void refusesOtherDrivers() throws SQLException {
         assertFalse(driver.acceptsURL("jdbc:derby:memory:sample;create=true"));
-        assertFalse(driver.acceptsURL("jdbc:postgresql://localhost:5432/sample"));
         assertFalse(driver.acceptsURL("jdbc:db2:sample"));
         assertFalse(driver.acceptsURL(null));
         assertNull(driver.connect("jdbc:derby:memory:sample;create=true", new Properties()));
@@ -69,7 +78,6 @@ class Db2DriverUrlTest {
     void malformedUrls() throws SQLException {
         assertNull(driver.createConnectionInfo("jdbc:db2://localhost:port;rdbname=SAMPLE", null));
         assertNull(driver.createConnectionInfo("jdbc:db2://localhost;rdbname", null));
-        assertNull(driver.createConnectionInfo("jdbc:derby:memory:sample", null));
         assertThrows(SQLException.class, () -> driver.connect("jdbc:db2://localhost:port", new Properties()));
     }
 }

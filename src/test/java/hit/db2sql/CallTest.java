@@ -7,7 +7,6 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,19 +16,10 @@ import org.junit.jupiter.api.Test;
 class CallTest {
     @BeforeAll
     static void createProcedures() throws Exception {
-        try (Connection c = LicensedConnection.open(";db2v81=yes"); Statement s = c.createStatement()) {
-            for (String p : new String[] {"CALL_INOUT", "CALL_TWO"}) {
-                try {
-                    s.executeUpdate("DROP PROCEDURE " + p);
-                } catch (SQLException e) {
-                    // not there yet
-                }
-            }
-            s.executeUpdate("CREATE PROCEDURE CALL_INOUT(IN N INT, OUT LABEL VARCHAR(20), INOUT AMOUNT DECIMAL(9,2))"
-                    + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallProcedures.inOut'");
-            s.executeUpdate("CREATE PROCEDURE CALL_TWO(IN N INT, IN T VARCHAR(20)) LANGUAGE JAVA PARAMETER STYLE JAVA"
-                    + " READS SQL DATA DYNAMIC RESULT SETS 2 EXTERNAL NAME 'hit.db2sql.CallProcedures.twoResults'");
-        }
+        LicensedConnection.execute("CREATE PROCEDURE CALL_INOUT(IN N INT, OUT LABEL VARCHAR(20), INOUT AMOUNT DECIMAL(9,2))"
+                + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallProcedures.inOut'",
+                "CREATE PROCEDURE CALL_TWO(IN N INT, IN T VARCHAR(20)) LANGUAGE JAVA PARAMETER STYLE JAVA"
+                + " READS SQL DATA DYNAMIC RESULT SETS 2 EXTERNAL NAME 'hit.db2sql.CallProcedures.twoResults'");
     }
 
     @Test

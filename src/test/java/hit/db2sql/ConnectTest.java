@@ -57,11 +57,7 @@ class ConnectTest {
         }
         String url = standIn.replace(":" + port + ";", ":" + closed + ";")
                 + ";connection_timeout=5;alternate_servers=(127.0.0.1:" + port + ")";
-        hit.db2.Db2Driver driver = (hit.db2.Db2Driver) DriverManager.getDriver(url);
-        java.util.Properties p = new java.util.Properties();
-        p.put("user", "db2inst1");
-        p.put("password", "db2inst1");
-        try (Connection c = new LicensedConnection(driver, driver.createConnectionInfo(url, p))) {
+        try (Connection c = LicensedConnection.connect(url, "db2inst1", "db2inst1")) {
             assertFalse(c.isClosed());
         }
     }

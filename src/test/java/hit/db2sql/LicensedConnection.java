@@ -1,12 +1,17 @@
 package hit.db2sql;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import hit.db2.Db2Driver;
 import hit.db2stub.Db2ServerStub;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 /**
@@ -60,11 +65,29 @@ public class LicensedConnection extends Db2Connection {
     }
 
     public static Db2Connection open(String settings, String user, String password) throws Exception {
-        String url = url() + settings;
+        return connect(url() + settings, user, password);
+    }
+
+    public static Db2Connection connect(String url, String user, String password) throws Exception {
         Db2Driver driver = (Db2Driver) DriverManager.getDriver(url);
         Properties props = new Properties();
         if (user != null) props.put("user", user);
         if (password != null) props.put("password", password);
         return new LicensedConnection(driver, driver.createConnectionInfo(url, props));
+    }
+
+    /** Runs the statements on a connection of their own. */
+    public static void execute(String... sql) throws Exception {
+        try (Connection c = open(""); Statement s = c.createStatement()) {
+            for (String q : sql) s.execute(q);
+        }
+    }
+
+    /** The int in the first column of the query's first row. */
+    public static int queryInt(Connection c, String sql) throws SQLException {
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            assertTrue(rs.next(), sql);
+            return rs.getInt(1);
+        }
     }
 }

@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,19 +23,14 @@ class MetaDataTest {
 
     @BeforeAll
     static void create() throws Exception {
+        LicensedConnection.execute("CREATE TABLE MD_PARENT (ID INTEGER NOT NULL, CODE CHAR(4) NOT NULL, NAME VARCHAR(30),"
+                + " AMOUNT DECIMAL(9,2), CREATED TIMESTAMP, PRIMARY KEY (ID, CODE))", "CREATE TABLE MDXCHILD (ID INTEGER)",
+                "CREATE TABLE MD_CHILD (ID INTEGER NOT NULL PRIMARY KEY, PCODE CHAR(4), PID INTEGER,"
+                + " FOREIGN KEY (PID, PCODE) REFERENCES MD_PARENT ON DELETE CASCADE)", "CREATE TABLE MDOTHER.MD_CHILD (ID INTEGER)",
+                "CREATE VIEW MD_VIEW AS SELECT ID, NAME FROM MD_PARENT",
+                "CREATE PROCEDURE MD_PROC (IN A INTEGER, OUT B VARCHAR(20), INOUT C DECIMAL(5,2))"
+                + " LANGUAGE JAVA PARAMETER STYLE JAVA EXTERNAL NAME 'hit.db2sql.CallProcedures.inOut'");
         con = LicensedConnection.open("");
-        con.setAutoCommit(true);
-        try (Statement st = con.createStatement()) {
-            st.execute("CREATE TABLE MD_PARENT (ID INTEGER NOT NULL, CODE CHAR(4) NOT NULL, NAME VARCHAR(30),"
-                    + " AMOUNT DECIMAL(9,2), CREATED TIMESTAMP, PRIMARY KEY (ID, CODE))");
-            st.execute("CREATE TABLE MDXCHILD (ID INTEGER)");
-            st.execute("CREATE TABLE MD_CHILD (ID INTEGER NOT NULL PRIMARY KEY, PCODE CHAR(4), PID INTEGER,"
-                    + " FOREIGN KEY (PID, PCODE) REFERENCES MD_PARENT ON DELETE CASCADE)");
-            st.execute("CREATE TABLE MDOTHER.MD_CHILD (ID INTEGER)");
-            st.execute("CREATE VIEW MD_VIEW AS SELECT ID, NAME FROM MD_PARENT");
-            st.execute("CREATE PROCEDURE MD_PROC (IN A INTEGER, OUT B VARCHAR(20), INOUT C DECIMAL(5,2))"
-                    + " LANGUAGE JAVA PARAMETER STYLE JAVA EXTERNAL NAME 'hit.db2sql.MetaDataTest.proc'");
-        }
         md = con.getMetaData();
     }
 
@@ -66,8 +60,8 @@ class MetaDataTest {
             }
             assertFalse(rs.next());
         }
-        assertEquals(List.of("CODE:2", "ID:1"), keys(md.getPrimaryKeys(null, SCHEMA, "MD_PARENT"), "COLUMN_NAME", "KEY_SEQ"));
-        assertEquals(List.of("ID:1"), keys(md.getPrimaryKeys(null, SCHEMA, "MD_CHILD"), "COLUMN_NAME", "KEY_SEQ"));
+        assertEquals(List.of("CODE:2", "ID:1"), column(md.getPrimaryKeys(null, SCHEMA, "MD_PARENT"), "COLUMN_NAME", "KEY_SEQ"));
+        assertEquals(List.of("ID:1"), column(md.getPrimaryKeys(null, SCHEMA, "MD_CHILD"), "COLUMN_NAME", "KEY_SEQ"));
     }
 
     @Test
@@ -116,7 +110,7 @@ class MetaDataTest {
             assertFalse(rs.next());
         }
         assertEquals(List.of("A:1:4", "B:4:12", "C:2:3"),
-                keys(md.getProcedureColumns(null, SCHEMA, "MD_PROC", "%"), "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE"));
+                column(md.getProcedureColumns(null, SCHEMA, "MD_PROC", "%"), "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE"));
     }
 
     @Test
@@ -131,14 +125,7 @@ class MetaDataTest {
         assertTrue(column(md.getTypeInfo(), "TYPE_NAME").containsAll(List.of("INTEGER", "VARCHAR", "TIMESTAMP")));
     }
 
-    public static void proc(int a, String[] b, java.math.BigDecimal[] c) {
-    }
-
-    private static List<String> column(ResultSet rs, String name) throws SQLException {
-        return keys(rs, name);
-    }
-
-    private static List<String> keys(ResultSet rs, String... names) throws SQLException {
+    private static List<String> column(ResultSet rs, String... names) throws SQLException {
         List<String> out = new ArrayList<>();
         try (rs) {
             while (rs.next()) {

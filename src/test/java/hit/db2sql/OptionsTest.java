@@ -1,8 +1,8 @@
 package hit.db2sql;
 
+import static hit.db2sql.LicensedConnection.queryInt;
 import static org.junit.jupiter.api.Assertions.*;
 
-import hit.db2.Db2Driver;
 import hit.db2.RemoteMonitor;
 import hit.db2compression.LzCompressor;
 import hit.db2io.CompressedOutputStream;
@@ -18,11 +18,8 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HexFormat;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,13 +35,6 @@ class OptionsTest {
         public byte[] compress(byte[] input, int offset, int length) {
             blocks++;
             return super.compress(input, offset, length);
-        }
-    }
-
-    private static int queryOne(Connection c, String sql) throws SQLException {
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            assertTrue(rs.next());
-            return rs.getInt(1);
         }
     }
 
@@ -73,8 +63,8 @@ class OptionsTest {
             long id;
             try (Connection c = LicensedConnection.open(";remote_monitor_address=127.0.0.1:" + port)) {
                 id = ((Db2Connection) c).connectionId;
-                assertEquals(1, queryOne(c, "VALUES 1"));
-                assertEquals(2, queryOne(c, "VALUES 2"));
+                assertEquals(1, queryInt(c, "VALUES 1"));
+                assertEquals(2, queryInt(c, "VALUES 2"));
             }
             String[] expected = {"NEW connection #" + id + ", rdb=" + Db2ServerStub.DEFAULT_RDBNAME,
                     "conn #" + id + " executed 1 stmnt (all: 1)", "conn #" + id + " executed 1 stmnt (all: 2)",
@@ -96,7 +86,7 @@ class OptionsTest {
         File trace = Files.createTempFile(new File("target").toPath(), "optrace", ".log").toFile();
         DriverManager.setLogWriter(null);
         try (Connection c = LicensedConnection.open(";trace_level=2;trace_file=" + trace)) {
-            assertEquals(3, queryOne(c, "VALUES 3"));
+            assertEquals(3, queryInt(c, "VALUES 3"));
         } finally {
             DriverManager.getLogWriter().close();
             DriverManager.setLogWriter(null);
@@ -109,11 +99,11 @@ class OptionsTest {
     void queriesOverCompressedAndHttpConnections() throws Exception {
         try (Connection c = LicensedConnection.open(";options=compress")) {
             assertInstanceOf(CompressedOutputStream.class, ((Db2Connection) c).socketExtras.getOutputStream());
-            assertEquals(4, queryOne(c, "VALUES 4"));
+            assertEquals(4, queryInt(c, "VALUES 4"));
         }
         CountingCompressor.blocks = 0;
         try (Connection c = LicensedConnection.open(";options=HTTP, " + CountingCompressor.class.getName())) {
-            assertEquals(5, queryOne(c, "VALUES 5"));
+            assertEquals(5, queryInt(c, "VALUES 5"));
         }
         assertTrue(CountingCompressor.blocks > 0);
     }
@@ -124,22 +114,14 @@ class OptionsTest {
                 MessageDigest.getInstance("SHA-1").digest(Db2ServerStub.certificate().getEncoded()));
         String wrong = "00" + right.substring(2);
         String url = LicensedConnection.url().replaceFirst(":\\d+;", ":" + LicensedConnection.tlsPort() + ";")
-                + ";ssl=yes";
-        Db2Driver driver = (Db2Driver) DriverManager.getDriver(url);
-        Properties p = new Properties();
-        p.put("user", Db2ServerStub.DEFAULT_USER);
-        p.put("password", Db2ServerStub.DEFAULT_PASSWORD);
-        p.put("server_cert_fingerprint", right);
-        p.put("ca_cert_fingerprint", right);
-        try (Connection c = new LicensedConnection(driver, driver.createConnectionInfo(url, p))) {
-            assertEquals(6, queryOne(c, "VALUES 6"));
+                + ";ssl=yes;server_cert_fingerprint=%s;ca_cert_fingerprint=%s";
+        String user = Db2ServerStub.DEFAULT_USER, password = Db2ServerStub.DEFAULT_PASSWORD;
+        try (Connection c = LicensedConnection.connect(url.formatted(right, right), user, password)) {
+            assertEquals(6, queryInt(c, "VALUES 6"));
         }
-        p.put("ca_cert_fingerprint", wrong);
-        assertTrue(assertThrows(SQLException.class, () -> new LicensedConnection(driver,
-                driver.createConnectionInfo(url, p))).getMessage().contains("CA certificate's fingerprint does not match"));
-        p.put("server_cert_fingerprint", wrong);
-        p.put("ca_cert_fingerprint", right);
-        assertTrue(assertThrows(SQLException.class, () -> new LicensedConnection(driver,
-                driver.createConnectionInfo(url, p))).getMessage().contains("server certificate's fingerprint does not match"));
+        assertTrue(assertThrows(SQLException.class, () -> LicensedConnection.connect(url.formatted(right, wrong), user, password))
+                .getMessage().contains("CA certificate's fingerprint does not match"));
+        assertTrue(assertThrows(SQLException.class, () -> LicensedConnection.connect(url.formatted(wrong, right), user, password))
+                .getMessage().contains("server certificate's fingerprint does not match"));
     }
 }

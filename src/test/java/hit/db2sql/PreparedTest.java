@@ -24,22 +24,14 @@ class PreparedTest {
     private static final String COLS = "ID INT, S SMALLINT, L BIGINT, R REAL, F DOUBLE, D DECIMAL(9,3), "
             + "V VARCHAR(40), C CHAR(5), DT DATE, TM TIME, TS TIMESTAMP, B VARCHAR(8) FOR BIT DATA";
 
-    private static Connection open(String table, String settings) throws Exception {
-        Connection con = LicensedConnection.open(settings);
-        try (Statement st = con.createStatement()) {
-            try {
-                st.executeUpdate("DROP TABLE " + table);
-            } catch (SQLException e) {
-                // not there yet
-            }
-            st.executeUpdate("CREATE TABLE " + table + " (" + COLS + ")");
-        }
-        return con;
+    private static Connection open(String table) throws Exception {
+        LicensedConnection.execute("CREATE TABLE " + table + " (" + COLS + ")");
+        return LicensedConnection.open("");
     }
 
     @Test
     void everyTypeInsertedReadsBackEqualAndWhereIdFindsOneRow() throws Exception {
-        try (Connection con = open("PREP_TYPES", "")) {
+        try (Connection con = open("PREP_TYPES")) {
             Timestamp ts = Timestamp.valueOf("2024-02-29 13:14:15.123456");
             try (PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_TYPES VALUES (?,?,?,?,?,?,?,?,?,?,?,?)")) {
                 for (int id = 1; id <= 2; id++) {
@@ -94,7 +86,7 @@ class PreparedTest {
 
     @Test
     void nullParametersAndUnsetOrWrongIndexRefused() throws Exception {
-        try (Connection con = open("PREP_NULLS", "");
+        try (Connection con = open("PREP_NULLS");
              PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_NULLS (ID, L, V, D, TS, B) VALUES (?,?,?,?,?,?)")) {
             ps.setInt(1, 1);
             ps.setNull(2, Types.BIGINT);
@@ -117,12 +109,22 @@ class PreparedTest {
                 assertEquals(1, rs.getInt(6));
                 assertFalse(rs.next());
             }
+            // An empty value is not NULL.
+            try (PreparedStatement empty = con.prepareStatement("INSERT INTO PREP_NULLS (ID, B) VALUES (3, ?)")) {
+                empty.setBytes(1, new byte[0]);
+                empty.executeUpdate();
+            }
+            try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT B FROM PREP_NULLS WHERE ID = 3")) {
+                assertTrue(rs.next());
+                assertArrayEquals(new byte[0], rs.getBytes(1));
+                assertFalse(rs.wasNull());
+            }
         }
     }
 
     @Test
     void batchOfHundredRows() throws Exception {
-        try (Connection con = open("PREP_BATCH", "");
+        try (Connection con = open("PREP_BATCH");
              PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_BATCH (ID, V) VALUES (?, ?)")) {
             for (int i = 0; i < 100; i++) {
                 ps.setInt(1, i);
@@ -145,8 +147,9 @@ class PreparedTest {
 
     @Test
     void failingBatchEntryStopsOrIsMarkedWithContinueExecuteBatch() throws Exception {
+        open("PREP_BFAIL").close();
         for (String settings : new String[] {"", ";continue_execute_batch=yes"}) {
-            try (Connection con = open("PREP_BFAIL", settings);
+            try (Connection con = LicensedConnection.open(settings);
                  PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_BFAIL (ID, V) VALUES (?, ?)")) {
                 for (String v : new String[] {"ok", "x".repeat(41), "ok"}) {
                     ps.setInt(1, v.length());
@@ -162,7 +165,7 @@ class PreparedTest {
     @Test
     void parameterMetaDataOfAnInsertAndDeferredPrepare() throws Exception {
         String insert = "INSERT INTO PREP_META (ID, V) VALUES (?, ?)";
-        open("PREP_META", "").close();
+        open("PREP_META").close();
         // Described by the server before any value is set.
         try (Connection con = LicensedConnection.open(";auto_type_conversion=yes;db2v81=yes");
              PreparedStatement ps = con.prepareStatement(insert)) {

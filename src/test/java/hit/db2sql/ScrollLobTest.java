@@ -12,25 +12,19 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Scrollable cursors and LOB locators through the driver, against the DB2 server stand-in. */
 class ScrollLobTest {
-    private static synchronized void rows(Connection c) throws SQLException {
-        try (Statement s = c.createStatement()) {
-            try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM SCROLL_ROWS")) {
-                return;
-            } catch (SQLException e) {
-                // not there yet
-            }
-            // CHAR(100) rows: 1,000 of them take several query blocks.
-            s.executeUpdate("CREATE TABLE SCROLL_ROWS (N INTEGER, T CHAR(100))");
-            StringBuilder sql = new StringBuilder("INSERT INTO SCROLL_ROWS VALUES ");
-            for (int i = 1; i <= 1000; i++) sql.append(i > 1 ? "," : "").append("(").append(i).append(",'r").append(i).append("')");
-            assertEquals(1000, s.executeUpdate(sql.toString()));
-        }
+    @BeforeAll
+    static void rows() throws Exception {
+        // CHAR(100) rows: 1,000 of them take several query blocks.
+        StringBuilder sql = new StringBuilder("INSERT INTO SCROLL_ROWS VALUES ");
+        for (int i = 1; i <= 1000; i++) sql.append(i > 1 ? "," : "").append("(").append(i).append(",'r").append(i).append("')");
+        LicensedConnection.execute("CREATE TABLE SCROLL_ROWS (N INTEGER, T CHAR(100))", sql.toString());
     }
 
     private static void at(ResultSet rs, int n) throws SQLException {
@@ -45,7 +39,6 @@ class ScrollLobTest {
     void scrollableCursorReachesEveryRowAskedFor(String settings) throws Exception {
         try (Connection c = LicensedConnection.open(settings);
                 Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
-            rows(c);
             try (ResultSet rs = s.executeQuery("SELECT N, T FROM SCROLL_ROWS ORDER BY N")) {
                 assertTrue(rs.isBeforeFirst());
                 for (int i = 1; i <= 1000; i++) {
@@ -104,7 +97,6 @@ class ScrollLobTest {
     @Test
     void substitutedTypesAreWarnedAndStillScroll() throws Exception {
         try (Connection c = LicensedConnection.open(";db2v81=yes")) {
-            rows(c);
             c.clearWarnings();
             Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
             assertEquals("Scroll insensitive updatable result set is not supported by database, SENSITIVE will be used",
@@ -125,6 +117,9 @@ class ScrollLobTest {
             assertEquals("Updatable result set is not supported by database, READONLY will be used", w.getMessage());
             assertEquals("Scroll sensitive result set is not supported by database, INSENSITIVE will be used",
                     w.getNextWarning().getMessage());
+            assertEquals(w.getMessage(), s.getWarnings().getMessage());
+            s.clearWarnings();
+            assertNull(s.getWarnings());
             try (ResultSet rs = s.executeQuery("SELECT N FROM SCROLL_ROWS WHERE N <= 3 ORDER BY N")) {
                 assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
                 assertEquals(ResultSet.CONCUR_READ_ONLY, rs.getConcurrency());

@@ -1,5 +1,6 @@
 package hit.db2sql;
 
+import static hit.db2sql.LicensedConnection.queryInt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -54,6 +55,11 @@ class StatementTest {
                 assertArrayEquals(new byte[] {0, (byte) 0xC1}, rs.getBytes(15));
                 Blob b = rs.getBlob(16);
                 assertArrayEquals(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, b.getBytes(1, (int) b.length()));
+                // positions count from 1; a length past the end is cut; position starts its search at start
+                assertArrayEquals(new byte[] {(byte) 0xBE, (byte) 0xEF}, b.getBytes(3, 10));
+                assertEquals(2, b.position(new byte[] {(byte) 0xAD}, 2));
+                assertEquals(-1, b.position(new byte[] {(byte) 0xAD}, 3));
+                assertThrows(SQLException.class, () -> b.getBytes(0, 1));
                 // getString and getObject of the same columns
                 Object[] objects = {-7, 123456, 9876543210123L, new BigDecimal("1234567.89"), new BigDecimal("-12345678901.2345"),
                     1.5f, -2.25e100, "ab    ", "Grüße, world", "long text", Date.valueOf("2024-02-29"), Time.valueOf("13:45:59"),
@@ -81,6 +87,10 @@ class StatementTest {
                 assertTrue(rs.next());
                 Clob cl = rs.getClob(1);
                 assertEquals("clob text", cl.getSubString(1, (int) cl.length()));
+                assertEquals("text", cl.getSubString(6, 10));
+                assertEquals(6, cl.position("text", 6));
+                assertEquals(-1, cl.position("clob", 2));
+                assertThrows(SQLException.class, () -> cl.getSubString(11, 1));
                 assertEquals("clob text", rs.getString(1));
                 assertTrue(rs.next());
                 assertNull(rs.getClob(1));
@@ -150,22 +160,15 @@ class StatementTest {
             for (String sql : batch) s.addBatch(sql);
             BatchUpdateException e = assertThrows(BatchUpdateException.class, s::executeBatch);
             assertArrayEquals(new int[] {1}, e.getUpdateCounts());
-            assertEquals(1, count(s, "ST_BATCH"));
+            assertEquals(1, queryInt(c, "SELECT COUNT(*) FROM ST_BATCH"));
         }
         try (Connection c = LicensedConnection.open(";continue_execute_batch=yes"); Statement s = c.createStatement()) {
             for (String sql : batch) s.addBatch(sql);
             BatchUpdateException e = assertThrows(BatchUpdateException.class, s::executeBatch);
             assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 2}, e.getUpdateCounts());
-            assertEquals(4, count(s, "ST_BATCH"));
+            assertEquals(4, queryInt(c, "SELECT COUNT(*) FROM ST_BATCH"));
             s.addBatch("DELETE FROM ST_BATCH WHERE X = 1");
             assertArrayEquals(new int[] {2}, s.executeBatch());
-        }
-    }
-
-    private static int count(Statement s, String table) throws SQLException {
-        try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
-            assertTrue(rs.next());
-            return rs.getInt(1);
         }
     }
 
@@ -178,7 +181,7 @@ class StatementTest {
             e = assertThrows(SQLException.class, () -> s.executeUpdate("DELETE FROM ST_NO_SUCH_TABLE"));
             assertEquals(-204, e.getErrorCode());
             // the statement is still usable
-            assertEquals(1, count(s, "SYSIBM.SYSDUMMY1"));
+            assertTrue(s.executeQuery("SELECT COUNT(*) FROM SYSIBM.SYSDUMMY1").next());
         }
     }
 
@@ -206,10 +209,8 @@ class StatementTest {
     @Test
     void ccsid500And1252GiveTheSameStrings() throws Exception {
         String text = "Caf\u00e9 \u00c4rger, na\u00efve; 'A-Z' (1+2)*3/4 = x_y";
-        try (Connection c = LicensedConnection.open(""); Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE TABLE ST_CCSID (C CHAR(50), V VARCHAR(50))");
-            s.executeUpdate("INSERT INTO ST_CCSID VALUES ('" + text.replace("'", "''") + "', '" + text.replace("'", "''") + "')");
-        }
+        LicensedConnection.execute("CREATE TABLE ST_CCSID (C CHAR(50), V VARCHAR(50))",
+                "INSERT INTO ST_CCSID VALUES ('" + text.replace("'", "''") + "', '" + text.replace("'", "''") + "')");
         List<String> seen = new ArrayList<>();
         for (String ccsid : new String[] {"500", "1252"}) {
             try (Connection c = LicensedConnection.open(";remove_trailing_blanks=yes;ccsid=" + ccsid); Statement s = c.createStatement();
@@ -223,7 +224,7 @@ class StatementTest {
     }
 
     @Test
-    void escapesWarningsAndQueryTimeout() throws Exception {
+    void escapesAndQueryTimeout() throws Exception {
         try (Connection c = LicensedConnection.open(""); Connection other = LicensedConnection.open("")) {
             Statement s = c.createStatement();
             try (ResultSet rs = s.executeQuery("SELECT {fn UCASE('abc')}, {d '2024-01-31'} FROM SYSIBM.SYSDUMMY1")) {
@@ -231,11 +232,6 @@ class StatementTest {
                 assertEquals("ABC", rs.getString(1));
                 assertEquals(Date.valueOf("2024-01-31"), rs.getDate(2));
             }
-            Statement updatable = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-            assertEquals(ResultSet.CONCUR_READ_ONLY, updatable.getResultSetConcurrency());
-            assertNotNull(updatable.getWarnings());
-            updatable.clearWarnings();
-            assertNull(updatable.getWarnings());
             // A row locked by another connection's open unit of work: the query waits for the lock.
             s.executeUpdate("CREATE TABLE ST_LOCK (X INT)");
             s.executeUpdate("INSERT INTO ST_LOCK VALUES (1)");

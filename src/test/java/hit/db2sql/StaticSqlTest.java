@@ -15,7 +15,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import javax.tools.ToolProvider;
 
@@ -29,14 +28,7 @@ class StaticSqlTest {
 
     @Test
     void recordedClassIsBoundAndItsStatementsRunInTheirSections(@TempDir Path dir) throws Exception {
-        try (Connection c = LicensedConnection.open(""); Statement st = c.createStatement()) {
-            try {
-                st.executeUpdate("DROP TABLE STATICSQL_T");
-            } catch (java.sql.SQLException e) {
-                // not there yet
-            }
-            st.executeUpdate("CREATE TABLE STATICSQL_T (ID INT, NAME VARCHAR(20))");
-        }
+        LicensedConnection.execute("CREATE TABLE STATICSQL_T (ID INT, NAME VARCHAR(20))");
         Path recorded = dir.resolve("recorded.java");
         try (Connection c = LicensedConnection.open(";record_static_sql=" + recorded)) {
             PreparedStatement ins = c.prepareStatement(INSERT);

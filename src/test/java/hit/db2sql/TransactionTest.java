@@ -16,18 +16,6 @@ import org.junit.jupiter.api.Test;
 
 /** Commit, rollback, isolation packages, holdability and savepoints against the DB2 server stand-in. */
 class TransactionTest {
-    private static void create(Connection con, String table) throws SQLException {
-        try (Statement st = con.createStatement()) {
-            try {
-                st.executeUpdate("DROP TABLE " + table);
-            } catch (SQLException e) {
-                // not there yet
-            }
-            st.executeUpdate("CREATE TABLE " + table + " (ID INT)");
-        }
-        con.commit();
-    }
-
     private static String ids(Connection con, String table) throws SQLException {
         StringBuilder b = new StringBuilder();
         try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT ID FROM " + table + " ORDER BY ID")) {
@@ -40,9 +28,9 @@ class TransactionTest {
 
     @Test
     void rollbackUndoesAndCommitKeepsAsSeenFromAnotherConnection() throws Exception {
+        LicensedConnection.execute("CREATE TABLE TXN_UOW (ID INT)");
         try (Connection con = LicensedConnection.open(""); Connection other = LicensedConnection.open("")) {
             con.setAutoCommit(false);
-            create(con, "TXN_UOW");
             try (Statement st = con.createStatement()) {
                 st.executeUpdate("INSERT INTO TXN_UOW VALUES (1)");
                 assertEquals("1", ids(con, "TXN_UOW"));
@@ -91,16 +79,9 @@ class TransactionTest {
 
     @Test
     void heldCursorStillReadsAfterCommit() throws Exception {
+        LicensedConnection.execute("CREATE TABLE TXN_HOLD (ID INT, V VARCHAR(1000))");
         try (Connection con = LicensedConnection.open("")) {
             con.setAutoCommit(false);
-            try (Statement st = con.createStatement()) {
-                try {
-                    st.executeUpdate("DROP TABLE TXN_HOLD");
-                } catch (SQLException e) {
-                    // not there yet
-                }
-                st.executeUpdate("CREATE TABLE TXN_HOLD (ID INT, V VARCHAR(1000))");
-            }
             // 200 rows of 1000 characters: several query blocks, so the cursor is still open after the first.
             try (PreparedStatement ps = con.prepareStatement("INSERT INTO TXN_HOLD VALUES (?, ?)")) {
                 for (int i = 0; i < 200; i++) {
@@ -137,14 +118,15 @@ class TransactionTest {
 
     @Test
     void rollbackToSavepointKeepsWhatCameBefore() throws Exception {
+        LicensedConnection.execute("CREATE TABLE TXN_SP (ID INT)");
         try (Connection con = LicensedConnection.open("")) {
             con.setAutoCommit(false);
-            create(con, "TXN_SP");
             try (Statement st = con.createStatement()) {
                 st.executeUpdate("INSERT INTO TXN_SP VALUES (1)");
                 Savepoint first = con.setSavepoint("TXN_FIRST");
                 st.executeUpdate("INSERT INTO TXN_SP VALUES (2)");
                 Savepoint second = con.setSavepoint();
+                con.setSavepoint(); // an unnamed savepoint gets a name of its own
                 st.executeUpdate("INSERT INTO TXN_SP VALUES (3)");
                 con.rollback(second);
                 assertEquals("1,2", ids(con, "TXN_SP"));

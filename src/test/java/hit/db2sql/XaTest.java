@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -28,11 +27,7 @@ class XaTest {
     @BeforeAll
     static void table() throws Exception {
         log = new File(dir, "xa.log").getPath();
-        try (Connection c = LicensedConnection.open(""); Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE TABLE XA_T (ID INT)");
-            s.executeUpdate("CREATE TABLE XA_R (ID INT)");
-            c.commit();
-        }
+        LicensedConnection.execute("CREATE TABLE XA_T (ID INT)", "CREATE TABLE XA_R (ID INT)");
     }
 
     /** An XA connection as a transaction manager gets it: XA=YES through the four-argument constructor. */
@@ -59,10 +54,8 @@ class XaTest {
     }
 
     static int count(String table, int id) throws Exception {
-        try (Connection c = LicensedConnection.open(""); Statement s = c.createStatement();
-                ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table + " WHERE ID = " + id)) {
-            assertTrue(rs.next());
-            return rs.getInt(1);
+        try (Connection c = LicensedConnection.open("")) {
+            return LicensedConnection.queryInt(c, "SELECT COUNT(*) FROM " + table + " WHERE ID = " + id);
         }
     }
 
@@ -106,9 +99,7 @@ class XaTest {
             XAResource res = xc.getXAResource();
             Xid ro = xid("readonly"), one = xid("onephase");
             res.start(ro, XAResource.TMNOFLAGS);
-            try (Statement s = xc.getConnection().createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM XA_T")) {
-                assertTrue(rs.next());
-            }
+            LicensedConnection.queryInt(xc.getConnection(), "SELECT COUNT(*) FROM XA_T");
             res.end(ro, XAResource.TMSUCCESS);
             assertEquals(XAResource.XA_RDONLY, res.prepare(ro));
             assertEquals("00", logLine(ro).split(" ")[1]);

@@ -17,16 +17,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 final class Calls {
   private static final int SVRCOD = 0x1149, PKGNAMCSN = 0x2113, RSLSETRM = 0x2219, PKGSNLST = 0x2139, SQLCARD = 0x2408,
       SQLDTARD = 0x2413, SQLRSLRD = 0x240E, SQLCINRD = 0x240B, OPNQRYRM = 0x2205, QRYDSC = 0x241A, EXTDTA = 0x146C;
-  private static final AtomicLong IDS = new AtomicLong();
   /** Result set k of the CALL in section n is section FIRST + n * 64 + k. */
   private static final int FIRST = 1000;
 
@@ -94,8 +91,7 @@ final class Calls {
     else {
       // FDODTA: FF (null SQLCA), 00 (group), then the values laid out as a row.
       List<byte[]> lobs = new ArrayList<>();
-      byte[] row = codec.row(outputs(cs, md), params, lobs);
-      session.obj(c, SQLDTARD, new Ddm.Buf().begin(0x0010).bytes(codec.qrydsc(params)).end().begin(0x147A).bytes(row).end().toBytes());
+      session.obj(c, SQLDTARD, codec.sqldtard(params, codec.row(outputs(cs, md), params, lobs, null)));
       for (byte[] lob : lobs) session.obj(c, EXTDTA, lob);
     }
     if (sets.isEmpty()) return;
@@ -110,10 +106,9 @@ final class Calls {
       Session.Section rs = new Session.Section();
       rs.rs = sets.get(k);
       rs.cols = codec.cols(rs.rs.getMetaData());
-      for (Codec.Col col : rs.cols) rs.hasLob |= col.jdbc == Types.BLOB || col.jdbc == Types.CLOB;
       rs.hasRow = rs.rs.next();
       session.sections.put(prefix + (FIRST + section * 64 + k), rs);
-      session.rm(c, OPNQRYRM, new Ddm.Buf().p16(SVRCOD, 0).p16(0x2102, 0x2417).begin(0x215B).u64(IDS.incrementAndGet()).end());
+      session.rm(c, OPNQRYRM, session.opnqryrm());
       byte[] dard = codec.sqldard(rs.cols);
       session.obj(c, SQLCINRD, new Ddm.Buf().u16(0).bytes(Arrays.copyOfRange(dard, noColumns, dard.length)).toBytes());
       session.obj(c, QRYDSC, codec.qrydsc(rs.cols));

@@ -1,3 +1,6 @@
+/*
+ * Part of the DB2 server stand-in (see Db2ServerStub).
+ */
 package hit.db2stub;
 
 import java.math.BigDecimal;
@@ -25,17 +28,16 @@ final class Codec {
   final Charset cs;
   final boolean ebcdic;
   private final String rdbName;
-  /** The db2v81 formats (wire.md 10.2B, 10.3B): announced, or seen in the client's requests. */
+  /** The db2v81 formats (wire.md 10.2B, 10.3B), once seen in the client's requests. */
   boolean v81;
 
-  Codec(int ccsid, String rdbName, boolean v81) {
+  Codec(int ccsid, String rdbName) {
     Charset c = charset(ccsid);
     if (c == null) ccsid = 37;
     this.ccsid = ccsid;
     this.cs = c == null ? charset(37) : c;
     this.ebcdic = (" ".getBytes(cs)[0] & 0xFF) == 0x40;
     this.rdbName = rdbName;
-    this.v81 = v81;
   }
 
   static Charset charset(int ccsid) {
@@ -227,12 +229,10 @@ final class Codec {
 
   // ---------------------------------------------------------------- rows
 
-  /** One row: FF (null SQLCA), 00 (data group), then per column [null indicator] value. LOB data goes to lobs. */
-  byte[] row(ResultSet rs, Col[] cols, List<byte[]> lobs) throws SQLException {
-    return row(rs, cols, lobs, null);
-  }
-
-  /** The same, with LOB values as locators of the session's Lobs when it is given (db2v81 query rows). */
+  /**
+   * One row: FF (null SQLCA), 00 (data group), then per column [null indicator] value. LOB data
+   * goes to lobs, or as locators of the session's Lobs when it is given (db2v81 query rows).
+   */
   byte[] row(ResultSet rs, Col[] cols, List<byte[]> lobs, Lobs locators) throws SQLException {
     Ddm.Buf b = new Ddm.Buf();
     b.u8(0xFF).u8(0);
@@ -310,6 +310,11 @@ final class Codec {
       if (!isNull) b.bytes(v.toBytes());
     }
     return b.toBytes();
+  }
+
+  /** SQLDTARD: the descriptors (FDODSC) and the one row (FDODTA) of cols. */
+  byte[] sqldtard(Col[] cols, byte[] row) {
+    return new Ddm.Buf().begin(0x0010).bytes(qrydsc(cols)).end().begin(0x147A).bytes(row).end().toBytes();
   }
 
   /** The end-of-data marker after the last row: an SQLCA of +100 without diagnostics. */

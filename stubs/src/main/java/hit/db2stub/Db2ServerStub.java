@@ -45,6 +45,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.sql.XAConnection;
+import org.apache.derby.jdbc.EmbeddedXADataSource;
 
 public final class Db2ServerStub {
   public static final String DEFAULT_USER = "db2inst1";
@@ -181,8 +183,11 @@ public final class Db2ServerStub {
     }
   }
 
-  String dbPath() {
-    return dbDir.getPath();
+  /** An XA connection to the Derby database, for SYNCCTL and SYNCRSY. */
+  XAConnection openXa(String userName) throws SQLException {
+    EmbeddedXADataSource ds = new EmbeddedXADataSource();
+    ds.setDatabaseName(dbDir.getPath());
+    return ds.getXAConnection(userName, "");
   }
 
   /** A new Derby connection for a client connection, with autocommit off; the user is Derby's default schema. */

@@ -1,3 +1,6 @@
+/*
+ * Part of the DB2 server stand-in (see Db2ServerStub).
+ */
 package hit.db2stub;
 
 import java.io.BufferedInputStream;

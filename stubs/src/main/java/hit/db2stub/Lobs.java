@@ -41,9 +41,7 @@ final class Lobs {
   boolean execute(Session session, Db2ServerStub server, Ddm.Cmd c) {
     byte[] csn = c.p.get(PKGNAMCSN);
     if (csn == null || csn.length < 64 || Ddm.u16(csn, 62) < 257) return false;
-    String s = new String(csn, 0, 62, Ddm.CP500);
-    Db2ServerStub.Pkg pk = server.packages.get(s.substring(18, 36).trim() + "." + s.substring(36, 54).trim());
-    String text = pk == null ? null : pk.sections.get(Ddm.u16(csn, 62));
+    String text = Statics.text(server, csn);
     Matcher m = HELPER.matcher(text == null ? "" : text.trim());
     if (!m.matches()) return false;
     // SQLDTA: the group indicator, then the locator and the integers, each nullable: 00 + 4 bytes.
@@ -78,8 +76,7 @@ final class Lobs {
     }
     // FDODTA: FF (null SQLCA), 00 (group), 00 (not null), the value
     byte[] row = new Ddm.Buf().u8(0xFF).u8(0).u8(0).bytes(value.toBytes()).toBytes();
-    session.obj(c, SQLDTARD, new Ddm.Buf().begin(0x0010).bytes(codec.qrydsc(new Codec.Col[] {col})).end()
-        .begin(0x147A).bytes(row).end().toBytes());
+    session.obj(c, SQLDTARD, codec.sqldtard(new Codec.Col[] {col}, row));
     return true;
   }
 }

@@ -9,7 +9,6 @@ import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
-import org.apache.derby.jdbc.EmbeddedXADataSource;
 
 /**
  * SYNCRSY {RSYNCTYP, UOWID} (+ the client's SYNCLOG) on a connection of its own, after the client
@@ -28,13 +27,11 @@ final class Resync {
   static Ddm.Buf answer(Db2ServerStub server, Ddm.Cmd c) throws SQLException {
     int type = (int) c.num(RSYNCTYP, 1);
     byte[] uowid = c.p.getOrDefault(UOWID, new byte[0]);
-    EmbeddedXADataSource ds = new EmbeddedXADataSource();
-    ds.setDatabaseName(server.dbPath());
-    XAConnection xc = ds.getXAConnection(server.user, "");
+    XAConnection xc = server.openXa(server.user);
     try {
       XAResource xa = xc.getXAResource();
       for (Xid x : xa.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) {
-        if (x.getFormatId() != 0x48495444 /* Session.StubXid */ || !Arrays.equals(x.getBranchQualifier(), uowid)) continue;
+        if (x.getFormatId() != Session.StubXid.FORMAT || !Arrays.equals(x.getBranchQualifier(), uowid)) continue;
         if (type == 2) xa.commit(x, false);
         else xa.rollback(x);
       }

@@ -1,3 +1,6 @@
+/*
+ * Part of the DB2 server stand-in (see Db2ServerStub).
+ */
 package hit.db2stub;
 
 import java.io.BufferedInputStream;
@@ -25,7 +28,6 @@ import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
-import org.apache.derby.jdbc.EmbeddedXADataSource;
 
 /** One client connection: one thread, one Derby connection (autocommit off), the DRDA commands it sends. */
 final class Session {
@@ -36,7 +38,7 @@ final class Session {
       SYNCCTL = 0x1055;
   // reply messages and objects
   private static final int EXCSATRD = 0x1443, ACCSECRD = 0x14AC, SECCHKRM = 0x1219, ACCRDBRM = 0x2201,
-      RDBNFNRM = 0x2211, RDBAFLRM = 0x221A, CMDNSPRM = 0x1250, VALNSPRM = 0x1252, OPNQRYRM = 0x2205, OPNQFLRM = 0x2212,
+      RDBNFNRM = 0x2211, RDBAFLRM = 0x221A, CMDNSPRM = 0x1250, OPNQRYRM = 0x2205, OPNQFLRM = 0x2212,
       ENDQRYRM = 0x220B, QRYNOPRM = 0x2202, ENDUOWRM = 0x220C, SQLCARD = 0x2408, SQLDARD = 0x2411, QRYDSC = 0x241A,
       QRYDTA = 0x241B, EXTDTA = 0x146C, SYNCLOG = 0x106F, SYNCCRD = 0x1248;
   // parameters
@@ -63,8 +65,6 @@ final class Session {
   private boolean prepared;
   private static final AtomicLong XIDS = new AtomicLong();
   private long queryIds;
-  /** SET CURRENT SQLID and SET CURRENT FUNCTION PATH as the client last gave them */
-  String currentSqlid, functionPath;
   private final Savepoints savepoints = new Savepoints();
   /** LOB locators handed out in this unit of work (db2v81) */
   private final Lobs locators = new Lobs();
@@ -72,7 +72,7 @@ final class Session {
   /** What one section of a package holds: the prepared statement (or a pending error) and its cursor. */
   static final class Section {
     String sql;
-    boolean intercepted, hold, hasLob, scroll, updatable;
+    boolean intercepted, hold, scroll, updatable;
     PreparedStatement ps;
     SQLException error;
     Codec.Col[] cols = new Codec.Col[0];
@@ -103,12 +103,17 @@ final class Session {
       scroll = updatable = false;
       cols = new Codec.Col[0];
     }
+
+    boolean hasLob() {
+      for (Codec.Col col : cols) if (col.jdbc == java.sql.Types.BLOB || col.jdbc == java.sql.Types.CLOB) return true;
+      return false;
+    }
   }
 
   Session(Db2ServerStub server, Socket socket) {
     this.server = server;
     this.socket = socket;
-    this.codec = new Codec(37, server.rdbName, false);
+    this.codec = new Codec(37, server.rdbName);
   }
 
   void run() {
@@ -287,7 +292,7 @@ final class Session {
     for (Ddm.Obj o : Ddm.objects(c.p.getOrDefault(0x0035, new byte[0]))) {
       if (o.cp == 0x119C && o.d.length == 2) ccsid = Ddm.u16(o.d, 0);
     }
-    codec = new Codec(ccsid, server.rdbName, false);
+    codec = new Codec(ccsid, server.rdbName);
     clientTypdef = c.str(0x002F);
     try {
       db = server.openDerby(user);
@@ -357,8 +362,6 @@ final class Session {
             hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
         s.cols = codec.cols(s.ps.getMetaData());
         if (s.cols.length > 0) s.ps.setCursorName("CUR" + Ddm.u16(c.p.get(PKGNAMCSN), 62));
-        s.hasLob = false;
-        for (Codec.Col col : s.cols) s.hasLob |= col.jdbc == java.sql.Types.BLOB || col.jdbc == java.sql.Types.CLOB;
       }
       if (c.u8(RTNSQLDA, 0) == 0xF1) obj(c, SQLDARD, codec.sqldard(s.cols));
       else obj(c, SQLCARD, ok());
@@ -396,8 +399,7 @@ final class Session {
     Ddm.Buf failed = new Ddm.Buf().p16(SVRCOD, 8).pstr(RDBNAM, pad(server.rdbName, 18));
     if (s == null || s.ps == null) {
       rm(c, OPNQFLRM, failed);
-      if (s != null && s.error != null) obj(c, SQLCARD, codec.sqlcard(s.error));
-      else obj(c, SQLCARD, codec.sqlcard(-514, "26501", "statement not prepared"));
+      notPrepared(c, s);
       return;
     }
     if (s.cols.length == 0) {
@@ -417,12 +419,17 @@ final class Session {
       obj(c, SQLCARD, codec.sqlcard(e));
       return;
     }
-    Ddm.Buf rm = new Ddm.Buf().p16(SVRCOD, 0).p16(0x2102, 0x2417).begin(0x215B).u64(++queryIds).end();
+    Ddm.Buf rm = opnqryrm();
     if (s.updatable) rm.p16(0x2150, 4);
     rm(c, OPNQRYRM, rm);
     obj(c, QRYDSC, codec.qrydsc(s.cols));
     if (s.scroll) scrollBlock(c, s, 1, (int) c.num(0x2156, 64), true);
     else sendBlock(c, s, (int) c.num(QRYBLKSZ, 32767), true);
+  }
+
+  /** OPNQRYRM: SVRCOD 0, QRYPRCTYP LMTBLKPRC and a new QRYINSID. */
+  Ddm.Buf opnqryrm() {
+    return new Ddm.Buf().p16(SVRCOD, 0).p16(0x2102, 0x2417).begin(0x215B).u64(++queryIds).end();
   }
 
   /**
@@ -491,7 +498,7 @@ final class Session {
         b.bytes(row);
         lobs.addAll(rowLobs);
         s.hasRow = s.rs.next();
-        if (s.hasLob) break;
+        if (s.hasLob()) break;
       }
     }
     catch (SQLException e) {
@@ -527,9 +534,7 @@ final class Session {
     Ddm.Buf crd = new Ddm.Buf();
     try {
       if (type == 8) {
-        EmbeddedXADataSource ds = new EmbeddedXADataSource();
-        ds.setDatabaseName(server.dbPath());
-        xaConn = ds.getXAConnection(user, "");
+        xaConn = server.openXa(user);
         db.rollback();
         db.close();
         db = xaConn.getConnection();
@@ -538,7 +543,7 @@ final class Session {
         obj(c, SYNCLOG, new Ddm.Buf().pstr(RDBNAM, pad(server.rdbName, 18)).pstr(0x1184, "STANDINLOG")
             .pstr(0x1185, String.valueOf(System.currentTimeMillis())).pbytes(0x1070, new Ddm.Buf().u64(XIDS.incrementAndGet()).toBytes())
             .pbytes(0x11E8, new Ddm.Buf().bytes(ip.length == 4 ? ip : new byte[4]).u16(socket.getLocalPort()).toBytes())
-            .pstr(0x11DD, "localhost").toBytes());
+            .pstr(0x11DD, socket.getLocalAddress().getHostAddress()).toBytes());
         return;
       }
       if (xaConn == null) throw new XAException(XAException.XAER_PROTO);
@@ -595,7 +600,8 @@ final class Session {
     branchActive = false;
   }
 
-  private static final class StubXid implements Xid {
+  static final class StubXid implements Xid {
+    static final int FORMAT = 0x48495444;
     private final byte[] gtrid, bqual;
 
     StubXid(byte[] gtrid, byte[] bqual) {
@@ -604,7 +610,7 @@ final class Session {
     }
 
     public int getFormatId() {
-      return 0x48495444;
+      return FORMAT;
     }
 
     public byte[] getGlobalTransactionId() {
@@ -623,14 +629,18 @@ final class Session {
   }
 
   private void endUnitOfWork(Ddm.Cmd c, boolean commit) throws SQLException {
+    endUnitOfWork(commit);
+    rm(c, ENDUOWRM, new Ddm.Buf().p16(SVRCOD, 4).p8(0x2115, commit ? 1 : 2));
+    // A null SQLCA: the SQLCODE and update count of a statement earlier in the chain stay.
+    obj(c, SQLCARD, new byte[] {(byte) 0xFF});
+  }
+
+  private void endUnitOfWork(boolean commit) throws SQLException {
     if (commit) db.commit();
     else db.rollback();
     savepoints.clear();
     locators.clear();
     for (Section s : sections.values()) if (s.rs != null && (!commit || !s.hold)) s.closeCursor();
-    rm(c, ENDUOWRM, new Ddm.Buf().p16(SVRCOD, 4).p8(0x2115, 1));
-    // A null SQLCA: the SQLCODE and update count of a statement earlier in the chain stay.
-    obj(c, SQLCARD, new byte[] {(byte) 0xFF});
   }
 
   private void notPrepared(Ddm.Cmd c, Section s) {
@@ -671,16 +681,9 @@ final class Session {
           st.execute("SET SCHEMA " + quoted);
         }
       }
-      currentSqlid = v;
     }
-    else if ((m = PATH.matcher(t)).matches()) functionPath = m.group(1);
-    else if ((m = END_UOW.matcher(t)).matches()) {
-      if (m.group(1).equalsIgnoreCase("COMMIT")) db.commit();
-      else db.rollback();
-      savepoints.clear();
-      locators.clear();
-    }
-    // GRANT EXECUTE ON PACKAGE: packages are the stand-in's own, everyone may run them.
+    else if ((m = END_UOW.matcher(t)).matches()) endUnitOfWork(m.group(1).equalsIgnoreCase("COMMIT"));
+    // SET PATH: Derby has no function path. GRANT EXECUTE ON PACKAGE: packages are the stand-in's own, everyone may run them.
   }
 
   /**
@@ -774,7 +777,7 @@ final class Session {
   // ---------------------------------------------------------------- packages and sections
 
   /** PKGNAMCT / PKGNAMCSN: RDB(18), collection(18), package(18), consistency token(8), trimmed. */
-  private static String[] names(byte[] d) {
+  static String[] names(byte[] d) {
     if (d == null || d.length < 62) return new String[] {"", "", "", ""};
     String s = new String(d, 0, 62, Ddm.CP500);
     return new String[] {s.substring(0, 18).trim(), s.substring(18, 36).trim(), s.substring(36, 54).trim(),
@@ -801,7 +804,6 @@ final class Session {
       s.ps = db.prepareStatement(toDerby(s.sql), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
           s.hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
       s.cols = codec.cols(s.ps.getMetaData());
-      for (Codec.Col col : s.cols) s.hasLob |= col.jdbc == java.sql.Types.BLOB || col.jdbc == java.sql.Types.CLOB;
     }
     catch (SQLException e) {
       s.error = e;

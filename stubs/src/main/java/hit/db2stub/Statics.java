@@ -19,18 +19,22 @@ final class Statics {
   private Statics() {
   }
 
+  /** The text bound in the section PKGNAMCSN names, in the package of that collection, name and consistency token, or null. */
+  static String text(Db2ServerStub server, byte[] pkgnamcsn) {
+    if (pkgnamcsn == null || pkgnamcsn.length < 64) return null;
+    String[] n = Session.names(pkgnamcsn);
+    Db2ServerStub.Pkg pk = server.packages.get(n[1] + "." + n[2]);
+    return pk == null || !pk.token.equals(n[3]) ? null : pk.sections.get(Ddm.u16(pkgnamcsn, 62));
+  }
+
   /**
-   * The text bound in the section PKGNAMCSN names, in the package of that collection, name and
-   * consistency token, with its host variables (:name outside quotes) turned into ? markers. Null
-   * when there is none, or when the text is one that is bound but never run: the statement names
-   * of the driver's own package (DECLARE CURn CURSOR FOR Cn) and, as wire.md 14 says, CALL :H and
+   * That text with its host variables (:name outside quotes) turned into ? markers. Null when
+   * there is none, or when the text is one that is bound but never run: the statement names of
+   * the driver's own package (DECLARE CURn CURSOR FOR Cn) and, as wire.md 14 says, CALL :H and
    * the VALUES ... INTO :H of the LOB helpers.
    */
   static Bound bound(Db2ServerStub server, byte[] pkgnamcsn) {
-    if (pkgnamcsn == null || pkgnamcsn.length < 64) return null;
-    String s = new String(pkgnamcsn, 0, 62, Ddm.CP500);
-    Db2ServerStub.Pkg pk = server.packages.get(s.substring(18, 36).trim() + "." + s.substring(36, 54).trim());
-    String text = pk == null || !pk.token.equals(s.substring(54, 62).trim()) ? null : pk.sections.get(Ddm.u16(pkgnamcsn, 62));
+    String text = text(server, pkgnamcsn);
     if (text == null) return null;
     Matcher m = DECLARE.matcher(text.trim());
     boolean hold = m.matches() && m.group(1) != null;

@@ -8,19 +8,14 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * With verify false any certificate chain is accepted (the caller checks fingerprints); with
- * verify true the JDK's default trust store decides.
+ * Accepts any certificate chain: the driver asks for no verification (false) and checks the
+ * fingerprints itself.
  */
 public class SSLCertificateVerifier {
-    private final boolean verify;
-
     public SSLCertificateVerifier(boolean verify) {
-        this.verify = verify;
     }
 
     TrustManager[] trustManagers() {
-        if (verify)
-            return null;
         return new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }

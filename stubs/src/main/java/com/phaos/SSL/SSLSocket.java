@@ -27,7 +27,7 @@ public class SSLSocket extends Socket {
     public SSLSocket(String host, int port, SSLParams params) throws IOException {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, params.verifier == null ? null : params.verifier.trustManagers(), null);
+            context.init(null, params.verifier.trustManagers(), null);
             socket = (javax.net.ssl.SSLSocket) context.getSocketFactory().createSocket(host, port);
         } catch (GeneralSecurityException e) {
             throw new IOException(e.getMessage(), e);
@@ -62,14 +62,6 @@ public class SSLSocket extends Socket {
         socket.close();
     }
 
-    public boolean isClosed() {
-        return socket.isClosed();
-    }
-
-    public boolean isConnected() {
-        return socket.isConnected();
-    }
-
     public int getLocalPort() {
         return socket.getLocalPort();
     }
@@ -80,9 +72,5 @@ public class SSLSocket extends Socket {
 
     public int getSoTimeout() throws SocketException {
         return socket.getSoTimeout();
-    }
-
-    public String toString() {
-        return socket.toString();
     }
 }
