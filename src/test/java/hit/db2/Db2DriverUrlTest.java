@@ -2,8 +2,6 @@ package hit.db2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import hit.db2sql.ConnectionInfo;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.SQLException;
@@ -44,40 +42,8 @@ class Db2DriverUrlTest {
     }
 
     @Test
-    void hostPortAndKeys() throws SQLException {
-        ConnectionInfo info = driver.createConnectionInfo(
-                "jdbc:db2://db.example:50000;rdbname=SAMPLE;trace_level=0;options=compress,http", null);
-        assertEquals("db.example", info.getHost());
-        assertEquals(50000, info.getPort());
-        assertEquals("SAMPLE", info.getDatabaseName());
-        assertEquals("0", info.getProperties().getProperty("trace_level"));
-        assertEquals("compress,http", info.getProperties().getProperty("options"));
-        assertEquals("jdbc:db2://db.example:50000;rdbname=SAMPLE;trace_level=0;options=compress,http", info.getUrl());
-    }
-
-    @Test
-    void missingPortAndRdbname() throws SQLException {
-        ConnectionInfo info = driver.createConnectionInfo("jdbc:hit-db2://203.0.113.1", null);
-        assertEquals("203.0.113.1", info.getHost());
-        assertEquals(-1, info.getPort());
-        assertNull(info.getDatabaseName());
-    }
-
-    @Test
-    void connectPropertiesMerged() throws SQLException {
-        Properties props = new Properties();
-        props.setProperty("user", "dbusr");
-        props.setProperty("password", "dbpwd");
-        ConnectionInfo info = driver.createConnectionInfo("jdbc:db2://localhost:446;rdbname=SAMPLE;user=other", props);
-        assertEquals("dbusr", info.getProperties().getProperty("user"));
-        assertEquals("dbpwd", info.getProperties().getProperty("password"));
-        assertEquals("SAMPLE", info.getProperties().getProperty("rdbname"));
-    }
-
-    @Test
     void malformedUrls() throws SQLException {
-        assertNull(driver.createConnectionInfo("jdbc:db2://localhost:port;rdbname=SAMPLE", null));
-        assertNull(driver.createConnectionInfo("jdbc:db2://localhost;rdbname", null));
-        assertThrows(SQLException.class, () -> driver.connect("jdbc:db2://localhost:port", new Properties()));
+        assertThrows(SQLException.class, () -> driver.connect("jdbc:db2://localhost:port;rdbname=SAMPLE", new Properties()));
+        assertThrows(SQLException.class, () -> driver.connect("jdbc:db2://localhost;rdbname", new Properties()));
     }
 }

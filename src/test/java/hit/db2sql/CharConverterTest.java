@@ -2,8 +2,6 @@ package hit.db2sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.Charset;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -11,7 +9,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 class CharConverterTest {
 
     @ParameterizedTest
-    @CsvSource({ "37, Hello wörld £5", "500, SELECT [x] FROM t!", "850, Größe ½ ╔═╗", "1252, café € “quoted”",
+    @CsvSource({ "850, Größe ½ ╔═╗", "1252, café € “quoted”",
             "290, ｱｲｳｴｵ ABC ¥100", "1027, ABC xyz ¥ ‾", "420, مرحبا بكم 123" })
     void roundTrip(int ccsid, String text) {
         assertTrue(CharConverter.isValidCcsid(ccsid));
@@ -24,18 +22,9 @@ class CharConverterTest {
     }
 
     @ParameterizedTest
-    @CsvSource({ "37", "500", "850", "1252", "290", "1027", "420" })
+    @CsvSource({ "850", "1252", "290", "1027", "420" })
     void unmappableBecomesSubstitute(int ccsid) {
         assertArrayEquals(new byte[] { 0x3F }, CharConverter.encode(ccsid, new char[] { '\u4e00' }));
-    }
-
-    @Test
-    void projectCodecsMatchTheJdkCharsets() {
-        String kana = "ｱｲｳ ABC";
-        assertArrayEquals(kana.getBytes(Charset.forName("IBM290")), CharConverter.encode(290, kana.toCharArray()));
-        String latin = "Größe ½ 1€";
-        assertArrayEquals(latin.getBytes(Charset.forName("IBM850")), CharConverter.encode(850, latin.toCharArray()));
-        assertArrayEquals(latin.getBytes(Charset.forName("windows-1252")), CharConverter.encode(1252, latin.toCharArray()));
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.sql.Statement;
 import java.util.Properties;
 
 /**
- * Test-only: a connection that begins behind the licence check (DESIGN.md, "Licence"), and the
+ * Test-only: a connection that begins behind the licence check (it overrides checkLicense alone), and the
  * DB2 server stand-in it talks to, started once for the test run.
  */
 public class LicensedConnection extends Db2Connection {

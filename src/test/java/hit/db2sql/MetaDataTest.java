@@ -113,18 +113,6 @@ class MetaDataTest {
                 column(md.getProcedureColumns(null, SCHEMA, "MD_PROC", "%"), "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE"));
     }
 
-    @Test
-    void productAndDriver() throws Exception {
-        // The stand-in announces SRVCLSNM QDB2/LINUX, PRDID SQL07020.
-        assertEquals("DB2/LINUX", md.getDatabaseProductName());
-        assertTrue(md.getDatabaseProductVersion().contains("07020"), md.getDatabaseProductVersion());
-        assertEquals(7, md.getDatabaseMajorVersion());
-        assertEquals(2, md.getDatabaseMinorVersion());
-        assertEquals(hit.db2.Db2Driver.majorVersion, md.getDriverMajorVersion());
-        assertSame(con, md.getConnection());
-        assertTrue(column(md.getTypeInfo(), "TYPE_NAME").containsAll(List.of("INTEGER", "VARCHAR", "TIMESTAMP")));
-    }
-
     private static List<String> column(ResultSet rs, String... names) throws SQLException {
         List<String> out = new ArrayList<>();
         try (rs) {

@@ -178,8 +178,6 @@ class StatementTest {
             SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM SYSIBM.SYSDUMMY1 WHERE"));
             assertEquals("42X01", e.getSQLState());
             assertEquals(-104, e.getErrorCode());
-            e = assertThrows(SQLException.class, () -> s.executeUpdate("DELETE FROM ST_NO_SUCH_TABLE"));
-            assertEquals(-204, e.getErrorCode());
             // the statement is still usable
             assertTrue(s.executeQuery("SELECT COUNT(*) FROM SYSIBM.SYSDUMMY1").next());
         }

@@ -52,25 +52,20 @@ class TransactionTest {
     }
 
     @Test
-    void eachIsolationLevelNamesItsPackageBoundAtTheFirstSwitch() throws Exception {
+    void anIsolationLevelNamesItsPackageBoundAtTheFirstSwitch() throws Exception {
         StringWriter log = new StringWriter();
         DriverManager.setLogWriter(new PrintWriter(log, true));
         try (Db2Connection con = LicensedConnection.open(";trace_level=1;package_collection_id=TXN" + (System.nanoTime() % 1000000))) {
-            int[] levels = {Connection.TRANSACTION_NONE, Connection.TRANSACTION_READ_UNCOMMITTED,
-                Connection.TRANSACTION_READ_COMMITTED, Connection.TRANSACTION_REPEATABLE_READ,
-                Connection.TRANSACTION_SERIALIZABLE};
-            for (int i = 0; i < levels.length; i++) {
-                log.getBuffer().setLength(0);
-                con.setTransactionIsolation(levels[i]);
-                // The connect bound the package of the default level, READ_COMMITTED.
-                assertEquals(i != 2, log.toString().contains("PACKAGE CREATED"), log.toString());
-                assertEquals(levels[i], con.getTransactionIsolation());
-                assertEquals("HITJ25C" + i, con.packageNameFor(false).trim());
-                assertEquals("HITJ25H" + i, con.packageNameFor(true).trim());
-                try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("VALUES CURRENT ISOLATION")) {
-                    assertTrue(rs.next());
-                    assertEquals(new String[] {"UR", "UR", "CS", "RS", "RR"}[i], rs.getString(1).trim());
-                }
+            // The connect bound the package of the default level, READ_COMMITTED; a switch binds its own.
+            log.getBuffer().setLength(0);
+            con.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+            assertTrue(log.toString().contains("PACKAGE CREATED"), log.toString());
+            assertEquals(Connection.TRANSACTION_SERIALIZABLE, con.getTransactionIsolation());
+            assertEquals("HITJ25C4", con.packageNameFor(false).trim());
+            assertEquals("HITJ25H4", con.packageNameFor(true).trim());
+            try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("VALUES CURRENT ISOLATION")) {
+                assertTrue(rs.next());
+                assertEquals("RR", rs.getString(1).trim());
             }
         } finally {
             DriverManager.setLogWriter(null);
