@@ -164,16 +164,7 @@ public class Db2XABranch extends DB2Statement
 			requestWriter.end(save2);
 			requestWriter.end(save1);       
 
-			save1 = requestWriter.beginDss(208, 3, 1);
-			save2 = requestWriter.beginCodePoint(4207);
-			requestWriter.writeBytesCodePoint(8464, connection.xaLogContext.rdbNameBytes);
-			requestWriter.writeBytesCodePoint(4484, connection.xaLogContext.logNameBytes);
-			requestWriter.writeBytesCodePoint(4485, connection.xaLogContext.logTimestampBytes);
-			requestWriter.writeBytesCodePoint(4208, connection.xaLogContext.connectionTokenBytes);
-			requestWriter.writeBytesCodePoint(4584, connection.xaLogContext.ipAddressBytes);
-			requestWriter.writeBytesCodePoint(4573, connection.xaLogContext.tcpHostBytes);
-			requestWriter.end(save2);
-			requestWriter.end(save1);       
+			writeSyncLog(requestWriter, connection.xaLogContext);
 
 			try {
 				flushRequest();
@@ -274,6 +265,29 @@ public class Db2XABranch extends DB2Statement
 	   		release();
 	   	}
 	}
+	/** UOWID (4522): the endpoint as start sends it, and RecoveryResync after it. */
+	static void writeUowid(RequestWriter requestWriter, ServerEndpoint endpoint) {
+		int save = requestWriter.beginCodePoint(4522);
+		requestWriter.writeInt(endpoint.getHeader());
+		requestWriter.writeBytes(endpoint.getAddress());
+		requestWriter.writeBytes(endpoint.getPort());
+		requestWriter.end(save);
+	}
+
+	/** The SYNCLOG DSS (4207) of one side, as prepare sends ours and RecoveryResync after it. */
+	static void writeSyncLog(RequestWriter requestWriter, DatabaseInfo info) {
+		int save1 = requestWriter.beginDss(208, 3, 1);
+		int save2 = requestWriter.beginCodePoint(4207);
+		requestWriter.writeBytesCodePoint(8464, info.rdbNameBytes);
+		requestWriter.writeBytesCodePoint(4484, info.logNameBytes);
+		requestWriter.writeBytesCodePoint(4485, info.logTimestampBytes);
+		requestWriter.writeBytesCodePoint(4208, info.connectionTokenBytes);
+		requestWriter.writeBytesCodePoint(4584, info.ipAddressBytes);
+		requestWriter.writeBytesCodePoint(4573, info.tcpHostBytes);
+		requestWriter.end(save2);
+		requestWriter.end(save1);
+	}
+
 	public void start(Xid xid) throws Db2XAException {
 		// The local port of the connection's socket becomes the endpoint stored with the log
 		// record.
@@ -285,11 +299,7 @@ public class Db2XABranch extends DB2Statement
 			int save1 = requestWriter.beginDss(208, 5, 1);
 			int save2 = requestWriter.beginCodePoint(4181);
 			requestWriter.writeByteCodePoint(4487, 9);
-			int save2a = requestWriter.beginCodePoint(4522);
-			requestWriter.writeInt(localEndpoint.getHeader());
-			requestWriter.writeBytes(localEndpoint.getAddress());
-			requestWriter.writeBytes(localEndpoint.getPort());
-			requestWriter.end(save2a);
+			writeUowid(requestWriter, localEndpoint);
 			requestWriter.end(save2);
 			requestWriter.end(save1);       
 			flushRequest();
