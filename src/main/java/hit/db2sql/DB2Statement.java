@@ -676,8 +676,8 @@ public class DB2Statement extends ColumnValueBase implements Statement
     }
 
     /**
-     * Section 0 means no cursor is held, so a second close, or a close before any execute, does
-     * nothing. The finally block zeroes section even when keepOpen made releaseStatement keep the
+     * Section 0 means no cursor is held, so a second close, or a close before any execute, only
+     * marks the statement closed. The finally block zeroes section even when keepOpen made releaseStatement keep the
      * cursor. A failing closeStreams replaces any exception already thrown.
      */
     public synchronized void close() throws SQLException
@@ -707,7 +707,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
                 boolean bool = needsClose();
 
-                // The server is contacted only when a cursor needs closing, or in strict mode when
+                // The server is contacted only when a cursor needs closing, or under autocommit when
                 // a query with columns left its cursor marked free on the connection.
                 if ((bool)
                         || ((((BaseConnection) this.connection).autoCommit)
@@ -726,7 +726,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         sendCloseQuery();
                     }
 
-                    // Strict mode ends the unit of work here when the section flag is clear and
+                    // Under autocommit the unit of work ends here when the section flag is clear and
                     // the statement had output columns or a free query cursor.
                     if ((((BaseConnection) this.connection).autoCommit)
                             && (!this.connection.getSectionFlag(this.section))

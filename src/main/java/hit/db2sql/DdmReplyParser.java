@@ -1489,7 +1489,7 @@ public class DdmReplyParser {
 		} catch (IOException ioe) {
 			String msg = ioe.getMessage();
 			// An IOException whose message is "HITDB2EOS", or has no message, is rethrown without
-			// being stored as lastException and without closing the socket.
+			// being stored as lastError and without closing the socket.
 			if (msg != null && !msg.equals("HITDB2EOS")) {
 				((BaseConnection) context.connection).lastError = ioe;
 				context.connection.trace(new StringBuffer("Exception: ").append(ioe.toString()).toString());
