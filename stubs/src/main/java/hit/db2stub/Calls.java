@@ -1,6 +1,6 @@
 /*
  * Part of the DB2 server stand-in (see Db2ServerStub): CALL. The procedure runs as a Derby
- * CallableStatement; the reply (wire.md 10.9, laid out as the driver's parser reads it) is
+ * CallableStatement; the reply, laid out as the driver's parser reads it, is
  * RSLSETRM when it returned result sets, SQLDTARD with every parameter (IN ones null, OUT and
  * INOUT ones with their values) or an SQLCARD when it has none, then SQLRSLRD and per result set
  * OPNQRYRM, SQLCINRD, QRYDSC and its first query block. Each result set becomes a section of its

@@ -1,6 +1,6 @@
 /*
  * A stand-in for a DB2 server, for tests and trials of the driver where no DB2 server can be had.
- * It speaks DRDA over TCP the way the driver writes and parses it (shared/gaps/wire.md) and hands
+ * It speaks DRDA over TCP the way the driver writes and parses it and hands
  * the SQL itself to embedded Apache Derby through JDBC: every answer is computed from the request
  * and from Derby's results. It listens on loopback only.
  *

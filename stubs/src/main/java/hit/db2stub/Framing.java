@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * What may come before or around the DRDA bytes of a connection (wire.md 1.2-1.4): the http
+ * What may come before or around the DRDA bytes of a connection: the http
  * preamble of the driver's `http` option, and the compressed blocks of its `compress` option.
  * Both are recognised from the first bytes the client sends.
  */

@@ -1,5 +1,5 @@
 /*
- * Part of the DB2 server stand-in (see Db2ServerStub): LOB locators (wire.md 7.3, 10.8). A db2v81
+ * Part of the DB2 server stand-in (see Db2ServerStub): LOB locators. A db2v81
  * client binds the LOB helper sections 257-261 in its package and reads the LOB columns of query
  * rows as 4-byte locators. The values behind them stay here, per session, until the unit of work
  * ends; the helper statements VALUES (LENGTH(:H)) INTO ... and VALUES (SUBSTR(:H,:H,:H)) INTO ...

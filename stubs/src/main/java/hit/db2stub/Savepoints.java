@@ -1,8 +1,8 @@
 /*
- * Part of the DB2 server stand-in (see Db2ServerStub): the savepoint SQL the driver writes
- * (wire.md 14). Derby allows only one active SQL savepoint at a time, so SAVEPOINT, RELEASE
- * SAVEPOINT and ROLLBACK TO SAVEPOINT run through the JDBC savepoints of the session's Derby
- * connection, which nest.
+ * Part of the DB2 server stand-in (see Db2ServerStub): the savepoint SQL the driver writes.
+ * Derby allows only one active SQL savepoint at a time, so SAVEPOINT, RELEASE SAVEPOINT and
+ * ROLLBACK TO SAVEPOINT run through the JDBC savepoints of the session's Derby connection, which
+ * nest.
  */
 package hit.db2stub;
 

@@ -1,6 +1,6 @@
 /*
  * Part of the DB2 server stand-in (see Db2ServerStub): static SQL. A section that a static SQL
- * class bound with its own text (BNDSQLSTT, wire.md 7.5) runs that text when the client opens,
+ * class bound with its own text (BNDSQLSTT) runs that text when the client opens,
  * executes or describes it without preparing it first.
  */
 package hit.db2stub;
@@ -30,7 +30,7 @@ final class Statics {
   /**
    * That text with its host variables (:name outside quotes) turned into ? markers. Null when
    * there is none, or when the text is one that is bound but never run: the statement names of
-   * the driver's own package (DECLARE CURn CURSOR FOR Cn) and, as wire.md 14 says, CALL :H and
+   * the driver's own package (DECLARE CURn CURSOR FOR Cn) and the CALL :H and
    * the VALUES ... INTO :H of the LOB helpers.
    */
   static Bound bound(Db2ServerStub server, byte[] pkgnamcsn) {
