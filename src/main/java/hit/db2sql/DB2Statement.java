@@ -1205,19 +1205,19 @@ public class DB2Statement extends ColumnValueBase implements Statement
     public boolean execute(String paramString, int paramInt)
             throws SQLException
     {
-        return false;
+        return execute(paramString);
     }
 
     public boolean execute(String paramString, int[] paramArrayOfInt)
             throws SQLException
     {
-        return false;
+        return execute(paramString);
     }
 
     public boolean execute(String paramString, String[] paramArrayOfString)
             throws SQLException
     {
-        return false;
+        return execute(paramString);
     }
 
     public int[] executeBatch() throws SQLException
@@ -1329,7 +1329,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         try
         {
-            // Clears the results of the previous execute; updateCount is left as it was.
+            // Clears the results of the previous execute; a CALL or an update sets updateCount.
             this.currentResultSet = null;
             this.resultSetCount = 0;
             this.closed = false;
@@ -1407,6 +1407,8 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 // A CALL without result sets reports no result set. With some, the first becomes
                 // current and borrows rowBuffer if rowBuffers holds none for it. resultSetOpen,
                 // resultSetMetadata and rowBuffers must have at least resultSetCount entries.
+                this.updateCount = 0;
+
                 if (this.resultSetCount == 0)
                 {
                     return false;
@@ -1561,19 +1563,19 @@ public class DB2Statement extends ColumnValueBase implements Statement
     public int executeUpdate(String paramString, int paramInt)
             throws SQLException
     {
-        return 0;
+        return executeUpdate(paramString);
     }
 
     public int executeUpdate(String paramString, int[] paramArrayOfInt)
             throws SQLException
     {
-        return 0;
+        return executeUpdate(paramString);
     }
 
     public int executeUpdate(String paramString, String[] paramArrayOfString)
             throws SQLException
     {
-        return 0;
+        return executeUpdate(paramString);
     }
 
     /**

@@ -905,8 +905,9 @@ public class Db2Connection extends BaseConnection
     }
     catch (SQLException e)
     {
-      // A refused connect does not stay counted as open.
-      close();
+      // A refused connect does not stay counted as open, and was never announced to the monitor.
+      decrementConnectionCount();
+      super.close();
       throw e;
     }
     if (recordStaticSqlFile.length() > 0)
@@ -1146,6 +1147,8 @@ public class Db2Connection extends BaseConnection
       catch (Exception e)
       {
         DriverManager.println("[hitdb2] Failed to open XA log file: \"" + xaLogFile + "\". " + e.getMessage());
+        decrementConnectionCount();
+        super.close();
         throw new Db2Exception("Failed to open XA log file: \"" + xaLogFile + "\" " + e.getMessage(), "58031",
             -99999);
       }
@@ -1161,7 +1164,7 @@ public class Db2Connection extends BaseConnection
     try
     {
       // This runs last so that the config class sees a fully opened connection with its id
-      // assigned. Its exception is rethrown after tracing.
+      // assigned. Its exception closes the connection and is rethrown after tracing.
       config.initializeConnection(this);
     }
     catch (SQLException e)
@@ -1170,6 +1173,7 @@ public class Db2Connection extends BaseConnection
       {
         trace("Exception while calling initializeConnection()");
       }
+      close();
       throw e;
     }
   }

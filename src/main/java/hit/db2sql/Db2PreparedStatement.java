@@ -372,6 +372,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                 return false;
             }
 
+            this.updateCount = 0;
             readOutParameters();
 
             // As Statement's CALL path: the first result set becomes current and borrows

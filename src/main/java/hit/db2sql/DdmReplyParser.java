@@ -1454,10 +1454,10 @@ public class DdmReplyParser {
 			replyStream.reset();
 			replyStream.fetchMore(context);
 			// Keep reading while bytes are buffered or the last segment's format byte set the
-			// chain bit. When chained with an empty buffer, fetch until at least the next 2-byte
-			// length is present.
+			// chain bit. Fetch until at least the next 2-byte length is present, however the
+			// reply arrives split.
 			while (replyStream.available() > 0 || next == 1) {
-				while (next == 1 && replyStream.available() < 2)
+				while (replyStream.available() < 2)
 					replyStream.fetchMore(context);
 				int length = replyStream.readUnsignedShort();
 				// A segment length of 65535 is treated as 32767. That value also makes the inner

@@ -153,6 +153,27 @@ class StatementTest {
     }
 
     @Test
+    void generatedKeysOverloadsRunTheStatementAndACallUpdatesNothing() throws Exception {
+        try (Connection c = LicensedConnection.open(";db2v81=yes"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE ST_KEYS (X INT)");
+            s.executeUpdate("CREATE PROCEDURE ST_NOTHING() LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL"
+                    + " EXTERNAL NAME 'java.lang.Thread.yield'");
+            assertEquals(1, s.executeUpdate("INSERT INTO ST_KEYS VALUES (1)", Statement.NO_GENERATED_KEYS));
+            assertEquals(1, s.executeUpdate("INSERT INTO ST_KEYS VALUES (2)", new int[] {1}));
+            assertEquals(1, s.executeUpdate("INSERT INTO ST_KEYS VALUES (3)", new String[] {"X"}));
+            assertFalse(s.execute("INSERT INTO ST_KEYS VALUES (4)", Statement.NO_GENERATED_KEYS));
+            assertFalse(s.execute("INSERT INTO ST_KEYS VALUES (5)", new int[] {1}));
+            assertTrue(s.execute("SELECT X FROM ST_KEYS", new String[] {"X"}));
+            assertEquals(5, queryInt(c, "SELECT COUNT(*) FROM ST_KEYS"));
+            // a CALL without result sets counts 0, not the statement's count before it
+            assertEquals(2, s.executeUpdate("DELETE FROM ST_KEYS WHERE X > 3"));
+            assertEquals(0, s.executeUpdate("CALL ST_NOTHING()"));
+            assertEquals(0, c.prepareStatement("CALL ST_NOTHING()").executeUpdate());
+            assertEquals(0, c.prepareCall("{call ST_NOTHING()}").executeUpdate());
+        }
+    }
+
+    @Test
     void batchStopsAtTheFailingStatementUnlessToldToContinue() throws Exception {
         String[] batch = {"INSERT INTO ST_BATCH VALUES (1)", "INSERT INTO ST_BATCH VALUES ('x')", "INSERT INTO ST_BATCH VALUES (2), (3)"};
         try (Connection c = LicensedConnection.open(""); Statement s = c.createStatement()) {
