@@ -325,9 +325,32 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
 
             if (bool1)
             {
-                j = this.requestWriter.beginDss(208, bool2 ? 67 : 3, i);
+                int k = -1;
+
+                for (int m = 0; m < this.parameterCount; m++)
+                {
+                    if (isExtData(m))
+                        k = m;
+                }
+
+                j = this.requestWriter.beginDss(208, k >= 0 ? 83 : bool2 ? 67 : 3, i);
                 sendParameterData();
                 this.requestWriter.end(j);
+
+                // Values over 32767 bytes follow the SQLDTA as EXTDTA objects, in parameter
+                // order: the null indicator 00, then the bytes.
+                for (int m = 0; m <= k; m++)
+                {
+                    if (isExtData(m))
+                    {
+                        j = this.requestWriter.beginDss(208, m < k ? 83 : bool2 ? 67 : 3, i);
+                        int n = this.requestWriter.beginCodePoint(5228);
+                        this.requestWriter.writeByte(0);
+                        this.requestWriter.writeBytes(this.values[m]);
+                        this.requestWriter.end(n);
+                        this.requestWriter.end(j);
+                    }
+                }
             }
 
             if (bool2)
@@ -474,9 +497,18 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
     }
 
     /**
+     * True for a BLOB or CLOB value, which is sent as EXTDTA after the SQLDTA.
+     */
+    private boolean isExtData(int paramInt)
+    {
+        return (this.values[paramInt] != null) && (this.typeCodes[paramInt] >= 0xC8);
+    }
+
+    /**
      * SQLDTA: FDODSC with a GDA triplet (76 D0, one type and length per parameter, continued by
      * a 7F triplet after every 84) and the input RLO triplets (71 E4 D0 0001, 71 F0 E4 0000),
-     * then FDODTA: the group indicator 00 and per parameter 00 + value, or FF for NULL.
+     * then FDODTA: the group indicator 00 and per parameter 00 + value (for a BLOB or CLOB its
+     * 4-byte length), or FF for NULL.
      */
     protected void sendParameterData() throws IOException
     {
@@ -527,7 +559,11 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             else
             {
                 this.requestWriter.writeByte(0);
-                this.requestWriter.writeBytes(this.values[k]);
+
+                if (isExtData(k))
+                    this.requestWriter.writeInt(this.values[k].length);
+                else
+                    this.requestWriter.writeBytes(this.values[k]);
             }
         }
 
@@ -881,8 +917,8 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
     }
 
     /**
-     * VARCHAR in the connection CCSID, LONG VARCHAR above 32767 bytes; the FD:OCA length is the
-     * byte length (at least 1).
+     * VARCHAR in the connection CCSID, CLOB (sent as EXTDTA) above 32767 bytes; the FD:OCA length
+     * is the byte length (at least 1).
      */
     public void setString(int paramInt, String paramString) throws SQLException
     {
@@ -893,12 +929,15 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         }
 
         byte[] arrayOfByte = encode(paramString);
-        setParameter(paramInt, arrayOfByte.length > 32767 ? 0x34 : 0x32, Math.max(1, Math.min(arrayOfByte.length, 32767)),
-                varying(arrayOfByte));
+
+        if (arrayOfByte.length > 32767)
+            setParameter(paramInt, 0xCA, 0x8004, arrayOfByte);
+        else
+            setParameter(paramInt, 0x32, Math.max(1, arrayOfByte.length), varying(arrayOfByte));
     }
 
     /**
-     * VARBYTES, LONG VARBYTES above 32767 bytes.
+     * VARBYTES, BLOB (sent as EXTDTA) above 32767 bytes.
      */
     public void setBytes(int paramInt, byte[] paramArrayOfByte) throws SQLException
     {
@@ -908,8 +947,10 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             return;
         }
 
-        setParameter(paramInt, paramArrayOfByte.length > 32767 ? 0x2A : 0x28,
-                Math.max(1, Math.min(paramArrayOfByte.length, 32767)), varying(paramArrayOfByte));
+        if (paramArrayOfByte.length > 32767)
+            setParameter(paramInt, 0xC8, 0x8004, paramArrayOfByte);
+        else
+            setParameter(paramInt, 0x28, Math.max(1, paramArrayOfByte.length), varying(paramArrayOfByte));
     }
 
     private static Calendar calendarFor(java.util.Date paramDate, Calendar paramCalendar)

@@ -163,6 +163,50 @@ class PreparedTest {
     }
 
     @Test
+    void clobAndBlobOver32767BytesRoundTripWithAVarcharAfterThem() throws Exception {
+        LicensedConnection.execute("CREATE TABLE PREP_LOBS (ID INT, C CLOB(1M), B BLOB(1M), V VARCHAR(20))");
+        int id = 0;
+        // The values are read back through locators (db2v81); without it the server's LENGTH shows
+        // what arrived.
+        for (String settings : new String[] {";db2v81=yes;package_collection_id=PREPLOBS", ""}) {
+            boolean v81 = !settings.isEmpty();
+            try (Connection con = LicensedConnection.open(settings);
+                 PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_LOBS (ID, C, B, V) VALUES (?, ?, ?, ?)");
+                 PreparedStatement q = con.prepareStatement("SELECT LENGTH(C), LENGTH(B), V" + (v81 ? ", C, B" : "")
+                         + " FROM PREP_LOBS WHERE ID = ?")) {
+                for (int n : new int[] {40000, 70000, 250000}) {
+                    StringBuilder text = new StringBuilder();
+                    for (int i = 0; text.length() < n; i++) text.append(i).append(';');
+                    String t = text.substring(0, n);
+                    byte[] b = new byte[n];
+                    for (int i = 0; i < n; i++) b[i] = (byte) (i % 251);
+                    ps.setInt(1, ++id);
+                    if (n == 70000) {
+                        ps.setCharacterStream(2, new StringReader(t));
+                        ps.setBinaryStream(3, new ByteArrayInputStream(b));
+                    } else {
+                        ps.setString(2, t);
+                        ps.setBytes(3, b);
+                    }
+                    ps.setString(4, "after " + n);
+                    assertEquals(1, ps.executeUpdate(), settings + " " + n);
+                    q.setInt(1, id);
+                    try (ResultSet rs = q.executeQuery()) {
+                        assertTrue(rs.next());
+                        assertEquals(n, rs.getInt(1), settings + " " + n);
+                        assertEquals(n, rs.getInt(2), settings + " " + n);
+                        assertEquals("after " + n, rs.getString(3));
+                        if (v81) {
+                            assertEquals(t, rs.getString(4));
+                            assertArrayEquals(b, rs.getBytes(5));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
     void parameterMetaDataOfAnInsertAndDeferredPrepare() throws Exception {
         String insert = "INSERT INTO PREP_META (ID, V) VALUES (?, ?)";
         open("PREP_META").close();

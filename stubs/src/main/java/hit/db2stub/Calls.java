@@ -62,7 +62,7 @@ final class Calls {
       if (old != null) old.closeCursor();
     }
     Ddm.Obj d = c.obj(0x2412);
-    if (d != null) codec.bind(inputs(cs, md), d.d, !"QTDSQL370".equals(session.clientTypdef));
+    if (d != null) codec.bind(inputs(cs, md), d.d, c.objs, !"QTDSQL370".equals(session.clientTypdef));
 
     List<ResultSet> sets = new ArrayList<>();
     boolean more = cs.execute();

@@ -327,9 +327,10 @@ final class Codec {
   /**
    * Binds the values of an SQLDTA (FDODSC descriptors, FDODTA data) to ps. They are in the
    * client's formats: big-endian integers, packed decimals, text in the CCSID, and floats in IBM
-   * hexadecimal when the client declared QTDSQL370 in ACCRDB (ieeeFloats false).
+   * hexadecimal when the client declared QTDSQL370 in ACCRDB (ieeeFloats false). A BLOB or CLOB
+   * has its length in FDODTA and its bytes in the next EXTDTA of objs.
    */
-  void bind(PreparedStatement ps, byte[] sqldta, boolean ieeeFloats) throws SQLException {
+  void bind(PreparedStatement ps, byte[] sqldta, List<Ddm.Obj> objs, boolean ieeeFloats) throws SQLException {
     byte[] dsc = new byte[0], dta = new byte[0];
     for (Ddm.Obj o : Ddm.objects(sqldta)) {
       if (o.cp == 0x0010) dsc = o.d;
@@ -344,6 +345,7 @@ final class Codec {
       }
     }
     int at = 1; // after the group indicator
+    int ext = 0;
     for (int i = 0; i < types.size(); i++) {
       int type = types.get(i)[0], len = types.get(i)[1];
       if ((type & 1) == 1 && (dta[at++] & 0xFF) == 0xFF) {
@@ -374,6 +376,7 @@ final class Codec {
         }
         case 0x28: case 0x2A: {
           int n = Ddm.u16(dta, at);
+          tooLong(type, n, i);
           ps.setBytes(i + 1, Arrays.copyOfRange(dta, at + 2, at + 2 + n));
           at += 2 + n;
           break;
@@ -381,8 +384,20 @@ final class Codec {
         case 0x26: ps.setBytes(i + 1, Arrays.copyOfRange(dta, at, at + len)); at += len; break;
         case 0x32: case 0x34: {
           int n = Ddm.u16(dta, at);
+          tooLong(type, n, i);
           ps.setString(i + 1, new String(dta, at + 2, n, cs));
           at += 2 + n;
+          break;
+        }
+        case 0xC8: case 0xCA: {
+          int n = Ddm.u32(dta, at);
+          at += len & 0x7FFF;
+          while (ext < objs.size() && objs.get(ext).cp != 0x146C) ext++;
+          if (ext == objs.size()) throw new SQLException("no EXTDTA for parameter " + (i + 1), "07002");
+          // after the null indicator of a nullable parameter
+          byte[] v = Arrays.copyOfRange(objs.get(ext++).d, type & 1, (type & 1) + n);
+          if ((type & ~1) == 0xC8) ps.setBytes(i + 1, v);
+          else ps.setString(i + 1, new String(v, cs));
           break;
         }
         default: { // fixed-length text: CHAR, DATE, TIME, TIMESTAMP
@@ -398,6 +413,13 @@ final class Codec {
           }
         }
       }
+    }
+  }
+
+  /** A DB2 server takes LONG VARCHAR and LONG VARBYTES values up to 32767 bytes inline. */
+  private static void tooLong(int type, int n, int i) throws SQLException {
+    if (((type & ~1) == 0x2A || (type & ~1) == 0x34) && n > 32767) {
+      throw new SQLException("The value of parameter " + (i + 1) + " is too long: " + n + " bytes", "22001");
     }
   }
 

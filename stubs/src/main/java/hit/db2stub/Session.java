@@ -625,7 +625,7 @@ final class Session {
   /** The parameter values of an SQLDTA after the command, if any. */
   private void bindParameters(Ddm.Cmd c, Section s) throws SQLException {
     Ddm.Obj d = c.obj(0x2412);
-    if (d != null) codec.bind(s.ps, d.d, !"QTDSQL370".equals(clientTypdef));
+    if (d != null) codec.bind(s.ps, d.d, c.objs, !"QTDSQL370".equals(clientTypdef));
   }
 
   private void endUnitOfWork(Ddm.Cmd c, boolean commit) throws SQLException {
