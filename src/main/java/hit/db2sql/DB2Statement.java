@@ -1362,6 +1362,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 prepareSql(paramString);
                 executeAndCommit2();
+                // Without locators the rows' LOB values come as EXTDTA, kept whole in bindings.
+                this.cacheSpDataFlag = true;
+                this.bindings = null;
                 this.responseReader.readReply();
 
                 if (this.responseReader.sqlCode < 0)

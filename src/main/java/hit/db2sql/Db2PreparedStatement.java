@@ -337,7 +337,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                 this.requestWriter.end(j);
             }
 
-            if (this.callStatement)
+            if ((this.callStatement) || (this.selectStatement))
             {
                 this.cacheSpDataFlag = true;
                 this.bindings = null;

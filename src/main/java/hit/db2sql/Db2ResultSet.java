@@ -20,6 +20,7 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -187,6 +188,9 @@ public class Db2ResultSet implements ResultSet
                     return false;
                 }
 
+                // Each block brings the EXTDTA values of its rows' LOB columns (LazyBlob).
+                this.statement.cacheSpDataFlag = true;
+                this.statement.bindings = null;
                 ConnectionHandle localConnectionHandle = this.statement.fetchData(
                         this.rowBuffer == null ? new ConnectionHandle(1000) : this.rowBuffer,
                         this.resultSetIndex, 0);
@@ -354,6 +358,9 @@ public class Db2ResultSet implements ResultSet
             return false;
         }
 
+        // As in next(): the bindings hold the EXTDTA values of the block fetched last.
+        this.statement.cacheSpDataFlag = true;
+        this.statement.bindings = null;
         ConnectionHandle localConnectionHandle = this.statement.fetchData(
                 new ConnectionHandle(1000), this.resultSetIndex, 0);
 
@@ -584,10 +591,25 @@ public class Db2ResultSet implements ResultSet
     public Date getDate(int i) throws SQLException { return value(i).getDate(cd(i)); }
     public Time getTime(int i) throws SQLException { return value(i).getTime2(cd(i)); }
     public Timestamp getTimestamp(int i) throws SQLException { return value(i).getTimestamp(cd(i)); }
-    public InputStream getAsciiStream(int i) throws SQLException { return value(i).getAsciiStream(cd(i)); }
+
+    /**
+     * A CLOB is read through its Clob, whether a locator or an EXTDTA brought the value.
+     */
+    public InputStream getAsciiStream(int i) throws SQLException
+    {
+        Clob localClob = cd(i).getSqlType() == Types.CLOB ? getClob(i) : null;
+        return localClob != null ? localClob.getAsciiStream() : value(i).getAsciiStream(cd(i));
+    }
+
     public InputStream getUnicodeStream(int i) throws SQLException { return value(i).getUnicodeStream(cd(i)); }
     public InputStream getBinaryStream(int i) throws SQLException { return value(i).getBinaryStream(cd(i)); }
-    public Reader getCharacterStream(int i) throws SQLException { return value(i).getCharacterStream(cd(i)); }
+
+    public Reader getCharacterStream(int i) throws SQLException
+    {
+        Clob localClob = cd(i).getSqlType() == Types.CLOB ? getClob(i) : null;
+        return localClob != null ? localClob.getCharacterStream() : value(i).getCharacterStream(cd(i));
+    }
+
     public Blob getBlob(int i) throws SQLException { return value(i).getBlob(cd(i)); }
     public Clob getClob(int i) throws SQLException { return value(i).getClob(cd(i)); }
     public String getNString(int i) throws SQLException { return getString(i); }

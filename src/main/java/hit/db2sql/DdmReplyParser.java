@@ -173,7 +173,7 @@ public class DdmReplyParser {
 			// The rest of the value arrives in continuation segments. Each one starts with a
 			// 2-byte length that counts itself, which is why 2 is subtracted. 65535 is again read
 			// as 32767.
-			while (offset < outLen - 1) {
+			while (offset < outLen) {
 				while (replyStream.available() < 2)
 					replyStream.fetchMore(context);
 				len = replyStream.readUnsignedShort();

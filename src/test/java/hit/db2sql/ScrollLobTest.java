@@ -2,9 +2,12 @@ package hit.db2sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.Reader;
+import java.io.StringWriter;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -179,6 +182,46 @@ class ScrollLobTest {
             }
             c.commit();
             assertEquals(-423, assertThrows(SQLException.class, clob::length).getErrorCode());
+        }
+    }
+
+    /** Below db2v81 each LOB value comes whole after its row, as EXTDTA, and each column reads its own. */
+    @Test
+    void largeClobAndBlobReadWithoutLocators() throws Exception {
+        try (Connection c = LicensedConnection.open(""); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE SCROLL_EXTDTA (C CLOB(1M), B BLOB(1M))");
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; text.length() < 40000; i++) text.append("line ").append(i).append(';');
+            text.setLength(40000);
+            byte[] bytes = new byte[250000];
+            for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i % 251);
+            // Appended in pieces of 10,000, each well within one request.
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO SCROLL_EXTDTA VALUES "
+                    + "(CAST(? AS VARCHAR(10000)), CAST(CAST(? AS VARCHAR(10000) FOR BIT DATA) AS BLOB(1M)))");
+                    PreparedStatement q = c.prepareStatement("UPDATE SCROLL_EXTDTA SET "
+                    + "C = C || CAST(? AS VARCHAR(10000)), B = B || CAST(? AS VARCHAR(10000) FOR BIT DATA)")) {
+                for (int i = 0; i < bytes.length; i += 10000) {
+                    PreparedStatement u = i == 0 ? p : q;
+                    u.setString(1, i < text.length() ? text.substring(i, i + 10000) : "");
+                    u.setBytes(2, Arrays.copyOfRange(bytes, i, i + 10000));
+                    u.executeUpdate();
+                }
+            }
+            try (ResultSet rs = s.executeQuery("SELECT C, B FROM SCROLL_EXTDTA")) {
+                assertTrue(rs.next());
+                Clob clob = rs.getClob(1);
+                assertEquals(40000, clob.length());
+                assertEquals(text.substring(39900), clob.getSubString(39901, 100));
+                Blob blob = rs.getBlob(2);
+                assertEquals(bytes.length, blob.length());
+                assertArrayEquals(Arrays.copyOfRange(bytes, 249900, 250000), blob.getBytes(249901, 100));
+                StringWriter w = new StringWriter();
+                try (Reader r = rs.getCharacterStream(1)) {
+                    r.transferTo(w);
+                }
+                assertEquals(text.toString(), w.toString());
+                assertFalse(rs.next());
+            }
         }
     }
 }
