@@ -166,14 +166,11 @@ class PreparedTest {
     void clobAndBlobOver32767BytesRoundTripWithAVarcharAfterThem() throws Exception {
         LicensedConnection.execute("CREATE TABLE PREP_LOBS (ID INT, C CLOB(1M), B BLOB(1M), V VARCHAR(20))");
         int id = 0;
-        // The values are read back through locators (db2v81); without it the server's LENGTH shows
-        // what arrived.
+        // Read back through locators (db2v81), and without them as EXTDTA.
         for (String settings : new String[] {";db2v81=yes;package_collection_id=PREPLOBS", ""}) {
-            boolean v81 = !settings.isEmpty();
             try (Connection con = LicensedConnection.open(settings);
                  PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_LOBS (ID, C, B, V) VALUES (?, ?, ?, ?)");
-                 PreparedStatement q = con.prepareStatement("SELECT LENGTH(C), LENGTH(B), V" + (v81 ? ", C, B" : "")
-                         + " FROM PREP_LOBS WHERE ID = ?")) {
+                 PreparedStatement q = con.prepareStatement("SELECT LENGTH(C), LENGTH(B), V, C, B FROM PREP_LOBS WHERE ID = ?")) {
                 for (int n : new int[] {40000, 70000, 250000}) {
                     StringBuilder text = new StringBuilder();
                     for (int i = 0; text.length() < n; i++) text.append(i).append(';');
@@ -196,10 +193,8 @@ class PreparedTest {
                         assertEquals(n, rs.getInt(1), settings + " " + n);
                         assertEquals(n, rs.getInt(2), settings + " " + n);
                         assertEquals("after " + n, rs.getString(3));
-                        if (v81) {
-                            assertEquals(t, rs.getString(4));
-                            assertArrayEquals(b, rs.getBytes(5));
-                        }
+                        assertEquals(t, rs.getString(4));
+                        assertArrayEquals(b, rs.getBytes(5));
                     }
                 }
             }
