@@ -382,7 +382,15 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
 
     public String getColumnTypeName(int paramInt) throws SQLException
     {
-        return JDBCType.valueOf(column(paramInt).getSqlType()).getName();
+        int type = column(paramInt).getSqlType();
+        for (Object[] row : Db2MetaData.TYPES)
+        {
+            if (((Integer) row[1]).intValue() == type)
+            {
+                return (String) row[0];
+            }
+        }
+        return JDBCType.valueOf(type).getName();
     }
 
     public boolean isReadOnly(int paramInt) throws SQLException

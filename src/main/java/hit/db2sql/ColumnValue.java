@@ -109,7 +109,6 @@ class ColumnValue extends ColumnValueBase {
          switch (cd.getSqlType()) {
             case Types.BIT:
             case Types.TINYINT:
-            case Types.BIGINT:
             case Types.LONGVARCHAR:
             case Types.CHAR:
             case Types.INTEGER:
@@ -121,6 +120,9 @@ class ColumnValue extends ColumnValueBase {
             case Types.BOOLEAN:
                 double doubleValue = this.getDouble(cd);
                 ret = new BigDecimal(doubleValue);
+                break;
+            case Types.BIGINT:
+                ret = BigDecimal.valueOf(this.getLong(cd));
                 break;
             case Types.NUMERIC:
                 // The unpacked digits are the unscaled value. For example, unscaled 12345 with
@@ -486,7 +488,7 @@ class ColumnValue extends ColumnValueBase {
                   case Types.DECIMAL:
                      BigDecimal bd = this.getBigDecimal(cd.getScale(), cd);
                      if (bd != null) {
-                        ret = (long)bd.doubleValue();
+                        ret = bd.longValue();
                      }
                      break;
                   case Types.FLOAT:

@@ -28,7 +28,7 @@ public class Db2MetaData implements DatabaseMetaData
      * CASE_SENSITIVE, SEARCHABLE, FIXED_PREC_SCALE, MAXIMUM_SCALE, NUM_PREC_RADIX of the types
      * ColumnValue reads, for getTypeInfo.
      */
-    private static final Object[][] TYPES = {
+    static final Object[][] TYPES = {
         { "BIGINT", -5, 19, null, null, null, 0, 3, 0, 0, 10 },
         { "LONG VARCHAR FOR BIT DATA", -4, 32700, "X'", "'", null, 0, 0, 0, 0, null },
         { "VARCHAR () FOR BIT DATA", -3, 32672, "X'", "'", "LENGTH", 0, 3, 0, 0, null },
@@ -305,7 +305,7 @@ public class Db2MetaData implements DatabaseMetaData
                 .append(" AS REMARKS, ").append(NULL_STRING).append(" AS COLUMN_DEF, ").append(NULL_INT)
                 .append(" AS SQL_DATA_TYPE, ").append(NULL_INT).append(" AS SQL_DATETIME_SUB, LENGTH AS CHAR_OCTET_LENGTH,")
                 .append(" ORDINAL AS ORDINAL_POSITION, 'YES' AS IS_NULLABLE, RTRIM(SPECIFICNAME) AS SPECIFIC_NAME FROM ")
-                .append(table("SYSPARMS")).append(" WHERE 1 = 1");
+                .append(table("SYSPARMS")).append(" WHERE ROUTINETYPE = 'P'");
         where(localStringBuffer, localVector, "\"SCHEMA\"", schema(paramString2), true);
         where(localStringBuffer, localVector, "NAME", paramString3, true);
         where(localStringBuffer, localVector, "PARMNAME", paramString4, true);

@@ -483,7 +483,7 @@ public class Db2PooledConnection implements PooledConnection {
 
       sql = (String)sqlTexts[index];
       
-      if (sql.equalsIgnoreCase(sqlText) &&
+      if (sql.equals(sqlText) &&
           resultSetTypes[index] == resultSetType &&
           concurrencies[index] == concurrency &&
           holdabilities[index] == holdability && 

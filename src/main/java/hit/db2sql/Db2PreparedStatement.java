@@ -729,7 +729,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         for (int i = 0; i < this.parameterCount; i++)
         {
             ColumnDescriptor localColumnDescriptor = new ColumnDescriptor(String.valueOf(i + 1),
-                    "", null, 0, 0, 0, 0, this.connection.ccsid, true,
+                    "", null, this.lengths[i], 0, 0, 0, this.connection.ccsid, true,
                     this.connection.typdefCode, this.connection.sqlCodeC);
             localColumnDescriptor.setDescriptor(this.typeCodes[i], this.lengths[i], true);
             localColumnMetaData.addColumn(localColumnDescriptor);

@@ -430,11 +430,11 @@ public class Db2SqlUtil
             {
                 if(ibmExponent <= 0)
                 {
-                    result[7] = (byte)(1 | bits[7] & 0x80);
+                    result[7] = 0;
                     int digitShift = (1 - ibmExponent) & 0xff;
                     if(digitShift % 2 != 0)
                     {
-                        byte[] word = intToLittleEndianBytes(readLittleEndianInt(result) >> 4);
+                        byte[] word = intToLittleEndianBytes(readLittleEndianInt(result) >>> 4);
                         result[0] = word[0];
                         result[1] = word[1];
                         result[2] = word[2];
@@ -456,35 +456,15 @@ public class Db2SqlUtil
                         for(int k = 0; k <= 7; k++)
                             result[k] = byteShift + k < 8 ? result[byteShift + k] : (byte)0;
                     }
+                    result[7] = (byte)(1 | bits[7] & 0x80);
                 }
                 else
                 {
+                    // Hex exponents 128..132 lie past exponent 127, so the nearest value the field holds
+                    // is the largest fraction under exponent 127, with the sign kept.
                     result[7] = (byte)(0x7f | bits[7] & 0x80);
-                    int digitShift = ibmExponent - 127;
-                    if(digitShift % 2 != 0)
-                    {
-                        highWord[0] = result[4];
-                        highWord[1] = result[5];
-                        highWord[2] = result[6];
-                        highWord[3] = result[7];
-                        byte[] word = intToLittleEndianBytes(readLittleEndianInt(highWord) << 4);
-                        result[4] = word[0];
-                        result[5] = word[1];
-                        result[6] = word[2];
-                        result[7] = word[3];
-                        result[4] |= (result[3] & 0xff) >> 4;
-                        byte[] shifted = intToLittleEndianBytes(readLittleEndianInt(result) << 4);
-                        result[0] = shifted[0];
-                        result[1] = shifted[1];
-                        result[2] = shifted[2];
-                        result[3] = shifted[3];
-                    }
-                    int byteShift = digitShift / 2;
-                    if(byteShift != 0)
-                    {
-                        for(int k = 7; k <= 0; k--)
-                            result[k] = k - byteShift >= 0 ? result[k - byteShift] : (byte)0;
-                    }
+                    for(int k = 0; k < 7; k++)
+                        result[k] = -1;
                 }
             }
             else if(ibmExponent <= -5)
@@ -511,7 +491,7 @@ public class Db2SqlUtil
                 result[1] = -1;
                 result[0] = -1;
                 if((bits[7] & 0x80) == 0)
-                    result[0] &= 0x7f;
+                    result[7] &= 0x7f;
             }
         }
         // result was built little-endian; reversing it gives the big-endian order that

@@ -158,11 +158,19 @@ class DataSourcePoolTest {
         assertEquals(List.of("closed by true"), events);
 
         Connection second = pc.getConnection();
-        PreparedStatement again = second.prepareStatement("select x from pdj.pdj_t");
+        PreparedStatement again = second.prepareStatement("SELECT X FROM PDJ.PDJ_T");
         assertSame(real, ((PooledPreparedStatement) again).getStatement());
         try (ResultSet rs = again.executeQuery()) {
             assertTrue(rs.next());
             assertEquals(5, rs.getInt(1));
+        }
+        // The cache matches SQL texts exactly: these two differ only in case, and count differently.
+        for (String v : new String[] {"a", "A"}) {
+            try (PreparedStatement q = second.prepareStatement("SELECT COUNT(*) FROM PDJ.PDJ_T WHERE 'a' = '" + v + "'");
+                 ResultSet rs = q.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(v.equals("a") ? 1 : 0, rs.getInt(1));
+            }
         }
         PreparedStatement other = second.prepareStatement("SELECT COUNT(*) FROM PDJ.PDJ_T");
         assertNotSame(real, ((PooledPreparedStatement) other).getStatement());

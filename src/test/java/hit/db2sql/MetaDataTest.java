@@ -29,7 +29,9 @@ class MetaDataTest {
                 + " FOREIGN KEY (PID, PCODE) REFERENCES MD_PARENT ON DELETE CASCADE)", "CREATE TABLE MDOTHER.MD_CHILD (ID INTEGER)",
                 "CREATE VIEW MD_VIEW AS SELECT ID, NAME FROM MD_PARENT",
                 "CREATE PROCEDURE MD_PROC (IN A INTEGER, OUT B VARCHAR(20), INOUT C DECIMAL(5,2))"
-                + " LANGUAGE JAVA PARAMETER STYLE JAVA EXTERNAL NAME 'hit.db2sql.CallProcedures.inOut'");
+                + " LANGUAGE JAVA PARAMETER STYLE JAVA EXTERNAL NAME 'hit.db2sql.CallProcedures.inOut'",
+                "CREATE FUNCTION MD_FUNC (X INTEGER) RETURNS INTEGER LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL"
+                + " EXTERNAL NAME 'java.lang.Math.abs'");
         con = LicensedConnection.open("");
         md = con.getMetaData();
     }
@@ -109,8 +111,9 @@ class MetaDataTest {
             assertEquals(DatabaseMetaData.procedureNoResult, rs.getInt("PROCEDURE_TYPE"));
             assertFalse(rs.next());
         }
-        assertEquals(List.of("A:1:4", "B:4:12", "C:2:3"),
-                column(md.getProcedureColumns(null, SCHEMA, "MD_PROC", "%"), "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE"));
+        // The parameters of MD_FUNC, a function, are no procedure's.
+        assertEquals(List.of("MD_PROC:A:1:4", "MD_PROC:B:4:12", "MD_PROC:C:2:3"), column(md.getProcedureColumns(null, SCHEMA,
+                "MD%", "%"), "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE"));
     }
 
     @Test

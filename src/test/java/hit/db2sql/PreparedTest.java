@@ -84,6 +84,35 @@ class PreparedTest {
         }
     }
 
+    /** Doubles past the hex float range, and values a double cannot hold, arrive as near as their form holds them. */
+    @Test
+    void valuesKeepSignAndPrecision() throws Exception {
+        try (Connection con = open("PREP_VALUES");
+             PreparedStatement ps = con.prepareStatement("INSERT INTO PREP_VALUES (ID, F, L) VALUES (?, ?, ?)")) {
+            double[] sent = {1e300, -7.3e75, 1e-78};
+            for (int i = 0; i < sent.length; i++) {
+                ps.setInt(1, i);
+                ps.setDouble(2, sent[i]);
+                ps.setLong(3, 9000000000000000001L);
+                ps.executeUpdate();
+            }
+            try (Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT F, L, CAST(9007199254740993 AS DECIMAL(16, 0)) FROM PREP_VALUES ORDER BY ID")) {
+                double[] arrives = {7.237005577332262E75, -7.237005577332262E75, 1e-78};
+                for (double d : arrives) {
+                    assertTrue(rs.next());
+                    assertEquals(d, rs.getDouble(1), Math.abs(d) * 1e-14);
+                }
+                assertEquals(new BigDecimal("9000000000000000001"), rs.getBigDecimal(2));
+                assertEquals(9007199254740993L, rs.getLong(3));
+            }
+            try (PreparedStatement v = con.prepareStatement("INSERT INTO PREP_VALUES (V) VALUES (?)")) {
+                v.setString(1, "abc");
+                assertEquals(3, v.getParameterMetaData().getPrecision(1));
+            }
+        }
+    }
+
     @Test
     void nullParametersAndUnsetOrWrongIndexRefused() throws Exception {
         try (Connection con = open("PREP_NULLS");

@@ -379,6 +379,7 @@ final class Session {
       notPrepared(c, s);
       return;
     }
+    applyPackage(c);
     if (!s.intercepted && Calls.isCall(s.sql)) {
       Calls.execute(this, c, s);
       return;
@@ -409,6 +410,7 @@ final class Session {
     }
     try {
       s.closeCursor();
+      applyPackage(c);
       bindParameters(c, s);
       s.rs = s.ps.executeQuery();
       s.hasRow = s.rs.next();
