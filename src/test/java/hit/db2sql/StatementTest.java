@@ -153,7 +153,7 @@ class StatementTest {
     }
 
     @Test
-    void generatedKeysOverloadsRunTheStatementAndACallUpdatesNothing() throws Exception {
+    void generatedKeysOverloadsRunTheStatementACallUpdatesNothingAndTypesAreNamedAsTypeInfo() throws Exception {
         try (Connection c = LicensedConnection.open(";db2v81=yes"); Statement s = c.createStatement()) {
             s.executeUpdate("CREATE TABLE ST_KEYS (X INT)");
             s.executeUpdate("CREATE PROCEDURE ST_NOTHING() LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL"
@@ -170,6 +170,11 @@ class StatementTest {
             assertEquals(0, s.executeUpdate("CALL ST_NOTHING()"));
             assertEquals(0, c.prepareStatement("CALL ST_NOTHING()").executeUpdate());
             assertEquals(0, c.prepareCall("{call ST_NOTHING()}").executeUpdate());
+            // column type names as getTypeInfo gives them
+            s.executeUpdate("CREATE TABLE ST_TYPENAMES (L LONG VARCHAR, B CHAR(4) FOR BIT DATA, V VARCHAR(5) FOR BIT DATA)");
+            ResultSetMetaData md = s.executeQuery("SELECT L, B, V FROM ST_TYPENAMES").getMetaData();
+            assertArrayEquals(new String[] {"LONG VARCHAR", "CHAR () FOR BIT DATA", "VARCHAR () FOR BIT DATA"},
+                    new String[] {md.getColumnTypeName(1), md.getColumnTypeName(2), md.getColumnTypeName(3)});
         }
     }
 

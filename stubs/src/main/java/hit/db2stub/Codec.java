@@ -5,12 +5,7 @@ package hit.db2stub;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CharsetEncoder;
-import java.nio.charset.CoderResult;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -46,7 +41,8 @@ final class Codec {
   }
 
   static Charset charset(int ccsid) {
-    if (ccsid == 1027) return new Sbcs939();
+    // The JDK has no CCSID 1027; it is the single-byte part of x-IBM939.
+    if (ccsid == 1027) return Charset.forName("x-IBM939");
     for (String name : new String[] {String.format("Cp%03d", ccsid), "x-IBM" + ccsid}) {
       try {
         return Charset.forName(name);
@@ -56,55 +52,6 @@ final class Codec {
       }
     }
     return null;
-  }
-
-  /**
-   * CCSID 1027, which the JDK lacks: the single-byte part of x-IBM939. Each byte and char is
-   * converted alone in x-IBM939's single-byte state, so nothing shifts out: bytes 0x0E and 0x0F
-   * are the controls SO and SI, and a char x-IBM939 holds only as a double-byte one becomes 0x3F.
-   */
-  static final class Sbcs939 extends Charset {
-    private static final Charset MIXED = Charset.forName("x-IBM939");
-
-    Sbcs939() {
-      super("x-IBM939-SBCS", null);
-    }
-
-    @Override
-    public boolean contains(Charset c) {
-      return c == this;
-    }
-
-    @Override
-    public CharsetDecoder newDecoder() {
-      return new CharsetDecoder(this, 1, 1) {
-        @Override
-        protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
-          while (in.hasRemaining()) {
-            if (!out.hasRemaining()) return CoderResult.OVERFLOW;
-            byte b = in.get();
-            out.put(b == 0x0E || b == 0x0F ? (char) b : new String(new byte[] {b}, MIXED).charAt(0));
-          }
-          return CoderResult.UNDERFLOW;
-        }
-      };
-    }
-
-    @Override
-    public CharsetEncoder newEncoder() {
-      return new CharsetEncoder(this, 1, 1) {
-        @Override
-        protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
-          while (in.hasRemaining()) {
-            if (!out.hasRemaining()) return CoderResult.OVERFLOW;
-            char c = in.get();
-            byte[] b = String.valueOf(c).getBytes(MIXED);
-            out.put(c == 0x0E || c == 0x0F ? (byte) c : b.length == 1 ? b[0] : 0x3F);
-          }
-          return CoderResult.UNDERFLOW;
-        }
-      };
-    }
   }
 
   /** QTDSQL400 and QTDSQLASC both mean big-endian integers and IEEE floats. */
