@@ -523,8 +523,7 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 
 	public <T> T unwrap(Class<T> iface) throws SQLException
 	{
-	if (iface.isInstance(this)) return iface.cast(this);
-	throw new SQLException("Not a wrapper for " + iface.getName());
+	return hit.db2sql.Db2SqlUtil.unwrap(this, iface);
 	} // unwrap
 
 	public boolean isWrapperFor(Class<?> iface) throws SQLException

@@ -636,10 +636,6 @@ public abstract class BaseConnection implements Connection
 
   public <T> T unwrap(Class<T> iface) throws SQLException
   {
-    if (iface.isInstance(this))
-    {
-      return iface.cast(this);
-    }
-    throw new SQLException("Not a wrapper for " + iface.getName());
+    return Db2SqlUtil.unwrap(this, iface);
   }
 }

@@ -480,12 +480,7 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
 
     public <T> T unwrap(Class<T> paramClass) throws SQLException
     {
-        if (paramClass.isInstance(this))
-        {
-            return paramClass.cast(this);
-        }
-
-        throw new SQLException("Not a wrapper for " + paramClass.getName());
+        return Db2SqlUtil.unwrap(this, paramClass);
     }
 
     public boolean isWrapperFor(Class<?> paramClass) throws SQLException

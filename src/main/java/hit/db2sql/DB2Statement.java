@@ -676,6 +676,18 @@ public class DB2Statement extends ColumnValueBase implements Statement
     }
 
     /**
+     * Clears the results of the previous execute; a CALL or an update sets updateCount.
+     */
+    protected void clearResults()
+    {
+        this.currentResultSet = null;
+        this.resultSetCount = 0;
+        this.closed = false;
+        this.rowsExhausted = false;
+        this.resultSetOpen2 = false;
+    }
+
+    /**
      * Section 0 means no cursor is held, so a second close, or a close before any execute, only
      * marks the statement closed. The finally block zeroes section even when keepOpen made releaseStatement keep the
      * cursor. A failing closeStreams replaces any exception already thrown.
@@ -1329,12 +1341,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         try
         {
-            // Clears the results of the previous execute; a CALL or an update sets updateCount.
-            this.currentResultSet = null;
-            this.resultSetCount = 0;
-            this.closed = false;
-            this.rowsExhausted = false;
-            this.resultSetOpen2 = false;
+            clearResults();
 
             this.currentColumns = null;
             this.executing = true;
@@ -2992,12 +2999,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
     public <T> T unwrap(Class<T> paramClass) throws SQLException
     {
-        if (paramClass.isInstance(this))
-        {
-            return paramClass.cast(this);
-        }
-
-        throw new SQLException("Not a wrapper for " + paramClass.getName());
+        return Db2SqlUtil.unwrap(this, paramClass);
     }
 
     public boolean isWrapperFor(Class<?> paramClass) throws SQLException

@@ -1,6 +1,5 @@
 package hit.db2sql;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -250,11 +249,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
 
         try
         {
-            this.currentResultSet = null;
-            this.resultSetCount = 0;
-            this.closed = false;
-            this.rowsExhausted = false;
-            this.resultSetOpen2 = false;
+            clearResults();
             this.updateCount = -1;
 
             openStreams();
@@ -1019,21 +1014,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
     {
         try
         {
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] arrayOfByte = new byte[8192];
-            int i;
-
-            while ((paramLong != 0)
-                    && ((i = paramInputStream.read(arrayOfByte, 0, paramLong < 0 ? arrayOfByte.length
-                            : (int) Math.min(arrayOfByte.length, paramLong))) > 0))
-            {
-                localByteArrayOutputStream.write(arrayOfByte, 0, i);
-
-                if (paramLong > 0)
-                    paramLong -= i;
-            }
-
-            return localByteArrayOutputStream.toByteArray();
+            return paramLong < 0 ? paramInputStream.readAllBytes() : paramInputStream.readNBytes((int) paramLong);
         }
         catch (IOException localIOException)
         {

@@ -2017,4 +2017,17 @@ public class Db2SqlUtil
         return new StringBuffer("Unknown SQLCODE (").append(code).append(")").toString();
     }
 
+    /**
+     * Wrapper.unwrap of the driver's classes, which wrap nothing: the object itself when it is of
+     * the class asked for.
+     */
+    public static <T> T unwrap(Object object, Class<T> paramClass) throws java.sql.SQLException
+    {
+        if (paramClass.isInstance(object))
+        {
+            return paramClass.cast(object);
+        }
+
+        throw new java.sql.SQLException("Not a wrapper for " + paramClass.getName());
+    }
 }

@@ -21,14 +21,14 @@ import java.util.List;
 
 /**
  * SQL data on the wire for one session: SQLCA, SQLDARD, QRYDSC and rows, with character data in
- * the CCSID the client announced in ACCRDB (shared/gaps/wire.md sections 10 and 11).
+ * the CCSID the client announced in ACCRDB.
  */
 final class Codec {
   final int ccsid;
   final Charset cs;
   final boolean ebcdic;
   private final String rdbName;
-  /** The db2v81 formats (wire.md 10.2B, 10.3B), once seen in the client's requests. */
+  /** The db2v81 layouts of the SQLCA and SQLDARD, once seen in the client's requests. */
   boolean v81;
 
   Codec(int ccsid, String rdbName) {
@@ -97,7 +97,7 @@ final class Codec {
     return sqlcard(sqlCode(e), e.getSQLState(), e.getMessage());
   }
 
-  /** Derby's SQLSTATE to the DB2 SQLCODE where the match is plain (wire.md 13.1). */
+  /** Derby's SQLSTATE to the DB2 SQLCODE where the match is plain. */
   static int sqlCode(SQLException e) {
     String s = e.getSQLState();
     if (s == null) return -99999;
@@ -198,7 +198,7 @@ final class Codec {
     return cols;
   }
 
-  /** SQLDARD: an SQLCA of 0, then the column entries (wire.md 10.3A, or 10.3B on db2v81). */
+  /** SQLDARD: an SQLCA of 0, then the column entries (their db2v81 form once seen). */
   byte[] sqldard(Col[] cols) {
     Ddm.Buf b = new Ddm.Buf();
     sqlca(b, 0, "00000", null, 0, 0);

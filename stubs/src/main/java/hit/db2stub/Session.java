@@ -57,7 +57,7 @@ final class Session {
   private Db2ServerStub.Pkg binding;
   private String bindKey;
   final Map<String, Section> sections = new HashMap<>();
-  /** XA (wire.md 12): the Derby XA connection once SYNCCTL(8) came at connect, and the branch started by SYNCCTL(9) */
+  /** XA: the Derby XA connection once SYNCCTL(8) came at connect, and the branch started by SYNCCTL(9) */
   private XAConnection xaConn;
   private Xid xid;
   private boolean branchActive;
@@ -138,7 +138,7 @@ final class Session {
           if (Db2ServerStub.TRACE) System.err.println("stub <- " + Integer.toHexString(c.cp) + " corr " + c.corr);
           handle(c);
         }
-        // Units that arrived together are answered in one chain (wire.md 2.4).
+        // Units that arrived together are answered in one chain.
         if (in.available() == 0 || closeAfterFlush) reply.flush(out);
       }
     }
@@ -199,7 +199,7 @@ final class Session {
         obj(c, SQLCARD, ok());
         break;
       }
-      case BNDSQLSTT: // the text is stored, never run (wire.md 7.3)
+      case BNDSQLSTT: // the text is stored, never run
         if (binding == null) obj(c, SQLCARD, codec.sqlcard(-99999, "58008", "no bind in progress"));
         else {
           binding.sections.put(Ddm.u16(c.p.get(PKGNAMCSN), 62), sqlText(c));
@@ -311,7 +311,7 @@ final class Session {
   // ---------------------------------------------------------------- SQL
 
   /**
-   * EXECUTE IMMEDIATE: a DECLARE is the driver's package check (wire.md 7.2): -805 until the
+   * EXECUTE IMMEDIATE: a DECLARE is the driver's package check: -805 until the
    * package is bound, -818 for another consistency token, else -84 (DECLARE is not executable).
    */
   private void excsqlimm(Ddm.Cmd c) throws SQLException {
@@ -483,7 +483,7 @@ final class Session {
   /**
    * One query block: whole rows up to the block size (at least one; only one when the result
    * has LOB columns, whose values follow as EXTDTA). The first block after OPNQRY starts with
-   * FF 00 00 (wire.md 10.6). At the end: the +100 marker, ENDQRYRM and SQLCARD +100.
+   * FF 00 00. At the end: the +100 marker, ENDQRYRM and SQLCARD +100.
    */
   void sendBlock(Ddm.Cmd c, Section s, int blockSize, boolean first) {
     int limit = Math.min(Math.max(blockSize, 1024), 32757) - 20;
@@ -657,7 +657,7 @@ final class Session {
   private static final Pattern GRANT_PACKAGE = Pattern.compile("(?is)GRANT\\s+EXECUTE\\s+ON\\s+PACKAGE\\s.*");
   private static final Pattern END_UOW = Pattern.compile("(?is)(COMMIT|ROLLBACK)(\\s+WORK)?\\s*;?");
 
-  /** The statements the stand-in answers itself (wire.md 14). */
+  /** The statements the stand-in answers itself. */
   private static boolean intercepted(String sql) {
     String t = sql.trim();
     return SQLID.matcher(t).matches() || PATH.matcher(t).matches() || GRANT_PACKAGE.matcher(t).matches()
