@@ -243,8 +243,15 @@ public class Db2MetaData implements DatabaseMetaData
         return query(localStringBuffer.toString(), localVector);
     }
 
-    public ResultSet getImportedKeys(String paramString1, String paramString2, String paramString3) throws SQLException { return keys(null, null, paramString2, paramString3, "PKTABLE_SCHEM, PKTABLE_NAME"); }
-    public ResultSet getExportedKeys(String paramString1, String paramString2, String paramString3) throws SQLException { return keys(paramString2, paramString3, null, null, "FKTABLE_SCHEM, FKTABLE_NAME"); }
+    public ResultSet getImportedKeys(String paramString1, String paramString2, String paramString3) throws SQLException
+    {
+        return keys(null, null, paramString2, paramString3, "PKTABLE_SCHEM, PKTABLE_NAME");
+    }
+
+    public ResultSet getExportedKeys(String paramString1, String paramString2, String paramString3) throws SQLException
+    {
+        return keys(paramString2, paramString3, null, null, "FKTABLE_SCHEM, FKTABLE_NAME");
+    }
 
     public ResultSet getCrossReference(String paramString1, String paramString2, String paramString3,
             String paramString4, String paramString5, String paramString6) throws SQLException
@@ -324,7 +331,10 @@ public class Db2MetaData implements DatabaseMetaData
         return query(localStringBuffer.toString(), localVector);
     }
 
-    public ResultSet getSchemas() throws SQLException { return getSchemas(null, null); }
+    public ResultSet getSchemas() throws SQLException
+    {
+        return getSchemas(null, null);
+    }
 
     /**
      * DB2 has no catalogs: an empty result.
@@ -395,17 +405,60 @@ public class Db2MetaData implements DatabaseMetaData
         return query(localStringBuffer.toString(), localVector);
     }
 
-    public ResultSet getColumnPrivileges(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getTablePrivileges(String paramString1, String paramString2, String paramString3) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getVersionColumns(String paramString1, String paramString2, String paramString3) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getUDTs(String paramString1, String paramString2, String paramString3, int[] paramArrayOfInt) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getSuperTypes(String paramString1, String paramString2, String paramString3) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getSuperTables(String paramString1, String paramString2, String paramString3) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getAttributes(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getClientInfoProperties() throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getFunctions(String paramString1, String paramString2, String paramString3) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getFunctionColumns(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException { throw new SQLException("Method not supported"); }
-    public ResultSet getPseudoColumns(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException { throw new SQLException("Method not supported"); }
+    public ResultSet getColumnPrivileges(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getTablePrivileges(String paramString1, String paramString2, String paramString3) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getVersionColumns(String paramString1, String paramString2, String paramString3) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getUDTs(String paramString1, String paramString2, String paramString3, int[] paramArrayOfInt) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getSuperTypes(String paramString1, String paramString2, String paramString3) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getSuperTables(String paramString1, String paramString2, String paramString3) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getAttributes(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getClientInfoProperties() throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getFunctions(String paramString1, String paramString2, String paramString3) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getFunctionColumns(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public ResultSet getPseudoColumns(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
 
     // ------------------------------------------------------------------ product and driver
 
@@ -428,166 +481,748 @@ public class Db2MetaData implements DatabaseMetaData
     }
 
     // PRDID pppvvrrm gives serverVersion vvrrm, e.g. 8010 for version 8 release 1.
-    public int getDatabaseMajorVersion() throws SQLException { return this.connection.serverVersion / 1000; }
-    public int getDatabaseMinorVersion() throws SQLException { return this.connection.serverVersion / 10 % 100; }
-    public String getDriverName() throws SQLException { return "Example JDBC/DB2"; }
-    public String getDriverVersion() throws SQLException { return Db2Driver.majorVersion + "." + Db2Driver.minorVersion + " build " + Db2Driver.buildVersion; }
-    public int getDriverMajorVersion() { return Db2Driver.majorVersion; }
-    public int getDriverMinorVersion() { return Db2Driver.minorVersion; }
-    public int getJDBCMajorVersion() throws SQLException { return 4; }
-    public int getJDBCMinorVersion() throws SQLException { return 0; }
-    public Connection getConnection() throws SQLException { return this.connection; }
-    public String getURL() throws SQLException { return this.connection.connectionInfo == null ? null : this.connection.connectionInfo.getUrl(); }
-    public String getUserName() throws SQLException { return this.connection.user; }
-    public boolean isReadOnly() throws SQLException { return this.connection.isReadOnly(); }
+    public int getDatabaseMajorVersion() throws SQLException
+    {
+        return this.connection.serverVersion / 1000;
+    }
+
+    public int getDatabaseMinorVersion() throws SQLException
+    {
+        return this.connection.serverVersion / 10 % 100;
+    }
+
+    public String getDriverName() throws SQLException
+    {
+        return "Example JDBC/DB2";
+    }
+
+    public String getDriverVersion() throws SQLException
+    {
+        return Db2Driver.majorVersion + "." + Db2Driver.minorVersion + " build " + Db2Driver.buildVersion;
+    }
+
+    public int getDriverMajorVersion()
+    {
+        return Db2Driver.majorVersion;
+    }
+
+    public int getDriverMinorVersion()
+    {
+        return Db2Driver.minorVersion;
+    }
+
+    public int getJDBCMajorVersion() throws SQLException
+    {
+        return 4;
+    }
+
+    public int getJDBCMinorVersion() throws SQLException
+    {
+        return 0;
+    }
+
+    public Connection getConnection() throws SQLException
+    {
+        return this.connection;
+    }
+
+    public String getURL() throws SQLException
+    {
+        return this.connection.connectionInfo == null ? null : this.connection.connectionInfo.getUrl();
+    }
+
+    public String getUserName() throws SQLException
+    {
+        return this.connection.user;
+    }
+
+    public boolean isReadOnly() throws SQLException
+    {
+        return this.connection.isReadOnly();
+    }
 
     // ------------------------------------------------------------------ DB2 and driver facts
 
-    public String getCatalogSeparator() throws SQLException { return "."; }
-    public String getCatalogTerm() throws SQLException { return ""; }
-    public String getSchemaTerm() throws SQLException { return "schema"; }
-    public String getProcedureTerm() throws SQLException { return "stored procedure"; }
-    public String getIdentifierQuoteString() throws SQLException { return "\""; }
-    public String getSearchStringEscape() throws SQLException { return "\\"; }
-    public String getExtraNameCharacters() throws SQLException { return "@#$"; }
-    public String getSQLKeywords() throws SQLException { return "ALIAS,COLLECTION,CONCAT,DATABASE,DAYS,EDITPROC,FENCED,FIELDPROC,HOURS,MICROSECONDS,MINUTES,MONTHS,PACKAGE,PLAN,PRIQTY,PROGRAM,SECONDS,SECQTY,STOGROUP,TABLESPACE,VALIDPROC,VOLUMES,YEARS"; }
+    public String getCatalogSeparator() throws SQLException
+    {
+        return ".";
+    }
+
+    public String getCatalogTerm() throws SQLException
+    {
+        return "";
+    }
+
+    public String getSchemaTerm() throws SQLException
+    {
+        return "schema";
+    }
+
+    public String getProcedureTerm() throws SQLException
+    {
+        return "stored procedure";
+    }
+
+    public String getIdentifierQuoteString() throws SQLException
+    {
+        return "\"";
+    }
+
+    public String getSearchStringEscape() throws SQLException
+    {
+        return "\\";
+    }
+
+    public String getExtraNameCharacters() throws SQLException
+    {
+        return "@#$";
+    }
+
+    public String getSQLKeywords() throws SQLException
+    {
+        return "ALIAS,COLLECTION,CONCAT,DATABASE,DAYS,EDITPROC,FENCED,FIELDPROC,HOURS,MICROSECONDS,MINUTES,MONTHS,PACKAGE,PLAN,PRIQTY,PROGRAM,SECONDS,SECQTY,STOGROUP,TABLESPACE,VALIDPROC,VOLUMES,YEARS";
+    }
+
     // The escape functions nativeSQL translates (Db2SqlUtil) and the DB2 functions of the same name.
-    public String getNumericFunctions() throws SQLException { return "ABS,ACOS,ASIN,ATAN,ATAN2,CEILING,COS,COT,DEGREES,EXP,FLOOR,LOG,LOG10,MOD,PI,POWER,RADIANS,RAND,ROUND,SIGN,SIN,SQRT,TAN,TRUNCATE"; }
-    public String getStringFunctions() throws SQLException { return "ASCII,CHAR,CONCAT,INSERT,LCASE,LEFT,LENGTH,LOCATE,LTRIM,REPEAT,REPLACE,RIGHT,RTRIM,SPACE,SUBSTRING,UCASE"; }
-    public String getSystemFunctions() throws SQLException { return "IFNULL,USER"; }
-    public String getTimeDateFunctions() throws SQLException { return "CURDATE,CURTIME,DAYOFMONTH,DAYOFWEEK,DAYOFYEAR,HOUR,MINUTE,MONTH,NOW,QUARTER,SECOND,WEEK,YEAR"; }
-    public int getDefaultTransactionIsolation() throws SQLException { return Connection.TRANSACTION_READ_COMMITTED; }
-    public int getResultSetHoldability() throws SQLException { return this.connection.getHoldability(); }
-    public int getSQLStateType() throws SQLException { return sqlStateSQL; }
-    public RowIdLifetime getRowIdLifetime() throws SQLException { return RowIdLifetime.ROWID_UNSUPPORTED; }
+    public String getNumericFunctions() throws SQLException
+    {
+        return "ABS,ACOS,ASIN,ATAN,ATAN2,CEILING,COS,COT,DEGREES,EXP,FLOOR,LOG,LOG10,MOD,PI,POWER,RADIANS,RAND,ROUND,SIGN,SIN,SQRT,TAN,TRUNCATE";
+    }
+
+    public String getStringFunctions() throws SQLException
+    {
+        return "ASCII,CHAR,CONCAT,INSERT,LCASE,LEFT,LENGTH,LOCATE,LTRIM,REPEAT,REPLACE,RIGHT,RTRIM,SPACE,SUBSTRING,UCASE";
+    }
+
+    public String getSystemFunctions() throws SQLException
+    {
+        return "IFNULL,USER";
+    }
+
+    public String getTimeDateFunctions() throws SQLException
+    {
+        return "CURDATE,CURTIME,DAYOFMONTH,DAYOFWEEK,DAYOFYEAR,HOUR,MINUTE,MONTH,NOW,QUARTER,SECOND,WEEK,YEAR";
+    }
+
+    public int getDefaultTransactionIsolation() throws SQLException
+    {
+        return Connection.TRANSACTION_READ_COMMITTED;
+    }
+
+    public int getResultSetHoldability() throws SQLException
+    {
+        return this.connection.getHoldability();
+    }
+
+    public int getSQLStateType() throws SQLException
+    {
+        return sqlStateSQL;
+    }
+
+    public RowIdLifetime getRowIdLifetime() throws SQLException
+    {
+        return RowIdLifetime.ROWID_UNSUPPORTED;
+    }
 
     // 0: no limit or not known. A connection has 246 sections for statements; cursors are named CURn.
-    public int getMaxStatements() throws SQLException { return 246; }
-    public int getMaxCursorNameLength() throws SQLException { return 18; }
-    public int getMaxBinaryLiteralLength() throws SQLException { return 0; }
-    public int getMaxCatalogNameLength() throws SQLException { return 0; }
-    public int getMaxCharLiteralLength() throws SQLException { return 0; }
-    public int getMaxColumnNameLength() throws SQLException { return 0; }
-    public int getMaxColumnsInGroupBy() throws SQLException { return 0; }
-    public int getMaxColumnsInIndex() throws SQLException { return 0; }
-    public int getMaxColumnsInOrderBy() throws SQLException { return 0; }
-    public int getMaxColumnsInSelect() throws SQLException { return 0; }
-    public int getMaxColumnsInTable() throws SQLException { return 0; }
-    public int getMaxConnections() throws SQLException { return 0; }
-    public int getMaxIndexLength() throws SQLException { return 0; }
-    public int getMaxProcedureNameLength() throws SQLException { return 0; }
-    public int getMaxRowSize() throws SQLException { return 0; }
-    public int getMaxSchemaNameLength() throws SQLException { return 0; }
-    public int getMaxStatementLength() throws SQLException { return 0; }
-    public int getMaxTableNameLength() throws SQLException { return 0; }
-    public int getMaxTablesInSelect() throws SQLException { return 0; }
-    public int getMaxUserNameLength() throws SQLException { return 0; }
+    public int getMaxStatements() throws SQLException
+    {
+        return 246;
+    }
+
+    public int getMaxCursorNameLength() throws SQLException
+    {
+        return 18;
+    }
+
+    public int getMaxBinaryLiteralLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxCatalogNameLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxCharLiteralLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxColumnNameLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxColumnsInGroupBy() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxColumnsInIndex() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxColumnsInOrderBy() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxColumnsInSelect() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxColumnsInTable() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxConnections() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxIndexLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxProcedureNameLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxRowSize() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxSchemaNameLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxStatementLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxTableNameLength() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxTablesInSelect() throws SQLException
+    {
+        return 0;
+    }
+
+    public int getMaxUserNameLength() throws SQLException
+    {
+        return 0;
+    }
 
     // Scrolling needs no db2v81 for TYPE_SCROLL_INSENSITIVE; sensitive and updatable cursors do.
-    public boolean supportsResultSetType(int paramInt) throws SQLException { return (paramInt == ResultSet.TYPE_FORWARD_ONLY) || (paramInt == ResultSet.TYPE_SCROLL_INSENSITIVE) || ((paramInt == ResultSet.TYPE_SCROLL_SENSITIVE) && (this.connection.db2v81)); }
-    public boolean supportsResultSetConcurrency(int paramInt1, int paramInt2) throws SQLException { return (supportsResultSetType(paramInt1)) && ((paramInt2 == ResultSet.CONCUR_READ_ONLY) || ((paramInt2 == ResultSet.CONCUR_UPDATABLE) && (this.connection.db2v81))); }
-    public boolean supportsResultSetHoldability(int paramInt) throws SQLException { return (paramInt == ResultSet.HOLD_CURSORS_OVER_COMMIT) || (paramInt == ResultSet.CLOSE_CURSORS_AT_COMMIT); }
-    public boolean supportsTransactionIsolationLevel(int paramInt) throws SQLException { return (paramInt == 0) || (paramInt == 1) || (paramInt == 2) || (paramInt == 4) || (paramInt == 8); }
-    public boolean supportsStoredProcedures() throws SQLException { return this.connection.db2v81; }
-    public boolean supportsConvert(int paramInt1, int paramInt2) throws SQLException { return false; }
-    public boolean deletesAreDetected(int paramInt) throws SQLException { return false; }
-    public boolean insertsAreDetected(int paramInt) throws SQLException { return false; }
-    public boolean updatesAreDetected(int paramInt) throws SQLException { return false; }
-    public boolean othersDeletesAreVisible(int paramInt) throws SQLException { return false; }
-    public boolean othersInsertsAreVisible(int paramInt) throws SQLException { return false; }
-    public boolean othersUpdatesAreVisible(int paramInt) throws SQLException { return false; }
-    public boolean ownDeletesAreVisible(int paramInt) throws SQLException { return false; }
-    public boolean ownInsertsAreVisible(int paramInt) throws SQLException { return false; }
-    public boolean ownUpdatesAreVisible(int paramInt) throws SQLException { return false; }
+    public boolean supportsResultSetType(int paramInt) throws SQLException
+    {
+        return (paramInt == ResultSet.TYPE_FORWARD_ONLY) || (paramInt == ResultSet.TYPE_SCROLL_INSENSITIVE) || ((paramInt == ResultSet.TYPE_SCROLL_SENSITIVE) && (this.connection.db2v81));
+    }
 
-    public boolean allProceduresAreCallable() throws SQLException { return false; }
-    public boolean allTablesAreSelectable() throws SQLException { return false; }
-    public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }
-    public boolean dataDefinitionCausesTransactionCommit() throws SQLException { return false; }
-    public boolean dataDefinitionIgnoredInTransactions() throws SQLException { return false; }
-    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return false; }
-    public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
-    public boolean isCatalogAtStart() throws SQLException { return false; }
-    public boolean locatorsUpdateCopy() throws SQLException { return false; }
-    public boolean nullPlusNonNullIsNull() throws SQLException { return true; }
-    public boolean nullsAreSortedAtEnd() throws SQLException { return false; }
-    public boolean nullsAreSortedAtStart() throws SQLException { return false; }
-    public boolean nullsAreSortedHigh() throws SQLException { return true; }
-    public boolean nullsAreSortedLow() throws SQLException { return false; }
-    public boolean storesLowerCaseIdentifiers() throws SQLException { return false; }
-    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return false; }
-    public boolean storesMixedCaseIdentifiers() throws SQLException { return false; }
-    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { return false; }
-    public boolean storesUpperCaseIdentifiers() throws SQLException { return true; }
-    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { return false; }
-    public boolean supportsMixedCaseIdentifiers() throws SQLException { return false; }
-    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { return true; }
-    public boolean supportsANSI92EntryLevelSQL() throws SQLException { return true; }
-    public boolean supportsANSI92IntermediateSQL() throws SQLException { return false; }
-    public boolean supportsANSI92FullSQL() throws SQLException { return false; }
-    public boolean supportsMinimumSQLGrammar() throws SQLException { return true; }
-    public boolean supportsCoreSQLGrammar() throws SQLException { return true; }
-    public boolean supportsExtendedSQLGrammar() throws SQLException { return false; }
-    public boolean supportsIntegrityEnhancementFacility() throws SQLException { return true; }
-    public boolean supportsAlterTableWithAddColumn() throws SQLException { return true; }
-    public boolean supportsAlterTableWithDropColumn() throws SQLException { return false; }
-    public boolean supportsBatchUpdates() throws SQLException { return true; }
-    public boolean supportsCatalogsInDataManipulation() throws SQLException { return false; }
-    public boolean supportsCatalogsInIndexDefinitions() throws SQLException { return false; }
-    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { return false; }
-    public boolean supportsCatalogsInProcedureCalls() throws SQLException { return false; }
-    public boolean supportsCatalogsInTableDefinitions() throws SQLException { return false; }
-    public boolean supportsSchemasInDataManipulation() throws SQLException { return true; }
-    public boolean supportsSchemasInIndexDefinitions() throws SQLException { return true; }
-    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { return true; }
-    public boolean supportsSchemasInProcedureCalls() throws SQLException { return true; }
-    public boolean supportsSchemasInTableDefinitions() throws SQLException { return true; }
-    public boolean supportsColumnAliasing() throws SQLException { return true; }
-    public boolean supportsConvert() throws SQLException { return false; }
-    public boolean supportsCorrelatedSubqueries() throws SQLException { return true; }
-    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { return true; }
-    public boolean supportsDataManipulationTransactionsOnly() throws SQLException { return false; }
-    public boolean supportsDifferentTableCorrelationNames() throws SQLException { return false; }
-    public boolean supportsExpressionsInOrderBy() throws SQLException { return true; }
-    public boolean supportsFullOuterJoins() throws SQLException { return true; }
-    public boolean supportsLimitedOuterJoins() throws SQLException { return true; }
-    public boolean supportsOuterJoins() throws SQLException { return true; }
-    public boolean supportsGetGeneratedKeys() throws SQLException { return false; }
-    public boolean supportsGroupBy() throws SQLException { return true; }
-    public boolean supportsGroupByBeyondSelect() throws SQLException { return true; }
-    public boolean supportsGroupByUnrelated() throws SQLException { return true; }
-    public boolean supportsLikeEscapeClause() throws SQLException { return true; }
-    public boolean supportsMultipleOpenResults() throws SQLException { return false; }
-    public boolean supportsMultipleResultSets() throws SQLException { return true; }
-    public boolean supportsMultipleTransactions() throws SQLException { return true; }
-    public boolean supportsNamedParameters() throws SQLException { return false; }
-    public boolean supportsNonNullableColumns() throws SQLException { return true; }
-    public boolean supportsOpenCursorsAcrossCommit() throws SQLException { return true; }
-    public boolean supportsOpenCursorsAcrossRollback() throws SQLException { return false; }
-    public boolean supportsOpenStatementsAcrossCommit() throws SQLException { return true; }
-    public boolean supportsOpenStatementsAcrossRollback() throws SQLException { return false; }
-    public boolean supportsOrderByUnrelated() throws SQLException { return true; }
-    public boolean supportsPositionedDelete() throws SQLException { return false; }
-    public boolean supportsPositionedUpdate() throws SQLException { return false; }
-    public boolean supportsSavepoints() throws SQLException { return true; }
-    public boolean supportsSelectForUpdate() throws SQLException { return true; }
-    public boolean supportsStatementPooling() throws SQLException { return false; }
-    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { return false; }
-    public boolean supportsSubqueriesInComparisons() throws SQLException { return true; }
-    public boolean supportsSubqueriesInExists() throws SQLException { return true; }
-    public boolean supportsSubqueriesInIns() throws SQLException { return true; }
-    public boolean supportsSubqueriesInQuantifieds() throws SQLException { return true; }
-    public boolean supportsTableCorrelationNames() throws SQLException { return true; }
-    public boolean supportsTransactions() throws SQLException { return true; }
-    public boolean supportsUnion() throws SQLException { return true; }
-    public boolean supportsUnionAll() throws SQLException { return true; }
-    public boolean usesLocalFilePerTable() throws SQLException { return false; }
-    public boolean usesLocalFiles() throws SQLException { return false; }
+    public boolean supportsResultSetConcurrency(int paramInt1, int paramInt2) throws SQLException
+    {
+        return (supportsResultSetType(paramInt1)) && ((paramInt2 == ResultSet.CONCUR_READ_ONLY) || ((paramInt2 == ResultSet.CONCUR_UPDATABLE) && (this.connection.db2v81)));
+    }
+
+    public boolean supportsResultSetHoldability(int paramInt) throws SQLException
+    {
+        return (paramInt == ResultSet.HOLD_CURSORS_OVER_COMMIT) || (paramInt == ResultSet.CLOSE_CURSORS_AT_COMMIT);
+    }
+
+    public boolean supportsTransactionIsolationLevel(int paramInt) throws SQLException
+    {
+        return (paramInt == 0) || (paramInt == 1) || (paramInt == 2) || (paramInt == 4) || (paramInt == 8);
+    }
+
+    public boolean supportsStoredProcedures() throws SQLException
+    {
+        return this.connection.db2v81;
+    }
+
+    public boolean supportsConvert(int paramInt1, int paramInt2) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean deletesAreDetected(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean insertsAreDetected(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean updatesAreDetected(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean othersDeletesAreVisible(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean othersInsertsAreVisible(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean othersUpdatesAreVisible(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean ownDeletesAreVisible(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean ownInsertsAreVisible(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean ownUpdatesAreVisible(int paramInt) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean allProceduresAreCallable() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean allTablesAreSelectable() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean autoCommitFailureClosesAllResultSets() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean dataDefinitionCausesTransactionCommit() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean dataDefinitionIgnoredInTransactions() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean isCatalogAtStart() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean locatorsUpdateCopy() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean nullPlusNonNullIsNull() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean nullsAreSortedAtEnd() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean nullsAreSortedAtStart() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean nullsAreSortedHigh() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean nullsAreSortedLow() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean storesLowerCaseIdentifiers() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean storesMixedCaseIdentifiers() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean storesUpperCaseIdentifiers() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsMixedCaseIdentifiers() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsANSI92EntryLevelSQL() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsANSI92IntermediateSQL() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsANSI92FullSQL() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsMinimumSQLGrammar() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsCoreSQLGrammar() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsExtendedSQLGrammar() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsIntegrityEnhancementFacility() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsAlterTableWithAddColumn() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsAlterTableWithDropColumn() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsBatchUpdates() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsCatalogsInDataManipulation() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsCatalogsInIndexDefinitions() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsCatalogsInProcedureCalls() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsCatalogsInTableDefinitions() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsSchemasInDataManipulation() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsSchemasInIndexDefinitions() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsSchemasInProcedureCalls() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsSchemasInTableDefinitions() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsColumnAliasing() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsConvert() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsCorrelatedSubqueries() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsDataManipulationTransactionsOnly() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsDifferentTableCorrelationNames() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsExpressionsInOrderBy() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsFullOuterJoins() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsLimitedOuterJoins() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsOuterJoins() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsGetGeneratedKeys() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsGroupBy() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsGroupByBeyondSelect() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsGroupByUnrelated() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsLikeEscapeClause() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsMultipleOpenResults() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsMultipleResultSets() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsMultipleTransactions() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsNamedParameters() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsNonNullableColumns() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsOpenCursorsAcrossCommit() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsOpenCursorsAcrossRollback() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsOpenStatementsAcrossCommit() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsOpenStatementsAcrossRollback() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsOrderByUnrelated() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsPositionedDelete() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsPositionedUpdate() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsSavepoints() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsSelectForUpdate() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsStatementPooling() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean supportsSubqueriesInComparisons() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsSubqueriesInExists() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsSubqueriesInIns() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsSubqueriesInQuantifieds() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsTableCorrelationNames() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsTransactions() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsUnion() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean supportsUnionAll() throws SQLException
+    {
+        return true;
+    }
+
+    public boolean usesLocalFilePerTable() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean usesLocalFiles() throws SQLException
+    {
+        return false;
+    }
 
     public <T> T unwrap(Class<T> paramClass) throws SQLException
     {
         return Db2SqlUtil.unwrap(this, paramClass);
     }
 
-    public boolean isWrapperFor(Class<?> paramClass) throws SQLException { return paramClass.isInstance(this); }
+    public boolean isWrapperFor(Class<?> paramClass) throws SQLException
+    {
+        return paramClass.isInstance(this);
+    }
 }

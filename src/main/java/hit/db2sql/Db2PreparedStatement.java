@@ -789,10 +789,25 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
     }
 
     // The Statement methods that take SQL text do not apply to a prepared statement.
-    public ResultSet executeQuery(String paramString) throws SQLException { throw new SQLException("Method not supported"); }
-    public int executeUpdate(String paramString) throws SQLException { throw new SQLException("Method not supported"); }
-    public boolean execute(String paramString) throws SQLException { throw new SQLException("Method not supported"); }
-    public void addBatch(String paramString) throws SQLException { throw new SQLException("Method not supported"); }
+    public ResultSet executeQuery(String paramString) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public int executeUpdate(String paramString) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public boolean execute(String paramString) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void addBatch(String paramString) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
 
     // ------------------------------------------------------------------ parameter encoding
 
@@ -869,14 +884,45 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         setParameter(paramInt1, arrayOfInt[0], arrayOfInt[1], null);
     }
 
-    public void setNull(int paramInt1, int paramInt2, String paramString) throws SQLException { setNull(paramInt1, paramInt2); }
-    public void setBoolean(int paramInt, boolean paramBoolean) throws SQLException { setShort(paramInt, (short) (paramBoolean ? 1 : 0)); }
-    public void setByte(int paramInt, byte paramByte) throws SQLException { setShort(paramInt, paramByte); }
-    public void setShort(int paramInt, short paramShort) throws SQLException { setParameter(paramInt, 0x04, 2, bigEndian(paramShort, 2)); }
-    public void setInt(int paramInt1, int paramInt2) throws SQLException { setParameter(paramInt1, 0x02, 4, bigEndian(paramInt2, 4)); }
-    public void setLong(int paramInt, long paramLong) throws SQLException { setParameter(paramInt, 0x16, 8, bigEndian(paramLong, 8)); }
-    public void setFloat(int paramInt, float paramFloat) throws SQLException { setParameter(paramInt, 0x0C, 4, Db2SqlUtil.encodeIbmFloat(paramFloat)); }
-    public void setDouble(int paramInt, double paramDouble) throws SQLException { setParameter(paramInt, 0x0A, 8, Db2SqlUtil.encodeIbmDouble(paramDouble)); }
+    public void setNull(int paramInt1, int paramInt2, String paramString) throws SQLException
+    {
+        setNull(paramInt1, paramInt2);
+    }
+
+    public void setBoolean(int paramInt, boolean paramBoolean) throws SQLException
+    {
+        setShort(paramInt, (short) (paramBoolean ? 1 : 0));
+    }
+
+    public void setByte(int paramInt, byte paramByte) throws SQLException
+    {
+        setShort(paramInt, paramByte);
+    }
+
+    public void setShort(int paramInt, short paramShort) throws SQLException
+    {
+        setParameter(paramInt, 0x04, 2, bigEndian(paramShort, 2));
+    }
+
+    public void setInt(int paramInt1, int paramInt2) throws SQLException
+    {
+        setParameter(paramInt1, 0x02, 4, bigEndian(paramInt2, 4));
+    }
+
+    public void setLong(int paramInt, long paramLong) throws SQLException
+    {
+        setParameter(paramInt, 0x16, 8, bigEndian(paramLong, 8));
+    }
+
+    public void setFloat(int paramInt, float paramFloat) throws SQLException
+    {
+        setParameter(paramInt, 0x0C, 4, Db2SqlUtil.encodeIbmFloat(paramFloat));
+    }
+
+    public void setDouble(int paramInt, double paramDouble) throws SQLException
+    {
+        setParameter(paramInt, 0x0A, 8, Db2SqlUtil.encodeIbmDouble(paramDouble));
+    }
 
     /**
      * Packed decimal of the value's own precision and scale (at most 31 digits), FD:OCA length
@@ -1003,9 +1049,20 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                 paramTimestamp.getNanos() / 1000)));
     }
 
-    public void setDate(int paramInt, Date paramDate) throws SQLException { setDate(paramInt, paramDate, null); }
-    public void setTime(int paramInt, Time paramTime) throws SQLException { setTime(paramInt, paramTime, null); }
-    public void setTimestamp(int paramInt, Timestamp paramTimestamp) throws SQLException { setTimestamp(paramInt, paramTimestamp, null); }
+    public void setDate(int paramInt, Date paramDate) throws SQLException
+    {
+        setDate(paramInt, paramDate, null);
+    }
+
+    public void setTime(int paramInt, Time paramTime) throws SQLException
+    {
+        setTime(paramInt, paramTime, null);
+    }
+
+    public void setTimestamp(int paramInt, Timestamp paramTimestamp) throws SQLException
+    {
+        setTimestamp(paramInt, paramTimestamp, null);
+    }
 
     /**
      * Reads at most paramLong bytes (all when negative).
@@ -1079,15 +1136,50 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                 : new InputStreamReader(paramInputStream, java.nio.charset.StandardCharsets.UTF_16BE), paramInt2 / 2);
     }
 
-    public void setBinaryStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException { setBinaryStream(paramInt1, paramInputStream, (long) paramInt2); }
-    public void setBinaryStream(int paramInt, InputStream paramInputStream) throws SQLException { setBinaryStream(paramInt, paramInputStream, -1L); }
-    public void setAsciiStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException { setAsciiStream(paramInt1, paramInputStream, (long) paramInt2); }
-    public void setAsciiStream(int paramInt, InputStream paramInputStream) throws SQLException { setAsciiStream(paramInt, paramInputStream, -1L); }
-    public void setCharacterStream(int paramInt1, Reader paramReader, int paramInt2) throws SQLException { setCharacterStream(paramInt1, paramReader, (long) paramInt2); }
-    public void setCharacterStream(int paramInt, Reader paramReader) throws SQLException { setCharacterStream(paramInt, paramReader, -1L); }
-    public void setNCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException { setCharacterStream(paramInt, paramReader, paramLong); }
-    public void setNCharacterStream(int paramInt, Reader paramReader) throws SQLException { setCharacterStream(paramInt, paramReader, -1L); }
-    public void setNString(int paramInt, String paramString) throws SQLException { setString(paramInt, paramString); }
+    public void setBinaryStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+    {
+        setBinaryStream(paramInt1, paramInputStream, (long) paramInt2);
+    }
+
+    public void setBinaryStream(int paramInt, InputStream paramInputStream) throws SQLException
+    {
+        setBinaryStream(paramInt, paramInputStream, -1L);
+    }
+
+    public void setAsciiStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+    {
+        setAsciiStream(paramInt1, paramInputStream, (long) paramInt2);
+    }
+
+    public void setAsciiStream(int paramInt, InputStream paramInputStream) throws SQLException
+    {
+        setAsciiStream(paramInt, paramInputStream, -1L);
+    }
+
+    public void setCharacterStream(int paramInt1, Reader paramReader, int paramInt2) throws SQLException
+    {
+        setCharacterStream(paramInt1, paramReader, (long) paramInt2);
+    }
+
+    public void setCharacterStream(int paramInt, Reader paramReader) throws SQLException
+    {
+        setCharacterStream(paramInt, paramReader, -1L);
+    }
+
+    public void setNCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException
+    {
+        setCharacterStream(paramInt, paramReader, paramLong);
+    }
+
+    public void setNCharacterStream(int paramInt, Reader paramReader) throws SQLException
+    {
+        setCharacterStream(paramInt, paramReader, -1L);
+    }
+
+    public void setNString(int paramInt, String paramString) throws SQLException
+    {
+        setString(paramInt, paramString);
+    }
 
     public void setBlob(int paramInt, Blob paramBlob) throws SQLException
     {
@@ -1105,13 +1197,40 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             setString(paramInt, paramClob.getSubString(1L, (int) paramClob.length()));
     }
 
-    public void setBlob(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException { setBinaryStream(paramInt, paramInputStream, paramLong); }
-    public void setBlob(int paramInt, InputStream paramInputStream) throws SQLException { setBinaryStream(paramInt, paramInputStream, -1L); }
-    public void setClob(int paramInt, Reader paramReader, long paramLong) throws SQLException { setCharacterStream(paramInt, paramReader, paramLong); }
-    public void setClob(int paramInt, Reader paramReader) throws SQLException { setCharacterStream(paramInt, paramReader, -1L); }
-    public void setNClob(int paramInt, NClob paramNClob) throws SQLException { setClob(paramInt, paramNClob); }
-    public void setNClob(int paramInt, Reader paramReader, long paramLong) throws SQLException { setCharacterStream(paramInt, paramReader, paramLong); }
-    public void setNClob(int paramInt, Reader paramReader) throws SQLException { setCharacterStream(paramInt, paramReader, -1L); }
+    public void setBlob(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+    {
+        setBinaryStream(paramInt, paramInputStream, paramLong);
+    }
+
+    public void setBlob(int paramInt, InputStream paramInputStream) throws SQLException
+    {
+        setBinaryStream(paramInt, paramInputStream, -1L);
+    }
+
+    public void setClob(int paramInt, Reader paramReader, long paramLong) throws SQLException
+    {
+        setCharacterStream(paramInt, paramReader, paramLong);
+    }
+
+    public void setClob(int paramInt, Reader paramReader) throws SQLException
+    {
+        setCharacterStream(paramInt, paramReader, -1L);
+    }
+
+    public void setNClob(int paramInt, NClob paramNClob) throws SQLException
+    {
+        setClob(paramInt, paramNClob);
+    }
+
+    public void setNClob(int paramInt, Reader paramReader, long paramLong) throws SQLException
+    {
+        setCharacterStream(paramInt, paramReader, paramLong);
+    }
+
+    public void setNClob(int paramInt, Reader paramReader) throws SQLException
+    {
+        setCharacterStream(paramInt, paramReader, -1L);
+    }
 
     /**
      * By the value's class; other objects are sent as their toString() text.
@@ -1201,11 +1320,33 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         }
     }
 
-    public void setObject(int paramInt1, Object paramObject, int paramInt2) throws SQLException { setObject(paramInt1, paramObject, paramInt2, -1); }
+    public void setObject(int paramInt1, Object paramObject, int paramInt2) throws SQLException
+    {
+        setObject(paramInt1, paramObject, paramInt2, -1);
+    }
 
-    public void setRef(int paramInt, Ref paramRef) throws SQLException { throw new SQLException("Method not supported"); }
-    public void setArray(int paramInt, Array paramArray) throws SQLException { throw new SQLException("Method not supported"); }
-    public void setURL(int paramInt, URL paramURL) throws SQLException { throw new SQLException("Method not supported"); }
-    public void setRowId(int paramInt, RowId paramRowId) throws SQLException { throw new SQLException("Method not supported"); }
-    public void setSQLXML(int paramInt, SQLXML paramSQLXML) throws SQLException { throw new SQLException("Method not supported"); }
+    public void setRef(int paramInt, Ref paramRef) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void setArray(int paramInt, Array paramArray) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void setURL(int paramInt, URL paramURL) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void setRowId(int paramInt, RowId paramRowId) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void setSQLXML(int paramInt, SQLXML paramSQLXML) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
 }

@@ -577,20 +577,75 @@ public class Db2ResultSet implements ResultSet
         throw new SQLException("Column not found: " + paramString, "S0022");
     }
 
-    public String getString(int i) throws SQLException { return trim(value(i).getString(cd(i))); }
-    public boolean getBoolean(int i) throws SQLException { return value(i).getInt(cd(i)) != 0; }
-    public byte getByte(int i) throws SQLException { return (byte) value(i).getInt(cd(i)); }
-    public short getShort(int i) throws SQLException { return (short) value(i).getInt(cd(i)); }
-    public int getInt(int i) throws SQLException { return value(i).getInt(cd(i)); }
-    public long getLong(int i) throws SQLException { return value(i).getLong(cd(i)); }
-    public float getFloat(int i) throws SQLException { return (float) value(i).getDouble(cd(i)); }
-    public double getDouble(int i) throws SQLException { return value(i).getDouble(cd(i)); }
-    public BigDecimal getBigDecimal(int i) throws SQLException { return value(i).getBigDecimal(0, cd(i)); }
-    public BigDecimal getBigDecimal(int i, int scale) throws SQLException { return value(i).getBigDecimal(scale, cd(i)); }
-    public byte[] getBytes(int i) throws SQLException { return value(i).getBytes(cd(i)); }
-    public Date getDate(int i) throws SQLException { return value(i).getDate(cd(i)); }
-    public Time getTime(int i) throws SQLException { return value(i).getTime2(cd(i)); }
-    public Timestamp getTimestamp(int i) throws SQLException { return value(i).getTimestamp(cd(i)); }
+    public String getString(int i) throws SQLException
+    {
+        return trim(value(i).getString(cd(i)));
+    }
+
+    public boolean getBoolean(int i) throws SQLException
+    {
+        return value(i).getInt(cd(i)) != 0;
+    }
+
+    public byte getByte(int i) throws SQLException
+    {
+        return (byte) value(i).getInt(cd(i));
+    }
+
+    public short getShort(int i) throws SQLException
+    {
+        return (short) value(i).getInt(cd(i));
+    }
+
+    public int getInt(int i) throws SQLException
+    {
+        return value(i).getInt(cd(i));
+    }
+
+    public long getLong(int i) throws SQLException
+    {
+        return value(i).getLong(cd(i));
+    }
+
+    public float getFloat(int i) throws SQLException
+    {
+        return (float) value(i).getDouble(cd(i));
+    }
+
+    public double getDouble(int i) throws SQLException
+    {
+        return value(i).getDouble(cd(i));
+    }
+
+    public BigDecimal getBigDecimal(int i) throws SQLException
+    {
+        return value(i).getBigDecimal(0, cd(i));
+    }
+
+    public BigDecimal getBigDecimal(int i, int scale) throws SQLException
+    {
+        return value(i).getBigDecimal(scale, cd(i));
+    }
+
+    public byte[] getBytes(int i) throws SQLException
+    {
+        return value(i).getBytes(cd(i));
+    }
+
+    public Date getDate(int i) throws SQLException
+    {
+        return value(i).getDate(cd(i));
+    }
+
+    public Time getTime(int i) throws SQLException
+    {
+        return value(i).getTime2(cd(i));
+    }
+
+    public Timestamp getTimestamp(int i) throws SQLException
+    {
+        return value(i).getTimestamp(cd(i));
+    }
 
     /**
      * A CLOB is read through its Clob, whether a locator or an EXTDTA brought the value.
@@ -601,8 +656,15 @@ public class Db2ResultSet implements ResultSet
         return localClob != null ? localClob.getAsciiStream() : value(i).getAsciiStream(cd(i));
     }
 
-    public InputStream getUnicodeStream(int i) throws SQLException { return value(i).getUnicodeStream(cd(i)); }
-    public InputStream getBinaryStream(int i) throws SQLException { return value(i).getBinaryStream(cd(i)); }
+    public InputStream getUnicodeStream(int i) throws SQLException
+    {
+        return value(i).getUnicodeStream(cd(i));
+    }
+
+    public InputStream getBinaryStream(int i) throws SQLException
+    {
+        return value(i).getBinaryStream(cd(i));
+    }
 
     public Reader getCharacterStream(int i) throws SQLException
     {
@@ -610,10 +672,25 @@ public class Db2ResultSet implements ResultSet
         return localClob != null ? localClob.getCharacterStream() : value(i).getCharacterStream(cd(i));
     }
 
-    public Blob getBlob(int i) throws SQLException { return value(i).getBlob(cd(i)); }
-    public Clob getClob(int i) throws SQLException { return value(i).getClob(cd(i)); }
-    public String getNString(int i) throws SQLException { return getString(i); }
-    public Reader getNCharacterStream(int i) throws SQLException { return getCharacterStream(i); }
+    public Blob getBlob(int i) throws SQLException
+    {
+        return value(i).getBlob(cd(i));
+    }
+
+    public Clob getClob(int i) throws SQLException
+    {
+        return value(i).getClob(cd(i));
+    }
+
+    public String getNString(int i) throws SQLException
+    {
+        return getString(i);
+    }
+
+    public Reader getNCharacterStream(int i) throws SQLException
+    {
+        return getCharacterStream(i);
+    }
 
     public Object getObject(int i) throws SQLException
     {
@@ -660,7 +737,10 @@ public class Db2ResultSet implements ResultSet
         }
     }
 
-    public Object getObject(int i, Map<String, Class<?>> map) throws SQLException { return getObject(i); }
+    public Object getObject(int i, Map<String, Class<?>> map) throws SQLException
+    {
+        return getObject(i);
+    }
 
     public <T> T getObject(int i, Class<T> type) throws SQLException
     {
@@ -694,47 +774,205 @@ public class Db2ResultSet implements ResultSet
         return wasNull() ? null : type.cast(localObject);
     }
 
-    public String getString(String s) throws SQLException { return getString(findColumn(s)); }
-    public boolean getBoolean(String s) throws SQLException { return getBoolean(findColumn(s)); }
-    public byte getByte(String s) throws SQLException { return getByte(findColumn(s)); }
-    public short getShort(String s) throws SQLException { return getShort(findColumn(s)); }
-    public int getInt(String s) throws SQLException { return getInt(findColumn(s)); }
-    public long getLong(String s) throws SQLException { return getLong(findColumn(s)); }
-    public float getFloat(String s) throws SQLException { return getFloat(findColumn(s)); }
-    public double getDouble(String s) throws SQLException { return getDouble(findColumn(s)); }
-    public BigDecimal getBigDecimal(String s) throws SQLException { return getBigDecimal(findColumn(s)); }
-    public BigDecimal getBigDecimal(String s, int scale) throws SQLException { return getBigDecimal(findColumn(s), scale); }
-    public byte[] getBytes(String s) throws SQLException { return getBytes(findColumn(s)); }
-    public Date getDate(String s) throws SQLException { return getDate(findColumn(s)); }
-    public Date getDate(String s, Calendar cal) throws SQLException { return getDate(findColumn(s), cal); }
-    public Time getTime(String s) throws SQLException { return getTime(findColumn(s)); }
-    public Time getTime(String s, Calendar cal) throws SQLException { return getTime(findColumn(s), cal); }
-    public Timestamp getTimestamp(String s) throws SQLException { return getTimestamp(findColumn(s)); }
-    public Timestamp getTimestamp(String s, Calendar cal) throws SQLException { return getTimestamp(findColumn(s), cal); }
-    public InputStream getAsciiStream(String s) throws SQLException { return getAsciiStream(findColumn(s)); }
-    public InputStream getUnicodeStream(String s) throws SQLException { return getUnicodeStream(findColumn(s)); }
-    public InputStream getBinaryStream(String s) throws SQLException { return getBinaryStream(findColumn(s)); }
-    public Reader getCharacterStream(String s) throws SQLException { return getCharacterStream(findColumn(s)); }
-    public Blob getBlob(String s) throws SQLException { return getBlob(findColumn(s)); }
-    public Clob getClob(String s) throws SQLException { return getClob(findColumn(s)); }
-    public String getNString(String s) throws SQLException { return getNString(findColumn(s)); }
-    public Reader getNCharacterStream(String s) throws SQLException { return getNCharacterStream(findColumn(s)); }
-    public Object getObject(String s) throws SQLException { return getObject(findColumn(s)); }
-    public Object getObject(String s, Map<String, Class<?>> map) throws SQLException { return getObject(findColumn(s), map); }
-    public <T> T getObject(String s, Class<T> type) throws SQLException { return getObject(findColumn(s), type); }
+    public String getString(String s) throws SQLException
+    {
+        return getString(findColumn(s));
+    }
 
-    public Ref getRef(int i) throws SQLException { throw new SQLException("Method not supported"); }
-    public Ref getRef(String s) throws SQLException { throw new SQLException("Method not supported"); }
-    public Array getArray(int i) throws SQLException { throw new SQLException("Method not supported"); }
-    public Array getArray(String s) throws SQLException { throw new SQLException("Method not supported"); }
-    public URL getURL(int i) throws SQLException { throw new SQLException("Method not supported"); }
-    public URL getURL(String s) throws SQLException { throw new SQLException("Method not supported"); }
-    public RowId getRowId(int i) throws SQLException { throw new SQLException("Method not supported"); }
-    public RowId getRowId(String s) throws SQLException { throw new SQLException("Method not supported"); }
-    public NClob getNClob(int i) throws SQLException { throw new SQLException("Method not supported"); }
-    public NClob getNClob(String s) throws SQLException { throw new SQLException("Method not supported"); }
-    public SQLXML getSQLXML(int i) throws SQLException { throw new SQLException("Method not supported"); }
-    public SQLXML getSQLXML(String s) throws SQLException { throw new SQLException("Method not supported"); }
+    public boolean getBoolean(String s) throws SQLException
+    {
+        return getBoolean(findColumn(s));
+    }
+
+    public byte getByte(String s) throws SQLException
+    {
+        return getByte(findColumn(s));
+    }
+
+    public short getShort(String s) throws SQLException
+    {
+        return getShort(findColumn(s));
+    }
+
+    public int getInt(String s) throws SQLException
+    {
+        return getInt(findColumn(s));
+    }
+
+    public long getLong(String s) throws SQLException
+    {
+        return getLong(findColumn(s));
+    }
+
+    public float getFloat(String s) throws SQLException
+    {
+        return getFloat(findColumn(s));
+    }
+
+    public double getDouble(String s) throws SQLException
+    {
+        return getDouble(findColumn(s));
+    }
+
+    public BigDecimal getBigDecimal(String s) throws SQLException
+    {
+        return getBigDecimal(findColumn(s));
+    }
+
+    public BigDecimal getBigDecimal(String s, int scale) throws SQLException
+    {
+        return getBigDecimal(findColumn(s), scale);
+    }
+
+    public byte[] getBytes(String s) throws SQLException
+    {
+        return getBytes(findColumn(s));
+    }
+
+    public Date getDate(String s) throws SQLException
+    {
+        return getDate(findColumn(s));
+    }
+
+    public Date getDate(String s, Calendar cal) throws SQLException
+    {
+        return getDate(findColumn(s), cal);
+    }
+
+    public Time getTime(String s) throws SQLException
+    {
+        return getTime(findColumn(s));
+    }
+
+    public Time getTime(String s, Calendar cal) throws SQLException
+    {
+        return getTime(findColumn(s), cal);
+    }
+
+    public Timestamp getTimestamp(String s) throws SQLException
+    {
+        return getTimestamp(findColumn(s));
+    }
+
+    public Timestamp getTimestamp(String s, Calendar cal) throws SQLException
+    {
+        return getTimestamp(findColumn(s), cal);
+    }
+
+    public InputStream getAsciiStream(String s) throws SQLException
+    {
+        return getAsciiStream(findColumn(s));
+    }
+
+    public InputStream getUnicodeStream(String s) throws SQLException
+    {
+        return getUnicodeStream(findColumn(s));
+    }
+
+    public InputStream getBinaryStream(String s) throws SQLException
+    {
+        return getBinaryStream(findColumn(s));
+    }
+
+    public Reader getCharacterStream(String s) throws SQLException
+    {
+        return getCharacterStream(findColumn(s));
+    }
+
+    public Blob getBlob(String s) throws SQLException
+    {
+        return getBlob(findColumn(s));
+    }
+
+    public Clob getClob(String s) throws SQLException
+    {
+        return getClob(findColumn(s));
+    }
+
+    public String getNString(String s) throws SQLException
+    {
+        return getNString(findColumn(s));
+    }
+
+    public Reader getNCharacterStream(String s) throws SQLException
+    {
+        return getNCharacterStream(findColumn(s));
+    }
+
+    public Object getObject(String s) throws SQLException
+    {
+        return getObject(findColumn(s));
+    }
+
+    public Object getObject(String s, Map<String, Class<?>> map) throws SQLException
+    {
+        return getObject(findColumn(s), map);
+    }
+
+    public <T> T getObject(String s, Class<T> type) throws SQLException
+    {
+        return getObject(findColumn(s), type);
+    }
+
+    public Ref getRef(int i) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public Ref getRef(String s) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public Array getArray(int i) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public Array getArray(String s) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public URL getURL(int i) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public URL getURL(String s) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public RowId getRowId(int i) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public RowId getRowId(String s) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public NClob getNClob(int i) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public NClob getNClob(String s) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public SQLXML getSQLXML(int i) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public SQLXML getSQLXML(String s) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
 
     public ResultSetMetaData getMetaData() throws SQLException
     {
@@ -768,13 +1006,39 @@ public class Db2ResultSet implements ResultSet
                 : "CUR" + this.statement.section;
     }
 
-    public int getType() throws SQLException { return this.statement.resultSetType; }
-    public int getConcurrency() throws SQLException { return this.statement.resultSetConcurrency; }
-    public int getHoldability() throws SQLException { return this.statement.getResultSetHoldability(); }
-    public int getFetchDirection() throws SQLException { return FETCH_FORWARD; }
-    public void setFetchDirection(int direction) throws SQLException { }
-    public int getFetchSize() throws SQLException { return this.statement.getFetchSize(); }
-    public void setFetchSize(int rows) throws SQLException { this.statement.setFetchSize(rows); }
+    public int getType() throws SQLException
+    {
+        return this.statement.resultSetType;
+    }
+
+    public int getConcurrency() throws SQLException
+    {
+        return this.statement.resultSetConcurrency;
+    }
+
+    public int getHoldability() throws SQLException
+    {
+        return this.statement.getResultSetHoldability();
+    }
+
+    public int getFetchDirection() throws SQLException
+    {
+        return FETCH_FORWARD;
+    }
+
+    public void setFetchDirection(int direction) throws SQLException
+    {
+    }
+
+    public int getFetchSize() throws SQLException
+    {
+        return this.statement.getFetchSize();
+    }
+
+    public void setFetchSize(int rows) throws SQLException
+    {
+        this.statement.setFetchSize(rows);
+    }
 
     public int getRow() throws SQLException
     {
@@ -801,101 +1065,468 @@ public class Db2ResultSet implements ResultSet
     }
 
 
-    public boolean rowUpdated() throws SQLException { checkOpen(); return false; }
-    public boolean rowInserted() throws SQLException { checkOpen(); return false; }
-    public boolean rowDeleted() throws SQLException { checkOpen(); return this.hole; }
+    public boolean rowUpdated() throws SQLException
+    {
+        checkOpen();
+        return false;
+    }
 
-    public void insertRow() throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateRow() throws SQLException { throw new SQLException("Method not supported"); }
-    public void deleteRow() throws SQLException { throw new SQLException("Method not supported"); }
-    public void refreshRow() throws SQLException { throw new SQLException("Method not supported"); }
-    public void cancelRowUpdates() throws SQLException { throw new SQLException("Method not supported"); }
-    public void moveToInsertRow() throws SQLException { throw new SQLException("Method not supported"); }
-    public void moveToCurrentRow() throws SQLException { throw new SQLException("Method not supported"); }
+    public boolean rowInserted() throws SQLException
+    {
+        checkOpen();
+        return false;
+    }
 
-    public void updateNull(int i) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBoolean(int i, boolean x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateByte(int i, byte x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateShort(int i, short x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateInt(int i, int x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateLong(int i, long x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateFloat(int i, float x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateDouble(int i, double x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBigDecimal(int i, BigDecimal x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateString(int i, String x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBytes(int i, byte[] x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateDate(int i, Date x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateTime(int i, Time x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateTimestamp(int i, Timestamp x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateAsciiStream(int i, InputStream x, int length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBinaryStream(int i, InputStream x, int length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateCharacterStream(int i, Reader x, int length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateAsciiStream(int i, InputStream x, long length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBinaryStream(int i, InputStream x, long length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateCharacterStream(int i, Reader x, long length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateAsciiStream(int i, InputStream x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBinaryStream(int i, InputStream x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateCharacterStream(int i, Reader x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateNCharacterStream(int i, Reader x, long length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateNCharacterStream(int i, Reader x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateObject(int i, Object x, int scaleOrLength) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateObject(int i, Object x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateRef(int i, Ref x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBlob(int i, Blob x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBlob(int i, InputStream x, long length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateBlob(int i, InputStream x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateClob(int i, Clob x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateClob(int i, Reader x, long length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateClob(int i, Reader x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateArray(int i, Array x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateRowId(int i, RowId x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateNString(int i, String x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateNClob(int i, NClob x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateNClob(int i, Reader x, long length) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateNClob(int i, Reader x) throws SQLException { throw new SQLException("Method not supported"); }
-    public void updateSQLXML(int i, SQLXML x) throws SQLException { throw new SQLException("Method not supported"); }
+    public boolean rowDeleted() throws SQLException
+    {
+        checkOpen();
+        return this.hole;
+    }
 
-    public void updateNull(String s) throws SQLException { updateNull(findColumn(s)); }
-    public void updateBoolean(String s, boolean x) throws SQLException { updateBoolean(findColumn(s), x); }
-    public void updateByte(String s, byte x) throws SQLException { updateByte(findColumn(s), x); }
-    public void updateShort(String s, short x) throws SQLException { updateShort(findColumn(s), x); }
-    public void updateInt(String s, int x) throws SQLException { updateInt(findColumn(s), x); }
-    public void updateLong(String s, long x) throws SQLException { updateLong(findColumn(s), x); }
-    public void updateFloat(String s, float x) throws SQLException { updateFloat(findColumn(s), x); }
-    public void updateDouble(String s, double x) throws SQLException { updateDouble(findColumn(s), x); }
-    public void updateBigDecimal(String s, BigDecimal x) throws SQLException { updateBigDecimal(findColumn(s), x); }
-    public void updateString(String s, String x) throws SQLException { updateString(findColumn(s), x); }
-    public void updateBytes(String s, byte[] x) throws SQLException { updateBytes(findColumn(s), x); }
-    public void updateDate(String s, Date x) throws SQLException { updateDate(findColumn(s), x); }
-    public void updateTime(String s, Time x) throws SQLException { updateTime(findColumn(s), x); }
-    public void updateTimestamp(String s, Timestamp x) throws SQLException { updateTimestamp(findColumn(s), x); }
-    public void updateAsciiStream(String s, InputStream x, int length) throws SQLException { updateAsciiStream(findColumn(s), x, length); }
-    public void updateBinaryStream(String s, InputStream x, int length) throws SQLException { updateBinaryStream(findColumn(s), x, length); }
-    public void updateCharacterStream(String s, Reader x, int length) throws SQLException { updateCharacterStream(findColumn(s), x, length); }
-    public void updateAsciiStream(String s, InputStream x, long length) throws SQLException { updateAsciiStream(findColumn(s), x, length); }
-    public void updateBinaryStream(String s, InputStream x, long length) throws SQLException { updateBinaryStream(findColumn(s), x, length); }
-    public void updateCharacterStream(String s, Reader x, long length) throws SQLException { updateCharacterStream(findColumn(s), x, length); }
-    public void updateAsciiStream(String s, InputStream x) throws SQLException { updateAsciiStream(findColumn(s), x); }
-    public void updateBinaryStream(String s, InputStream x) throws SQLException { updateBinaryStream(findColumn(s), x); }
-    public void updateCharacterStream(String s, Reader x) throws SQLException { updateCharacterStream(findColumn(s), x); }
-    public void updateNCharacterStream(String s, Reader x, long length) throws SQLException { updateNCharacterStream(findColumn(s), x, length); }
-    public void updateNCharacterStream(String s, Reader x) throws SQLException { updateNCharacterStream(findColumn(s), x); }
-    public void updateObject(String s, Object x, int scaleOrLength) throws SQLException { updateObject(findColumn(s), x, scaleOrLength); }
-    public void updateObject(String s, Object x) throws SQLException { updateObject(findColumn(s), x); }
-    public void updateRef(String s, Ref x) throws SQLException { updateRef(findColumn(s), x); }
-    public void updateBlob(String s, Blob x) throws SQLException { updateBlob(findColumn(s), x); }
-    public void updateBlob(String s, InputStream x, long length) throws SQLException { updateBlob(findColumn(s), x, length); }
-    public void updateBlob(String s, InputStream x) throws SQLException { updateBlob(findColumn(s), x); }
-    public void updateClob(String s, Clob x) throws SQLException { updateClob(findColumn(s), x); }
-    public void updateClob(String s, Reader x, long length) throws SQLException { updateClob(findColumn(s), x, length); }
-    public void updateClob(String s, Reader x) throws SQLException { updateClob(findColumn(s), x); }
-    public void updateArray(String s, Array x) throws SQLException { updateArray(findColumn(s), x); }
-    public void updateRowId(String s, RowId x) throws SQLException { updateRowId(findColumn(s), x); }
-    public void updateNString(String s, String x) throws SQLException { updateNString(findColumn(s), x); }
-    public void updateNClob(String s, NClob x) throws SQLException { updateNClob(findColumn(s), x); }
-    public void updateNClob(String s, Reader x, long length) throws SQLException { updateNClob(findColumn(s), x, length); }
-    public void updateNClob(String s, Reader x) throws SQLException { updateNClob(findColumn(s), x); }
-    public void updateSQLXML(String s, SQLXML x) throws SQLException { updateSQLXML(findColumn(s), x); }
+    public void insertRow() throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateRow() throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void deleteRow() throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void refreshRow() throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void cancelRowUpdates() throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void moveToInsertRow() throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void moveToCurrentRow() throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateNull(int i) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBoolean(int i, boolean x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateByte(int i, byte x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateShort(int i, short x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateInt(int i, int x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateLong(int i, long x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateFloat(int i, float x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateDouble(int i, double x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBigDecimal(int i, BigDecimal x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateString(int i, String x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBytes(int i, byte[] x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateDate(int i, Date x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateTime(int i, Time x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateTimestamp(int i, Timestamp x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateAsciiStream(int i, InputStream x, int length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBinaryStream(int i, InputStream x, int length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateCharacterStream(int i, Reader x, int length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateAsciiStream(int i, InputStream x, long length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBinaryStream(int i, InputStream x, long length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateCharacterStream(int i, Reader x, long length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateAsciiStream(int i, InputStream x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBinaryStream(int i, InputStream x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateCharacterStream(int i, Reader x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateNCharacterStream(int i, Reader x, long length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateNCharacterStream(int i, Reader x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateObject(int i, Object x, int scaleOrLength) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateObject(int i, Object x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateRef(int i, Ref x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBlob(int i, Blob x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBlob(int i, InputStream x, long length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateBlob(int i, InputStream x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateClob(int i, Clob x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateClob(int i, Reader x, long length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateClob(int i, Reader x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateArray(int i, Array x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateRowId(int i, RowId x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateNString(int i, String x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateNClob(int i, NClob x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateNClob(int i, Reader x, long length) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateNClob(int i, Reader x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateSQLXML(int i, SQLXML x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void updateNull(String s) throws SQLException
+    {
+        updateNull(findColumn(s));
+    }
+
+    public void updateBoolean(String s, boolean x) throws SQLException
+    {
+        updateBoolean(findColumn(s), x);
+    }
+
+    public void updateByte(String s, byte x) throws SQLException
+    {
+        updateByte(findColumn(s), x);
+    }
+
+    public void updateShort(String s, short x) throws SQLException
+    {
+        updateShort(findColumn(s), x);
+    }
+
+    public void updateInt(String s, int x) throws SQLException
+    {
+        updateInt(findColumn(s), x);
+    }
+
+    public void updateLong(String s, long x) throws SQLException
+    {
+        updateLong(findColumn(s), x);
+    }
+
+    public void updateFloat(String s, float x) throws SQLException
+    {
+        updateFloat(findColumn(s), x);
+    }
+
+    public void updateDouble(String s, double x) throws SQLException
+    {
+        updateDouble(findColumn(s), x);
+    }
+
+    public void updateBigDecimal(String s, BigDecimal x) throws SQLException
+    {
+        updateBigDecimal(findColumn(s), x);
+    }
+
+    public void updateString(String s, String x) throws SQLException
+    {
+        updateString(findColumn(s), x);
+    }
+
+    public void updateBytes(String s, byte[] x) throws SQLException
+    {
+        updateBytes(findColumn(s), x);
+    }
+
+    public void updateDate(String s, Date x) throws SQLException
+    {
+        updateDate(findColumn(s), x);
+    }
+
+    public void updateTime(String s, Time x) throws SQLException
+    {
+        updateTime(findColumn(s), x);
+    }
+
+    public void updateTimestamp(String s, Timestamp x) throws SQLException
+    {
+        updateTimestamp(findColumn(s), x);
+    }
+
+    public void updateAsciiStream(String s, InputStream x, int length) throws SQLException
+    {
+        updateAsciiStream(findColumn(s), x, length);
+    }
+
+    public void updateBinaryStream(String s, InputStream x, int length) throws SQLException
+    {
+        updateBinaryStream(findColumn(s), x, length);
+    }
+
+    public void updateCharacterStream(String s, Reader x, int length) throws SQLException
+    {
+        updateCharacterStream(findColumn(s), x, length);
+    }
+
+    public void updateAsciiStream(String s, InputStream x, long length) throws SQLException
+    {
+        updateAsciiStream(findColumn(s), x, length);
+    }
+
+    public void updateBinaryStream(String s, InputStream x, long length) throws SQLException
+    {
+        updateBinaryStream(findColumn(s), x, length);
+    }
+
+    public void updateCharacterStream(String s, Reader x, long length) throws SQLException
+    {
+        updateCharacterStream(findColumn(s), x, length);
+    }
+
+    public void updateAsciiStream(String s, InputStream x) throws SQLException
+    {
+        updateAsciiStream(findColumn(s), x);
+    }
+
+    public void updateBinaryStream(String s, InputStream x) throws SQLException
+    {
+        updateBinaryStream(findColumn(s), x);
+    }
+
+    public void updateCharacterStream(String s, Reader x) throws SQLException
+    {
+        updateCharacterStream(findColumn(s), x);
+    }
+
+    public void updateNCharacterStream(String s, Reader x, long length) throws SQLException
+    {
+        updateNCharacterStream(findColumn(s), x, length);
+    }
+
+    public void updateNCharacterStream(String s, Reader x) throws SQLException
+    {
+        updateNCharacterStream(findColumn(s), x);
+    }
+
+    public void updateObject(String s, Object x, int scaleOrLength) throws SQLException
+    {
+        updateObject(findColumn(s), x, scaleOrLength);
+    }
+
+    public void updateObject(String s, Object x) throws SQLException
+    {
+        updateObject(findColumn(s), x);
+    }
+
+    public void updateRef(String s, Ref x) throws SQLException
+    {
+        updateRef(findColumn(s), x);
+    }
+
+    public void updateBlob(String s, Blob x) throws SQLException
+    {
+        updateBlob(findColumn(s), x);
+    }
+
+    public void updateBlob(String s, InputStream x, long length) throws SQLException
+    {
+        updateBlob(findColumn(s), x, length);
+    }
+
+    public void updateBlob(String s, InputStream x) throws SQLException
+    {
+        updateBlob(findColumn(s), x);
+    }
+
+    public void updateClob(String s, Clob x) throws SQLException
+    {
+        updateClob(findColumn(s), x);
+    }
+
+    public void updateClob(String s, Reader x, long length) throws SQLException
+    {
+        updateClob(findColumn(s), x, length);
+    }
+
+    public void updateClob(String s, Reader x) throws SQLException
+    {
+        updateClob(findColumn(s), x);
+    }
+
+    public void updateArray(String s, Array x) throws SQLException
+    {
+        updateArray(findColumn(s), x);
+    }
+
+    public void updateRowId(String s, RowId x) throws SQLException
+    {
+        updateRowId(findColumn(s), x);
+    }
+
+    public void updateNString(String s, String x) throws SQLException
+    {
+        updateNString(findColumn(s), x);
+    }
+
+    public void updateNClob(String s, NClob x) throws SQLException
+    {
+        updateNClob(findColumn(s), x);
+    }
+
+    public void updateNClob(String s, Reader x, long length) throws SQLException
+    {
+        updateNClob(findColumn(s), x, length);
+    }
+
+    public void updateNClob(String s, Reader x) throws SQLException
+    {
+        updateNClob(findColumn(s), x);
+    }
+
+    public void updateSQLXML(String s, SQLXML x) throws SQLException
+    {
+        updateSQLXML(findColumn(s), x);
+    }
 
     public <T> T unwrap(Class<T> paramClass) throws SQLException
     {

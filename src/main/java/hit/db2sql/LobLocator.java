@@ -374,14 +374,45 @@ class LobLocator implements Blob, Clob
         return position(paramClob.getSubString(1L, (int) paramClob.length()), paramLong);
     }
 
-    public int setBytes(long paramLong, byte[] paramArrayOfByte) throws SQLException { throw new SQLException("Method not supported"); }
-    public int setBytes(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws SQLException { throw new SQLException("Method not supported"); }
-    public OutputStream setBinaryStream(long paramLong) throws SQLException { throw new SQLException("Method not supported"); }
-    public int setString(long paramLong, String paramString) throws SQLException { throw new SQLException("Method not supported"); }
-    public int setString(long paramLong, String paramString, int paramInt1, int paramInt2) throws SQLException { throw new SQLException("Method not supported"); }
-    public OutputStream setAsciiStream(long paramLong) throws SQLException { throw new SQLException("Method not supported"); }
-    public Writer setCharacterStream(long paramLong) throws SQLException { throw new SQLException("Method not supported"); }
-    public void truncate(long paramLong) throws SQLException { throw new SQLException("Method not supported"); }
+    public int setBytes(long paramLong, byte[] paramArrayOfByte) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public int setBytes(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public OutputStream setBinaryStream(long paramLong) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public int setString(long paramLong, String paramString) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public int setString(long paramLong, String paramString, int paramInt1, int paramInt2) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public OutputStream setAsciiStream(long paramLong) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public Writer setCharacterStream(long paramLong) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void truncate(long paramLong) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
 
     public void free() throws SQLException
     {
