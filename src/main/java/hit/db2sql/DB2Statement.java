@@ -689,8 +689,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
     /**
      * Section 0 means no cursor is held, so a second close, or a close before any execute, only
-     * marks the statement closed. The finally block zeroes section even when keepOpen made releaseStatement keep the
-     * cursor. A failing closeStreams replaces any exception already thrown.
+     * marks the statement closed. The finally block zeroes section even when keepOpen made
+     * releaseStatement keep the cursor. A failing closeStreams replaces any exception already
+     * thrown.
      */
     public synchronized void close() throws SQLException
     {
