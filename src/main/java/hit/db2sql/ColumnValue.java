@@ -488,7 +488,8 @@ class ColumnValue extends ColumnValueBase {
                   case Types.DECIMAL:
                      BigDecimal bd = this.getBigDecimal(cd.getScale(), cd);
                      if (bd != null) {
-                        ret = bd.longValue();
+                        // Exact within the long range, capped at its ends past it.
+                        ret = bd.max(BigDecimal.valueOf(Long.MIN_VALUE)).min(BigDecimal.valueOf(Long.MAX_VALUE)).longValue();
                      }
                      break;
                   case Types.FLOAT:

@@ -75,11 +75,14 @@ public class Db2ResultSet implements ResultSet
     protected int total = -1;
 
     /**
-     * Row number and rowBuffer offset of the row readRow read last.
+     * Row number and rowBuffer offset of the row readRow read last, and the number of the
+     * statement's EXTDTA values (bindings) that belong to the rows of the window before it.
      */
     private int readStart = 0;
 
     private int readOffset = 0;
+
+    protected int readLobs = 0;
 
     Db2ResultSet(DB2Statement paramDB2Statement, ColumnMetaData paramColumnMetaData,
             int paramInt, ConnectionHandle paramConnectionHandle) throws SQLException
@@ -285,12 +288,14 @@ public class Db2ResultSet implements ResultSet
         }
 
         int j = this.windowStart;
+        int k = 0;
         this.rowBuffer.offset = 0;
 
         // The row last read starts a later pass without reading the window from its start.
         if ((this.readStart > j) && (this.readStart <= n))
         {
             j = this.readStart;
+            k = this.readLobs;
             this.rowBuffer.offset = this.readOffset;
         }
 
@@ -305,12 +310,14 @@ public class Db2ResultSet implements ResultSet
             {
                 this.readStart = n;
                 this.readOffset = this.rowBuffer.offset;
+                this.readLobs = k;
             }
 
             try
             {
                 this.hole = false;
                 readValues();
+                k += LazyBlob.count(this, this.values.length);
             }
             catch (IOException localIOException)
             {
@@ -358,9 +365,9 @@ public class Db2ResultSet implements ResultSet
             return false;
         }
 
-        // As in next(): the bindings hold the EXTDTA values of the block fetched last.
+        // The block's EXTDTA values are appended to the bindings, which so keep those of every
+        // row of the window (LazyBlob).
         this.statement.cacheSpDataFlag = true;
-        this.statement.bindings = null;
         ConnectionHandle localConnectionHandle = this.statement.fetchData(
                 new ConnectionHandle(1000), this.resultSetIndex, 0);
 

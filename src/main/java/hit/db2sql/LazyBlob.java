@@ -7,8 +7,8 @@ import java.util.Vector;
 /**
  * A BLOB column whose bytes came in an EXTDTA object after the row rather than in the row,
  * which holds only the length. The bytes are taken from the statement's bindings, which keep
- * every EXTDTA of the block, while the row is current, and handed to the column value so
- * later getters use them.
+ * every EXTDTA of the block fetched last (of every block of the window, for a scrollable
+ * cursor), while the row is current, and handed to the column value so later getters use them.
  */
 class LazyBlob extends ByteArrayBlob
 {
@@ -19,8 +19,9 @@ class LazyBlob extends ByteArrayBlob
     }
 
     /**
-     * The block holds one row, and each of its LOB columns that is not null has its own EXTDTA,
-     * in column order: the value is the one of this column.
+     * Each LOB column that is not null has its own EXTDTA, in row and column order, after those
+     * of the window's rows before the row readRow read last (readLobs, 0 for a forward-only
+     * result set, whose block holds one row): the value is the one of this column.
      */
     static byte[] read(ColumnValue paramColumnValue, ColumnDescriptor paramColumnDescriptor)
             throws SQLException
@@ -29,17 +30,14 @@ class LazyBlob extends ByteArrayBlob
         Db2ResultSet localDb2ResultSet = paramColumnValue.context;
         Vector localVector = localDb2ResultSet.statement.bindings;
         byte[] arrayOfByte;
-        int j = 0;
+        int k = 0;
 
-        for (int k = 0; localDb2ResultSet.values[k] != paramColumnValue; k++)
+        while (localDb2ResultSet.values[k] != paramColumnValue)
         {
-            int m = localDb2ResultSet.columns.getColumn(k + 1).getSqlType();
-
-            if (((m == Types.BLOB) || (m == Types.CLOB)) && (!localDb2ResultSet.values[k].isNull))
-            {
-                j++;
-            }
+            k++;
         }
+
+        int j = localDb2ResultSet.readLobs + count(localDb2ResultSet, k);
 
         if (i == 0)
         {
@@ -56,5 +54,25 @@ class LazyBlob extends ByteArrayBlob
 
         paramColumnValue.setLobData(arrayOfByte);
         return arrayOfByte;
+    }
+
+    /**
+     * Number of LOB values that are not null among the first n columns of the current row.
+     */
+    static int count(Db2ResultSet paramDb2ResultSet, int n)
+    {
+        int j = 0;
+
+        for (int k = 0; k < n; k++)
+        {
+            int m = paramDb2ResultSet.columns.getColumn(k + 1).getSqlType();
+
+            if (((m == Types.BLOB) || (m == Types.CLOB)) && (!paramDb2ResultSet.values[k].isNull))
+            {
+                j++;
+            }
+        }
+
+        return j;
     }
 }

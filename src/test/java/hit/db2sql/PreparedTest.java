@@ -97,7 +97,8 @@ class PreparedTest {
                 ps.executeUpdate();
             }
             try (Statement st = con.createStatement();
-                 ResultSet rs = st.executeQuery("SELECT F, L, CAST(9007199254740993 AS DECIMAL(16, 0)) FROM PREP_VALUES ORDER BY ID")) {
+                 ResultSet rs = st.executeQuery("SELECT F, L, CAST(9007199254740993 AS DECIMAL(16, 0)),"
+                         + " CAST(12345678901234567890123 AS DECIMAL(31, 0)) FROM PREP_VALUES ORDER BY ID")) {
                 double[] arrives = {7.237005577332262E75, -7.237005577332262E75, 1e-78};
                 for (double d : arrives) {
                     assertTrue(rs.next());
@@ -105,6 +106,7 @@ class PreparedTest {
                 }
                 assertEquals(new BigDecimal("9000000000000000001"), rs.getBigDecimal(2));
                 assertEquals(9007199254740993L, rs.getLong(3));
+                assertEquals(Long.MAX_VALUE, rs.getLong(4));
             }
             try (PreparedStatement v = con.prepareStatement("INSERT INTO PREP_VALUES (V) VALUES (?)")) {
                 v.setString(1, "abc");

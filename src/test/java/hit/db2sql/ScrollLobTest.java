@@ -224,4 +224,30 @@ class ScrollLobTest {
             }
         }
     }
+
+    /** Below db2v81 a scrollable cursor keeps every row's EXTDTA values, so a row read again reads its own. */
+    @Test
+    void scrollingBackReadsEachRowsOwnLobs() throws Exception {
+        try (Connection c = LicensedConnection.open("");
+                Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+            s.executeUpdate("CREATE TABLE SCROLL_BACK (ID INT, C CLOB(1M), B BLOB(1M))");
+            s.executeUpdate("INSERT INTO SCROLL_BACK VALUES (1, CAST('one' AS CLOB(1M)), CAST(X'01' AS BLOB(1M))),"
+                    + " (2, CAST('two' AS CLOB(1M)), CAST(X'0202' AS BLOB(1M))), (3, CAST('three' AS CLOB(1M)), CAST(X'030303' AS BLOB(1M)))");
+            try (ResultSet rs = s.executeQuery("SELECT ID, C, B FROM SCROLL_BACK ORDER BY ID")) {
+                String[] texts = {"one", "two", "three"};
+                for (int i = 1; i <= 3; i++) {
+                    assertTrue(rs.next());
+                    assertEquals(texts[i - 1], rs.getString(2));
+                }
+                for (int i : new int[] {3, 1, 2}) {
+                    assertTrue(i == 3 ? rs.last() : i == 1 ? rs.first() : rs.absolute(2));
+                    assertEquals(i, rs.getInt(1));
+                    assertEquals(texts[i - 1], rs.getClob(2).getSubString(1, 5));
+                    byte[] b = new byte[i];
+                    Arrays.fill(b, (byte) i);
+                    assertArrayEquals(b, rs.getBytes(3));
+                }
+            }
+        }
+    }
 }
