@@ -463,8 +463,14 @@ public class Db2Connection extends BaseConnection
   protected void executeSql(String sql) throws SQLException
   {
     Statement statement = createStatement();
-    statement.execute(sql);
-    statement.close();
+    try
+    {
+      statement.execute(sql);
+    }
+    finally
+    {
+      statement.close();
+    }
   }
 
   public synchronized void finalize() throws Throwable

@@ -16,7 +16,6 @@ public class Db2PhaosSSL {
    public static final short [] cipherSuites =
       { 0x002F, 0x0032, 0x0033, 0x0034,
         0x0035, 0x0038, 0x0039, 0x003A,
-        0x0062, 0x0064, 0x0063, 0x0065,
         0x0066
       };
 
@@ -36,7 +35,7 @@ public class Db2PhaosSSL {
          SSLParams params = new SSLParams();
          params.setDebug(false);
          params.setClientCipherSuites(cipherSuites);
-         params.setAllowSSL3(true);
+         params.setAllowSSL3(false);
          params.setAllowTLS1(true);
          params.setIgnoreUnexpectedEOF(true);
          params.setCertVerifier(new SSLCertificateVerifier(false));

@@ -272,12 +272,13 @@ implements XAResource {
 		}
 		int n2 = heuristicLogs[n].status;
 		// The record is rewritten with status 0 first, and the slot is cleared only once that
-		// write returns.
+		// write returns. A failed write puts the old status back.
 		heuristicLogs[n].status = 0;
 		try {
 			Db2XaLog.updateRecord(heuristicLogs[n]);
 		}
 		catch (IOException iOException) {
+			heuristicLogs[n].status = n2;
 			throw new Db2XAException(new StringBuffer("[xadb2] Error updating log file. ").append(iOException).toString());
 		}
 		if (this.connection.getTraceLevel() >= 5) {

@@ -489,7 +489,7 @@ public class DdmReplyParser {
 				stream.skipShort();
 				stream.skipShort();
 				stream.skipShort();
-				byte[] resultSetData = stream.readBytes(length);
+				byte[] resultSetData = stream.readBytes(length - 12);
 				context.resultSets.addElement(resultSetData);
 				context.resultSetCount++;
 				if (context.connection.getTraceLevel() >= 3)
@@ -1251,15 +1251,14 @@ public class DdmReplyParser {
 	}
 
 	public void parseSeverityCode(ConnectionHandle stream) throws IOException {
-		// Only the first severity code of a reply is kept. Later ones are skipped, so a later,
-		// lower code cannot hide an earlier error.
-		if (context.connection.severityCode == 0) {
-			context.connection.severityCode = stream.readUnsignedShort();
+		// The highest severity code of a reply is kept, so neither a later, lower code nor an
+		// earlier warning hides an error.
+		int code = stream.readUnsignedShort();
+		if (code > context.connection.severityCode) {
+			context.connection.severityCode = code;
 			if (context.connection.getTraceLevel() >= 5)
 				context.connection.trace(new StringBuffer("   SRVCOD: ").append(context.connection.severityCode).toString());
 			errorMessage += new StringBuffer(" SEVERITY CODE: ").append(context.connection.severityCode).append(".").toString();
-		} else {
-			stream.skip(2);
 		}
 		return;
 	}
@@ -1426,7 +1425,7 @@ public class DdmReplyParser {
 	}
 
 	public synchronized int readReplyFull(boolean flag1, boolean flag2) throws IOException {
-		// Resets all per-reply state. severityCode is cleared on the connection so that the first
+		// Resets all per-reply state. severityCode is cleared on the connection so that the highest
 		// SRVCOD of this reply is the one kept.
 		forwardOnly = flag1;
 		cacheSpData = flag2;
@@ -1436,6 +1435,7 @@ public class DdmReplyParser {
 		sqlState = "";
 		statusText = "";
 		sqlErrP = "";
+		sqlErrd0 = 0;
 		sqlErrd1 = 0;
 		sqlErrd2 = 0;
 		endOfData = false;

@@ -78,7 +78,7 @@ public class DoubleByteCodec extends CodecBase
 		
 		for(int i = 0; i < bytes.length; i++)
 		{
-			latin1Chars[i] = (char)bytes[i];
+			latin1Chars[i] = (char)(bytes[i] & 0xFF);
 		}
 		
 		return encodeChars(latin1Chars);

@@ -258,6 +258,7 @@ class PackageConnection extends DB2Statement {
       }
       else {
         connection.refreshPackageName();
+        packageName = connection.currentPackageName;
 
         if (connection.autoCreatePackages) {
           createPackage();

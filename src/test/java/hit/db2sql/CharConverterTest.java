@@ -2,6 +2,8 @@ package hit.db2sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -25,6 +27,12 @@ class CharConverterTest {
     @CsvSource({ "850", "1252", "290", "1027", "420" })
     void unmappableBecomesSubstitute(int ccsid) {
         assertArrayEquals(new byte[] { 0x3F }, CharConverter.encode(ccsid, new char[] { '\u4e00' }));
+    }
+
+    @Test
+    void latin1BytesEncodeAsTheirChars() {
+        assertArrayEquals(CharConverter.encode(420, "a×÷".toCharArray()),
+                CharConverter.encodeBytes(420, "a×÷".getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     @Test

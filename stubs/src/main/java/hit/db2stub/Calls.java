@@ -71,14 +71,14 @@ final class Calls {
       more = cs.getMoreResults(Statement.KEEP_CURRENT_RESULT);
     }
 
-    // RSLSETRM: PKGSNLST entries as parseResultSetCount reads them: a PKGNAMCSN header, 8
-    // bytes it skips, then as many bytes as the header's length: the whole PKGNAMCSN that
+    // RSLSETRM: PKGSNLST entries as parseResultSetCount reads them: a PKGNAMCSN header whose
+    // length counts the whole entry, 8 bytes it skips, then the rest: the whole PKGNAMCSN that
     // CNTQRY and CLSQRY send back.
     if (!sets.isEmpty()) {
       Ddm.Buf list = new Ddm.Buf().p16(SVRCOD, 0).begin(PKGSNLST);
       for (int k = 0; k < sets.size(); k++) {
         byte[] name = new Ddm.Buf().begin(PKGNAMCSN).bytes(Arrays.copyOf(csn, 62)).u16(FIRST + section * 64 + k).end().toBytes();
-        list.u16(name.length).u16(PKGNAMCSN).u64(0).bytes(name);
+        list.u16(name.length + 12).u16(PKGNAMCSN).u64(0).bytes(name);
       }
       session.rm(c, RSLSETRM, list.end());
     }
