@@ -25,8 +25,11 @@ public class BufferingOutputStream extends OutputStream {
   }
 
   public void close() throws IOException {
-    flush();
-    out.close();
+    try {
+      flush();
+    } finally {
+      out.close();
+    }
   }
 
   public synchronized void flush() throws IOException {

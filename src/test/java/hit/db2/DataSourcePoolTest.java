@@ -27,6 +27,9 @@ import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.Referenceable;
+import javax.naming.StringRefAddr;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
@@ -125,6 +128,22 @@ class DataSourcePoolTest {
         }
         ctx.unbind("jdbc/renamed");
         assertThrows(NamingException.class, () -> context().lookup("jdbc/renamed"));
+    }
+
+    @Test
+    void failedBindingChangesKeepTheOldBindings() throws Exception {
+        System.setProperty("hit.jndi.jdbccontext.binding_file", new File(dir, "kept").getPath());
+        Context ctx = context();
+        ctx.bind("jdbc/a", standIn(new Db2DataSource()));
+        ctx.bind("jdbc/b", standIn(new Db2DataSource()));
+        assertEquals(NamingException.class, assertThrows(NamingException.class, () -> ctx.bind("jdbc/c", "text")).getClass());
+        assertThrows(NameAlreadyBoundException.class, () -> ctx.rename("jdbc/a", "jdbc/b"));
+        assertThrows(NamingException.class, () -> ctx.rebind("jdbc/b", "text"));
+        assertEquals(Db2DataSource.class, ctx.lookup("jdbc/a").getClass());
+        assertEquals(Db2DataSource.class, ctx.lookup("jdbc/b").getClass());
+        // a Reference without a factory comes back without one
+        ctx.bind("jdbc/plain", (Referenceable) () -> new Reference("java.lang.String", new StringRefAddr("ref", "x")));
+        assertNull(((Reference) ctx.lookup("jdbc/plain")).getFactoryClassName());
     }
 
     @Test

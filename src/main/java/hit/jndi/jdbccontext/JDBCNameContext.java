@@ -8,6 +8,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.DriverManager;
 import java.util.Date;
 import java.util.Hashtable;
@@ -102,6 +104,7 @@ class JDBCNameContext implements Context {
             while ((entry = reader.readLine()) != null) {
                 if (entry.startsWith(firstForBind)) {
                     // Already exists
+                    stream.close();
                     throw new NameAlreadyBoundException(
                         new StringBuffer(
                         name).append(" has already been bound")
@@ -161,11 +164,12 @@ class JDBCNameContext implements Context {
                 throw new Exception(
                     "Bind object must be an instance of Referenceable");
             }
+        } catch (NamingException e) {
+            // The NameAlreadyBoundException above, or a failure of getReference, as it is.
+            throw e;
         } catch (Exception e) {
-            // This also catches the NameAlreadyBoundException above. So every failure here, I/O
-            // errors and non-Referenceable objects included, surfaces as NameAlreadyBoundException
-            // with the original message.
-            throw new NameAlreadyBoundException(e.getMessage());
+            // I/O errors and non-Referenceable objects, with the original message.
+            throw new NamingException(e.getMessage());
         }
     }
 
@@ -305,8 +309,7 @@ class JDBCNameContext implements Context {
         }
 
         Object object = null;
-        try {
-            FileInputStream stream = new FileInputStream(this.bindingFile);
+        try (FileInputStream stream = new FileInputStream(this.bindingFile)) {
             BufferedReader reader =
                 new BufferedReader(new InputStreamReader(stream));
             String firstForName = name + JDBCNameContextConfig.DELIM;
@@ -323,8 +326,11 @@ class JDBCNameContext implements Context {
                     String factoryClassLocation = st.nextToken();
                     String refContent = st.nextToken();
 
-                    // Only the location is turned back into null; the other fields go to the
-                    // Reference as read.
+                    // The factory class name and location are turned back into null; the other
+                    // fields go to the Reference as read.
+                    if (factoryClassName.equals("null")) {
+                        factoryClassName = null;
+                    }
                     if (factoryClassLocation.equals("null")) {
                         factoryClassLocation = null;
                     }
@@ -341,7 +347,6 @@ class JDBCNameContext implements Context {
                     break;
                 }
             }
-            stream.close();
         } catch (Exception e) {
             throw new NamingException(e.getMessage());
         }
@@ -379,12 +384,18 @@ class JDBCNameContext implements Context {
             name).append(", ").append(obj).append(")").toString());
 
         try {
-            // Unbind then bind is not one step. In between the name is unbound, and it stays
-            // unbound if bind fails.
+            // Unbind then bind is not one step. If bind fails, the file is written back as it was,
+            // so the old binding stays.
+            byte[] before = Files.readAllBytes(Paths.get(this.bindingFile));
             if (isBound(name)) {
                 unbind(name);
             }
-            bind(name, obj);
+            try {
+                bind(name, obj);
+            } catch (NamingException ne) {
+                Files.write(Paths.get(this.bindingFile), before);
+                throw ne;
+            }
         } catch (IOException ioe) {
             throw new NamingException(ioe.getMessage());
         }
@@ -408,13 +419,13 @@ class JDBCNameContext implements Context {
             "[hitas400] hit.jndi.jdbccontext.JDBCNameContext.rename(").append(
             oldname).append(", ").append(newname).append(")").toString());
 
-        // lookup throws when the name is missing, so obj holds the built object here. The old line
-        // is removed before the new one is written. If bind then fails, for instance because
-        // newname is taken or the object is not Referenceable, oldname stays unbound.
+        // lookup throws when the name is missing, so obj holds the built object here. The new line
+        // is written before the old one is removed, so if bind fails, for instance because newname
+        // is taken or the object is not Referenceable, oldname stays bound.
         Object obj = lookup(oldname);
         if (obj != null) {
-            unbind(oldname);
             bind(newname, obj);
+            unbind(oldname);
         } else {
             throw new NamingException(
                 new StringBuffer("\"").append(oldname).append("\" not found").toString());
