@@ -109,20 +109,27 @@ class ColumnValue extends ColumnValueBase {
          switch (cd.getSqlType()) {
             case Types.BIT:
             case Types.TINYINT:
-            case Types.LONGVARCHAR:
-            case Types.CHAR:
             case Types.INTEGER:
             case Types.SMALLINT:
             case Types.FLOAT:
             case Types.REAL:
             case Types.DOUBLE:
-            case Types.VARCHAR:
             case Types.BOOLEAN:
                 double doubleValue = this.getDouble(cd);
                 ret = new BigDecimal(doubleValue);
                 break;
             case Types.BIGINT:
                 ret = BigDecimal.valueOf(this.getLong(cd));
+                break;
+            case Types.LONGVARCHAR:
+            case Types.CHAR:
+            case Types.VARCHAR:
+                // Number text is read exactly; other text takes getDouble's boolean fallback.
+                try {
+                   ret = new BigDecimal(this.getString(cd).trim());
+                } catch (NumberFormatException e) {
+                   ret = new BigDecimal(this.getDouble(cd));
+                }
                 break;
             case Types.NUMERIC:
                 // The unpacked digits are the unscaled value. For example, unscaled 12345 with
@@ -473,8 +480,10 @@ class ColumnValue extends ColumnValueBase {
                      String s = this.getString(cd).trim();
 
                      try {
-                        // The same boolean fallback as in getDouble applies here, giving 1 or 0.
-                        ret = new Long(s);
+                        // A number with a fraction is truncated toward zero, as getInt does, and
+                        // capped at the long range. The same boolean fallback as in getDouble
+                        // applies here, giving 1 or 0.
+                        ret = new BigDecimal(s).max(BigDecimal.valueOf(Long.MIN_VALUE)).min(BigDecimal.valueOf(Long.MAX_VALUE)).longValue();
                      } catch (NumberFormatException e) {
                         s = s.toLowerCase();
                         if (!s.equals("true") && !s.equals("yes") && !s.equals("y")) {
@@ -501,7 +510,7 @@ class ColumnValue extends ColumnValueBase {
                      this.throwTypeError(cd);
                }
             }
-         } catch (Exception e) {
+         } catch (RuntimeException e) {
          }
 
          return ret;
@@ -719,6 +728,9 @@ class ColumnValue extends ColumnValueBase {
                   cc[1] = '3';
                }
             }
+         } else if (cc[0] == '1' && cc[1] == '2') {
+            // 12 AM is midnight, hour 00.
+            cc[0] = cc[1] = '0';
          }
          // The AM or PM marker is overwritten as seconds "00".
          cc[6] = cc[7] = '0';
@@ -745,12 +757,13 @@ class ColumnValue extends ColumnValueBase {
                             this.calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(6, 8)));
                             ret = new Timestamp(this.calendar.getTime().getTime());
                         } catch (Exception e) {
-                            // The fallback parses only hours and minutes. If that fails as well,
-                            // the result is the epoch.
+                            // The fallback parses only hours and minutes, with an AM or PM marker
+                            // at position 6 ("03:15 PM" is 15:15, "12:30 AM" is 00:30). If that
+                            // fails as well, the result is the epoch.
                             try {
-                                int h = Integer.parseInt(str.substring(0, 1));
-                                int hour12 = h + (!str.substring(6, 7).equals("P") || h >= 12 ? 0 : 12);
-                                this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(0, 2)));
+                                int h = Integer.parseInt(str.substring(0, 2));
+                                int hour12 = h == 12 && str.substring(6, 7).equals("A") ? 0 : h + (!str.substring(6, 7).equals("P") || h >= 12 ? 0 : 12);
+                                this.calendar.set(Calendar.HOUR_OF_DAY, hour12);
                                 this.calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(3, 5)));
                                 ret = new Timestamp(this.calendar.getTime().getTime());
                             } catch (Exception e2) {

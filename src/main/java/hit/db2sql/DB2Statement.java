@@ -408,7 +408,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 this.requestWriter.end(k);
 
                 i = this.requestWriter.beginDss(208, 67, m + 2);
-                sendSqlText("DECLARE CUR257 CURSOR FOR C" + (m + 1));
+                sendSqlText("DECLARE CUR" + (m + 1) + " CURSOR FOR C" + (m + 1));
                 this.requestWriter.end(i);
             }
 

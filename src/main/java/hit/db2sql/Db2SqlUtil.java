@@ -33,8 +33,8 @@ public class Db2SqlUtil
     functionMappings.put("DAYOFMONTH", "1,DAY(%1)");
     functionMappings.put("DAYOFWEEK",  "1,MOD(DAYS(%1),7)+1");
     functionMappings.put("DAYOFYEAR",  "1,DAYS(%1)-DAYS(STRIP(DIGITS(YEAR(%1)),L,'0') CONCAT '001')+1");
-    functionMappings.put("QUARTER",    "1,INTEGER(MONTH(%1)+(2/3))");
-    functionMappings.put("WEEK",       "1,INTEGER(DAYS(%1)-DAYS(STRIP(DIGITS(YEAR(%1)),L,'0') CONCAT '001')+1+7-(MOD(DAYS(%1),7)+1)/7)");
+    functionMappings.put("QUARTER",    "1,INTEGER((MONTH(%1)+2)/3)");
+    functionMappings.put("WEEK",       "1,INTEGER((DAYS(%1)-DAYS(STRIP(DIGITS(YEAR(%1)),L,'0') CONCAT '001')+7-(MOD(DAYS(%1),7)+1))/7+1)");
     functionMappings.put("INSERT",     "4,SUBSTR(%1,1,%2) CONCAT %4 CONCAT SUBSTR(%1,%2+%3,MIN(LENGTH(%1),%2+%3))");
     functionMappings.put("LEFT",       "2,SUBSTR(%1,1,%2)");
     functionMappings.put("LTRIM",      "1,STRIP(%1,L)");
@@ -622,9 +622,9 @@ public class Db2SqlUtil
      */
     public static String replaceAllLiteral(String str, final String replace, final String pattern)
     {
-        // The search restarts at the beginning after each replacement. So a replacement that
-        // contains the pattern, or an empty pattern, keeps the loop from ending.
-        for(int i = str.indexOf(pattern); i >= 0; i = str.indexOf(pattern))
+        // The search goes on after the inserted text, so a replacement that contains the pattern
+        // is kept as it is. An empty pattern keeps the loop from ending.
+        for(int i = str.indexOf(pattern); i >= 0; i = str.indexOf(pattern, i + replace.length()))
         { str = new StringBuffer(str.substring(0, i)).append(replace).append(str.substring(i + pattern.length(), str.length())).toString();
         }
         return str;

@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +50,7 @@ class StatementTest {
                 assertEquals("Grüße, world", rs.getString(9));
                 assertEquals("long text", rs.getString(10));
                 assertEquals(Date.valueOf("2024-02-29"), rs.getDate(11));
+                assertThrows(SQLException.class, () -> rs.getLong(11));
                 assertEquals(Time.valueOf("13:45:59"), rs.getTime(12));
                 assertEquals(Timestamp.valueOf("2024-02-29 13:45:59.123456"), rs.getTimestamp(13));
                 assertArrayEquals(new byte[] {1, -1, 127, -128}, rs.getBytes(14));
@@ -82,6 +84,12 @@ class StatementTest {
                     assertTrue(rs.wasNull());
                 }
                 assertFalse(rs.next());
+            }
+            // number text: getLong truncates as getInt does, getBigDecimal keeps the digits
+            try (ResultSet rs = s.executeQuery("SELECT '3.7', '0.1' FROM SYSIBM.SYSDUMMY1")) {
+                assertTrue(rs.next());
+                assertEquals(3, rs.getLong(1));
+                assertEquals(new BigDecimal("0.1"), rs.getBigDecimal(2));
             }
             try (ResultSet rs = s.executeQuery("SELECT CL FROM ST_TYPES ORDER BY I")) {
                 assertTrue(rs.next());
@@ -256,6 +264,22 @@ class StatementTest {
                 assertEquals("ABC", rs.getString(1));
                 assertEquals(Date.valueOf("2024-01-31"), rs.getDate(2));
             }
+            // an argument holding its own marker stays as written
+            assertEquals("VALUES TRANSLATE('a%1b')", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> c.nativeSQL("VALUES {fn UCASE('a%1b')}")));
+            // QUARTER, and WEEK counted from Sunday with January 1st in week 1. Derby lacks DAYS, DIGITS and
+            // STRIP(x,L,'0'): Java functions stand for them, and column L for STRIP's L.
+            for (String f : new String[] {"DAYS(D VARCHAR(10)) RETURNS INT", "DIGITS(N INT) RETURNS VARCHAR(10)",
+                    "STRIP(S VARCHAR(10), HOW CHAR(1), C CHAR(1)) RETURNS VARCHAR(10)"}) {
+                s.executeUpdate("CREATE FUNCTION " + f + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallProcedures."
+                        + f.substring(0, f.indexOf('(')).toLowerCase() + "'");
+            }
+            s.executeUpdate("CREATE TABLE ST_WEEK (D VARCHAR(10), L CHAR(1))");
+            s.executeUpdate("INSERT INTO ST_WEEK VALUES ('2023-01-01', 'L'), ('2024-01-06', 'L'), ('2024-01-07', 'L'), ('2024-08-15', 'L'), ('2024-12-31', 'L')");
+            List<String> weeks = new ArrayList<>();
+            try (ResultSet rs = s.executeQuery("SELECT {fn QUARTER(D)}, {fn WEEK(D)} FROM ST_WEEK ORDER BY D")) {
+                while (rs.next()) weeks.add(rs.getInt(1) + "/" + rs.getInt(2));
+            }
+            assertEquals(List.of("1/1", "1/1", "1/2", "3/33", "4/53"), weeks);
             // A row locked by another connection's open unit of work: the query waits for the lock.
             s.executeUpdate("CREATE TABLE ST_LOCK (X INT)");
             s.executeUpdate("INSERT INTO ST_LOCK VALUES (1)");
