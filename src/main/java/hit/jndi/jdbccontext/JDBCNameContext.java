@@ -79,7 +79,7 @@ class JDBCNameContext implements Context {
         }
     }
 
-    public Object addToEnvironment(String s, Object obj)
+    public Object addToEnvironment(String propName, Object propVal)
             throws NamingException {
         throw new OperationNotSupportedException("addToEnvironment() is not supported");
     }
@@ -184,13 +184,13 @@ class JDBCNameContext implements Context {
             throws NamingException {
     }
 
-    public String composeName(java.lang.String s,
-                              java.lang.String s1)
+    public String composeName(java.lang.String name,
+                              java.lang.String prefix)
             throws NamingException {
         throw new OperationNotSupportedException("composeName(Name name, Object obj) not supported");
     }
 
-    public Name composeName(Name name, Name name1)
+    public Name composeName(Name name, Name prefix)
             throws NamingException {
         throw new OperationNotSupportedException("composeName(Name name, Name name1) not supported");
     }
@@ -205,7 +205,7 @@ class JDBCNameContext implements Context {
         throw new OperationNotSupportedException("createSubcontext(Name name) not supported");
     }
 
-    public void destroySubcontext(java.lang.String s)
+    public void destroySubcontext(java.lang.String name)
             throws NamingException {
         throw new OperationNotSupportedException("destroySubcontext(String s) not supported");
     }
@@ -226,7 +226,7 @@ class JDBCNameContext implements Context {
         throw new OperationNotSupportedException("getNameInNamespace() not supported");
     }
 
-    public NameParser getNameParser(String s)
+    public NameParser getNameParser(String name)
             throws NamingException {
         throw new OperationNotSupportedException("getNameParser(String s) not supported");
     }
@@ -406,7 +406,7 @@ class JDBCNameContext implements Context {
         rebind(name.get(0), obj);
     }
 
-    public Object removeFromEnvironment(java.lang.String s)
+    public Object removeFromEnvironment(java.lang.String propName)
             throws NamingException {
         throw new OperationNotSupportedException("removeFromEnvironment() is not supported");
     }
