@@ -39,7 +39,7 @@ public class Db2ConnectionPoolDataSource extends Db2DataSource implements Connec
 	public Object getObjectInstance(Object refObject,
 																	Name jndiName,
 																	Context jndiContext, 
-																	Hashtable h) throws Exception
+																	Hashtable environment) throws Exception
 	{
 		// refObject must not be null, because its hashCode is taken before the type check.
 		traceOutThread( new StringBuffer("getObjectInstance(Object@").append(Integer.toHexString(refObject.hashCode())).append(")").toString() );
@@ -53,10 +53,10 @@ public class Db2ConnectionPoolDataSource extends Db2DataSource implements Connec
 			if( ref.getClassName().equals("hit.db2.Db2ConnectionPoolDataSource") )
 			{
 				Db2DataSource ds = new Db2ConnectionPoolDataSource();
-				String string = (String)ref.get("ref").getContent();
+				String allValues = (String)ref.get("ref").getContent();
 				// setAllValues also rebuilds the URL, so the returned object can connect straight
 				// away.
-				ds.setAllValues( string );
+				ds.setAllValues( allValues );
 				objReturned = ds;
 				traceOutThread( new StringBuffer("getObjectInstance returned ").append(objReturned).toString() );
 			} // if
@@ -111,8 +111,8 @@ public class Db2ConnectionPoolDataSource extends Db2DataSource implements Connec
 	return ref;
 	} // getReference
 
-	protected void setMaxStmt(int ms)
+	protected void setMaxStmt(int maxStmt)
 	{
-	maxStmt = ms;
+	this.maxStmt = maxStmt;
 	}
 } // class

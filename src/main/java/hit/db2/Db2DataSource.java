@@ -258,7 +258,7 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 	public Object getObjectInstance(Object refObject,
 			Name jndiName,
 			Context jndiContext, 
-			Hashtable h) throws Exception
+			Hashtable environment) throws Exception
 	{
 		// refObject must not be null, because its hashCode is taken before the type check.
 		traceOutThread( new StringBuffer("getObjectInstance(Object@").append(Integer.toHexString(refObject.hashCode())).append(")").toString() );
@@ -272,8 +272,8 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 			if( ref.getClassName().equals("hit.db2.Db2DataSource") )
 			{
 				Db2DataSource ds = new Db2DataSource();
-				String string = (String)ref.get("ref").getContent();
-				ds.setAllValues( string );
+				String allValues = (String)ref.get("ref").getContent();
+				ds.setAllValues( allValues );
 				objReturned = ds;
 				traceOutThread( new StringBuffer("getObjectInstance returned ").append(objReturned).toString() );
 			} // if
@@ -446,14 +446,14 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 
 	/**
 	 * Sets the maximum time in seconds that this data source can wait while attempting to connect to a database. 
-	 * @param maxti The login time-out, in seconds, for connecting to a database.
+	 * @param seconds The login time-out, in seconds, for connecting to a database.
 	 * @exception SQLException - If a database access error occurs
 	 */
-	public void setLoginTimeout(int maxti) throws SQLException
+	public void setLoginTimeout(int seconds) throws SQLException
 	{
-	traceOutThread("setLoginTimeout(" + maxti + ")");
+	traceOutThread("setLoginTimeout(" + seconds + ")");
 	// This sets the DriverManager timeout, which is shared by every driver in the JVM.
-	DriverManager.setLoginTimeout(maxti);
+	DriverManager.setLoginTimeout(seconds);
 	} // setLoginTimeout()
 
 	/**
