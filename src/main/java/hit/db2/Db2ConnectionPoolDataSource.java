@@ -73,8 +73,7 @@ public class Db2ConnectionPoolDataSource extends Db2DataSource implements Connec
 	constructURL();
 	// Null user and password are passed, so the Properties stay empty and only credentials carried
 	// in the URL apply.
-	PooledConnection pc = getPooledConnection(null,null);
-	return pc;
+	return getPooledConnection(null,null);
 	} // getPooledConnection
 
 
@@ -107,8 +106,7 @@ public class Db2ConnectionPoolDataSource extends Db2DataSource implements Connec
 	public Reference getReference() throws NamingException
 	{
 	traceOutThread("getReference()");
-	Reference ref = new Reference("hit.db2.Db2ConnectionPoolDataSource",new StringRefAddr("ref",getAllValues()),"hit.db2.Db2ConnectionPoolDataSource",null);
-	return ref;
+	return new Reference("hit.db2.Db2ConnectionPoolDataSource",new StringRefAddr("ref",getAllValues()),"hit.db2.Db2ConnectionPoolDataSource",null);
 	} // getReference
 
 	protected void setMaxStmt(int maxStmt)

@@ -310,8 +310,7 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 	public Reference getReference() throws NamingException
 	{
 	traceOutThread("getReference()");
-	Reference ref = new Reference("hit.db2.Db2DataSource",new StringRefAddr("ref",getAllValues()),"hit.db2.Db2DataSource",null);
-	return ref;
+	return new Reference("hit.db2.Db2DataSource",new StringRefAddr("ref",getAllValues()),"hit.db2.Db2DataSource",null);
 	} // getReference
 
 	/**
