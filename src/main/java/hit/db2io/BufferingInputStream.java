@@ -52,8 +52,8 @@ public class BufferingInputStream extends InputStream {
       count = 0;
 
       //read up to buffer size at a time, at least 4 bytes
-      int data_read = Math.max(Math.min(in.available(), buffer.length), 4);
-      count = in.read(buffer, pos, data_read);
+      int toRead = Math.max(Math.min(in.available(), buffer.length), 4);
+      count = in.read(buffer, pos, toRead);
     }
   }
 

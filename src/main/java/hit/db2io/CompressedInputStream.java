@@ -39,18 +39,17 @@ public class CompressedInputStream extends BufferingInputStream {
         buffer = new byte[startLength];
 
       //read entire compressed block into buffer
-      int total_read = 0;
-      int droplen = startLength;
-      int elt=0;
+      int remaining = startLength;
+      int bytesRead=0;
 
-      while (droplen>0) {
-        elt = super.in.read(buffer, count, droplen);
-        if (elt==-1)
+      while (remaining>0) {
+        bytesRead = super.in.read(buffer, count, remaining);
+        if (bytesRead==-1)
           throw new EOFException("CompressedInputStream.fill - The stream ended unexpectedly, "+
             "this is probably due to a trasmission error.");
 
-        super.count+=elt;
-        droplen-=elt;
+        super.count+=bytesRead;
+        remaining-=bytesRead;
       }
 
       //decompress buffer

@@ -30,7 +30,6 @@ public class CompressedOutputStream extends BufferingOutputStream {
       byte[] compressed=compressor.compress(super.buffer, 0, count);
       if (compressed==null || compressed.length >= count) {
         //no size advantage, store the plain block
-        int b4 = (count>>24) & 0xFF;
         int b1 = (count>>16) & 0xFF;
         int b2 = (count>>8) & 0xFF;
         int b3 = count & 0xFF;
@@ -44,7 +43,6 @@ public class CompressedOutputStream extends BufferingOutputStream {
       }
       else {
         //store compressed block
-        int b4 = (compressed.length >> 24) & 0xFF;
         int b1 = (compressed.length >> 16) & 0xFF;
         int b2 = (compressed.length >> 8) & 0xFF;
         int b3 = compressed.length & 0xFF;
