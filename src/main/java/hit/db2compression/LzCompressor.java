@@ -117,10 +117,10 @@ public class LzCompressor extends Compressor {
 
     //load initial input characters
     int currentPos = 1;
-    int file_length = Math.min(maxMatchLength, length);
+    int lookAheadLength = Math.min(maxMatchLength, length);
 
     //copy initial char block into string buffer
-    for (int i=0; i<file_length; ++i) {
+    for (int i=0; i<lookAheadLength; ++i) {
       window[currentPos+i] = input[inputPos++];
     }
 
@@ -132,12 +132,12 @@ public class LzCompressor extends Compressor {
     int count = 0;
     int[] matchLoc = new int[1];
 
-    while (file_length>0) {
+    while (lookAheadLength>0) {
       //try to match current symbol
-      if (count>file_length)
-        count=file_length;
+      if (count>lookAheadLength)
+        count=lookAheadLength;
 
-      int e = 0;
+      int encoded = 0;
       if (count<=literalThreshold) {
         //write a '1' to indicate literal symbol
         out.writeBits(1,1);
@@ -145,11 +145,11 @@ public class LzCompressor extends Compressor {
         //write literal symbol
         out.writeBits(8, (int)window[currentPos]);
 
-        ++e;  //1 character encoded
+        ++encoded;  //1 character encoded
       }
       else {
         //<count> bytes encoded
-        e=count;
+        encoded=count;
 
         //write a '0' to indicate string length/offset data
         out.writeBits(1,0);
@@ -161,8 +161,8 @@ public class LzCompressor extends Compressor {
         out.writeBits(lengthBits, count-1-literalThreshold);
       }
 
-      //process the next e chars
-      for (int l=0; l<e; ++l) {
+      //process the next encoded chars
+      for (int l=0; l<encoded; ++l) {
         //delete substring(string[currentPos + maxMatchLength])
         removeNode( wrapIndex(currentPos+maxMatchLength) );
 
@@ -172,10 +172,10 @@ public class LzCompressor extends Compressor {
         if (inputPos<inputEnd)
           window[pos] = input[inputPos++];
         else
-          --file_length;
+          --lookAheadLength;
 
         //do we have any chars left to process
-        if (file_length>0)
+        if (lookAheadLength>0)
           count=findMatch(wrapIndex((currentPos+1)), matchLoc);
 
         //advance to next position
