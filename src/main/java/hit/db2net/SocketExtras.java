@@ -36,17 +36,17 @@ public class SocketExtras {
             } else if ("httpserver".equalsIgnoreCase(token)) {
                httpServer = true;
             } else {
-               Object ifc = null;
+               Object instance = null;
                try {
-                  ifc = Class.forName(token).newInstance();
+                  instance = Class.forName(token).newInstance();
                } catch (Exception e) {
                   /* Also intercepts "ClassNotFoundException"s */
                   System.err.println
                   ("SocketExtras - couldn't understand the '" + token +
                    "' option.");
                }
-               if ((ifc != null) && (ifc instanceof Compressor))
-                  compressor = (Compressor) ifc;
+               if ((instance != null) && (instance instanceof Compressor))
+                  compressor = (Compressor) instance;
             }
          }
       } // end of options's interpreter
