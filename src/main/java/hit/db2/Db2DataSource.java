@@ -83,13 +83,13 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 	 */
 	public void constructURL()
 	{
-	String urlLdbc = "jdbc:db2://";
-	urlLdbc+=serverName;
-	if (!portNumber.equals("n-u-l-l")) urlLdbc+= ":"+portNumber;
-	if (!databaseName.equals("n-u-l-l")) urlLdbc+= ";rdbname=" + databaseName;
-	if (!user.equals("n-u-l-l")) urlLdbc+= ";user=" + user;
-	if (!password.equals("n-u-l-l")) urlLdbc+= ";password=" + password;
-	if (!connectOptions.equals("n-u-l-l")) urlLdbc+= ";" + connectOptions;
+	String jdbcUrl = "jdbc:db2://";
+	jdbcUrl+=serverName;
+	if (!portNumber.equals("n-u-l-l")) jdbcUrl+= ":"+portNumber;
+	if (!databaseName.equals("n-u-l-l")) jdbcUrl+= ";rdbname=" + databaseName;
+	if (!user.equals("n-u-l-l")) jdbcUrl+= ";user=" + user;
+	if (!password.equals("n-u-l-l")) jdbcUrl+= ";password=" + password;
+	if (!connectOptions.equals("n-u-l-l")) jdbcUrl+= ";" + connectOptions;
 	if (this.description!=null)
 		{
 		// a quoted description holds extra connection options
@@ -100,11 +100,11 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 		if (s.length()>2) if (s.startsWith("\"")) if (s.endsWith("\""))
 			{
 			s = s.substring(1,s.length()-1);
-			urlLdbc+= ";" + s;
+			jdbcUrl+= ";" + s;
 			} // if
 		} // if
 	// The url changes only here, so setters have no effect on getURL until this method runs again.
-	this.url = urlLdbc;
+	this.url = jdbcUrl;
 	} // constructURL
 
 	/**
