@@ -83,13 +83,13 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 	 */
 	public void constructURL()
 	{
-	String urlLdbc = "jdbc:db2://";
-	urlLdbc+=serverName;
-	if (!portNumber.equals("n-u-l-l")) urlLdbc+= ":"+portNumber;
-	if (!databaseName.equals("n-u-l-l")) urlLdbc+= ";rdbname=" + databaseName;
-	if (!user.equals("n-u-l-l")) urlLdbc+= ";user=" + user;
-	if (!password.equals("n-u-l-l")) urlLdbc+= ";password=" + password;
-	if (!connectOptions.equals("n-u-l-l")) urlLdbc+= ";" + connectOptions;
+	String jdbcUrl = "jdbc:db2://";
+	jdbcUrl+=serverName;
+	if (!portNumber.equals("n-u-l-l")) jdbcUrl+= ":"+portNumber;
+	if (!databaseName.equals("n-u-l-l")) jdbcUrl+= ";rdbname=" + databaseName;
+	if (!user.equals("n-u-l-l")) jdbcUrl+= ";user=" + user;
+	if (!password.equals("n-u-l-l")) jdbcUrl+= ";password=" + password;
+	if (!connectOptions.equals("n-u-l-l")) jdbcUrl+= ";" + connectOptions;
 	if (this.description!=null)
 		{
 		// a quoted description holds extra connection options
@@ -100,11 +100,11 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 		if (s.length()>2) if (s.startsWith("\"")) if (s.endsWith("\""))
 			{
 			s = s.substring(1,s.length()-1);
-			urlLdbc+= ";" + s;
+			jdbcUrl+= ";" + s;
 			} // if
 		} // if
 	// The url changes only here, so setters have no effect on getURL until this method runs again.
-	this.url = urlLdbc;
+	this.url = jdbcUrl;
 	} // constructURL
 
 	/**
@@ -258,7 +258,7 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 	public Object getObjectInstance(Object refObject,
 			Name jndiName,
 			Context jndiContext, 
-			Hashtable h) throws Exception
+			Hashtable environment) throws Exception
 	{
 		// refObject must not be null, because its hashCode is taken before the type check.
 		traceOutThread( new StringBuffer("getObjectInstance(Object@").append(Integer.toHexString(refObject.hashCode())).append(")").toString() );
@@ -272,8 +272,8 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 			if( ref.getClassName().equals("hit.db2.Db2DataSource") )
 			{
 				Db2DataSource ds = new Db2DataSource();
-				String string = (String)ref.get("ref").getContent();
-				ds.setAllValues( string );
+				String allValues = (String)ref.get("ref").getContent();
+				ds.setAllValues( allValues );
 				objReturned = ds;
 				traceOutThread( new StringBuffer("getObjectInstance returned ").append(objReturned).toString() );
 			} // if
@@ -310,8 +310,7 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 	public Reference getReference() throws NamingException
 	{
 	traceOutThread("getReference()");
-	Reference ref = new Reference("hit.db2.Db2DataSource",new StringRefAddr("ref",getAllValues()),"hit.db2.Db2DataSource",null);
-	return ref;
+	return new Reference("hit.db2.Db2DataSource",new StringRefAddr("ref",getAllValues()),"hit.db2.Db2DataSource",null);
 	} // getReference
 
 	/**
@@ -446,14 +445,14 @@ public class Db2DataSource implements DataSource,Referenceable,ObjectFactory
 
 	/**
 	 * Sets the maximum time in seconds that this data source can wait while attempting to connect to a database. 
-	 * @param maxti The login time-out, in seconds, for connecting to a database.
+	 * @param seconds The login time-out, in seconds, for connecting to a database.
 	 * @exception SQLException - If a database access error occurs
 	 */
-	public void setLoginTimeout(int maxti) throws SQLException
+	public void setLoginTimeout(int seconds) throws SQLException
 	{
-	traceOutThread("setLoginTimeout(" + maxti + ")");
+	traceOutThread("setLoginTimeout(" + seconds + ")");
 	// This sets the DriverManager timeout, which is shared by every driver in the JVM.
-	DriverManager.setLoginTimeout(maxti);
+	DriverManager.setLoginTimeout(seconds);
 	} // setLoginTimeout()
 
 	/**
