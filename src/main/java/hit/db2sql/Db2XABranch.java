@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 /**
@@ -204,13 +205,13 @@ public class Db2XABranch extends DB2Statement
 				Db2XaLogRecord xalog = logRecord;
 				state = 0;
 				Db2XaLog.setStatus(xalog, 0);
-				return 3; 
+				return XAResource.XA_RDONLY; 
 			}
 			Db2XaLogRecord xalog = logRecord;
 			// Status 4 marks the branch as prepared; commitTwoPhase and rollback check for it.
 			state = 4;
 			Db2XaLog.setStatus(xalog, 4);
-			return 0;
+			return XAResource.XA_OK;
 		}
 		catch (IOException ioe)
 		{

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -95,9 +96,9 @@ implements XAResource {
 			return;
 		}
 		if (heuristicLogs[n].status == 31) {
-			throw new Db2XAException(7);
+			throw new Db2XAException(XAException.XA_HEURCOM);
 		}
-		throw new Db2XAException(6);
+		throw new Db2XAException(XAException.XA_HEURRB);
 	}
 
 	/**
@@ -105,7 +106,7 @@ implements XAResource {
 	 */
 	public void checkXid(Xid xid) throws Db2XAException {
 		if (xid == null) {
-			throw new Db2XAException("[xadb2] Null XID", -5);
+			throw new Db2XAException("[xadb2] Null XID", XAException.XAER_INVAL);
 		}
 	}
 
@@ -129,19 +130,19 @@ implements XAResource {
 		} else {
 			db2XABranch = Db2XAResource.findBranch(xid);
 			if (db2XABranch == null) {
-				throw new Db2XAException("[xadb2] Unrecognized commit XID", -4);
+				throw new Db2XAException("[xadb2] Unrecognized commit XID", XAException.XAER_NOTA);
 			}
 		}
         	if (db2XABranch.manager.rollbackOnly) 
-        		throw new Db2XAException("[xadb2] Invalid context, XID was marked for rollback (" + db2XABranch.state + ")", -6);
+        		throw new Db2XAException("[xadb2] Invalid context, XID was marked for rollback (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 		if (db2XABranch.state != 2 && db2XABranch.state != 4) {
-			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context, transaction has not been ended or prepared (").append(db2XABranch.state).append(")").toString(), -6);
+			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context, transaction has not been ended or prepared (").append(db2XABranch.state).append(")").toString(), XAException.XAER_PROTO);
 		}
 		if (bl && db2XABranch.state != 2) {
-			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context for one phase commit (").append(db2XABranch.state).append(")").toString(), -6);
+			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context for one phase commit (").append(db2XABranch.state).append(")").toString(), XAException.XAER_PROTO);
 		}
 		if (!bl && db2XABranch.state != 4) {
-			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context for commit (").append(db2XABranch.state).append(")").toString(), -6);
+			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context for commit (").append(db2XABranch.state).append(")").toString(), XAException.XAER_PROTO);
 		}
 		try {
 			if (bl) {
@@ -214,24 +215,24 @@ implements XAResource {
 		} else {
 			db2XABranch = Db2XAResource.findBranch(xid);
 			if (db2XABranch == null) {
-				throw new Db2XAException("[xadb2] Unrecognized end XID", -4);
+				throw new Db2XAException("[xadb2] Unrecognized end XID", XAException.XAER_NOTA);
 			}
 		}
 
 	        if (db2XABranch.state != 1 && db2XABranch.state != 2   && db2XABranch.state != 11) 
-	        	throw new Db2XAException("[xadb2] Invalid context, transaction branch has not been started (" + db2XABranch.state + ")", -6);
+	        	throw new Db2XAException("[xadb2] Invalid context, transaction branch has not been started (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 		if (db2XABranch.manager.currentXid == null) {
-			throw new Db2XAException("[xadb2] Invalid context, no XID associated with this resource", -6);
+			throw new Db2XAException("[xadb2] Invalid context, no XID associated with this resource", XAException.XAER_PROTO);
 		}
 		// Combinations such as TMSUCCESS|TMONEPHASE are rejected here with XAER_INVAL (-5).
-		if (n != 67108864 && n != 536870912 && n != 33554432) {
-			throw new Db2XAException(new StringBuffer("[xadb2] Invalid end flags 0x").append(Db2SqlUtil.intToHex(n)).append(", valid: TMSUCCESS, TMFAIL or TMSUSPEND").toString(), -5);
+		if (n != TMSUCCESS && n != TMFAIL && n != TMSUSPEND) {
+			throw new Db2XAException(new StringBuffer("[xadb2] Invalid end flags 0x").append(Db2SqlUtil.intToHex(n)).append(", valid: TMSUCCESS, TMFAIL or TMSUSPEND").toString(), XAException.XAER_INVAL);
 		}
 		db2XABranch.endBranch(xid, n);
 		// TMSUSPEND leaves the branch resumable (11) and the other flags end it (2). Every end
 		// rewrites rollbackOnly, so a later TMSUCCESS clears an earlier TMFAIL mark.
-		db2XABranch.state = n == 33554432 ? 11 : 2;
-		db2XABranch.manager.rollbackOnly = n == 536870912;
+		db2XABranch.state = n == TMSUSPEND ? 11 : 2;
+		db2XABranch.manager.rollbackOnly = n == TMFAIL;
 		if (db2XABranch.manager.rollbackOnly && this.connection.getTraceLevel() >= 3) {
 			this.connection.trace("Mark transaction branch for rollback only", this);
 		}
@@ -264,11 +265,11 @@ implements XAResource {
 		}
 		this.checkXid(xid);
 		if (heuristicLogs == null) {
-			throw new Db2XAException("[xadb2] Invalid forget XID", -4);
+			throw new Db2XAException("[xadb2] Invalid forget XID", XAException.XAER_NOTA);
 		}
 		int n = Db2XAResource.indexOfXid(heuristicLogs, xid);
 		if (n < 0) {
-			throw new Db2XAException("[xadb2] Invalid forget XID", -4);
+			throw new Db2XAException("[xadb2] Invalid forget XID", XAException.XAER_NOTA);
 		}
 		int n2 = heuristicLogs[n].status;
 		// The record is rewritten with status 0 first, and the slot is cleared only once that
@@ -298,31 +299,31 @@ implements XAResource {
 	 */
 	public static String flagName(int n) {
 		switch (n) {
-			case 0: {
+			case TMNOFLAGS: {
 				return "TMNOFLAGS";
 			}
-			case 16777216: {
+			case TMSTARTRSCAN: {
 				return "TMSTARTRSCAN";
 			}
-			case 8388608: {
+			case TMENDRSCAN: {
 				return "TMENDRSCAN";
 			}
-			case 33554432: {
+			case TMSUSPEND: {
 				return "TMSUSPEND";
 			}
-			case 134217728: {
+			case TMRESUME: {
 				return "TMRESUME";
 			}
-			case 2097152: {
+			case TMJOIN: {
 				return "TMJOIN";
 			}
-			case 536870912: {
+			case TMFAIL: {
 				return "TMFAIL";
 			}
-			case 67108864: {
+			case TMSUCCESS: {
 				return "TMSUCCESS";
 			}
-			case 1073741824: {
+			case TMONEPHASE: {
 				return "TMONEPHASE";
 			}
 		}
@@ -397,20 +398,20 @@ implements XAResource {
 		} else {
 			db2XABranch = Db2XAResource.findBranch(xid);
 			if (db2XABranch == null) {
-				throw new Db2XAException("[xadb2] Unrecognized prepare XID", -4);
+				throw new Db2XAException("[xadb2] Unrecognized prepare XID", XAException.XAER_NOTA);
 			}
 		}
 		if (db2XABranch.state != 2) {
-			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context, transaction has not been ended (").append(db2XABranch.state).append(")").toString(), -6);
+			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context, transaction has not been ended (").append(db2XABranch.state).append(")").toString(), XAException.XAER_PROTO);
 		}
 		
         	if (db2XABranch.manager.rollbackOnly) 
-        		throw new Db2XAException("[xadb2] Invalid context, XID was marked for rollback (" + db2XABranch.state + ")", -6);
+        		throw new Db2XAException("[xadb2] Invalid context, XID was marked for rollback (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 
 		int n = db2XABranch.prepare(xid);
 		// A read-only branch gets no second phase, so it is detached and dropped here, as commit
 		// would do.
-		if (n == 3) {
+		if (n == XA_RDONLY) {
 			if (this.connection.getTraceLevel() >= 3) {
 				Db2Connection db2Connection = this.connection;
 				String string = new StringBuffer("XA_RDONLY: ").append(n).toString();
@@ -448,7 +449,7 @@ implements XAResource {
 			db2Connection.trace(string, this);
 		}
                 // Resync runs only at scan start or scan end, once for each pending log record.
-                if (n == 0x1000000 || n == 0x800000) { 
+                if (n == TMSTARTRSCAN || n == TMENDRSCAN) { 
                    
 	    	    try { 
 		 	records = Db2XaLog.readPendingRecords();
@@ -492,16 +493,16 @@ implements XAResource {
 		}
 		// after a resync scan no XIDs are returned: on WebSphere for TMNOFLAGS, elsewhere for TMSTARTRSCAN
 		if (connection.isWebSphere()) {
-		   if (n == 0) 
+		   if (n == TMNOFLAGS) 
 			return null;
 		} else {
-                   if ( n == 0x1000000) /* TMSTARTRSCAN */
+                   if ( n == TMSTARTRSCAN)
 			return null;
 		}
 		// Outside WebSphere only TMENDRSCAN or TMNOFLAGS get this far, because TMSTARTRSCAN has
 		// already returned.
-		if (n != 0x800000 && n != 0 && !connection.isWebSphere())
-			throw new Db2XAException("[xadb2] Invalid flag "+ n, -5);
+		if (n != TMENDRSCAN && n != TMNOFLAGS && !connection.isWebSphere())
+			throw new Db2XAException("[xadb2] Invalid flag "+ n, XAException.XAER_INVAL);
                 
 	    	try { 
 		 	// Replaces the shared list even when the read yields null.
@@ -543,11 +544,11 @@ implements XAResource {
 		} else {
 			db2XABranch = Db2XAResource.findBranch(xid);
 			if (db2XABranch == null) {
-				throw new Db2XAException("[xadb2] Unrecognized rollback XID", -4);
+				throw new Db2XAException("[xadb2] Unrecognized rollback XID", XAException.XAER_NOTA);
 			}
 		}
 		if (db2XABranch.state != 2 && db2XABranch.state != 4)
-			throw new Db2XAException("[xadb2] Invalid context, transaction has not been ended or prepared (" + db2XABranch.state + ")", -6);
+			throw new Db2XAException("[xadb2] Invalid context, transaction has not been ended or prepared (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 		try {
 			db2XABranch.rollback(xid);
 		}
@@ -584,38 +585,38 @@ implements XAResource {
 		this.checkXid(xid);
 		Db2XABranch db2XABranch = this.branch;
 		switch (n) {
-			case 2097152: 
+			case TMJOIN: 
    				if (db2XABranch.state != 0) 
-   					throw new Db2XAException("[xadb2] Invalid context, transaction was started already (flags 0x" + Db2SqlUtil.intToHex(n) + ")"+ " (" + db2XABranch.state + ")", -6);
+   					throw new Db2XAException("[xadb2] Invalid context, transaction was started already (flags 0x" + Db2SqlUtil.intToHex(n) + ")"+ " (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 				break;
-			case 134217728: {
+			case TMRESUME: {
     			     // Resume may name a branch suspended through another resource, so it is
     			     // looked up in the shared table.
     			     if (!Db2XAResource.sameXid(db2XABranch.manager.currentXid, xid)) {
 				db2XABranch = Db2XAResource.findBranch(xid);
 				if (db2XABranch == null)
-					throw new Db2XAException("[xadb2] Unrecognized start resume XID", -4);
+					throw new Db2XAException("[xadb2] Unrecognized start resume XID", XAException.XAER_NOTA);
 			     }
                              if (db2XABranch.state != 11)
-                                 throw new Db2XAException("[xadb2] Invalid context, transaction was not suspended ("+ db2XABranch.state + ")", -6);
+                                 throw new Db2XAException("[xadb2] Invalid context, transaction was not suspended ("+ db2XABranch.state + ")", XAException.XAER_PROTO);
                                  // Returns without touching the log or the table, because the
                                  // branch is already registered.
                                  db2XABranch.state = 1;
                                  return;
 			     }
-			case 0: 
+			case TMNOFLAGS: 
 				if (db2XABranch.state != 0)
-                                   throw new Db2XAException("[xadb2] Invalid context, transaction was started already (" + db2XABranch.state + ")", -6);
+                                   throw new Db2XAException("[xadb2] Invalid context, transaction was started already (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 				break;
 			default: {
-				 throw new Db2XAException("[xadb2] Invalid start flags 0x" + Db2SqlUtil.intToHex(n) +", valid: TMNOFLAGS", -5);
+				 throw new Db2XAException("[xadb2] Invalid start flags 0x" + Db2SqlUtil.intToHex(n) +", valid: TMNOFLAGS", XAException.XAER_INVAL);
 			}
 		}
 		try {
 			// An XID already in the log file or already active in this process gives XAER_DUPID
 			// (-8).
 			if (Db2XaLog.findRecordOffset(xid) > 0L || Db2XAResource.containsXid(xid)) {
-				throw new Db2XAException("[xadb2] duplicate XID (flags 0x" + Db2SqlUtil.intToHex(n) + ")", -8);
+				throw new Db2XAException("[xadb2] duplicate XID (flags 0x" + Db2SqlUtil.intToHex(n) + ")", XAException.XAER_DUPID);
 			}
 		}
 		catch (IOException iOException) {
