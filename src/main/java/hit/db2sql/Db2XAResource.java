@@ -65,8 +65,7 @@ implements XAResource {
 	 */
 	public Db2XAResource(Db2Connection connection) throws Db2XAException {
 		this.connection = connection;
-		Object object = lock;
-		synchronized (object) {
+		synchronized (lock) {
 			this.resourceId = nextResourceId++;
 			if (connection.getTraceLevel() >= 5) {
 				Db2Connection db2Connection = connection;
@@ -78,8 +77,8 @@ implements XAResource {
 			this.branch = new Db2XABranch(this);
 			return;
 		}
-		catch (SQLException sQLException) {
-			throw new Db2XAException(sQLException);
+		catch (SQLException e) {
+			throw new Db2XAException(e);
 		}
 	}
 
@@ -91,11 +90,11 @@ implements XAResource {
 		if (heuristicLogs == null) {
 			return;
 		}
-		int n = Db2XAResource.indexOfXid(heuristicLogs, xid);
-		if (n < 0) {
+		int index = Db2XAResource.indexOfXid(heuristicLogs, xid);
+		if (index < 0) {
 			return;
 		}
-		if (heuristicLogs[n].status == 31) {
+		if (heuristicLogs[index].status == 31) {
 			throw new Db2XAException(XAException.XA_HEURCOM);
 		}
 		throw new Db2XAException(XAException.XA_HEURRB);
@@ -111,13 +110,13 @@ implements XAResource {
 	}
 
 	/**
-	 * bl is the one-phase flag. One-phase needs an ended branch (state 2) and two-phase a prepared
+	 * onePhase is the one-phase flag. One-phase needs an ended branch (state 2) and two-phase a prepared
 	 * one (state 4). A branch ended with TMFAIL is refused either way with XAER_PROTO (-6).
 	 */
-	public void commit(Xid xid, boolean bl) throws Db2XAException {
+	public void commit(Xid xid, boolean onePhase) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
 			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("commit(").append(Db2XAResource.xidToString(xid)).append(", ").append(bl).append(")").toString();
+			String string = new StringBuffer("commit(").append(Db2XAResource.xidToString(xid)).append(", ").append(onePhase).append(")").toString();
 			db2Connection.trace(string, this);
 		}
 		this.checkXid(xid);
@@ -138,14 +137,14 @@ implements XAResource {
 		if (db2XABranch.state != 2 && db2XABranch.state != 4) {
 			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context, transaction has not been ended or prepared (").append(db2XABranch.state).append(")").toString(), XAException.XAER_PROTO);
 		}
-		if (bl && db2XABranch.state != 2) {
+		if (onePhase && db2XABranch.state != 2) {
 			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context for one phase commit (").append(db2XABranch.state).append(")").toString(), XAException.XAER_PROTO);
 		}
-		if (!bl && db2XABranch.state != 4) {
+		if (!onePhase && db2XABranch.state != 4) {
 			throw new Db2XAException(new StringBuffer("[xadb2] Invalid context for commit (").append(db2XABranch.state).append(")").toString(), XAException.XAER_PROTO);
 		}
 		try {
-			if (bl) {
+			if (onePhase) {
 				db2XABranch.commitOnePhase(xid);
 			} else {
 				db2XABranch.commitTwoPhase(xid);
@@ -167,30 +166,30 @@ implements XAResource {
 	 * Compares the format id and both byte arrays by content. A null on either side gives false,
 	 * so two null XIDs never match.
 	 */
-	public static boolean sameXid(Xid xid, Xid xid2) {
-		if (xid == null || xid2 == null) {
+	public static boolean sameXid(Xid xid, Xid other) {
+		if (xid == null || other == null) {
 			return false;
 		}
-		if (xid.getFormatId() != xid2.getFormatId()) {
+		if (xid.getFormatId() != other.getFormatId()) {
 			return false;
 		}
-		byte[] arrby = xid.getGlobalTransactionId();
-		byte[] arrby2 = xid2.getGlobalTransactionId();
-		if (!Db2SqlUtil.bytesEqual(arrby, arrby2)) {
+		byte[] bytes = xid.getGlobalTransactionId();
+		byte[] otherBytes = other.getGlobalTransactionId();
+		if (!Db2SqlUtil.bytesEqual(bytes, otherBytes)) {
 			return false;
 		}
-		arrby = xid.getBranchQualifier();
-		arrby2 = xid2.getBranchQualifier();
-		return Db2SqlUtil.bytesEqual(arrby, arrby2);
+		bytes = xid.getBranchQualifier();
+		otherBytes = other.getBranchQualifier();
+		return Db2SqlUtil.bytesEqual(bytes, otherBytes);
 	}
 
 	/**
 	 * A null array, an empty one, or one holding only nulls all count as all null.
 	 */
-	static synchronized boolean isAllNull(Object[] arrobject) {
-		if (arrobject != null) {
-			for (int i = 0; i < arrobject.length; ++i) {
-				if (arrobject[i] == null) continue;
+	static synchronized boolean isAllNull(Object[] array) {
+		if (array != null) {
+			for (int i = 0; i < array.length; ++i) {
+				if (array[i] == null) continue;
 				return false;
 			}
 			return true;
@@ -202,10 +201,10 @@ implements XAResource {
 	 * Only changes local state, because the branch sends nothing on end. It is accepted from
 	 * active (1), ended (2) or suspended (11).
 	 */
-	public void end(Xid xid, int n) throws Db2XAException {
+	public void end(Xid xid, int flags) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
 			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("end(").append(Db2XAResource.xidToString(xid)).append(", ").append(Db2XAResource.flagName(n)).append(" - 0x").append(Db2SqlUtil.intToHex(n)).append(")").toString();
+			String string = new StringBuffer("end(").append(Db2XAResource.xidToString(xid)).append(", ").append(Db2XAResource.flagName(flags)).append(" - 0x").append(Db2SqlUtil.intToHex(flags)).append(")").toString();
 			db2Connection.trace(string, this);
 		}
 		this.checkXid(xid);
@@ -225,14 +224,14 @@ implements XAResource {
 			throw new Db2XAException("[xadb2] Invalid context, no XID associated with this resource", XAException.XAER_PROTO);
 		}
 		// Combinations such as TMSUCCESS|TMONEPHASE are rejected here with XAER_INVAL (-5).
-		if (n != TMSUCCESS && n != TMFAIL && n != TMSUSPEND) {
-			throw new Db2XAException(new StringBuffer("[xadb2] Invalid end flags 0x").append(Db2SqlUtil.intToHex(n)).append(", valid: TMSUCCESS, TMFAIL or TMSUSPEND").toString(), XAException.XAER_INVAL);
+		if (flags != TMSUCCESS && flags != TMFAIL && flags != TMSUSPEND) {
+			throw new Db2XAException(new StringBuffer("[xadb2] Invalid end flags 0x").append(Db2SqlUtil.intToHex(flags)).append(", valid: TMSUCCESS, TMFAIL or TMSUSPEND").toString(), XAException.XAER_INVAL);
 		}
-		db2XABranch.endBranch(xid, n);
+		db2XABranch.endBranch(xid, flags);
 		// TMSUSPEND leaves the branch resumable (11) and the other flags end it (2). Every end
 		// rewrites rollbackOnly, so a later TMSUCCESS clears an earlier TMFAIL mark.
-		db2XABranch.state = n == TMSUSPEND ? 11 : 2;
-		db2XABranch.manager.rollbackOnly = n == TMFAIL;
+		db2XABranch.state = flags == TMSUSPEND ? 11 : 2;
+		db2XABranch.manager.rollbackOnly = flags == TMFAIL;
 		if (db2XABranch.manager.rollbackOnly && this.connection.getTraceLevel() >= 3) {
 			this.connection.trace("Mark transaction branch for rollback only", this);
 		}
@@ -242,10 +241,10 @@ implements XAResource {
 	 * Skips slots cleared by forget and returns the first match. Returns -1 when the array or the
 	 * XID is null.
 	 */
-	static synchronized int indexOfXid(Db2XaLogRecord[] arrdb2XaLogRecord, Xid xid) {
-		if (arrdb2XaLogRecord != null && xid != null) {
-			for (int i = 0; i < arrdb2XaLogRecord.length; ++i) {
-				if (arrdb2XaLogRecord[i] == null || !Db2XAResource.sameXid(arrdb2XaLogRecord[i].xid, xid)) continue;
+	static synchronized int indexOfXid(Db2XaLogRecord[] records, Xid xid) {
+		if (records != null && xid != null) {
+			for (int i = 0; i < records.length; ++i) {
+				if (records[i] == null || !Db2XAResource.sameXid(records[i].xid, xid)) continue;
 				return i;
 			}
 			return -1;
@@ -267,27 +266,27 @@ implements XAResource {
 		if (heuristicLogs == null) {
 			throw new Db2XAException("[xadb2] Invalid forget XID", XAException.XAER_NOTA);
 		}
-		int n = Db2XAResource.indexOfXid(heuristicLogs, xid);
-		if (n < 0) {
+		int index = Db2XAResource.indexOfXid(heuristicLogs, xid);
+		if (index < 0) {
 			throw new Db2XAException("[xadb2] Invalid forget XID", XAException.XAER_NOTA);
 		}
-		int n2 = heuristicLogs[n].status;
+		int status = heuristicLogs[index].status;
 		// The record is rewritten with status 0 first, and the slot is cleared only once that
 		// write returns. A failed write puts the old status back.
-		heuristicLogs[n].status = 0;
+		heuristicLogs[index].status = 0;
 		try {
-			Db2XaLog.updateRecord(heuristicLogs[n]);
+			Db2XaLog.updateRecord(heuristicLogs[index]);
 		}
-		catch (IOException iOException) {
-			heuristicLogs[n].status = n2;
-			throw new Db2XAException(new StringBuffer("[xadb2] Error updating log file. ").append(iOException).toString());
+		catch (IOException e) {
+			heuristicLogs[index].status = status;
+			throw new Db2XAException(new StringBuffer("[xadb2] Error updating log file. ").append(e).toString());
 		}
 		if (this.connection.getTraceLevel() >= 5) {
 			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("FORGOT ").append(heuristicLogs[n].xid).toString();
+			String string = new StringBuffer("FORGOT ").append(heuristicLogs[index].xid).toString();
 			db2Connection.log(string);
 		}
-		heuristicLogs[n] = null;
+		heuristicLogs[index] = null;
 		// Dropping the array once it holds only nulls lets checkHeuristic and forget return early.
 		if (Db2XAResource.isAllNull(heuristicLogs)) {
 			heuristicLogs = null;
@@ -297,8 +296,8 @@ implements XAResource {
 	/**
 	 * Unknown values and combined flags give an empty string.
 	 */
-	public static String flagName(int n) {
-		switch (n) {
+	public static String flagName(int flags) {
+		switch (flags) {
 			case TMNOFLAGS: {
 				return "TMNOFLAGS";
 			}
@@ -349,8 +348,8 @@ implements XAResource {
 	 */
 	private static boolean containsXid(Xid xid) {
 		for (Enumeration enumeration = branches.keys(); enumeration.hasMoreElements(); ) {
-			Xid xid2 = (Xid)enumeration.nextElement();
-			if (!Db2XAResource.sameXid(xid2, xid)) continue;
+			Xid key = (Xid)enumeration.nextElement();
+			if (!Db2XAResource.sameXid(key, xid)) continue;
 			return true;
 		}
 		return false;
@@ -360,24 +359,24 @@ implements XAResource {
 	 * Ids from the counter are unique, so two resources built with a connection match only when
 	 * they are the same object.
 	 */
-	public boolean isSameRM(XAResource xAResource) throws Db2XAException {
+	public boolean isSameRM(XAResource xares) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
 			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("isSameRM(").append(xAResource).append(")").toString();
+			String string = new StringBuffer("isSameRM(").append(xares).append(")").toString();
 			db2Connection.trace(string, this);
 		}
-		if (xAResource == null) {
+		if (xares == null) {
 			return false;
 		}
-		if (!(xAResource instanceof Db2XAResource)) {
+		if (!(xares instanceof Db2XAResource)) {
 			return false;
 		}
 		if (this.connection.getTraceLevel() >= 5) {
 			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer(String.valueOf(((Db2XAResource)xAResource).resourceId)).append(" = ").append(this.resourceId).append(" ?").toString();
+			String string = new StringBuffer(String.valueOf(((Db2XAResource)xares).resourceId)).append(" = ").append(this.resourceId).append(" ?").toString();
 			db2Connection.trace(string, this);
 		}
-		return ((Db2XAResource)xAResource).resourceId == this.resourceId;
+		return ((Db2XAResource)xares).resourceId == this.resourceId;
 	}
 
 	/**
@@ -408,13 +407,13 @@ implements XAResource {
         	if (db2XABranch.manager.rollbackOnly) 
         		throw new Db2XAException("[xadb2] Invalid context, XID was marked for rollback (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 
-		int n = db2XABranch.prepare(xid);
+		int result = db2XABranch.prepare(xid);
 		// A read-only branch gets no second phase, so it is detached and dropped here, as commit
 		// would do.
-		if (n == XA_RDONLY) {
+		if (result == XA_RDONLY) {
 			if (this.connection.getTraceLevel() >= 3) {
 				Db2Connection db2Connection = this.connection;
-				String string = new StringBuffer("XA_RDONLY: ").append(n).toString();
+				String string = new StringBuffer("XA_RDONLY: ").append(result).toString();
 				db2Connection.trace(string, this);
 			}
 			db2XABranch.manager.currentXid = null;
@@ -423,10 +422,10 @@ implements XAResource {
 		}
 		if (this.connection.getTraceLevel() >= 2) {
 			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("prepare() returned ").append(n).toString();
+			String string = new StringBuffer("prepare() returned ").append(result).toString();
 			db2Connection.trace(string, this);
 		}
-		return n;
+		return result;
 	}
 
 	private static void putBranch(Xid xid, Db2XABranch db2XABranch) {
@@ -438,18 +437,18 @@ implements XAResource {
 	 * heuristic list, and TMNOFLAGS returns the list without a resync. On WebSphere, TMNOFLAGS
 	 * returns null and other flags are not checked.
 	 */
-	public Xid[] recover(int n) throws Db2XAException {
+	public Xid[] recover(int flag) throws Db2XAException {
                 Db2XaLogRecord[] records;
 		if (this.connection.getTraceLevel() >= 2) {
 			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("recover(").append(n).append(")").toString();
+			String string = new StringBuffer("recover(").append(flag).append(")").toString();
 			db2Connection.trace(string, this);
 			db2Connection = this.connection;
-			string = new StringBuffer("recover(").append(Db2XAResource.flagName(n)).append(" - 0x").append(Db2SqlUtil.intToHex(n)).append(")").toString();
+			string = new StringBuffer("recover(").append(Db2XAResource.flagName(flag)).append(" - 0x").append(Db2SqlUtil.intToHex(flag)).append(")").toString();
 			db2Connection.trace(string, this);
 		}
                 // Resync runs only at scan start or scan end, once for each pending log record.
-                if (n == TMSTARTRSCAN || n == TMENDRSCAN) { 
+                if (flag == TMSTARTRSCAN || flag == TMENDRSCAN) { 
                    
 	    	    try { 
 		 	records = Db2XaLog.readPendingRecords();
@@ -493,16 +492,16 @@ implements XAResource {
 		}
 		// after a resync scan no XIDs are returned: on WebSphere for TMNOFLAGS, elsewhere for TMSTARTRSCAN
 		if (connection.isWebSphere()) {
-		   if (n == TMNOFLAGS) 
+		   if (flag == TMNOFLAGS) 
 			return null;
 		} else {
-                   if ( n == TMSTARTRSCAN)
+                   if ( flag == TMSTARTRSCAN)
 			return null;
 		}
 		// Outside WebSphere only TMENDRSCAN or TMNOFLAGS get this far, because TMSTARTRSCAN has
 		// already returned.
-		if (n != TMENDRSCAN && n != TMNOFLAGS && !connection.isWebSphere())
-			throw new Db2XAException("[xadb2] Invalid flag "+ n, XAException.XAER_INVAL);
+		if (flag != TMENDRSCAN && flag != TMNOFLAGS && !connection.isWebSphere())
+			throw new Db2XAException("[xadb2] Invalid flag "+ flag, XAException.XAER_INVAL);
                 
 	    	try { 
 		 	// Replaces the shared list even when the read yields null.
@@ -565,7 +564,7 @@ implements XAResource {
 		}
 	}
 
-	public boolean setTransactionTimeout(int n) throws Db2XAException {
+	public boolean setTransactionTimeout(int seconds) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
 			this.connection.trace("setTransactionTimeout() always returns false", this);
 		}
@@ -576,18 +575,18 @@ implements XAResource {
 	 * TMNOFLAGS and TMJOIN both need this resource's branch idle (0) and pass the duplicate check.
 	 * TMRESUME only reactivates a suspended branch. Any other flag gives XAER_INVAL (-5).
 	 */
-	public void start(Xid xid, int n) throws Db2XAException {
+	public void start(Xid xid, int flags) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
 			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("start(").append(Db2XAResource.xidToString(xid)).append(", ").append(Db2XAResource.flagName(n)).append(" - 0x").append(Db2SqlUtil.intToHex(n)).append(")").toString();
+			String string = new StringBuffer("start(").append(Db2XAResource.xidToString(xid)).append(", ").append(Db2XAResource.flagName(flags)).append(" - 0x").append(Db2SqlUtil.intToHex(flags)).append(")").toString();
 			db2Connection.trace(string, this);
 		}
 		this.checkXid(xid);
 		Db2XABranch db2XABranch = this.branch;
-		switch (n) {
+		switch (flags) {
 			case TMJOIN: 
    				if (db2XABranch.state != 0) 
-   					throw new Db2XAException("[xadb2] Invalid context, transaction was started already (flags 0x" + Db2SqlUtil.intToHex(n) + ")"+ " (" + db2XABranch.state + ")", XAException.XAER_PROTO);
+   					throw new Db2XAException("[xadb2] Invalid context, transaction was started already (flags 0x" + Db2SqlUtil.intToHex(flags) + ")"+ " (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 				break;
 			case TMRESUME: {
     			     // Resume may name a branch suspended through another resource, so it is
@@ -609,18 +608,18 @@ implements XAResource {
                                    throw new Db2XAException("[xadb2] Invalid context, transaction was started already (" + db2XABranch.state + ")", XAException.XAER_PROTO);
 				break;
 			default: {
-				 throw new Db2XAException("[xadb2] Invalid start flags 0x" + Db2SqlUtil.intToHex(n) +", valid: TMNOFLAGS", XAException.XAER_INVAL);
+				 throw new Db2XAException("[xadb2] Invalid start flags 0x" + Db2SqlUtil.intToHex(flags) +", valid: TMNOFLAGS", XAException.XAER_INVAL);
 			}
 		}
 		try {
 			// An XID already in the log file or already active in this process gives XAER_DUPID
 			// (-8).
 			if (Db2XaLog.findRecordOffset(xid) > 0L || Db2XAResource.containsXid(xid)) {
-				throw new Db2XAException("[xadb2] duplicate XID (flags 0x" + Db2SqlUtil.intToHex(n) + ")", XAException.XAER_DUPID);
+				throw new Db2XAException("[xadb2] duplicate XID (flags 0x" + Db2SqlUtil.intToHex(flags) + ")", XAException.XAER_DUPID);
 			}
 		}
-		catch (IOException iOException) {
-			throw new Db2XAException(iOException);
+		catch (IOException e) {
+			throw new Db2XAException(e);
 		}
 		// The branch is registered only after the start request has gone out, so a failed start
 		// leaves no table entry.
