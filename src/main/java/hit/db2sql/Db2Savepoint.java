@@ -18,14 +18,14 @@ class Db2Savepoint implements Savepoint
 
     private boolean active = true;
 
-    Db2Savepoint(String paramString)
+    Db2Savepoint(String name)
     {
         synchronized (Db2Savepoint.class)
         {
             this.id = ++lastId;
         }
 
-        this.name = paramString;
+        this.name = name;
     }
 
     String getName()
@@ -38,9 +38,9 @@ class Db2Savepoint implements Savepoint
         return this.active;
     }
 
-    void setActive(boolean paramBoolean)
+    void setActive(boolean active)
     {
-        this.active = paramBoolean;
+        this.active = active;
     }
 
     public int getSavepointId() throws SQLException

@@ -178,196 +178,196 @@ public class PooledPreparedStatement implements PreparedStatement {
    }
 
    // parameters
-   public void setArray(int i, Array x) throws SQLException {
-      real().setArray(i, x);
+   public void setArray(int parameterIndex, Array x) throws SQLException {
+      real().setArray(parameterIndex, x);
    }
 
-   public void setAsciiStream(int i, InputStream in) throws SQLException {
-      real().setAsciiStream(i, in);
+   public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+      real().setAsciiStream(parameterIndex, x);
    }
 
-   public void setAsciiStream(int i, InputStream in, int n) throws SQLException {
-      real().setAsciiStream(i, in, n);
+   public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+      real().setAsciiStream(parameterIndex, x, length);
    }
 
-   public void setAsciiStream(int i, InputStream in, long n) throws SQLException {
-      real().setAsciiStream(i, in, n);
+   public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+      real().setAsciiStream(parameterIndex, x, length);
    }
 
-   public void setBigDecimal(int i, BigDecimal x) throws SQLException {
-      real().setBigDecimal(i, x);
+   public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+      real().setBigDecimal(parameterIndex, x);
    }
 
-   public void setBinaryStream(int i, InputStream in) throws SQLException {
-      real().setBinaryStream(i, in);
+   public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+      real().setBinaryStream(parameterIndex, x);
    }
 
-   public void setBinaryStream(int i, InputStream in, int n) throws SQLException {
-      real().setBinaryStream(i, in, n);
+   public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+      real().setBinaryStream(parameterIndex, x, length);
    }
 
-   public void setBinaryStream(int i, InputStream in, long n) throws SQLException {
-      real().setBinaryStream(i, in, n);
+   public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+      real().setBinaryStream(parameterIndex, x, length);
    }
 
-   public void setBlob(int i, Blob x) throws SQLException {
-      real().setBlob(i, x);
+   public void setBlob(int parameterIndex, Blob x) throws SQLException {
+      real().setBlob(parameterIndex, x);
    }
 
-   public void setBlob(int i, InputStream in) throws SQLException {
-      real().setBlob(i, in);
+   public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+      real().setBlob(parameterIndex, inputStream);
    }
 
-   public void setBlob(int i, InputStream in, long n) throws SQLException {
-      real().setBlob(i, in, n);
+   public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+      real().setBlob(parameterIndex, inputStream, length);
    }
 
-   public void setBoolean(int i, boolean x) throws SQLException {
-      real().setBoolean(i, x);
+   public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+      real().setBoolean(parameterIndex, x);
    }
 
-   public void setByte(int i, byte x) throws SQLException {
-      real().setByte(i, x);
+   public void setByte(int parameterIndex, byte x) throws SQLException {
+      real().setByte(parameterIndex, x);
    }
 
-   public void setBytes(int i, byte[] x) throws SQLException {
-      real().setBytes(i, x);
+   public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+      real().setBytes(parameterIndex, x);
    }
 
-   public void setCharacterStream(int i, Reader in) throws SQLException {
-      real().setCharacterStream(i, in);
+   public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+      real().setCharacterStream(parameterIndex, reader);
    }
 
-   public void setCharacterStream(int i, Reader in, int n) throws SQLException {
-      real().setCharacterStream(i, in, n);
+   public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+      real().setCharacterStream(parameterIndex, reader, length);
    }
 
-   public void setCharacterStream(int i, Reader in, long n) throws SQLException {
-      real().setCharacterStream(i, in, n);
+   public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+      real().setCharacterStream(parameterIndex, reader, length);
    }
 
-   public void setClob(int i, Clob x) throws SQLException {
-      real().setClob(i, x);
+   public void setClob(int parameterIndex, Clob x) throws SQLException {
+      real().setClob(parameterIndex, x);
    }
 
-   public void setClob(int i, Reader in) throws SQLException {
-      real().setClob(i, in);
+   public void setClob(int parameterIndex, Reader reader) throws SQLException {
+      real().setClob(parameterIndex, reader);
    }
 
-   public void setClob(int i, Reader in, long n) throws SQLException {
-      real().setClob(i, in, n);
+   public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+      real().setClob(parameterIndex, reader, length);
    }
 
-   public void setDate(int i, Date x) throws SQLException {
-      real().setDate(i, x);
+   public void setDate(int parameterIndex, Date x) throws SQLException {
+      real().setDate(parameterIndex, x);
    }
 
-   public void setDate(int i, Date x, Calendar cal) throws SQLException {
-      real().setDate(i, x, cal);
+   public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+      real().setDate(parameterIndex, x, cal);
    }
 
-   public void setDouble(int i, double x) throws SQLException {
-      real().setDouble(i, x);
+   public void setDouble(int parameterIndex, double x) throws SQLException {
+      real().setDouble(parameterIndex, x);
    }
 
-   public void setFloat(int i, float x) throws SQLException {
-      real().setFloat(i, x);
+   public void setFloat(int parameterIndex, float x) throws SQLException {
+      real().setFloat(parameterIndex, x);
    }
 
-   public void setInt(int i, int x) throws SQLException {
-      real().setInt(i, x);
+   public void setInt(int parameterIndex, int x) throws SQLException {
+      real().setInt(parameterIndex, x);
    }
 
-   public void setLong(int i, long x) throws SQLException {
-      real().setLong(i, x);
+   public void setLong(int parameterIndex, long x) throws SQLException {
+      real().setLong(parameterIndex, x);
    }
 
-   public void setNCharacterStream(int i, Reader in) throws SQLException {
-      real().setNCharacterStream(i, in);
+   public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+      real().setNCharacterStream(parameterIndex, value);
    }
 
-   public void setNCharacterStream(int i, Reader in, long n) throws SQLException {
-      real().setNCharacterStream(i, in, n);
+   public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+      real().setNCharacterStream(parameterIndex, value, length);
    }
 
-   public void setNClob(int i, NClob x) throws SQLException {
-      real().setNClob(i, x);
+   public void setNClob(int parameterIndex, NClob value) throws SQLException {
+      real().setNClob(parameterIndex, value);
    }
 
-   public void setNClob(int i, Reader in) throws SQLException {
-      real().setNClob(i, in);
+   public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+      real().setNClob(parameterIndex, reader);
    }
 
-   public void setNClob(int i, Reader in, long n) throws SQLException {
-      real().setNClob(i, in, n);
+   public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+      real().setNClob(parameterIndex, reader, length);
    }
 
-   public void setNString(int i, String x) throws SQLException {
-      real().setNString(i, x);
+   public void setNString(int parameterIndex, String value) throws SQLException {
+      real().setNString(parameterIndex, value);
    }
 
-   public void setNull(int i, int sqlType) throws SQLException {
-      real().setNull(i, sqlType);
+   public void setNull(int parameterIndex, int sqlType) throws SQLException {
+      real().setNull(parameterIndex, sqlType);
    }
 
-   public void setNull(int i, int sqlType, String typeName) throws SQLException {
-      real().setNull(i, sqlType, typeName);
+   public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+      real().setNull(parameterIndex, sqlType, typeName);
    }
 
-   public void setObject(int i, Object x) throws SQLException {
-      real().setObject(i, x);
+   public void setObject(int parameterIndex, Object x) throws SQLException {
+      real().setObject(parameterIndex, x);
    }
 
-   public void setObject(int i, Object x, int sqlType) throws SQLException {
-      real().setObject(i, x, sqlType);
+   public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+      real().setObject(parameterIndex, x, targetSqlType);
    }
 
-   public void setObject(int i, Object x, int sqlType, int scale) throws SQLException {
-      real().setObject(i, x, sqlType, scale);
+   public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+      real().setObject(parameterIndex, x, targetSqlType, scaleOrLength);
    }
 
-   public void setRef(int i, Ref x) throws SQLException {
-      real().setRef(i, x);
+   public void setRef(int parameterIndex, Ref x) throws SQLException {
+      real().setRef(parameterIndex, x);
    }
 
-   public void setRowId(int i, RowId x) throws SQLException {
-      real().setRowId(i, x);
+   public void setRowId(int parameterIndex, RowId x) throws SQLException {
+      real().setRowId(parameterIndex, x);
    }
 
-   public void setSQLXML(int i, SQLXML x) throws SQLException {
-      real().setSQLXML(i, x);
+   public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+      real().setSQLXML(parameterIndex, xmlObject);
    }
 
-   public void setShort(int i, short x) throws SQLException {
-      real().setShort(i, x);
+   public void setShort(int parameterIndex, short x) throws SQLException {
+      real().setShort(parameterIndex, x);
    }
 
-   public void setString(int i, String x) throws SQLException {
-      real().setString(i, x);
+   public void setString(int parameterIndex, String x) throws SQLException {
+      real().setString(parameterIndex, x);
    }
 
-   public void setTime(int i, Time x) throws SQLException {
-      real().setTime(i, x);
+   public void setTime(int parameterIndex, Time x) throws SQLException {
+      real().setTime(parameterIndex, x);
    }
 
-   public void setTime(int i, Time x, Calendar cal) throws SQLException {
-      real().setTime(i, x, cal);
+   public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+      real().setTime(parameterIndex, x, cal);
    }
 
-   public void setTimestamp(int i, Timestamp x) throws SQLException {
-      real().setTimestamp(i, x);
+   public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+      real().setTimestamp(parameterIndex, x);
    }
 
-   public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException {
-      real().setTimestamp(i, x, cal);
+   public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+      real().setTimestamp(parameterIndex, x, cal);
    }
 
-   public void setURL(int i, URL x) throws SQLException {
-      real().setURL(i, x);
+   public void setURL(int parameterIndex, URL x) throws SQLException {
+      real().setURL(parameterIndex, x);
    }
 
-   public void setUnicodeStream(int i, InputStream in, int n) throws SQLException {
-      real().setUnicodeStream(i, in, n);
+   public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+      real().setUnicodeStream(parameterIndex, x, length);
    }
 
    // settings, results and warnings
@@ -459,31 +459,31 @@ public class PooledPreparedStatement implements PreparedStatement {
       real().setCursorName(name);
    }
 
-   public void setEscapeProcessing(boolean x) throws SQLException {
-      real().setEscapeProcessing(x);
+   public void setEscapeProcessing(boolean enable) throws SQLException {
+      real().setEscapeProcessing(enable);
    }
 
-   public void setFetchDirection(int x) throws SQLException {
-      real().setFetchDirection(x);
+   public void setFetchDirection(int direction) throws SQLException {
+      real().setFetchDirection(direction);
    }
 
-   public void setFetchSize(int x) throws SQLException {
-      real().setFetchSize(x);
+   public void setFetchSize(int rows) throws SQLException {
+      real().setFetchSize(rows);
    }
 
-   public void setMaxFieldSize(int x) throws SQLException {
-      real().setMaxFieldSize(x);
+   public void setMaxFieldSize(int max) throws SQLException {
+      real().setMaxFieldSize(max);
    }
 
-   public void setMaxRows(int x) throws SQLException {
-      real().setMaxRows(x);
+   public void setMaxRows(int max) throws SQLException {
+      real().setMaxRows(max);
    }
 
-   public void setPoolable(boolean x) throws SQLException {
-      real().setPoolable(x);
+   public void setPoolable(boolean poolable) throws SQLException {
+      real().setPoolable(poolable);
    }
 
-   public void setQueryTimeout(int x) throws SQLException {
-      real().setQueryTimeout(x);
+   public void setQueryTimeout(int seconds) throws SQLException {
+      real().setQueryTimeout(seconds);
    }
 }

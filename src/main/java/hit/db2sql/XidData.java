@@ -16,8 +16,8 @@ public class XidData implements Xid {
 
     public XidData(int formatId, byte[] gtrid, byte[] bqual) {
         this.formatId = formatId;
-        this.gtrid = (byte[]) gtrid.clone();
-        this.bqual = (byte[]) bqual.clone();
+        this.gtrid = gtrid.clone();
+        this.bqual = bqual.clone();
     }
 
     public int getFormatId() {
@@ -25,11 +25,11 @@ public class XidData implements Xid {
     }
 
     public byte[] getGlobalTransactionId() {
-        return (byte[]) gtrid.clone();
+        return gtrid.clone();
     }
 
     public byte[] getBranchQualifier() {
-        return (byte[]) bqual.clone();
+        return bqual.clone();
     }
 
     public String toString() {
