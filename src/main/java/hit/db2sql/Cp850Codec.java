@@ -754,11 +754,11 @@ public class Cp850Codec extends AbstractCodecBase{
     }
     public Cp850Codec()
     {
-        strictMode=false;
-        codePage=850;
-        super.fromUnicode=fromUnicode;
-        super.boxDrawingPairs=boxDrawingPairs;
-        super.toUnicode=toUnicode;
+        mixed=false;
+        ccsid=850;
+        super.encodeTable=fromUnicode;
+        super.extraMappings=boxDrawingPairs;
+        super.decodeTable=toUnicode;
     }
 
 

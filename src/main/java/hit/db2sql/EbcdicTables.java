@@ -10,10 +10,10 @@ public class EbcdicTables extends AbstractCodecBase {
   public static final char[][] multiByteTable;
 
   public EbcdicTables() {
-    strict = false;
-    options = 0x403;
+    mixed = false;
+    ccsid = 0x403;
     super.encodeTable = encodeTable;
-    super.multiByteTable = multiByteTable;
+    super.extraMappings = multiByteTable;
     super.decodeTable = decodeTable;
   }
 

@@ -111,9 +111,9 @@ public class SingleByteCodec extends AbstractCodecBase {
 	{
 		super.mixed = false;
 		super.ccsid = 290;
-		super.charToEbcdic = charToEbcdic;
-		super.extraCharTable = extraCharTable;
-		super.ebcdicToChar = ebcdicToChar;
+		super.encodeTable = charToEbcdic;
+		super.extraMappings = extraCharTable;
+		super.decodeTable = ebcdicToChar;
 	}
 	
 }

@@ -9,8 +9,8 @@ public class Windows1252Converter extends AbstractCodecBase {
     public static final char[][] extraMappings = new char[][]{{'\u20ac', '\u0080'}, {'\ufffd', '\u0081'}, {'\u201a', '\u0082'}, {'\u201e', '\u0084'}, {'\u2026', '\u0085'}, {'\u2020', '\u0086'}, {'\u2021', '\u0087'}, {'\u2030', '\u0089'}, {'\u2039', '\u008b'}, {'\u2018', '\u0091'}, {'\u2019', '\u0092'}, {'\u201c', '\u0093'}, {'\u201d', '\u0094'}, {'\u2022', '\u0095'}, {'\u2013', '\u0096'}, {'\u2014', '\u0097'}, {'\u2122', '\u0099'}, {'\u203a', '\u009b'}};
 
     public Windows1252Converter() {
-        super.replaceUnmappable = false;
-        super.codePage = 1252;
+        super.mixed = false;
+        super.ccsid = 1252;
         super.encodeTable = encodeTable;
         super.extraMappings = extraMappings;
         super.decodeTable = decodeTable;
