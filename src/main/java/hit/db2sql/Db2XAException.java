@@ -9,9 +9,9 @@ class Db2XAException extends XAException
 	/**
 	 * Used for heuristic results such as XA_HEURRB (6) and XA_HEURCOM (7).
 	 */
-	Db2XAException(int i) 
+	Db2XAException(int errorCode) 
 	{
-		this("error", i);
+		this("error", errorCode);
 	}
 
 	/**
@@ -24,21 +24,21 @@ class Db2XAException extends XAException
 			printStackTrace(DriverManager.getLogWriter());
 	}
 
-	Db2XAException(Exception e, int i)
+	Db2XAException(Exception e, int errorCode)
 	{
-		this(e.toString(), i);
+		this(e.toString(), errorCode);
 	}
 
-	Db2XAException(String s)
+	Db2XAException(String message)
 	{
-		super(s==null ? "error" : s);
+		super(message==null ? "error" : message);
 		if (DriverManager.getLogWriter() != null)
 			printStackTrace(DriverManager.getLogWriter());
 	}
-	Db2XAException(String s, int i)
+	Db2XAException(String message, int errorCode)
 	{
-		super(s);
-		errorCode = i;
+		super(message);
+		this.errorCode = errorCode;
 		if (DriverManager.getLogWriter() != null)
 			printStackTrace(DriverManager.getLogWriter());
 	}
