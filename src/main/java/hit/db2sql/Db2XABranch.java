@@ -50,16 +50,16 @@ public class Db2XABranch extends DB2Statement
    		{
 			openStreams();
 			requestWriter.reset();
-			int save = requestWriter.beginDss(208, 65, 1);
-			int save2 = requestWriter.beginCodePoint(4181);
+			int dss = requestWriter.beginDss(208, 65, 1);
+			int cmd = requestWriter.beginCodePoint(4181);
 			requestWriter.writeByteCodePoint(4487, 2);
-			requestWriter.end(save2);
-			requestWriter.end(save);       
-			save = requestWriter.beginDss(208, 1, 2);
-			save2 = requestWriter.beginCodePoint(4181);
+			requestWriter.end(cmd);
+			requestWriter.end(dss);       
+			dss = requestWriter.beginDss(208, 1, 2);
+			cmd = requestWriter.beginCodePoint(4181);
 			requestWriter.writeByteCodePoint(4487, 5);
-			requestWriter.end(save2);
-			requestWriter.end(save);       
+			requestWriter.end(cmd);
+			requestWriter.end(dss);       
 			flushRequest();
 			responseReader.readReply();
 			if (responseReader.getXaReturnValue() < 0) {
@@ -84,12 +84,12 @@ public class Db2XABranch extends DB2Statement
    		{
 			openStreams();
 			requestWriter.reset();
-			int save = requestWriter.beginDss(208, 1, 1);
-			int save2 = requestWriter.beginCodePoint(4181);
+			int dss = requestWriter.beginDss(208, 1, 1);
+			int cmd = requestWriter.beginCodePoint(4181);
 			requestWriter.writeByteCodePoint(4487, 3);
 			requestWriter.writeByteCodePoint(4486, 241);
-			requestWriter.end(save2);
-			requestWriter.end(save);       
+			requestWriter.end(cmd);
+			requestWriter.end(dss);       
 
 			// A failed send throws before the log changes, so the prepared status (4) stays on
 			// disk.
@@ -101,26 +101,23 @@ public class Db2XABranch extends DB2Statement
 				throw new Db2XAException(e);
 			}
 			// the log record is updated before the reply is read
-			Db2XaLogRecord xalog = logRecord;
 			// A failure from here on leaves status 5 on disk, which recover() resyncs as a sent
 			// commit.
 			state = 5;
-			Db2XaLog.setStatus(xalog, 5);
+			Db2XaLog.setStatus(logRecord, 5);
 			try {
 				responseReader.readReply();
 			} catch(IOException e) {
-				Db2XaLogRecord xalog2 = logRecord;
 				// recover() handles status 21 the same way as 5.
 				state = 21;
-				Db2XaLog.setStatus(xalog2, 21);
+				Db2XaLog.setStatus(logRecord, 21);
 				DriverManager.println
 					("[xadb2] Error reading commit reply: "+ e.toString());
 				throw new Db2XAException(e, XAException.XAER_RMFAIL);
 			}
 			if (responseReader.getXaReturnValue() < 0) {
-				Db2XaLogRecord xalog2 = logRecord;
 				state = 21;
-				Db2XaLog.setStatus(xalog2, 21);
+				Db2XaLog.setStatus(logRecord, 21);
 
 				DriverManager.println(
 					"[xadb2][xa_prepare] DRDA Error "+
@@ -129,9 +126,8 @@ public class Db2XABranch extends DB2Statement
 					responseReader.getErrorMessage());
 				throw new Db2XAException("[xadb2][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
 			}
-			Db2XaLogRecord xalog2 = logRecord;
 			state = 0;
-			Db2XaLog.setStatus(xalog2, 0);
+			Db2XaLog.setStatus(logRecord, 0);
 		}
 		catch (IOException ioe)
 		{
@@ -159,11 +155,11 @@ public class Db2XABranch extends DB2Statement
    		{
 	   		openStreams();
 			requestWriter.reset();
-			int save1 = requestWriter.beginDss(208, 81, 1);
-			int save2 = requestWriter.beginCodePoint(4181);
+			int dss = requestWriter.beginDss(208, 81, 1);
+			int cmd = requestWriter.beginCodePoint(4181);
 			requestWriter.writeByteCodePoint(4487, 1);
-			requestWriter.end(save2);
-			requestWriter.end(save1);       
+			requestWriter.end(cmd);
+			requestWriter.end(dss);       
 
 			writeSyncLog(requestWriter, connection.xaLogContext);
 
@@ -182,17 +178,15 @@ public class Db2XABranch extends DB2Statement
 			try {
 				responseReader.readReply();
 			} catch(IOException e) {
-				Db2XaLogRecord xalog = logRecord;
 				state = 20;
-				Db2XaLog.setStatus(xalog, 20);
+				Db2XaLog.setStatus(logRecord, 20);
 				DriverManager.println
 					("[xadb2] Error reading PREPARE-TO-COMMIT reply: "+ e.toString());
 				throw new Db2XAException(e);
 			}
 			if (responseReader.getXaReturnValue() < 0) {
-				Db2XaLogRecord xalog = logRecord;
 				state = 20;
-				Db2XaLog.setStatus(xalog, 20);
+				Db2XaLog.setStatus(logRecord, 20);
 				DriverManager.println(
 					"[xadb2][xa_prepare] DRDA Error "+
 					responseReader.getSqlCode() + " "+
@@ -202,15 +196,13 @@ public class Db2XABranch extends DB2Statement
 			}
 			// a result of 6 means the branch was read-only
 			if (responseReader.getXaReturnValue() == 6) {
-				Db2XaLogRecord xalog = logRecord;
 				state = 0;
-				Db2XaLog.setStatus(xalog, 0);
+				Db2XaLog.setStatus(logRecord, 0);
 				return XAResource.XA_RDONLY; 
 			}
-			Db2XaLogRecord xalog = logRecord;
 			// Status 4 marks the branch as prepared; commitTwoPhase and rollback check for it.
 			state = 4;
-			Db2XaLog.setStatus(xalog, 4);
+			Db2XaLog.setStatus(logRecord, 4);
 			return XAResource.XA_OK;
 		}
 		catch (IOException ioe)
@@ -230,32 +222,29 @@ public class Db2XABranch extends DB2Statement
 	   	{
 			openStreams();
 			requestWriter.reset();
-			int save1 = requestWriter.beginDss(208, 5, 1);
-			int save2 = requestWriter.beginCodePoint(4181);
+			int dss = requestWriter.beginDss(208, 5, 1);
+			int cmd = requestWriter.beginCodePoint(4181);
 			requestWriter.writeByteCodePoint(4487, 4);
-			requestWriter.end(save2);
-			requestWriter.end(save1);       
+			requestWriter.end(cmd);
+			requestWriter.end(dss);       
 			// Only a prepared branch logs the rollback (8) before sending. A failed send then
 			// leaves 22.
 			if (state == 4) {
-				Db2XaLogRecord xalog = logRecord;
 				state = 8;
-				Db2XaLog.setStatus(xalog, 8);
+				Db2XaLog.setStatus(logRecord, 8);
 				try {
 					flushRequest();
 				} catch (IOException e) {
-					Db2XaLogRecord xalog2 = logRecord;
 					state = 22;
-					Db2XaLog.setStatus(xalog2, 22);
+					Db2XaLog.setStatus(logRecord, 22);
 					DriverManager.println
 						("[xadb2] Error sending rollback request: "+ e.toString());
 					throw new Db2XAException(e);
 				}
 			} else 
 				flushRequest();
-			Db2XaLogRecord xalog = logRecord;
 			state = 0;
-			Db2XaLog.setStatus(xalog, 0);
+			Db2XaLog.setStatus(logRecord, 0);
 		}
 		catch (IOException ioe)
 		{
@@ -268,25 +257,25 @@ public class Db2XABranch extends DB2Statement
 	}
 	/** UOWID (4522): the endpoint as start sends it, and RecoveryResync after it. */
 	static void writeUowid(RequestWriter requestWriter, ServerEndpoint endpoint) {
-		int save = requestWriter.beginCodePoint(4522);
+		int uowid = requestWriter.beginCodePoint(4522);
 		requestWriter.writeInt(endpoint.getHeader());
 		requestWriter.writeBytes(endpoint.getAddress());
 		requestWriter.writeBytes(endpoint.getPort());
-		requestWriter.end(save);
+		requestWriter.end(uowid);
 	}
 
 	/** The SYNCLOG DSS (4207) of one side, as prepare sends ours and RecoveryResync after it. */
 	static void writeSyncLog(RequestWriter requestWriter, DatabaseInfo info) {
-		int save1 = requestWriter.beginDss(208, 3, 1);
-		int save2 = requestWriter.beginCodePoint(4207);
+		int dss = requestWriter.beginDss(208, 3, 1);
+		int syncLog = requestWriter.beginCodePoint(4207);
 		requestWriter.writeBytesCodePoint(8464, info.rdbNameBytes);
 		requestWriter.writeBytesCodePoint(4484, info.logNameBytes);
 		requestWriter.writeBytesCodePoint(4485, info.logTimestampBytes);
 		requestWriter.writeBytesCodePoint(4208, info.connectionTokenBytes);
 		requestWriter.writeBytesCodePoint(4584, info.ipAddressBytes);
 		requestWriter.writeBytesCodePoint(4573, info.tcpHostBytes);
-		requestWriter.end(save2);
-		requestWriter.end(save1);
+		requestWriter.end(syncLog);
+		requestWriter.end(dss);
 	}
 
 	public void start(Xid xid) throws Db2XAException {
@@ -297,12 +286,12 @@ public class Db2XABranch extends DB2Statement
 	   	{
 			openStreams();
 			requestWriter.reset();
-			int save1 = requestWriter.beginDss(208, 5, 1);
-			int save2 = requestWriter.beginCodePoint(4181);
+			int dss = requestWriter.beginDss(208, 5, 1);
+			int cmd = requestWriter.beginCodePoint(4181);
 			requestWriter.writeByteCodePoint(4487, 9);
 			writeUowid(requestWriter, localEndpoint);
-			requestWriter.end(save2);
-			requestWriter.end(save1);       
+			requestWriter.end(cmd);
+			requestWriter.end(dss);       
 			flushRequest();
 	  	}
 	   	catch (IOException ioe)
