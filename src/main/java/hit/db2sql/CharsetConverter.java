@@ -24,13 +24,13 @@ public class CharsetConverter
 		this.charMapper.setCcsid(420);
 	}
 	
-	public CharsetConverter(boolean isDB2Mode)
+	public CharsetConverter(boolean mixedMode)
 	{
 		this.stripper = new StringStripper();
 		this.charMapper = new ShiftCodec();
 		this.delimiterChecker = new DelimiterChecker();
 		this.charMapper.setCcsid(420);
-		this.mixedModeFlag = isDB2Mode;
+		this.mixedModeFlag = mixedMode;
 	}
 	
 	
@@ -38,37 +38,37 @@ public class CharsetConverter
 	{
 		// This point should have the raw String, inc: padding & delimiters.
 		
-		String workingString1;
+		String decoded;
 		
 		// In mixed mode, padding is stripped both before and after shift decoding.
 		if(this.mixedModeFlag)
 		{
-			workingString1 = stripper.stripPadding(readString);
-			workingString1 = this.charMapper.fromShiftSequence(workingString1);
-			workingString1 = stripper.stripPadding(workingString1);
+			decoded = stripper.stripPadding(readString);
+			decoded = this.charMapper.fromShiftSequence(decoded);
+			decoded = stripper.stripPadding(decoded);
 		} else 
 		{
-			workingString1 = this.charMapper.fromShiftSequence(readString);
+			decoded = this.charMapper.fromShiftSequence(readString);
 		}
 		
 		// Mixed content in mixed mode is returned as decoded, without further processing.
-		if(delimiterChecker.hasMixedContent(workingString1) && mixedModeFlag)
+		if(delimiterChecker.hasMixedContent(decoded) && mixedModeFlag)
 		{
-			return workingString1;
+			return decoded;
 		}
 		
 		String outputString;
 		
 		// Delimited text has its delimiters replaced, then padding stripped, then shift spaces
 		// added, in that order. Other text only goes through fixTrailing.
-		if(delimiterChecker.containsDelimiter(workingString1, -1))
+		if(delimiterChecker.containsDelimiter(decoded, -1))
 		{	
-			outputString = stripper.replaceDelimiters(workingString1);
+			outputString = stripper.replaceDelimiters(decoded);
 			outputString = stripper.stripPadding(outputString);
 			outputString = stripper.addShiftSpaces(outputString);
 		} else
 		{
-			outputString = stripper.fixTrailing(workingString1);
+			outputString = stripper.fixTrailing(decoded);
 		}
 		
 		return outputString;
@@ -79,57 +79,56 @@ public class CharsetConverter
 	         * mergeWithOriginal. Steps guarded by (!hasMixed || !mixedModeFlag) are skipped only
 	         * when mixed mode is on and the text has mixed content.
 	         */
-	        public String encodeString(String t) {
-	        t = t.trim();
-	        String original = t;
-	        boolean hasMixed = this.delimiterChecker.hasMixedContent(t);
+	        public String encodeString(String text) {
+	        text = text.trim();
+	        String original = text;
+	        boolean hasMixed = this.delimiterChecker.hasMixedContent(text);
 
-	        if (this.delimiterChecker.containsDelimiter(t, -1)) {
+	        if (this.delimiterChecker.containsDelimiter(text, -1)) {
 	            if ((!hasMixed) || (!this.mixedModeFlag)) {
 	                // Shift spaces are added before toShiftSequence and delimiters are replaced
 	                // after it. Reordering these changes what the shift step sees.
-	                t = this.stripper.addShiftSpaces(t);
+	                text = this.stripper.addShiftSpaces(text);
 	            }
 
-	            t = this.charMapper.toShiftSequence(t);
+	            text = this.charMapper.toShiftSequence(text);
 
 	            if ((!hasMixed) || (!this.mixedModeFlag)) {
-	                t = this.stripper.replaceDelimiters(t);
+	                text = this.stripper.replaceDelimiters(text);
 	            }
 
 	            if (this.mixedModeFlag) {
-	                t = this.charMapper.applyShiftMap(t);
+	                text = this.charMapper.applyShiftMap(text);
 	            } else {
-	                t = this.charMapper.applyShiftMap(t);
+	                text = this.charMapper.applyShiftMap(text);
 	            }
 
 
-	            t = this.delimiterChecker.mergeWithOriginal(original, t);
+	            text = this.delimiterChecker.mergeWithOriginal(original, text);
 	            if ((!hasMixed) || (!this.mixedModeFlag)) {
-	                t = this.stripper.stripPadding(t);
+	                text = this.stripper.stripPadding(text);
 	            }
 	        } else {
-	            t = this.charMapper.toShiftSequence(t);
+	            text = this.charMapper.toShiftSequence(text);
 	            if ((!hasMixed) || (!this.mixedModeFlag)) {
-	                t = this.stripper.collapseSpaces(t);
+	                text = this.stripper.collapseSpaces(text);
 	            }
 	            if ((!hasMixed) || (!this.mixedModeFlag)) {
-	                t = this.stripper.stripPadding(t);
+	                text = this.stripper.stripPadding(text);
 	            }
 	            if ((!hasMixed) || (!this.mixedModeFlag)) {
-	                t = this.stripper.removeLeadingSpaces(t);
+	                text = this.stripper.removeLeadingSpaces(text);
 	            }
 
-	            t = this.delimiterChecker.mergeWithOriginal(original, this.charMapper.applyShiftMap(t));
+	            text = this.delimiterChecker.mergeWithOriginal(original, this.charMapper.applyShiftMap(text));
 	            if ((!hasMixed) || (!this.mixedModeFlag)) {
-	                t = this.stripper.stripPadding(t);
+	                text = this.stripper.stripPadding(text);
 	            }
 	        }
 
 	        // This final trim removes edge spaces that the shift mapping or the merge may have
 	        // added.
-	        t = t.trim();
-	        return t;
+	        return text.trim();
 	    }
 
 	
