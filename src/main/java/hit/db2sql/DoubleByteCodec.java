@@ -43,13 +43,13 @@ public class DoubleByteCodec extends CodecBase
 	
 	public byte[] toAsciiBytes(byte[] sourceBytes, int sourceOffset, int count)
 	{
-		String str = this.converter.decodeByteRange(sourceBytes, sourceOffset, count);
+		String text = this.converter.decodeByteRange(sourceBytes, sourceOffset, count);
 		
 		try 
 		{
 			// Chars outside ASCII become '?'. Null comes back only if the charset name is
 			// rejected.
-			return str.getBytes("ASCII");
+			return text.getBytes("ASCII");
 		} catch (UnsupportedEncodingException e) 
 		{
 			e.printStackTrace();
@@ -60,15 +60,13 @@ public class DoubleByteCodec extends CodecBase
 	
 	public byte[] toDefaultCharsetBytes(byte[] sourceBytes, int sourceOffset, int count)
 	{
-		String str = this.converter.decodeByteRange(sourceBytes, sourceOffset, count);
-		
 		// Uses the JVM default charset, so the bytes vary by platform.
-		return str.getBytes();
+		return this.converter.decodeByteRange(sourceBytes, sourceOffset, count).getBytes();
 	}
 	
-	public byte[] encode(String str)
+	public byte[] encode(String text)
 	{
-		return this.converter.encodeToBytes(str);
+		return this.converter.encodeToBytes(text);
 	}
 	
 
