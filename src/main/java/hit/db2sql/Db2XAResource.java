@@ -68,9 +68,7 @@ implements XAResource {
 		synchronized (lock) {
 			this.resourceId = nextResourceId++;
 			if (connection.getTraceLevel() >= 5) {
-				Db2Connection db2Connection = connection;
-				String string = new StringBuffer("NEW RESOURCE MANAGER ID: ").append(this.resourceId).toString();
-				db2Connection.trace(string, this);
+				connection.trace(new StringBuffer("NEW RESOURCE MANAGER ID: ").append(this.resourceId).toString(), this);
 			}
 		}
 		try {
@@ -115,9 +113,7 @@ implements XAResource {
 	 */
 	public void commit(Xid xid, boolean onePhase) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("commit(").append(Db2XAResource.xidToString(xid)).append(", ").append(onePhase).append(")").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("commit(").append(Db2XAResource.xidToString(xid)).append(", ").append(onePhase).append(")").toString(), this);
 		}
 		this.checkXid(xid);
 		this.checkHeuristic(xid);
@@ -203,9 +199,7 @@ implements XAResource {
 	 */
 	public void end(Xid xid, int flags) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("end(").append(Db2XAResource.xidToString(xid)).append(", ").append(Db2XAResource.flagName(flags)).append(" - 0x").append(Db2SqlUtil.intToHex(flags)).append(")").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("end(").append(Db2XAResource.xidToString(xid)).append(", ").append(Db2XAResource.flagName(flags)).append(" - 0x").append(Db2SqlUtil.intToHex(flags)).append(")").toString(), this);
 		}
 		this.checkXid(xid);
 		Db2XABranch db2XABranch = null;
@@ -258,9 +252,7 @@ implements XAResource {
 	 */
 	public synchronized void forget(Xid xid) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("forget(").append(Db2XAResource.xidToString(xid)).append(")").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("forget(").append(Db2XAResource.xidToString(xid)).append(")").toString(), this);
 		}
 		this.checkXid(xid);
 		if (heuristicLogs == null) {
@@ -282,9 +274,7 @@ implements XAResource {
 			throw new Db2XAException(new StringBuffer("[xadb2] Error updating log file. ").append(e).toString());
 		}
 		if (this.connection.getTraceLevel() >= 5) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("FORGOT ").append(heuristicLogs[index].xid).toString();
-			db2Connection.log(string);
+			this.connection.log(new StringBuffer("FORGOT ").append(heuristicLogs[index].xid).toString());
 		}
 		heuristicLogs[index] = null;
 		// Dropping the array once it holds only nulls lets checkHeuristic and forget return early.
@@ -361,9 +351,7 @@ implements XAResource {
 	 */
 	public boolean isSameRM(XAResource xares) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("isSameRM(").append(xares).append(")").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("isSameRM(").append(xares).append(")").toString(), this);
 		}
 		if (xares == null) {
 			return false;
@@ -372,9 +360,7 @@ implements XAResource {
 			return false;
 		}
 		if (this.connection.getTraceLevel() >= 5) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer(String.valueOf(((Db2XAResource)xares).resourceId)).append(" = ").append(this.resourceId).append(" ?").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer(String.valueOf(((Db2XAResource)xares).resourceId)).append(" = ").append(this.resourceId).append(" ?").toString(), this);
 		}
 		return ((Db2XAResource)xares).resourceId == this.resourceId;
 	}
@@ -385,9 +371,7 @@ implements XAResource {
 	 */
 	public int prepare(Xid xid) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("prepare(").append(Db2XAResource.xidToString(xid)).append(")").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("prepare(").append(Db2XAResource.xidToString(xid)).append(")").toString(), this);
 		}
 		this.checkXid(xid);
 		this.checkHeuristic(xid);
@@ -412,18 +396,14 @@ implements XAResource {
 		// would do.
 		if (result == XA_RDONLY) {
 			if (this.connection.getTraceLevel() >= 3) {
-				Db2Connection db2Connection = this.connection;
-				String string = new StringBuffer("XA_RDONLY: ").append(result).toString();
-				db2Connection.trace(string, this);
+				this.connection.trace(new StringBuffer("XA_RDONLY: ").append(result).toString(), this);
 			}
 			db2XABranch.manager.currentXid = null;
 			Db2XAResource.removeBranch(xid);
 			this.connection.setAllSectionFlags(true);
 		}
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("prepare() returned ").append(result).toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("prepare() returned ").append(result).toString(), this);
 		}
 		return result;
 	}
@@ -440,12 +420,8 @@ implements XAResource {
 	public Xid[] recover(int flag) throws Db2XAException {
                 Db2XaLogRecord[] records;
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("recover(").append(flag).append(")").toString();
-			db2Connection.trace(string, this);
-			db2Connection = this.connection;
-			string = new StringBuffer("recover(").append(Db2XAResource.flagName(flag)).append(" - 0x").append(Db2SqlUtil.intToHex(flag)).append(")").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("recover(").append(flag).append(")").toString(), this);
+			this.connection.trace(new StringBuffer("recover(").append(Db2XAResource.flagName(flag)).append(" - 0x").append(Db2SqlUtil.intToHex(flag)).append(")").toString(), this);
 		}
                 // Resync runs only at scan start or scan end, once for each pending log record.
                 if (flag == TMSTARTRSCAN || flag == TMENDRSCAN) { 
@@ -531,9 +507,7 @@ implements XAResource {
 	 */
 	public void rollback(Xid xid) throws Db2XAException { 
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("rollback(").append(Db2XAResource.xidToString(xid)).append(")").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("rollback(").append(Db2XAResource.xidToString(xid)).append(")").toString(), this);
 		}
 		this.checkXid(xid);
 		this.checkHeuristic(xid);
@@ -577,9 +551,7 @@ implements XAResource {
 	 */
 	public void start(Xid xid, int flags) throws Db2XAException {
 		if (this.connection.getTraceLevel() >= 2) {
-			Db2Connection db2Connection = this.connection;
-			String string = new StringBuffer("start(").append(Db2XAResource.xidToString(xid)).append(", ").append(Db2XAResource.flagName(flags)).append(" - 0x").append(Db2SqlUtil.intToHex(flags)).append(")").toString();
-			db2Connection.trace(string, this);
+			this.connection.trace(new StringBuffer("start(").append(Db2XAResource.xidToString(xid)).append(", ").append(Db2XAResource.flagName(flags)).append(" - 0x").append(Db2SqlUtil.intToHex(flags)).append(")").toString(), this);
 		}
 		this.checkXid(xid);
 		Db2XABranch db2XABranch = this.branch;
