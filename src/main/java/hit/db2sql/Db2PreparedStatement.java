@@ -20,6 +20,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -60,37 +61,37 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
      */
     protected boolean serverPrepared = false;
 
-    Db2PreparedStatement(Db2Connection paramConnection, String paramString) throws SQLException
+    Db2PreparedStatement(Db2Connection connection, String sql) throws SQLException
     {
-        this(paramConnection, paramString, 1003, 1007, paramConnection.holdCursor);
+        this(connection, sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, connection.holdCursor);
     }
 
-    Db2PreparedStatement(Db2Connection paramConnection, String paramString, int paramInt1,
-            int paramInt2) throws SQLException
+    Db2PreparedStatement(Db2Connection connection, String sql, int resultSetType,
+            int resultSetConcurrency) throws SQLException
     {
-        this(paramConnection, paramString, paramInt1, paramInt2, paramConnection.holdCursor);
+        this(connection, sql, resultSetType, resultSetConcurrency, connection.holdCursor);
     }
 
-    Db2PreparedStatement(Db2Connection paramConnection, String paramString, int paramInt1,
-            int paramInt2, boolean paramBoolean) throws SQLException
+    Db2PreparedStatement(Db2Connection connection, String sql, int resultSetType,
+            int resultSetConcurrency, boolean holdCursor) throws SQLException
     {
-        super(paramConnection, paramInt1, paramInt2, paramBoolean);
+        super(connection, resultSetType, resultSetConcurrency, holdCursor);
         this.prepared = true;
         this.sqlMode = 2;
 
         if (this.escapeProcessing)
         {
-            paramString = this.connection.nativeSQL(paramString);
+            sql = this.connection.nativeSQL(sql);
         }
 
         if (this.connection.isRemoveSqlWhiteSpaces())
         {
-            paramString = Db2SqlUtil.collapseWhitespace(paramString);
+            sql = Db2SqlUtil.collapseWhitespace(sql);
         }
 
-        this.sql = paramString;
-        normalizeSql(paramString);
-        this.parameterCount = countParameters(paramString);
+        this.sql = sql;
+        normalizeSql(sql);
+        this.parameterCount = countParameters(sql);
         this.typeCodes = new int[this.parameterCount];
         this.lengths = new int[this.parameterCount];
         this.values = new byte[this.parameterCount][];
@@ -122,22 +123,22 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
      * Counts the '?' markers outside single-quoted literals, the scan of
      * Db2SqlUtil.buildCursorDeclaration.
      */
-    static int countParameters(String paramString)
+    static int countParameters(String sql)
     {
-        int i = 0;
-        boolean bool = false;
+        int count = 0;
+        boolean quoted = false;
 
-        for (int j = 0; j < paramString.length(); j++)
+        for (int i = 0; i < sql.length(); i++)
         {
-            char c = paramString.charAt(j);
+            char c = sql.charAt(i);
 
             if (c == '\'')
-                bool = !bool;
-            else if ((c == '?') && (!bool))
-                i++;
+                quoted = !quoted;
+            else if ((c == '?') && (!quoted))
+                count++;
         }
 
-        return i;
+        return count;
     }
 
     /**
@@ -168,9 +169,9 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             if (this.keepOpen)
             {
                 this.requestWriter.reset();
-                int i = this.requestWriter.beginDss(208, 1, 1);
+                int dss = this.requestWriter.beginDss(208, 1, 1);
                 describeOutput();
-                this.requestWriter.end(i);
+                this.requestWriter.end(dss);
                 flushRequest();
             }
             else
@@ -182,9 +183,9 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             checkReply("[PREPARE] ");
             this.serverPrepared = true;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
         finally
         {
@@ -197,10 +198,10 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
      */
     protected void describeOutput() throws IOException
     {
-        int i = this.requestWriter.beginCodePoint(8200);
+        int command = this.requestWriter.beginCodePoint(8200);
         sendSectionName(this.section);
         this.requestWriter.writeByteCodePoint(8518, this.connection.db2v81 ? 4 : 0);
-        this.requestWriter.end(i);
+        this.requestWriter.end(command);
     }
 
     private void closeQuietly() throws SQLException
@@ -209,17 +210,17 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         {
             closeStreams();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new SQLException(localIOException.getMessage());
+            throw new SQLException(e.getMessage());
         }
     }
 
-    private void checkReply(String paramString) throws SQLException
+    private void checkReply(String prefix) throws SQLException
     {
         if (this.responseReader.sqlCode < 0)
         {
-            throw new SQLException(new StringBuffer().append(paramString)
+            throw new SQLException(new StringBuffer().append(prefix)
                     .append(this.responseReader.getSqlMessage()).toString(),
                     this.responseReader.getSqlState(), this.responseReader.getSqlCode());
         }
@@ -260,7 +261,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                 sendCloseQuery();
             }
 
-            int i = 1;
+            int correlator = 1;
 
             if (this.keepOpen)
             {
@@ -269,10 +270,10 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                 // A static query has its result columns described in front of its first open.
                 if ((this.selectStatement) && (this.currentColumns == null))
                 {
-                    int k = this.requestWriter.beginDss(208, 65, 1);
+                    int dss = this.requestWriter.beginDss(208, 65, 1);
                     describeOutput();
-                    this.requestWriter.end(k);
-                    i = 2;
+                    this.requestWriter.end(dss);
+                    correlator = 2;
                 }
             }
             else if ((!this.serverPrepared) || (this.section == 0)
@@ -289,7 +290,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                 this.cachedColumns = null;
                 this.executing = true;
                 prepareSql(this.sql);
-                i = 2;
+                correlator = 2;
 
                 if (this.useCursorBlock)
                 {
@@ -297,7 +298,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                     this.responseReader.readReply();
                     checkReply("[PREPARE] ");
                     this.requestWriter.reset();
-                    i = 1;
+                    correlator = 1;
                 }
             }
             else
@@ -305,54 +306,54 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                 this.requestWriter.reset();
             }
 
-            boolean bool1 = this.parameterCount > 0;
-            boolean bool2 = (((BaseConnection) this.connection).autoCommit)
+            boolean hasParameters = this.parameterCount > 0;
+            boolean commit = (this.connection.autoCommit)
                     && (!this.selectStatement) && (!this.callStatement);
 
-            int j = this.requestWriter.beginDss(208, bool1 ? 81 : bool2 ? 65 : 1, i);
+            int dss = this.requestWriter.beginDss(208, hasParameters ? 81 : commit ? 65 : 1, correlator);
 
             if (this.selectStatement)
                 sendOpenQuery();
             else
                 executeSection(this.section);
 
-            this.requestWriter.end(j);
+            this.requestWriter.end(dss);
 
-            if (bool1)
+            if (hasParameters)
             {
-                int k = -1;
+                int lastExtData = -1;
 
                 for (int m = 0; m < this.parameterCount; m++)
                 {
                     if (isExtData(m))
-                        k = m;
+                        lastExtData = m;
                 }
 
-                j = this.requestWriter.beginDss(208, k >= 0 ? 83 : bool2 ? 67 : 3, i);
+                dss = this.requestWriter.beginDss(208, lastExtData >= 0 ? 83 : commit ? 67 : 3, correlator);
                 sendParameterData();
-                this.requestWriter.end(j);
+                this.requestWriter.end(dss);
 
                 // Values over 32767 bytes follow the SQLDTA as EXTDTA objects, in parameter
                 // order: the null indicator 00, then the bytes.
-                for (int m = 0; m <= k; m++)
+                for (int m = 0; m <= lastExtData; m++)
                 {
                     if (isExtData(m))
                     {
-                        j = this.requestWriter.beginDss(208, m < k ? 83 : bool2 ? 67 : 3, i);
-                        int n = this.requestWriter.beginCodePoint(5228);
+                        dss = this.requestWriter.beginDss(208, m < lastExtData ? 83 : commit ? 67 : 3, correlator);
+                        int extData = this.requestWriter.beginCodePoint(5228);
                         this.requestWriter.writeByte(0);
                         this.requestWriter.writeBytes(this.values[m]);
-                        this.requestWriter.end(n);
-                        this.requestWriter.end(j);
+                        this.requestWriter.end(extData);
+                        this.requestWriter.end(dss);
                     }
                 }
             }
 
-            if (bool2)
+            if (commit)
             {
-                j = this.requestWriter.beginDss(208, 1, i + 1);
+                dss = this.requestWriter.beginDss(208, 1, correlator + 1);
                 sendCommit();
-                this.requestWriter.end(j);
+                this.requestWriter.end(dss);
             }
 
             if ((this.callStatement) || (this.selectStatement))
@@ -413,9 +414,9 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                     this.rowBuffers[0], 0);
             return true;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
         finally
         {
@@ -430,58 +431,58 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
      */
     private int[] staticParameters()
     {
-        int[] arrayOfInt = new int[this.parameterCount * 5];
-        boolean bool = (this.cachedColumns != null)
+        int[] description = new int[this.parameterCount * 5];
+        boolean described = (this.cachedColumns != null)
                 && (this.cachedColumns.getColumnCount() == this.parameterCount);
 
         for (int i = 0; i < this.parameterCount; i++)
         {
-            int j = i * 5;
+            int offset = i * 5;
 
-            if (bool)
+            if (described)
             {
-                ColumnDescriptor localColumnDescriptor = this.cachedColumns.getColumn(i + 1);
-                arrayOfInt[j] = localColumnDescriptor.db2Type;
-                arrayOfInt[j + 1] = localColumnDescriptor.declaredLength;
-                arrayOfInt[j + 2] = localColumnDescriptor.ccsid;
-                arrayOfInt[j + 3] = localColumnDescriptor.precision;
-                arrayOfInt[j + 4] = localColumnDescriptor.scale;
+                ColumnDescriptor column = this.cachedColumns.getColumn(i + 1);
+                description[offset] = column.db2Type;
+                description[offset + 1] = column.declaredLength;
+                description[offset + 2] = column.ccsid;
+                description[offset + 3] = column.precision;
+                description[offset + 4] = column.scale;
                 continue;
             }
 
             // The SQLTYPE whose FD:OCA type is the one of the value; character types carry the
             // connection CCSID, binary ones 65535.
-            int k = this.typeCodes[i] & ~1;
-            arrayOfInt[j + 2] = (k >= 0x26) && (k <= 0x2A) ? 65535
-                    : (k >= 0x30) && (k <= 0x3A) ? this.connection.ccsid : 0;
+            int typeCode = this.typeCodes[i] & ~1;
+            description[offset + 2] = (typeCode >= 0x26) && (typeCode <= 0x2A) ? 65535
+                    : (typeCode >= 0x30) && (typeCode <= 0x3A) ? this.connection.ccsid : 0;
 
-            for (int m = 384; (m <= 968) && (arrayOfInt[j] == 0); m += 4)
+            for (int sqlType = 384; (sqlType <= 968) && (description[offset] == 0); sqlType += 4)
             {
-                if (ColumnDescriptor.toTypeCode(m | 1, this.lengths[i], arrayOfInt[j + 2]) == this.typeCodes[i])
+                if (ColumnDescriptor.toTypeCode(sqlType | 1, this.lengths[i], description[offset + 2]) == this.typeCodes[i])
                 {
-                    arrayOfInt[j] = m | 1;
+                    description[offset] = sqlType | 1;
                 }
             }
 
-            arrayOfInt[j + 1] = this.lengths[i];
+            description[offset + 1] = this.lengths[i];
 
-            if (k == 0x0E)
+            if (typeCode == 0x0E)
             {
-                arrayOfInt[j + 3] = this.lengths[i] >> 8;
-                arrayOfInt[j + 4] = this.lengths[i] & 0xFF;
+                description[offset + 3] = this.lengths[i] >> 8;
+                description[offset + 4] = this.lengths[i] & 0xFF;
             }
         }
 
-        return arrayOfInt;
+        return description;
     }
 
     /**
      * Called for a parameter that was never set; Db2CallableStatement sends OUT parameters as
      * nulls of their registered type.
      */
-    protected void defaultParameter(int paramInt) throws SQLException
+    protected void defaultParameter(int parameterIndex) throws SQLException
     {
-        throw new SQLException("Parameter " + paramInt + " is not set", "07001");
+        throw new SQLException("Parameter " + parameterIndex + " is not set", "07001");
     }
 
     /**
@@ -495,9 +496,9 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
     /**
      * True for a BLOB or CLOB value, which is sent as EXTDTA after the SQLDTA.
      */
-    private boolean isExtData(int paramInt)
+    private boolean isExtData(int index)
     {
-        return (this.values[paramInt] != null) && (this.typeCodes[paramInt] >= 0xC8);
+        return (this.values[index] != null) && (this.typeCodes[index] >= 0xC8);
     }
 
     /**
@@ -580,10 +581,10 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                     "Invalid SQL statement type, executeQuery method can only be used for SQL statements that return at least one result set");
         }
 
-        boolean bool = executePrepared();
+        boolean hasResultSet = executePrepared();
         this.connection.incrementCounter();
 
-        if (bool)
+        if (hasResultSet)
         {
             return this.currentResultSet;
         }
@@ -602,10 +603,10 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                     "Invalid SQL statement type, executeUpdate method can only be used for SQL statements that do not return a result set");
         }
 
-        boolean bool = executePrepared();
+        boolean hasResultSet = executePrepared();
         this.connection.incrementCounter();
 
-        if (bool)
+        if (hasResultSet)
         {
             throw new Db2Exception("Statement.executeUpdate() - produced no update count");
         }
@@ -618,9 +619,9 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         if (this.connection.getTraceLevel() >= 2)
             this.connection.trace("execute()", this);
 
-        boolean bool = executePrepared();
+        boolean hasResultSet = executePrepared();
         this.connection.incrementCounter();
-        return bool;
+        return hasResultSet;
     }
 
     /**
@@ -665,58 +666,58 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             throw new BatchUpdateException("No batch statement was added", null);
         }
 
-        int[] arrayOfInt1 = this.typeCodes;
-        int[] arrayOfInt2 = this.lengths;
-        byte[][] arrayOfByte = this.values;
-        int[] arrayOfInt3 = new int[this.batchStatements.size()];
-        String str = null;
+        int[] savedTypeCodes = this.typeCodes;
+        int[] savedLengths = this.lengths;
+        byte[][] savedValues = this.values;
+        int[] updateCounts = new int[this.batchStatements.size()];
+        String messages = null;
 
         try
         {
-            for (int i = 0; i < arrayOfInt3.length; i++)
+            for (int i = 0; i < updateCounts.length; i++)
             {
-                Object[] arrayOfObject = (Object[]) this.batchStatements.elementAt(i);
-                this.typeCodes = (int[]) arrayOfObject[0];
-                this.lengths = (int[]) arrayOfObject[1];
-                this.values = (byte[][]) arrayOfObject[2];
+                Object[] parameterSet = (Object[]) this.batchStatements.elementAt(i);
+                this.typeCodes = (int[]) parameterSet[0];
+                this.lengths = (int[]) parameterSet[1];
+                this.values = (byte[][]) parameterSet[2];
 
                 try
                 {
                     executePrepared();
                     this.connection.incrementCounter();
-                    arrayOfInt3[i] = this.updateCount;
+                    updateCounts[i] = this.updateCount;
                 }
-                catch (SQLException localSQLException)
+                catch (SQLException e)
                 {
                     if (!this.connection.isBatchExecuteStop())
                     {
-                        int[] m = new int[i];
-                        System.arraycopy(arrayOfInt3, 0, m, 0, i);
-                        throw new BatchUpdateException(localSQLException.getMessage(),
-                                localSQLException.getSQLState(),
-                                localSQLException.getErrorCode(), i == 0 ? null : m);
+                        int[] counts = new int[i];
+                        System.arraycopy(updateCounts, 0, counts, 0, i);
+                        throw new BatchUpdateException(e.getMessage(),
+                                e.getSQLState(),
+                                e.getErrorCode(), i == 0 ? null : counts);
                     }
 
-                    arrayOfInt3[i] = -3;
-                    str = (str == null ? "" : str) + localSQLException.getMessage();
+                    updateCounts[i] = Statement.EXECUTE_FAILED;
+                    messages = (messages == null ? "" : messages) + e.getMessage();
                 }
             }
         }
         finally
         {
-            this.typeCodes = arrayOfInt1;
-            this.lengths = arrayOfInt2;
-            this.values = arrayOfByte;
+            this.typeCodes = savedTypeCodes;
+            this.lengths = savedLengths;
+            this.values = savedValues;
         }
 
         clearBatch();
 
-        if (str != null)
+        if (messages != null)
         {
-            throw new BatchUpdateException(str, arrayOfInt3);
+            throw new BatchUpdateException(messages, updateCounts);
         }
 
-        return arrayOfInt3;
+        return updateCounts;
     }
 
     /**
@@ -756,18 +757,18 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             return this.cachedColumns;
         }
 
-        ColumnMetaData localColumnMetaData = new ColumnMetaData(this.connection);
+        ColumnMetaData metaData = new ColumnMetaData(this.connection);
 
         for (int i = 0; i < this.parameterCount; i++)
         {
-            ColumnDescriptor localColumnDescriptor = new ColumnDescriptor(String.valueOf(i + 1),
+            ColumnDescriptor column = new ColumnDescriptor(String.valueOf(i + 1),
                     "", null, this.lengths[i], 0, 0, 0, this.connection.ccsid, true,
                     this.connection.typdefCode, this.connection.sqlCodeC);
-            localColumnDescriptor.setDescriptor(this.typeCodes[i], this.lengths[i], true);
-            localColumnMetaData.addColumn(localColumnDescriptor);
+            column.setDescriptor(this.typeCodes[i], this.lengths[i], true);
+            metaData.addColumn(column);
         }
 
-        return localColumnMetaData;
+        return metaData;
     }
 
     public synchronized void close() throws SQLException
@@ -789,22 +790,22 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
     }
 
     // The Statement methods that take SQL text do not apply to a prepared statement.
-    public ResultSet executeQuery(String paramString) throws SQLException
+    public ResultSet executeQuery(String sql) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public int executeUpdate(String paramString) throws SQLException
+    public int executeUpdate(String sql) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public boolean execute(String paramString) throws SQLException
+    public boolean execute(String sql) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void addBatch(String paramString) throws SQLException
+    public void addBatch(String sql) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
@@ -814,55 +815,55 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
     /**
      * Stores one parameter: FD:OCA type (made nullable), length and value bytes (null = NULL).
      */
-    protected void setParameter(int paramInt1, int paramInt2, int paramInt3, byte[] paramArrayOfByte)
+    protected void setParameter(int parameterIndex, int typeCode, int length, byte[] value)
             throws SQLException
     {
-        if ((paramInt1 < 1) || (paramInt1 > this.parameterCount))
+        if ((parameterIndex < 1) || (parameterIndex > this.parameterCount))
         {
-            throw new SQLException("Invalid parameter index " + paramInt1, "07009");
+            throw new SQLException("Invalid parameter index " + parameterIndex, "07009");
         }
 
-        this.typeCodes[paramInt1 - 1] = paramInt2 | 1;
-        this.lengths[paramInt1 - 1] = paramInt3;
-        this.values[paramInt1 - 1] = paramArrayOfByte;
+        this.typeCodes[parameterIndex - 1] = typeCode | 1;
+        this.lengths[parameterIndex - 1] = length;
+        this.values[parameterIndex - 1] = value;
     }
 
-    private static byte[] bigEndian(long paramLong, int paramInt)
+    private static byte[] bigEndian(long value, int length)
     {
-        byte[] arrayOfByte = new byte[paramInt];
+        byte[] bytes = new byte[length];
 
-        for (int i = paramInt - 1; i >= 0; i--)
+        for (int i = length - 1; i >= 0; i--)
         {
-            arrayOfByte[i] = (byte) (int) paramLong;
-            paramLong >>= 8;
+            bytes[i] = (byte) value;
+            value >>= 8;
         }
 
-        return arrayOfByte;
+        return bytes;
     }
 
     /**
      * A varying value: a 2-byte length, then the bytes.
      */
-    private static byte[] varying(byte[] paramArrayOfByte)
+    private static byte[] varying(byte[] value)
     {
-        byte[] arrayOfByte = new byte[paramArrayOfByte.length + 2];
-        arrayOfByte[0] = (byte) (paramArrayOfByte.length >> 8);
-        arrayOfByte[1] = (byte) paramArrayOfByte.length;
-        System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 2, paramArrayOfByte.length);
-        return arrayOfByte;
+        byte[] bytes = new byte[value.length + 2];
+        bytes[0] = (byte) (value.length >> 8);
+        bytes[1] = (byte) value.length;
+        System.arraycopy(value, 0, bytes, 2, value.length);
+        return bytes;
     }
 
-    private byte[] encode(String paramString)
+    private byte[] encode(String text)
     {
-        return CharConverter.encode(this.connection.ccsid, paramString.toCharArray());
+        return CharConverter.encode(this.connection.ccsid, text.toCharArray());
     }
 
     /**
      * FD:OCA type and length sent for a NULL of the given java.sql.Types type.
      */
-    static int[] nullType(int paramInt)
+    static int[] nullType(int sqlType)
     {
-        switch (paramInt)
+        switch (sqlType)
         {
         case Types.INTEGER: return new int[] { 0x02, 4 };
         case Types.BIT: case Types.BOOLEAN: case Types.TINYINT: case Types.SMALLINT: return new int[] { 0x04, 2 };
@@ -878,474 +879,474 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         }
     }
 
-    public void setNull(int paramInt1, int paramInt2) throws SQLException
+    public void setNull(int parameterIndex, int sqlType) throws SQLException
     {
-        int[] arrayOfInt = nullType(paramInt2);
-        setParameter(paramInt1, arrayOfInt[0], arrayOfInt[1], null);
+        int[] type = nullType(sqlType);
+        setParameter(parameterIndex, type[0], type[1], null);
     }
 
-    public void setNull(int paramInt1, int paramInt2, String paramString) throws SQLException
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException
     {
-        setNull(paramInt1, paramInt2);
+        setNull(parameterIndex, sqlType);
     }
 
-    public void setBoolean(int paramInt, boolean paramBoolean) throws SQLException
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException
     {
-        setShort(paramInt, (short) (paramBoolean ? 1 : 0));
+        setShort(parameterIndex, (short) (x ? 1 : 0));
     }
 
-    public void setByte(int paramInt, byte paramByte) throws SQLException
+    public void setByte(int parameterIndex, byte x) throws SQLException
     {
-        setShort(paramInt, paramByte);
+        setShort(parameterIndex, x);
     }
 
-    public void setShort(int paramInt, short paramShort) throws SQLException
+    public void setShort(int parameterIndex, short x) throws SQLException
     {
-        setParameter(paramInt, 0x04, 2, bigEndian(paramShort, 2));
+        setParameter(parameterIndex, 0x04, 2, bigEndian(x, 2));
     }
 
-    public void setInt(int paramInt1, int paramInt2) throws SQLException
+    public void setInt(int parameterIndex, int x) throws SQLException
     {
-        setParameter(paramInt1, 0x02, 4, bigEndian(paramInt2, 4));
+        setParameter(parameterIndex, 0x02, 4, bigEndian(x, 4));
     }
 
-    public void setLong(int paramInt, long paramLong) throws SQLException
+    public void setLong(int parameterIndex, long x) throws SQLException
     {
-        setParameter(paramInt, 0x16, 8, bigEndian(paramLong, 8));
+        setParameter(parameterIndex, 0x16, 8, bigEndian(x, 8));
     }
 
-    public void setFloat(int paramInt, float paramFloat) throws SQLException
+    public void setFloat(int parameterIndex, float x) throws SQLException
     {
-        setParameter(paramInt, 0x0C, 4, Db2SqlUtil.encodeIbmFloat(paramFloat));
+        setParameter(parameterIndex, 0x0C, 4, Db2SqlUtil.encodeIbmFloat(x));
     }
 
-    public void setDouble(int paramInt, double paramDouble) throws SQLException
+    public void setDouble(int parameterIndex, double x) throws SQLException
     {
-        setParameter(paramInt, 0x0A, 8, Db2SqlUtil.encodeIbmDouble(paramDouble));
+        setParameter(parameterIndex, 0x0A, 8, Db2SqlUtil.encodeIbmDouble(x));
     }
 
     /**
      * Packed decimal of the value's own precision and scale (at most 31 digits), FD:OCA length
      * precision << 8 | scale.
      */
-    public void setBigDecimal(int paramInt, BigDecimal paramBigDecimal) throws SQLException
+    public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException
     {
-        if (paramBigDecimal == null)
+        if (x == null)
         {
-            setNull(paramInt, Types.DECIMAL);
+            setNull(parameterIndex, Types.DECIMAL);
             return;
         }
 
-        if (paramBigDecimal.scale() < 0)
+        if (x.scale() < 0)
         {
-            paramBigDecimal = paramBigDecimal.setScale(0);
+            x = x.setScale(0);
         }
 
-        String str = paramBigDecimal.unscaledValue().abs().toString();
-        int i = Math.max(str.length(), paramBigDecimal.scale() + 1);
+        String digits = x.unscaledValue().abs().toString();
+        int precision = Math.max(digits.length(), x.scale() + 1);
 
-        if (i > 31)
+        if (precision > 31)
         {
-            throw new SQLException("Decimal value exceeds 31 digits: " + paramBigDecimal, "22003");
+            throw new SQLException("Decimal value exceeds 31 digits: " + x, "22003");
         }
 
-        while (str.length() < i)
+        while (digits.length() < precision)
         {
-            str = "0" + str;
+            digits = "0" + digits;
         }
 
-        setParameter(paramInt, 0x0E, i << 8 | paramBigDecimal.scale(),
-                Db2SqlUtil.packDecimalString(str, paramBigDecimal.signum()));
+        setParameter(parameterIndex, 0x0E, precision << 8 | x.scale(),
+                Db2SqlUtil.packDecimalString(digits, x.signum()));
     }
 
     /**
      * VARCHAR in the connection CCSID, CLOB (sent as EXTDTA) above 32767 bytes; the FD:OCA length
      * is the byte length (at least 1).
      */
-    public void setString(int paramInt, String paramString) throws SQLException
+    public void setString(int parameterIndex, String x) throws SQLException
     {
-        if (paramString == null)
+        if (x == null)
         {
-            setNull(paramInt, Types.VARCHAR);
+            setNull(parameterIndex, Types.VARCHAR);
             return;
         }
 
-        byte[] arrayOfByte = encode(paramString);
+        byte[] bytes = encode(x);
 
-        if (arrayOfByte.length > 32767)
-            setParameter(paramInt, 0xCA, 0x8004, arrayOfByte);
+        if (bytes.length > 32767)
+            setParameter(parameterIndex, 0xCA, 0x8004, bytes);
         else
-            setParameter(paramInt, 0x32, Math.max(1, arrayOfByte.length), varying(arrayOfByte));
+            setParameter(parameterIndex, 0x32, Math.max(1, bytes.length), varying(bytes));
     }
 
     /**
      * VARBYTES, BLOB (sent as EXTDTA) above 32767 bytes.
      */
-    public void setBytes(int paramInt, byte[] paramArrayOfByte) throws SQLException
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException
     {
-        if (paramArrayOfByte == null)
+        if (x == null)
         {
-            setNull(paramInt, Types.VARBINARY);
+            setNull(parameterIndex, Types.VARBINARY);
             return;
         }
 
-        if (paramArrayOfByte.length > 32767)
-            setParameter(paramInt, 0xC8, 0x8004, paramArrayOfByte);
+        if (x.length > 32767)
+            setParameter(parameterIndex, 0xC8, 0x8004, x);
         else
-            setParameter(paramInt, 0x28, Math.max(1, paramArrayOfByte.length), varying(paramArrayOfByte));
+            setParameter(parameterIndex, 0x28, Math.max(1, x.length), varying(x));
     }
 
-    private static Calendar calendarFor(java.util.Date paramDate, Calendar paramCalendar)
+    private static Calendar calendarFor(java.util.Date date, Calendar cal)
     {
-        Calendar localCalendar = paramCalendar == null ? Calendar.getInstance()
-                : (Calendar) paramCalendar.clone();
-        localCalendar.setTime(paramDate);
-        return localCalendar;
+        Calendar calendar = cal == null ? Calendar.getInstance()
+                : (Calendar) cal.clone();
+        calendar.setTime(date);
+        return calendar;
     }
 
-    public void setDate(int paramInt, Date paramDate, Calendar paramCalendar) throws SQLException
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException
     {
-        if (paramDate == null)
+        if (x == null)
         {
-            setNull(paramInt, Types.DATE);
+            setNull(parameterIndex, Types.DATE);
             return;
         }
 
-        Calendar c = calendarFor(paramDate, paramCalendar);
-        setParameter(paramInt, 0x20, 10, encode(String.format("%04d-%02d-%02d",
+        Calendar c = calendarFor(x, cal);
+        setParameter(parameterIndex, 0x20, 10, encode(String.format("%04d-%02d-%02d",
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))));
     }
 
-    public void setTime(int paramInt, Time paramTime, Calendar paramCalendar) throws SQLException
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException
     {
-        if (paramTime == null)
+        if (x == null)
         {
-            setNull(paramInt, Types.TIME);
+            setNull(parameterIndex, Types.TIME);
             return;
         }
 
-        Calendar c = calendarFor(paramTime, paramCalendar);
-        setParameter(paramInt, 0x22, 8, encode(String.format("%02d:%02d:%02d",
+        Calendar c = calendarFor(x, cal);
+        setParameter(parameterIndex, 0x22, 8, encode(String.format("%02d:%02d:%02d",
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND))));
     }
 
     /**
      * The DB2 form yyyy-mm-dd-hh.mm.ss.ffffff (microseconds, 26 characters).
      */
-    public void setTimestamp(int paramInt, Timestamp paramTimestamp, Calendar paramCalendar)
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal)
             throws SQLException
     {
-        if (paramTimestamp == null)
+        if (x == null)
         {
-            setNull(paramInt, Types.TIMESTAMP);
+            setNull(parameterIndex, Types.TIMESTAMP);
             return;
         }
 
-        Calendar c = calendarFor(paramTimestamp, paramCalendar);
-        setParameter(paramInt, 0x24, 26, encode(String.format(
+        Calendar c = calendarFor(x, cal);
+        setParameter(parameterIndex, 0x24, 26, encode(String.format(
                 "%04d-%02d-%02d-%02d.%02d.%02d.%06d", c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND),
-                paramTimestamp.getNanos() / 1000)));
+                x.getNanos() / 1000)));
     }
 
-    public void setDate(int paramInt, Date paramDate) throws SQLException
+    public void setDate(int parameterIndex, Date x) throws SQLException
     {
-        setDate(paramInt, paramDate, null);
+        setDate(parameterIndex, x, null);
     }
 
-    public void setTime(int paramInt, Time paramTime) throws SQLException
+    public void setTime(int parameterIndex, Time x) throws SQLException
     {
-        setTime(paramInt, paramTime, null);
+        setTime(parameterIndex, x, null);
     }
 
-    public void setTimestamp(int paramInt, Timestamp paramTimestamp) throws SQLException
+    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException
     {
-        setTimestamp(paramInt, paramTimestamp, null);
-    }
-
-    /**
-     * Reads at most paramLong bytes (all when negative).
-     */
-    static byte[] readBytes(InputStream paramInputStream, long paramLong) throws SQLException
-    {
-        try
-        {
-            return paramLong < 0 ? paramInputStream.readAllBytes() : paramInputStream.readNBytes((int) paramLong);
-        }
-        catch (IOException localIOException)
-        {
-            throw new Db2Exception(localIOException);
-        }
+        setTimestamp(parameterIndex, x, null);
     }
 
     /**
-     * Reads at most paramLong characters (all when negative).
+     * Reads at most length bytes (all when negative).
      */
-    static String readChars(Reader paramReader, long paramLong) throws SQLException
+    static byte[] readBytes(InputStream in, long length) throws SQLException
     {
         try
         {
-            StringBuilder localStringBuilder = new StringBuilder();
-            char[] arrayOfChar = new char[8192];
-            int i;
+            return length < 0 ? in.readAllBytes() : in.readNBytes((int) length);
+        }
+        catch (IOException e)
+        {
+            throw new Db2Exception(e);
+        }
+    }
 
-            while ((paramLong != 0)
-                    && ((i = paramReader.read(arrayOfChar, 0, paramLong < 0 ? arrayOfChar.length
-                            : (int) Math.min(arrayOfChar.length, paramLong))) > 0))
+    /**
+     * Reads at most length characters (all when negative).
+     */
+    static String readChars(Reader reader, long length) throws SQLException
+    {
+        try
+        {
+            StringBuilder text = new StringBuilder();
+            char[] buffer = new char[8192];
+            int count;
+
+            while ((length != 0)
+                    && ((count = reader.read(buffer, 0, length < 0 ? buffer.length
+                            : (int) Math.min(buffer.length, length))) > 0))
             {
-                localStringBuilder.append(arrayOfChar, 0, i);
+                text.append(buffer, 0, count);
 
-                if (paramLong > 0)
-                    paramLong -= i;
+                if (length > 0)
+                    length -= count;
             }
 
-            return localStringBuilder.toString();
+            return text.toString();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
     }
 
-    public void setBinaryStream(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
     {
-        if (paramInputStream == null)
-            setNull(paramInt, Types.VARBINARY);
+        if (x == null)
+            setNull(parameterIndex, Types.VARBINARY);
         else
-            setBytes(paramInt, readBytes(paramInputStream, paramLong));
+            setBytes(parameterIndex, readBytes(x, length));
     }
 
-    public void setCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException
     {
-        if (paramReader == null)
-            setNull(paramInt, Types.VARCHAR);
+        if (reader == null)
+            setNull(parameterIndex, Types.VARCHAR);
         else
-            setString(paramInt, readChars(paramReader, paramLong));
+            setString(parameterIndex, readChars(reader, length));
     }
 
-    public void setAsciiStream(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
     {
-        setCharacterStream(paramInt, paramInputStream == null ? null
-                : new InputStreamReader(paramInputStream, java.nio.charset.StandardCharsets.US_ASCII), paramLong);
+        setCharacterStream(parameterIndex, x == null ? null
+                : new InputStreamReader(x, java.nio.charset.StandardCharsets.US_ASCII), length);
     }
 
-    public void setUnicodeStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException
     {
-        setCharacterStream(paramInt1, paramInputStream == null ? null
-                : new InputStreamReader(paramInputStream, java.nio.charset.StandardCharsets.UTF_16BE), paramInt2 / 2);
+        setCharacterStream(parameterIndex, x == null ? null
+                : new InputStreamReader(x, java.nio.charset.StandardCharsets.UTF_16BE), length / 2);
     }
 
-    public void setBinaryStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException
     {
-        setBinaryStream(paramInt1, paramInputStream, (long) paramInt2);
+        setBinaryStream(parameterIndex, x, (long) length);
     }
 
-    public void setBinaryStream(int paramInt, InputStream paramInputStream) throws SQLException
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
     {
-        setBinaryStream(paramInt, paramInputStream, -1L);
+        setBinaryStream(parameterIndex, x, -1L);
     }
 
-    public void setAsciiStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException
     {
-        setAsciiStream(paramInt1, paramInputStream, (long) paramInt2);
+        setAsciiStream(parameterIndex, x, (long) length);
     }
 
-    public void setAsciiStream(int paramInt, InputStream paramInputStream) throws SQLException
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
     {
-        setAsciiStream(paramInt, paramInputStream, -1L);
+        setAsciiStream(parameterIndex, x, -1L);
     }
 
-    public void setCharacterStream(int paramInt1, Reader paramReader, int paramInt2) throws SQLException
+    public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException
     {
-        setCharacterStream(paramInt1, paramReader, (long) paramInt2);
+        setCharacterStream(parameterIndex, reader, (long) length);
     }
 
-    public void setCharacterStream(int paramInt, Reader paramReader) throws SQLException
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException
     {
-        setCharacterStream(paramInt, paramReader, -1L);
+        setCharacterStream(parameterIndex, reader, -1L);
     }
 
-    public void setNCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException
     {
-        setCharacterStream(paramInt, paramReader, paramLong);
+        setCharacterStream(parameterIndex, value, length);
     }
 
-    public void setNCharacterStream(int paramInt, Reader paramReader) throws SQLException
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException
     {
-        setCharacterStream(paramInt, paramReader, -1L);
+        setCharacterStream(parameterIndex, value, -1L);
     }
 
-    public void setNString(int paramInt, String paramString) throws SQLException
+    public void setNString(int parameterIndex, String value) throws SQLException
     {
-        setString(paramInt, paramString);
+        setString(parameterIndex, value);
     }
 
-    public void setBlob(int paramInt, Blob paramBlob) throws SQLException
+    public void setBlob(int parameterIndex, Blob x) throws SQLException
     {
-        if (paramBlob == null)
-            setNull(paramInt, Types.BLOB);
+        if (x == null)
+            setNull(parameterIndex, Types.BLOB);
         else
-            setBytes(paramInt, paramBlob.getBytes(1L, (int) paramBlob.length()));
+            setBytes(parameterIndex, x.getBytes(1L, (int) x.length()));
     }
 
-    public void setClob(int paramInt, Clob paramClob) throws SQLException
+    public void setClob(int parameterIndex, Clob x) throws SQLException
     {
-        if (paramClob == null)
-            setNull(paramInt, Types.CLOB);
+        if (x == null)
+            setNull(parameterIndex, Types.CLOB);
         else
-            setString(paramInt, paramClob.getSubString(1L, (int) paramClob.length()));
+            setString(parameterIndex, x.getSubString(1L, (int) x.length()));
     }
 
-    public void setBlob(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException
     {
-        setBinaryStream(paramInt, paramInputStream, paramLong);
+        setBinaryStream(parameterIndex, inputStream, length);
     }
 
-    public void setBlob(int paramInt, InputStream paramInputStream) throws SQLException
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException
     {
-        setBinaryStream(paramInt, paramInputStream, -1L);
+        setBinaryStream(parameterIndex, inputStream, -1L);
     }
 
-    public void setClob(int paramInt, Reader paramReader, long paramLong) throws SQLException
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException
     {
-        setCharacterStream(paramInt, paramReader, paramLong);
+        setCharacterStream(parameterIndex, reader, length);
     }
 
-    public void setClob(int paramInt, Reader paramReader) throws SQLException
+    public void setClob(int parameterIndex, Reader reader) throws SQLException
     {
-        setCharacterStream(paramInt, paramReader, -1L);
+        setCharacterStream(parameterIndex, reader, -1L);
     }
 
-    public void setNClob(int paramInt, NClob paramNClob) throws SQLException
+    public void setNClob(int parameterIndex, NClob value) throws SQLException
     {
-        setClob(paramInt, paramNClob);
+        setClob(parameterIndex, value);
     }
 
-    public void setNClob(int paramInt, Reader paramReader, long paramLong) throws SQLException
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException
     {
-        setCharacterStream(paramInt, paramReader, paramLong);
+        setCharacterStream(parameterIndex, reader, length);
     }
 
-    public void setNClob(int paramInt, Reader paramReader) throws SQLException
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException
     {
-        setCharacterStream(paramInt, paramReader, -1L);
+        setCharacterStream(parameterIndex, reader, -1L);
     }
 
     /**
      * By the value's class; other objects are sent as their toString() text.
      */
-    public void setObject(int paramInt, Object paramObject) throws SQLException
+    public void setObject(int parameterIndex, Object x) throws SQLException
     {
-        if (paramObject == null) setNull(paramInt, Types.VARCHAR);
-        else if (paramObject instanceof String) setString(paramInt, (String) paramObject);
-        else if (paramObject instanceof Integer) setInt(paramInt, ((Integer) paramObject).intValue());
-        else if ((paramObject instanceof Short) || (paramObject instanceof Byte)) setShort(paramInt, ((Number) paramObject).shortValue());
-        else if (paramObject instanceof Long) setLong(paramInt, ((Long) paramObject).longValue());
-        else if (paramObject instanceof Float) setFloat(paramInt, ((Float) paramObject).floatValue());
-        else if (paramObject instanceof Double) setDouble(paramInt, ((Double) paramObject).doubleValue());
-        else if (paramObject instanceof BigDecimal) setBigDecimal(paramInt, (BigDecimal) paramObject);
-        else if (paramObject instanceof java.math.BigInteger) setBigDecimal(paramInt, new BigDecimal((java.math.BigInteger) paramObject));
-        else if (paramObject instanceof Boolean) setBoolean(paramInt, ((Boolean) paramObject).booleanValue());
-        else if (paramObject instanceof Date) setDate(paramInt, (Date) paramObject);
-        else if (paramObject instanceof Time) setTime(paramInt, (Time) paramObject);
-        else if (paramObject instanceof Timestamp) setTimestamp(paramInt, (Timestamp) paramObject);
-        else if (paramObject instanceof java.util.Date) setTimestamp(paramInt, new Timestamp(((java.util.Date) paramObject).getTime()));
-        else if (paramObject instanceof byte[]) setBytes(paramInt, (byte[]) paramObject);
-        else if (paramObject instanceof Blob) setBlob(paramInt, (Blob) paramObject);
-        else if (paramObject instanceof Clob) setClob(paramInt, (Clob) paramObject);
-        else if (paramObject instanceof InputStream) setBinaryStream(paramInt, (InputStream) paramObject);
-        else if (paramObject instanceof Reader) setCharacterStream(paramInt, (Reader) paramObject);
-        else setString(paramInt, paramObject.toString());
+        if (x == null) setNull(parameterIndex, Types.VARCHAR);
+        else if (x instanceof String) setString(parameterIndex, (String) x);
+        else if (x instanceof Integer) setInt(parameterIndex, ((Integer) x).intValue());
+        else if ((x instanceof Short) || (x instanceof Byte)) setShort(parameterIndex, ((Number) x).shortValue());
+        else if (x instanceof Long) setLong(parameterIndex, ((Long) x).longValue());
+        else if (x instanceof Float) setFloat(parameterIndex, ((Float) x).floatValue());
+        else if (x instanceof Double) setDouble(parameterIndex, ((Double) x).doubleValue());
+        else if (x instanceof BigDecimal) setBigDecimal(parameterIndex, (BigDecimal) x);
+        else if (x instanceof java.math.BigInteger) setBigDecimal(parameterIndex, new BigDecimal((java.math.BigInteger) x));
+        else if (x instanceof Boolean) setBoolean(parameterIndex, ((Boolean) x).booleanValue());
+        else if (x instanceof Date) setDate(parameterIndex, (Date) x);
+        else if (x instanceof Time) setTime(parameterIndex, (Time) x);
+        else if (x instanceof Timestamp) setTimestamp(parameterIndex, (Timestamp) x);
+        else if (x instanceof java.util.Date) setTimestamp(parameterIndex, new Timestamp(((java.util.Date) x).getTime()));
+        else if (x instanceof byte[]) setBytes(parameterIndex, (byte[]) x);
+        else if (x instanceof Blob) setBlob(parameterIndex, (Blob) x);
+        else if (x instanceof Clob) setClob(parameterIndex, (Clob) x);
+        else if (x instanceof InputStream) setBinaryStream(parameterIndex, (InputStream) x);
+        else if (x instanceof Reader) setCharacterStream(parameterIndex, (Reader) x);
+        else setString(parameterIndex, x.toString());
     }
 
     /**
-     * Converts the value to the java.sql.Types target first; paramInt3 is the scale of DECIMAL
+     * Converts the value to the java.sql.Types target first; scaleOrLength is the scale of DECIMAL
      * and NUMERIC (negative keeps the value's own).
      */
-    public void setObject(int paramInt1, Object paramObject, int paramInt2, int paramInt3) throws SQLException
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException
     {
-        if (paramObject == null)
+        if (x == null)
         {
-            setNull(paramInt1, paramInt2);
+            setNull(parameterIndex, targetSqlType);
             return;
         }
 
         try
         {
-            String str = paramObject instanceof Boolean ? (((Boolean) paramObject).booleanValue() ? "1" : "0")
-                    : paramObject.toString().trim();
-            Number localNumber = paramObject instanceof Number ? (Number) paramObject : null;
+            String text = x instanceof Boolean ? (((Boolean) x).booleanValue() ? "1" : "0")
+                    : x.toString().trim();
+            Number number = x instanceof Number ? (Number) x : null;
 
-            switch (paramInt2)
+            switch (targetSqlType)
             {
             case Types.BIT: case Types.BOOLEAN: case Types.TINYINT: case Types.SMALLINT:
-                setShort(paramInt1, localNumber != null ? localNumber.shortValue()
-                        : str.equalsIgnoreCase("true") ? 1 : str.equalsIgnoreCase("false") ? 0 : Short.parseShort(str));
+                setShort(parameterIndex, number != null ? number.shortValue()
+                        : text.equalsIgnoreCase("true") ? 1 : text.equalsIgnoreCase("false") ? 0 : Short.parseShort(text));
                 return;
-            case Types.INTEGER: setInt(paramInt1, localNumber != null ? localNumber.intValue() : Integer.parseInt(str)); return;
-            case Types.BIGINT: setLong(paramInt1, localNumber != null ? localNumber.longValue() : Long.parseLong(str)); return;
-            case Types.REAL: setFloat(paramInt1, localNumber != null ? localNumber.floatValue() : Float.parseFloat(str)); return;
-            case Types.FLOAT: case Types.DOUBLE: setDouble(paramInt1, localNumber != null ? localNumber.doubleValue() : Double.parseDouble(str)); return;
+            case Types.INTEGER: setInt(parameterIndex, number != null ? number.intValue() : Integer.parseInt(text)); return;
+            case Types.BIGINT: setLong(parameterIndex, number != null ? number.longValue() : Long.parseLong(text)); return;
+            case Types.REAL: setFloat(parameterIndex, number != null ? number.floatValue() : Float.parseFloat(text)); return;
+            case Types.FLOAT: case Types.DOUBLE: setDouble(parameterIndex, number != null ? number.doubleValue() : Double.parseDouble(text)); return;
             case Types.DECIMAL: case Types.NUMERIC:
-                BigDecimal localBigDecimal = paramObject instanceof BigDecimal ? (BigDecimal) paramObject : new BigDecimal(str);
-                setBigDecimal(paramInt1, paramInt3 >= 0 ? localBigDecimal.setScale(paramInt3, BigDecimal.ROUND_HALF_UP) : localBigDecimal);
+                BigDecimal decimal = x instanceof BigDecimal ? (BigDecimal) x : new BigDecimal(text);
+                setBigDecimal(parameterIndex, scaleOrLength >= 0 ? decimal.setScale(scaleOrLength, BigDecimal.ROUND_HALF_UP) : decimal);
                 return;
             case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.NCHAR: case Types.NVARCHAR: case Types.LONGNVARCHAR:
-                if (paramObject instanceof Clob) setClob(paramInt1, (Clob) paramObject);
-                else setString(paramInt1, paramObject.toString());
+                if (x instanceof Clob) setClob(parameterIndex, (Clob) x);
+                else setString(parameterIndex, x.toString());
                 return;
             case Types.DATE:
-                setDate(paramInt1, paramObject instanceof java.util.Date ? new Date(((java.util.Date) paramObject).getTime()) : Date.valueOf(str));
+                setDate(parameterIndex, x instanceof java.util.Date ? new Date(((java.util.Date) x).getTime()) : Date.valueOf(text));
                 return;
             case Types.TIME:
-                setTime(paramInt1, paramObject instanceof java.util.Date ? new Time(((java.util.Date) paramObject).getTime()) : Time.valueOf(str));
+                setTime(parameterIndex, x instanceof java.util.Date ? new Time(((java.util.Date) x).getTime()) : Time.valueOf(text));
                 return;
             case Types.TIMESTAMP:
-                setTimestamp(paramInt1, paramObject instanceof Timestamp ? (Timestamp) paramObject
-                        : paramObject instanceof java.util.Date ? new Timestamp(((java.util.Date) paramObject).getTime()) : Timestamp.valueOf(str));
+                setTimestamp(parameterIndex, x instanceof Timestamp ? (Timestamp) x
+                        : x instanceof java.util.Date ? new Timestamp(((java.util.Date) x).getTime()) : Timestamp.valueOf(text));
                 return;
             case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
-                if (paramObject instanceof byte[]) setBytes(paramInt1, (byte[]) paramObject);
-                else if (paramObject instanceof Blob) setBlob(paramInt1, (Blob) paramObject);
-                else setBytes(paramInt1, encode(paramObject.toString()));
+                if (x instanceof byte[]) setBytes(parameterIndex, (byte[]) x);
+                else if (x instanceof Blob) setBlob(parameterIndex, (Blob) x);
+                else setBytes(parameterIndex, encode(x.toString()));
                 return;
             default:
-                setObject(paramInt1, paramObject);
+                setObject(parameterIndex, x);
             }
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
-            throw new SQLException("Cannot convert " + paramObject + " to type " + paramInt2, "22018");
+            throw new SQLException("Cannot convert " + x + " to type " + targetSqlType, "22018");
         }
     }
 
-    public void setObject(int paramInt1, Object paramObject, int paramInt2) throws SQLException
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
     {
-        setObject(paramInt1, paramObject, paramInt2, -1);
+        setObject(parameterIndex, x, targetSqlType, -1);
     }
 
-    public void setRef(int paramInt, Ref paramRef) throws SQLException
-    {
-        throw new SQLException("Method not supported");
-    }
-
-    public void setArray(int paramInt, Array paramArray) throws SQLException
+    public void setRef(int parameterIndex, Ref x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setURL(int paramInt, URL paramURL) throws SQLException
+    public void setArray(int parameterIndex, Array x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setRowId(int paramInt, RowId paramRowId) throws SQLException
+    public void setURL(int parameterIndex, URL x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setSQLXML(int paramInt, SQLXML paramSQLXML) throws SQLException
+    public void setRowId(int parameterIndex, RowId x) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
