@@ -12,6 +12,7 @@ import java.sql.Clob;
 import java.sql.Date;
 import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.ResultSet;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
@@ -41,53 +42,53 @@ public class Db2CallableStatement extends Db2PreparedStatement implements Callab
      */
     protected Db2ResultSet outRow = null;
 
-    Db2CallableStatement(Db2Connection paramConnection, String paramString) throws SQLException
+    Db2CallableStatement(Db2Connection connection, String sql) throws SQLException
     {
-        this(paramConnection, paramString, 1003, 1007, paramConnection.holdCursor);
+        this(connection, sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, connection.holdCursor);
     }
 
-    Db2CallableStatement(Db2Connection paramConnection, String paramString, int paramInt1,
-            int paramInt2) throws SQLException
+    Db2CallableStatement(Db2Connection connection, String sql, int resultSetType,
+            int resultSetConcurrency) throws SQLException
     {
-        this(paramConnection, paramString, paramInt1, paramInt2, paramConnection.holdCursor);
+        this(connection, sql, resultSetType, resultSetConcurrency, connection.holdCursor);
     }
 
-    Db2CallableStatement(Db2Connection paramConnection, String paramString, int paramInt1,
-            int paramInt2, boolean paramBoolean) throws SQLException
+    Db2CallableStatement(Db2Connection connection, String sql, int resultSetType,
+            int resultSetConcurrency, boolean holdCursor) throws SQLException
     {
-        super(paramConnection, paramString, paramInt1, paramInt2, paramBoolean);
+        super(connection, sql, resultSetType, resultSetConcurrency, holdCursor);
         this.sqlMode = 3;
         this.outTypes = new int[this.parameterCount];
     }
 
-    public void registerOutParameter(int paramInt1, int paramInt2, int paramInt3) throws SQLException
+    public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException
     {
-        if ((paramInt1 < 1) || (paramInt1 > this.parameterCount))
+        if ((parameterIndex < 1) || (parameterIndex > this.parameterCount))
         {
-            throw new SQLException("Invalid parameter index " + paramInt1, "07009");
+            throw new SQLException("Invalid parameter index " + parameterIndex, "07009");
         }
 
-        this.outTypes[paramInt1 - 1] = paramInt2 == 0 ? Types.OTHER : paramInt2;
+        this.outTypes[parameterIndex - 1] = sqlType == 0 ? Types.OTHER : sqlType;
     }
 
-    public void registerOutParameter(int paramInt1, int paramInt2) throws SQLException
+    public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException
     {
-        registerOutParameter(paramInt1, paramInt2, 0);
+        registerOutParameter(parameterIndex, sqlType, 0);
     }
 
-    public void registerOutParameter(int paramInt1, int paramInt2, String paramString) throws SQLException
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException
     {
-        registerOutParameter(paramInt1, paramInt2, 0);
+        registerOutParameter(parameterIndex, sqlType, 0);
     }
 
-    protected void defaultParameter(int paramInt) throws SQLException
+    protected void defaultParameter(int parameterIndex) throws SQLException
     {
-        if (this.outTypes[paramInt - 1] == 0)
+        if (this.outTypes[parameterIndex - 1] == 0)
         {
-            super.defaultParameter(paramInt);
+            super.defaultParameter(parameterIndex);
         }
 
-        setNull(paramInt, this.outTypes[paramInt - 1]);
+        setNull(parameterIndex, this.outTypes[parameterIndex - 1]);
     }
 
     /**
@@ -97,47 +98,47 @@ public class Db2CallableStatement extends Db2PreparedStatement implements Callab
     protected void readOutParameters() throws SQLException, IOException
     {
         this.outRow = null;
-        ColumnMetaData localColumnMetaData = this.responseReader.paramMetaData;
-        byte[] arrayOfByte = this.responseReader.getSpData();
+        ColumnMetaData metaData = this.responseReader.paramMetaData;
+        byte[] data = this.responseReader.getSpData();
 
-        if ((localColumnMetaData == null) || (arrayOfByte == null))
+        if ((metaData == null) || (data == null))
         {
             return;
         }
 
-        ConnectionHandle localConnectionHandle = new ConnectionHandle(arrayOfByte);
-        Db2ResultSet localDb2ResultSet = new Db2ResultSet(this, localColumnMetaData, 0,
-                localConnectionHandle);
-        int j = 0;
+        ConnectionHandle buffer = new ConnectionHandle(data);
+        Db2ResultSet outValues = new Db2ResultSet(this, metaData, 0,
+                buffer);
+        int lob = 0;
 
-        for (int i = 0; i < localDb2ResultSet.values.length; i++)
+        for (int i = 0; i < outValues.values.length; i++)
         {
-            ColumnDescriptor localColumnDescriptor = localColumnMetaData.getColumn(i + 1);
-            ColumnValue localColumnValue = localDb2ResultSet.values[i];
-            localColumnValue.readFrom(localConnectionHandle, localColumnDescriptor, false);
+            ColumnDescriptor column = metaData.getColumn(i + 1);
+            ColumnValue value = outValues.values[i];
+            value.readFrom(buffer, column, false);
 
-            int k = localColumnDescriptor.getSqlType();
+            int sqlType = column.getSqlType();
 
-            if (((k == Types.BLOB) || (k == Types.CLOB)) && (!localColumnValue.isNull())
-                    && (this.bindings != null) && (j < this.bindings.size()))
+            if (((sqlType == Types.BLOB) || (sqlType == Types.CLOB)) && (!value.isNull())
+                    && (this.bindings != null) && (lob < this.bindings.size()))
             {
-                localColumnValue.setLobData((byte[]) this.bindings.elementAt(j++));
+                value.setLobData((byte[]) this.bindings.elementAt(lob++));
             }
         }
 
-        localDb2ResultSet.row = 1;
-        this.outRow = localDb2ResultSet;
+        outValues.row = 1;
+        this.outRow = outValues;
     }
 
     /**
-     * The column of outRow holding OUT parameter paramInt: the same index when the server
+     * The column of outRow holding OUT parameter parameterIndex: the same index when the server
      * returned every parameter, else its place among the registered ones.
      */
-    protected int out(int paramInt) throws SQLException
+    protected int out(int parameterIndex) throws SQLException
     {
-        if ((paramInt < 1) || (paramInt > this.parameterCount) || (this.outTypes[paramInt - 1] == 0))
+        if ((parameterIndex < 1) || (parameterIndex > this.parameterCount) || (this.outTypes[parameterIndex - 1] == 0))
         {
-            throw new SQLException("Parameter " + paramInt + " is not an OUT parameter", "07009");
+            throw new SQLException("Parameter " + parameterIndex + " is not an OUT parameter", "07009");
         }
 
         if (this.outRow == null)
@@ -147,18 +148,18 @@ public class Db2CallableStatement extends Db2PreparedStatement implements Callab
 
         if (this.outRow.values.length == this.parameterCount)
         {
-            return paramInt;
+            return parameterIndex;
         }
 
-        int j = 1;
+        int column = 1;
 
-        for (int i = 0; i < paramInt - 1; i++)
+        for (int i = 0; i < parameterIndex - 1; i++)
         {
             if (this.outTypes[i] != 0)
-                j++;
+                column++;
         }
 
-        return j;
+        return column;
     }
 
     public void clearParameters() throws SQLException
@@ -177,548 +178,548 @@ public class Db2CallableStatement extends Db2PreparedStatement implements Callab
         return this.outRow.wasNull();
     }
 
-    public String getString(int i) throws SQLException
+    public String getString(int parameterIndex) throws SQLException
     {
-        return this.outRow.getString(out(i));
+        return this.outRow.getString(out(parameterIndex));
     }
 
-    public boolean getBoolean(int i) throws SQLException
+    public boolean getBoolean(int parameterIndex) throws SQLException
     {
-        return this.outRow.getBoolean(out(i));
+        return this.outRow.getBoolean(out(parameterIndex));
     }
 
-    public byte getByte(int i) throws SQLException
+    public byte getByte(int parameterIndex) throws SQLException
     {
-        return this.outRow.getByte(out(i));
+        return this.outRow.getByte(out(parameterIndex));
     }
 
-    public short getShort(int i) throws SQLException
+    public short getShort(int parameterIndex) throws SQLException
     {
-        return this.outRow.getShort(out(i));
+        return this.outRow.getShort(out(parameterIndex));
     }
 
-    public int getInt(int i) throws SQLException
+    public int getInt(int parameterIndex) throws SQLException
     {
-        return this.outRow.getInt(out(i));
+        return this.outRow.getInt(out(parameterIndex));
     }
 
-    public long getLong(int i) throws SQLException
+    public long getLong(int parameterIndex) throws SQLException
     {
-        return this.outRow.getLong(out(i));
+        return this.outRow.getLong(out(parameterIndex));
     }
 
-    public float getFloat(int i) throws SQLException
+    public float getFloat(int parameterIndex) throws SQLException
     {
-        return this.outRow.getFloat(out(i));
+        return this.outRow.getFloat(out(parameterIndex));
     }
 
-    public double getDouble(int i) throws SQLException
+    public double getDouble(int parameterIndex) throws SQLException
     {
-        return this.outRow.getDouble(out(i));
+        return this.outRow.getDouble(out(parameterIndex));
     }
 
-    public BigDecimal getBigDecimal(int i, int scale) throws SQLException
+    public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException
     {
-        return this.outRow.getBigDecimal(out(i), scale);
+        return this.outRow.getBigDecimal(out(parameterIndex), scale);
     }
 
-    public BigDecimal getBigDecimal(int i) throws SQLException
+    public BigDecimal getBigDecimal(int parameterIndex) throws SQLException
     {
-        return this.outRow.getBigDecimal(out(i));
+        return this.outRow.getBigDecimal(out(parameterIndex));
     }
 
-    public byte[] getBytes(int i) throws SQLException
+    public byte[] getBytes(int parameterIndex) throws SQLException
     {
-        return this.outRow.getBytes(out(i));
+        return this.outRow.getBytes(out(parameterIndex));
     }
 
-    public Date getDate(int i) throws SQLException
+    public Date getDate(int parameterIndex) throws SQLException
     {
-        return this.outRow.getDate(out(i));
+        return this.outRow.getDate(out(parameterIndex));
     }
 
-    public Time getTime(int i) throws SQLException
+    public Time getTime(int parameterIndex) throws SQLException
     {
-        return this.outRow.getTime(out(i));
+        return this.outRow.getTime(out(parameterIndex));
     }
 
-    public Timestamp getTimestamp(int i) throws SQLException
+    public Timestamp getTimestamp(int parameterIndex) throws SQLException
     {
-        return this.outRow.getTimestamp(out(i));
+        return this.outRow.getTimestamp(out(parameterIndex));
     }
 
-    public Date getDate(int i, Calendar cal) throws SQLException
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException
     {
-        return this.outRow.getDate(out(i), cal);
+        return this.outRow.getDate(out(parameterIndex), cal);
     }
 
-    public Time getTime(int i, Calendar cal) throws SQLException
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException
     {
-        return this.outRow.getTime(out(i), cal);
+        return this.outRow.getTime(out(parameterIndex), cal);
     }
 
-    public Timestamp getTimestamp(int i, Calendar cal) throws SQLException
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException
     {
-        return this.outRow.getTimestamp(out(i), cal);
+        return this.outRow.getTimestamp(out(parameterIndex), cal);
     }
 
-    public Object getObject(int i) throws SQLException
+    public Object getObject(int parameterIndex) throws SQLException
     {
-        return this.outRow.getObject(out(i));
+        return this.outRow.getObject(out(parameterIndex));
     }
 
-    public Object getObject(int i, Map<String, Class<?>> map) throws SQLException
+    public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException
     {
-        return this.outRow.getObject(out(i), map);
+        return this.outRow.getObject(out(parameterIndex), map);
     }
 
-    public <T> T getObject(int i, Class<T> type) throws SQLException
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
     {
-        return this.outRow.getObject(out(i), type);
+        return this.outRow.getObject(out(parameterIndex), type);
     }
 
-    public Blob getBlob(int i) throws SQLException
+    public Blob getBlob(int parameterIndex) throws SQLException
     {
-        return this.outRow.getBlob(out(i));
+        return this.outRow.getBlob(out(parameterIndex));
     }
 
-    public Clob getClob(int i) throws SQLException
+    public Clob getClob(int parameterIndex) throws SQLException
     {
-        return this.outRow.getClob(out(i));
+        return this.outRow.getClob(out(parameterIndex));
     }
 
-    public Reader getCharacterStream(int i) throws SQLException
+    public Reader getCharacterStream(int parameterIndex) throws SQLException
     {
-        return this.outRow.getCharacterStream(out(i));
+        return this.outRow.getCharacterStream(out(parameterIndex));
     }
 
-    public Reader getNCharacterStream(int i) throws SQLException
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException
     {
-        return this.outRow.getCharacterStream(out(i));
+        return this.outRow.getCharacterStream(out(parameterIndex));
     }
 
-    public String getNString(int i) throws SQLException
+    public String getNString(int parameterIndex) throws SQLException
     {
-        return getString(i);
+        return getString(parameterIndex);
     }
 
-    public NClob getNClob(int i) throws SQLException
-    {
-        throw new SQLException("Method not supported");
-    }
-
-    public Ref getRef(int i) throws SQLException
+    public NClob getNClob(int parameterIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Array getArray(int i) throws SQLException
+    public Ref getRef(int parameterIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public URL getURL(int i) throws SQLException
+    public Array getArray(int parameterIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public RowId getRowId(int i) throws SQLException
+    public URL getURL(int parameterIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public SQLXML getSQLXML(int i) throws SQLException
+    public RowId getRowId(int parameterIndex) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
     // Parameters have no names on the wire (the SQLDTARD names them "1", "2", ...).
-    public <T> T getObject(String s, Class<T> x1) throws SQLException
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Array getArray(String s) throws SQLException
+    public Array getArray(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public BigDecimal getBigDecimal(String s) throws SQLException
+    public BigDecimal getBigDecimal(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Blob getBlob(String s) throws SQLException
+    public Blob getBlob(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Clob getClob(String s) throws SQLException
+    public Clob getClob(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Date getDate(String s) throws SQLException
+    public Date getDate(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Date getDate(String s, Calendar x1) throws SQLException
+    public Date getDate(String parameterName, Calendar cal) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public NClob getNClob(String s) throws SQLException
+    public NClob getNClob(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Object getObject(String s) throws SQLException
+    public Object getObject(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Object getObject(String s, Map<String, Class<?>> x1) throws SQLException
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Reader getCharacterStream(String s) throws SQLException
+    public Reader getCharacterStream(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Reader getNCharacterStream(String s) throws SQLException
+    public Reader getNCharacterStream(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Ref getRef(String s) throws SQLException
+    public Ref getRef(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public RowId getRowId(String s) throws SQLException
+    public RowId getRowId(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public SQLXML getSQLXML(String s) throws SQLException
+    public SQLXML getSQLXML(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public String getNString(String s) throws SQLException
+    public String getNString(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public String getString(String s) throws SQLException
+    public String getString(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Time getTime(String s) throws SQLException
+    public Time getTime(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Time getTime(String s, Calendar x1) throws SQLException
+    public Time getTime(String parameterName, Calendar cal) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Timestamp getTimestamp(String s) throws SQLException
+    public Timestamp getTimestamp(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Timestamp getTimestamp(String s, Calendar x1) throws SQLException
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public URL getURL(String s) throws SQLException
+    public URL getURL(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public boolean getBoolean(String s) throws SQLException
+    public boolean getBoolean(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public byte getByte(String s) throws SQLException
+    public byte getByte(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public byte[] getBytes(String s) throws SQLException
+    public byte[] getBytes(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public double getDouble(String s) throws SQLException
+    public double getDouble(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public float getFloat(String s) throws SQLException
+    public float getFloat(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public int getInt(String s) throws SQLException
+    public int getInt(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public long getLong(String s) throws SQLException
+    public long getLong(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public short getShort(String s) throws SQLException
+    public short getShort(String parameterName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void registerOutParameter(String s, int x1) throws SQLException
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void registerOutParameter(String s, int x1, String x2) throws SQLException
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void registerOutParameter(String s, int x1, int x2) throws SQLException
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setAsciiStream(String s, InputStream x1) throws SQLException
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setAsciiStream(String s, InputStream x1, int x2) throws SQLException
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setAsciiStream(String s, InputStream x1, long x2) throws SQLException
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBigDecimal(String s, BigDecimal x1) throws SQLException
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBinaryStream(String s, InputStream x1) throws SQLException
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBinaryStream(String s, InputStream x1, int x2) throws SQLException
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBinaryStream(String s, InputStream x1, long x2) throws SQLException
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBlob(String s, Blob x1) throws SQLException
+    public void setBlob(String parameterName, Blob x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBlob(String s, InputStream x1) throws SQLException
+    public void setBlob(String parameterName, InputStream inputStream) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBlob(String s, InputStream x1, long x2) throws SQLException
+    public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBoolean(String s, boolean x1) throws SQLException
+    public void setBoolean(String parameterName, boolean x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setByte(String s, byte x1) throws SQLException
+    public void setByte(String parameterName, byte x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setBytes(String s, byte[] x1) throws SQLException
+    public void setBytes(String parameterName, byte[] x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setCharacterStream(String s, Reader x1) throws SQLException
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setCharacterStream(String s, Reader x1, int x2) throws SQLException
+    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setCharacterStream(String s, Reader x1, long x2) throws SQLException
+    public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setClob(String s, Clob x1) throws SQLException
+    public void setClob(String parameterName, Clob x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setClob(String s, Reader x1) throws SQLException
+    public void setClob(String parameterName, Reader reader) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setClob(String s, Reader x1, long x2) throws SQLException
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setDate(String s, Date x1) throws SQLException
+    public void setDate(String parameterName, Date x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setDate(String s, Date x1, Calendar x2) throws SQLException
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setDouble(String s, double x1) throws SQLException
+    public void setDouble(String parameterName, double x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setFloat(String s, float x1) throws SQLException
+    public void setFloat(String parameterName, float x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setInt(String s, int x1) throws SQLException
+    public void setInt(String parameterName, int x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setLong(String s, long x1) throws SQLException
+    public void setLong(String parameterName, long x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setNCharacterStream(String s, Reader x1) throws SQLException
+    public void setNCharacterStream(String parameterName, Reader value) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setNCharacterStream(String s, Reader x1, long x2) throws SQLException
+    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setNClob(String s, NClob x1) throws SQLException
+    public void setNClob(String parameterName, NClob value) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setNClob(String s, Reader x1) throws SQLException
+    public void setNClob(String parameterName, Reader reader) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setNClob(String s, Reader x1, long x2) throws SQLException
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setNString(String s, String x1) throws SQLException
+    public void setNString(String parameterName, String value) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setNull(String s, int x1) throws SQLException
+    public void setNull(String parameterName, int sqlType) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setNull(String s, int x1, String x2) throws SQLException
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setObject(String s, Object x1) throws SQLException
+    public void setObject(String parameterName, Object x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setObject(String s, Object x1, int x2) throws SQLException
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setObject(String s, Object x1, int x2, int x3) throws SQLException
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setRowId(String s, RowId x1) throws SQLException
+    public void setRowId(String parameterName, RowId x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setSQLXML(String s, SQLXML x1) throws SQLException
+    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setShort(String s, short x1) throws SQLException
+    public void setShort(String parameterName, short x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setString(String s, String x1) throws SQLException
+    public void setString(String parameterName, String x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setTime(String s, Time x1) throws SQLException
+    public void setTime(String parameterName, Time x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setTime(String s, Time x1, Calendar x2) throws SQLException
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setTimestamp(String s, Timestamp x1) throws SQLException
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setTimestamp(String s, Timestamp x1, Calendar x2) throws SQLException
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void setURL(String s, URL x1) throws SQLException
+    public void setURL(String parameterName, URL x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
