@@ -84,22 +84,22 @@ public class Db2ResultSet implements ResultSet
 
     protected int readLobs = 0;
 
-    Db2ResultSet(DB2Statement paramDB2Statement, ColumnMetaData paramColumnMetaData,
-            int paramInt, ConnectionHandle paramConnectionHandle) throws SQLException
+    Db2ResultSet(DB2Statement statement, ColumnMetaData columns,
+            int maxRows, ConnectionHandle rowBuffer) throws SQLException
     {
-        this(paramDB2Statement, paramColumnMetaData, paramInt, paramConnectionHandle, 0);
+        this(statement, columns, maxRows, rowBuffer, 0);
     }
 
-    Db2ResultSet(DB2Statement paramDB2Statement, ColumnMetaData paramColumnMetaData,
-            int paramInt1, ConnectionHandle paramConnectionHandle, int paramInt2)
+    Db2ResultSet(DB2Statement statement, ColumnMetaData columns,
+            int maxRows, ConnectionHandle rowBuffer, int resultSetIndex)
             throws SQLException
     {
-        this.statement = paramDB2Statement;
-        this.columns = paramColumnMetaData;
-        this.maxRows = paramInt1;
-        this.rowBuffer = paramConnectionHandle;
-        this.resultSetIndex = paramInt2;
-        this.values = new ColumnValue[paramColumnMetaData.getColumnCount()];
+        this.statement = statement;
+        this.columns = columns;
+        this.maxRows = maxRows;
+        this.rowBuffer = rowBuffer;
+        this.resultSetIndex = resultSetIndex;
+        this.values = new ColumnValue[columns.getColumnCount()];
 
         for (int i = 0; i < this.values.length; i++)
         {
@@ -143,20 +143,20 @@ public class Db2ResultSet implements ResultSet
     {
         for (int i = 0; i < this.values.length; i++)
         {
-            ColumnDescriptor localColumnDescriptor = this.columns.getColumn(i + 1);
-            ColumnValue localColumnValue = this.values[i];
+            ColumnDescriptor column = this.columns.getColumn(i + 1);
+            ColumnValue value = this.values[i];
 
-            localColumnValue.setLobData(null);
-            localColumnValue.lobLocator = null;
-            localColumnValue.readFrom(this.rowBuffer, localColumnDescriptor,
+            value.setLobData(null);
+            value.lobLocator = null;
+            value.readFrom(this.rowBuffer, column,
                     (i == 0) && (this.columns.sqlCaGrp));
 
             // Fetched with OUTOVR, a LOB column holds a locator instead of a length.
-            if ((this.columns.outputCount > 0) && (localColumnDescriptor.isNullable()))
+            if ((this.columns.outputCount > 0) && (column.isNullable()))
             {
-                localColumnValue.lobLocator = new LobLocator(this.statement,
-                        localColumnDescriptor, localColumnValue.getStoredInt(),
-                        localColumnValue.isNull);
+                value.lobLocator = new LobLocator(this.statement,
+                        column, value.getStoredInt(),
+                        value.isNull);
             }
         }
     }
@@ -194,17 +194,17 @@ public class Db2ResultSet implements ResultSet
                 // Each block brings the EXTDTA values of its rows' LOB columns (LazyBlob).
                 this.statement.cacheSpDataFlag = true;
                 this.statement.bindings = null;
-                ConnectionHandle localConnectionHandle = this.statement.fetchData(
+                ConnectionHandle block = this.statement.fetchData(
                         this.rowBuffer == null ? new ConnectionHandle(1000) : this.rowBuffer,
                         this.resultSetIndex, 0);
 
-                if (localConnectionHandle == null)
+                if (block == null)
                 {
                     this.afterLast = true;
                     return false;
                 }
 
-                this.rowBuffer = localConnectionHandle;
+                this.rowBuffer = block;
             }
 
             this.hole = false;
@@ -212,23 +212,23 @@ public class Db2ResultSet implements ResultSet
             this.row++;
             return true;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            if ("SQLCODE222".equals(localIOException.getMessage()))
+            if ("SQLCODE222".equals(e.getMessage()))
             {
                 this.hole = true;
                 this.row++;
                 return true;
             }
 
-            if ("EOF2".equals(localIOException.getMessage()))
+            if ("EOF2".equals(e.getMessage()))
             {
                 this.statement.rowsExhausted = true;
                 this.afterLast = true;
                 return false;
             }
 
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
     }
 
@@ -287,19 +287,19 @@ public class Db2ResultSet implements ResultSet
             return 0;
         }
 
-        int j = this.windowStart;
-        int k = 0;
+        int start = this.windowStart;
+        int lobs = 0;
         this.rowBuffer.offset = 0;
 
         // The row last read starts a later pass without reading the window from its start.
-        if ((this.readStart > j) && (this.readStart <= n))
+        if ((this.readStart > start) && (this.readStart <= n))
         {
-            j = this.readStart;
-            k = this.readLobs;
+            start = this.readStart;
+            lobs = this.readLobs;
             this.rowBuffer.offset = this.readOffset;
         }
 
-        for (int i = j; i <= n; i++)
+        for (int i = start; i <= n; i++)
         {
             if (this.rowBuffer.available() == 0)
             {
@@ -310,18 +310,18 @@ public class Db2ResultSet implements ResultSet
             {
                 this.readStart = n;
                 this.readOffset = this.rowBuffer.offset;
-                this.readLobs = k;
+                this.readLobs = lobs;
             }
 
             try
             {
                 this.hole = false;
                 readValues();
-                k += LazyBlob.count(this, this.values.length);
+                lobs += LazyBlob.count(this, this.values.length);
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                if ("EOF2".equals(localIOException.getMessage()))
+                if ("EOF2".equals(e.getMessage()))
                 {
                     if (this.total < 0)
                     {
@@ -331,9 +331,9 @@ public class Db2ResultSet implements ResultSet
                     return -1;
                 }
 
-                if (!"SQLCODE222".equals(localIOException.getMessage()))
+                if (!"SQLCODE222".equals(e.getMessage()))
                 {
-                    throw new Db2Exception(localIOException);
+                    throw new Db2Exception(e);
                 }
 
                 // A hole: the SQLCA is followed by a null data group.
@@ -341,9 +341,9 @@ public class Db2ResultSet implements ResultSet
                 {
                     this.rowBuffer.skip(1);
                 }
-                catch (IOException localIOException2)
+                catch (IOException skipFailure)
                 {
-                    throw new Db2Exception(localIOException2);
+                    throw new Db2Exception(skipFailure);
                 }
 
                 this.hole = true;
@@ -368,18 +368,18 @@ public class Db2ResultSet implements ResultSet
         // The block's EXTDTA values are appended to the bindings, which so keep those of every
         // row of the window (LazyBlob).
         this.statement.cacheSpDataFlag = true;
-        ConnectionHandle localConnectionHandle = this.statement.fetchData(
+        ConnectionHandle block = this.statement.fetchData(
                 new ConnectionHandle(1000), this.resultSetIndex, 0);
 
-        if (localConnectionHandle == null)
+        if (block == null)
         {
             return false;
         }
 
-        this.rowBuffer.ensureCapacity(localConnectionHandle.length);
-        System.arraycopy(localConnectionHandle.buffer, 0, this.rowBuffer.buffer,
-                this.rowBuffer.length, localConnectionHandle.length);
-        this.rowBuffer.length += localConnectionHandle.length;
+        this.rowBuffer.ensureCapacity(block.length);
+        System.arraycopy(block.buffer, 0, this.rowBuffer.buffer,
+                this.rowBuffer.length, block.length);
+        this.rowBuffer.length += block.length;
         return true;
     }
 
@@ -408,24 +408,24 @@ public class Db2ResultSet implements ResultSet
             return false;
         }
 
-        int i = readRow(n);
+        int found = readRow(n);
 
-        while ((i == 0) && (!this.statement.connection.db2v81) && (fetchMore()))
+        while ((found == 0) && (!this.statement.connection.db2v81) && (fetchMore()))
         {
-            i = readRow(n);
+            found = readRow(n);
         }
 
-        if ((i == 0) && (this.statement.connection.db2v81))
+        if ((found == 0) && (this.statement.connection.db2v81))
         {
-            boolean bool = n >= this.row;
+            boolean forward = n >= this.row;
 
-            this.rowBuffer = this.statement.scrollFetch(n, bool);
-            this.windowStart = bool ? n : Math.max(1, n - this.statement.scrollFetchCount + 1);
+            this.rowBuffer = this.statement.scrollFetch(n, forward);
+            this.windowStart = forward ? n : Math.max(1, n - this.statement.scrollFetchCount + 1);
             this.readStart = 0;
-            i = readRow(n);
+            found = readRow(n);
         }
 
-        if (i <= 0)
+        if (found <= 0)
         {
             this.afterLast = true;
             return false;
@@ -516,43 +516,43 @@ public class Db2ResultSet implements ResultSet
         return this.closed;
     }
 
-    private ColumnValue value(int paramInt) throws SQLException
+    private ColumnValue value(int columnIndex) throws SQLException
     {
         checkOpen();
-        this.columns.column(paramInt);
+        this.columns.column(columnIndex);
 
         if ((this.row == 0) || (this.afterLast))
         {
             throw new SQLException("No current row", "24000");
         }
 
-        this.lastColumn = paramInt;
-        return this.values[paramInt - 1];
+        this.lastColumn = columnIndex;
+        return this.values[columnIndex - 1];
     }
 
-    private ColumnDescriptor cd(int paramInt)
+    private ColumnDescriptor cd(int columnIndex)
     {
-        return this.columns.getColumn(paramInt);
+        return this.columns.getColumn(columnIndex);
     }
 
     /**
      * With remove_trailing_blanks the blanks that pad a value are dropped.
      */
-    private String trim(String paramString)
+    private String trim(String value)
     {
-        if ((paramString == null) || (!this.statement.connection.isRemoveTrailingBlanks()))
+        if ((value == null) || (!this.statement.connection.isRemoveTrailingBlanks()))
         {
-            return paramString;
+            return value;
         }
 
-        int i = paramString.length();
+        int end = value.length();
 
-        while ((i > 0) && (paramString.charAt(i - 1) == ' '))
+        while ((end > 0) && (value.charAt(end - 1) == ' '))
         {
-            i--;
+            end--;
         }
 
-        return paramString.substring(0, i);
+        return value.substring(0, end);
     }
 
     public boolean wasNull() throws SQLException
@@ -561,13 +561,13 @@ public class Db2ResultSet implements ResultSet
         return (this.lastColumn > 0) && (this.values[this.lastColumn - 1].isNull());
     }
 
-    public int findColumn(String paramString) throws SQLException
+    public int findColumn(String columnLabel) throws SQLException
     {
         checkOpen();
 
         for (int i = 1; i <= this.columns.getColumnCount(); i++)
         {
-            if (paramString.equalsIgnoreCase(this.columns.getColumnLabel(i)))
+            if (columnLabel.equalsIgnoreCase(this.columns.getColumnLabel(i)))
             {
                 return i;
             }
@@ -575,408 +575,408 @@ public class Db2ResultSet implements ResultSet
 
         for (int i = 1; i <= this.columns.getColumnCount(); i++)
         {
-            if (paramString.equalsIgnoreCase(this.columns.getColumnName(i)))
+            if (columnLabel.equalsIgnoreCase(this.columns.getColumnName(i)))
             {
                 return i;
             }
         }
 
-        throw new SQLException("Column not found: " + paramString, "S0022");
+        throw new SQLException("Column not found: " + columnLabel, "S0022");
     }
 
-    public String getString(int i) throws SQLException
+    public String getString(int columnIndex) throws SQLException
     {
-        return trim(value(i).getString(cd(i)));
+        return trim(value(columnIndex).getString(cd(columnIndex)));
     }
 
-    public boolean getBoolean(int i) throws SQLException
+    public boolean getBoolean(int columnIndex) throws SQLException
     {
-        return value(i).getInt(cd(i)) != 0;
+        return value(columnIndex).getInt(cd(columnIndex)) != 0;
     }
 
-    public byte getByte(int i) throws SQLException
+    public byte getByte(int columnIndex) throws SQLException
     {
-        return (byte) value(i).getInt(cd(i));
+        return (byte) value(columnIndex).getInt(cd(columnIndex));
     }
 
-    public short getShort(int i) throws SQLException
+    public short getShort(int columnIndex) throws SQLException
     {
-        return (short) value(i).getInt(cd(i));
+        return (short) value(columnIndex).getInt(cd(columnIndex));
     }
 
-    public int getInt(int i) throws SQLException
+    public int getInt(int columnIndex) throws SQLException
     {
-        return value(i).getInt(cd(i));
+        return value(columnIndex).getInt(cd(columnIndex));
     }
 
-    public long getLong(int i) throws SQLException
+    public long getLong(int columnIndex) throws SQLException
     {
-        return value(i).getLong(cd(i));
+        return value(columnIndex).getLong(cd(columnIndex));
     }
 
-    public float getFloat(int i) throws SQLException
+    public float getFloat(int columnIndex) throws SQLException
     {
-        return (float) value(i).getDouble(cd(i));
+        return (float) value(columnIndex).getDouble(cd(columnIndex));
     }
 
-    public double getDouble(int i) throws SQLException
+    public double getDouble(int columnIndex) throws SQLException
     {
-        return value(i).getDouble(cd(i));
+        return value(columnIndex).getDouble(cd(columnIndex));
     }
 
-    public BigDecimal getBigDecimal(int i) throws SQLException
+    public BigDecimal getBigDecimal(int columnIndex) throws SQLException
     {
-        return value(i).getBigDecimal(0, cd(i));
+        return value(columnIndex).getBigDecimal(0, cd(columnIndex));
     }
 
-    public BigDecimal getBigDecimal(int i, int scale) throws SQLException
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException
     {
-        return value(i).getBigDecimal(scale, cd(i));
+        return value(columnIndex).getBigDecimal(scale, cd(columnIndex));
     }
 
-    public byte[] getBytes(int i) throws SQLException
+    public byte[] getBytes(int columnIndex) throws SQLException
     {
-        return value(i).getBytes(cd(i));
+        return value(columnIndex).getBytes(cd(columnIndex));
     }
 
-    public Date getDate(int i) throws SQLException
+    public Date getDate(int columnIndex) throws SQLException
     {
-        return value(i).getDate(cd(i));
+        return value(columnIndex).getDate(cd(columnIndex));
     }
 
-    public Time getTime(int i) throws SQLException
+    public Time getTime(int columnIndex) throws SQLException
     {
-        return value(i).getTime2(cd(i));
+        return value(columnIndex).getTime2(cd(columnIndex));
     }
 
-    public Timestamp getTimestamp(int i) throws SQLException
+    public Timestamp getTimestamp(int columnIndex) throws SQLException
     {
-        return value(i).getTimestamp(cd(i));
+        return value(columnIndex).getTimestamp(cd(columnIndex));
     }
 
     /**
      * A CLOB is read through its Clob, whether a locator or an EXTDTA brought the value.
      */
-    public InputStream getAsciiStream(int i) throws SQLException
+    public InputStream getAsciiStream(int columnIndex) throws SQLException
     {
-        Clob localClob = cd(i).getSqlType() == Types.CLOB ? getClob(i) : null;
-        return localClob != null ? localClob.getAsciiStream() : value(i).getAsciiStream(cd(i));
+        Clob clob = cd(columnIndex).getSqlType() == Types.CLOB ? getClob(columnIndex) : null;
+        return clob != null ? clob.getAsciiStream() : value(columnIndex).getAsciiStream(cd(columnIndex));
     }
 
-    public InputStream getUnicodeStream(int i) throws SQLException
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException
     {
-        return value(i).getUnicodeStream(cd(i));
+        return value(columnIndex).getUnicodeStream(cd(columnIndex));
     }
 
-    public InputStream getBinaryStream(int i) throws SQLException
+    public InputStream getBinaryStream(int columnIndex) throws SQLException
     {
-        return value(i).getBinaryStream(cd(i));
+        return value(columnIndex).getBinaryStream(cd(columnIndex));
     }
 
-    public Reader getCharacterStream(int i) throws SQLException
+    public Reader getCharacterStream(int columnIndex) throws SQLException
     {
-        Clob localClob = cd(i).getSqlType() == Types.CLOB ? getClob(i) : null;
-        return localClob != null ? localClob.getCharacterStream() : value(i).getCharacterStream(cd(i));
+        Clob clob = cd(columnIndex).getSqlType() == Types.CLOB ? getClob(columnIndex) : null;
+        return clob != null ? clob.getCharacterStream() : value(columnIndex).getCharacterStream(cd(columnIndex));
     }
 
-    public Blob getBlob(int i) throws SQLException
+    public Blob getBlob(int columnIndex) throws SQLException
     {
-        return value(i).getBlob(cd(i));
+        return value(columnIndex).getBlob(cd(columnIndex));
     }
 
-    public Clob getClob(int i) throws SQLException
+    public Clob getClob(int columnIndex) throws SQLException
     {
-        return value(i).getClob(cd(i));
+        return value(columnIndex).getClob(cd(columnIndex));
     }
 
-    public String getNString(int i) throws SQLException
+    public String getNString(int columnIndex) throws SQLException
     {
-        return getString(i);
+        return getString(columnIndex);
     }
 
-    public Reader getNCharacterStream(int i) throws SQLException
+    public Reader getNCharacterStream(int columnIndex) throws SQLException
     {
-        return getCharacterStream(i);
+        return getCharacterStream(columnIndex);
     }
 
-    public Object getObject(int i) throws SQLException
+    public Object getObject(int columnIndex) throws SQLException
     {
-        Object localObject = value(i).getObject(cd(i));
-        return localObject instanceof String ? trim((String) localObject) : localObject;
+        Object object = value(columnIndex).getObject(cd(columnIndex));
+        return object instanceof String ? trim((String) object) : object;
     }
 
     /**
      * The Calendar getters parse with the caller's calendar in place of the shared one.
      */
-    public Date getDate(int i, Calendar cal) throws SQLException
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException
     {
-        Timestamp localTimestamp = getTimestamp(i, cal);
-        return localTimestamp == null ? null : new Date(localTimestamp.getTime());
+        Timestamp timestamp = getTimestamp(columnIndex, cal);
+        return timestamp == null ? null : new Date(timestamp.getTime());
     }
 
-    public Time getTime(int i, Calendar cal) throws SQLException
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException
     {
-        ColumnValue localColumnValue = value(i);
-        localColumnValue.calendar = cal;
+        ColumnValue columnValue = value(columnIndex);
+        columnValue.calendar = cal;
 
         try
         {
-            return localColumnValue.getTime2(cd(i));
+            return columnValue.getTime2(cd(columnIndex));
         }
         finally
         {
-            localColumnValue.calendar = this.calendar;
+            columnValue.calendar = this.calendar;
         }
     }
 
-    public Timestamp getTimestamp(int i, Calendar cal) throws SQLException
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException
     {
-        ColumnValue localColumnValue = value(i);
-        localColumnValue.calendar = cal;
+        ColumnValue columnValue = value(columnIndex);
+        columnValue.calendar = cal;
 
         try
         {
-            return localColumnValue.getTimestamp(cd(i));
+            return columnValue.getTimestamp(cd(columnIndex));
         }
         finally
         {
-            localColumnValue.calendar = this.calendar;
+            columnValue.calendar = this.calendar;
         }
     }
 
-    public Object getObject(int i, Map<String, Class<?>> map) throws SQLException
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException
     {
-        return getObject(i);
+        return getObject(columnIndex);
     }
 
-    public <T> T getObject(int i, Class<T> type) throws SQLException
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
     {
-        Object localObject;
+        Object object;
 
-        if (type == String.class) localObject = getString(i);
-        else if (type == Integer.class) localObject = Integer.valueOf(getInt(i));
-        else if (type == Long.class) localObject = Long.valueOf(getLong(i));
-        else if (type == Short.class) localObject = Short.valueOf(getShort(i));
-        else if (type == Byte.class) localObject = Byte.valueOf(getByte(i));
-        else if (type == Double.class) localObject = Double.valueOf(getDouble(i));
-        else if (type == Float.class) localObject = Float.valueOf(getFloat(i));
-        else if (type == Boolean.class) localObject = Boolean.valueOf(getBoolean(i));
-        else if (type == BigDecimal.class) localObject = getBigDecimal(i);
-        else if (type == byte[].class) localObject = getBytes(i);
-        else if (type == Date.class) localObject = getDate(i);
-        else if (type == Time.class) localObject = getTime(i);
-        else if (type == Timestamp.class) localObject = getTimestamp(i);
-        else if (type == Blob.class) localObject = getBlob(i);
-        else if (type == Clob.class) localObject = getClob(i);
+        if (type == String.class) object = getString(columnIndex);
+        else if (type == Integer.class) object = Integer.valueOf(getInt(columnIndex));
+        else if (type == Long.class) object = Long.valueOf(getLong(columnIndex));
+        else if (type == Short.class) object = Short.valueOf(getShort(columnIndex));
+        else if (type == Byte.class) object = Byte.valueOf(getByte(columnIndex));
+        else if (type == Double.class) object = Double.valueOf(getDouble(columnIndex));
+        else if (type == Float.class) object = Float.valueOf(getFloat(columnIndex));
+        else if (type == Boolean.class) object = Boolean.valueOf(getBoolean(columnIndex));
+        else if (type == BigDecimal.class) object = getBigDecimal(columnIndex);
+        else if (type == byte[].class) object = getBytes(columnIndex);
+        else if (type == Date.class) object = getDate(columnIndex);
+        else if (type == Time.class) object = getTime(columnIndex);
+        else if (type == Timestamp.class) object = getTimestamp(columnIndex);
+        else if (type == Blob.class) object = getBlob(columnIndex);
+        else if (type == Clob.class) object = getClob(columnIndex);
         else
         {
-            localObject = getObject(i);
+            object = getObject(columnIndex);
 
-            if ((localObject != null) && (!type.isInstance(localObject)))
+            if ((object != null) && (!type.isInstance(object)))
             {
-                throw new SQLException("Cannot convert column " + i + " to " + type.getName());
+                throw new SQLException("Cannot convert column " + columnIndex + " to " + type.getName());
             }
         }
 
-        return wasNull() ? null : type.cast(localObject);
+        return wasNull() ? null : type.cast(object);
     }
 
-    public String getString(String s) throws SQLException
+    public String getString(String columnLabel) throws SQLException
     {
-        return getString(findColumn(s));
+        return getString(findColumn(columnLabel));
     }
 
-    public boolean getBoolean(String s) throws SQLException
+    public boolean getBoolean(String columnLabel) throws SQLException
     {
-        return getBoolean(findColumn(s));
+        return getBoolean(findColumn(columnLabel));
     }
 
-    public byte getByte(String s) throws SQLException
+    public byte getByte(String columnLabel) throws SQLException
     {
-        return getByte(findColumn(s));
+        return getByte(findColumn(columnLabel));
     }
 
-    public short getShort(String s) throws SQLException
+    public short getShort(String columnLabel) throws SQLException
     {
-        return getShort(findColumn(s));
+        return getShort(findColumn(columnLabel));
     }
 
-    public int getInt(String s) throws SQLException
+    public int getInt(String columnLabel) throws SQLException
     {
-        return getInt(findColumn(s));
+        return getInt(findColumn(columnLabel));
     }
 
-    public long getLong(String s) throws SQLException
+    public long getLong(String columnLabel) throws SQLException
     {
-        return getLong(findColumn(s));
+        return getLong(findColumn(columnLabel));
     }
 
-    public float getFloat(String s) throws SQLException
+    public float getFloat(String columnLabel) throws SQLException
     {
-        return getFloat(findColumn(s));
+        return getFloat(findColumn(columnLabel));
     }
 
-    public double getDouble(String s) throws SQLException
+    public double getDouble(String columnLabel) throws SQLException
     {
-        return getDouble(findColumn(s));
+        return getDouble(findColumn(columnLabel));
     }
 
-    public BigDecimal getBigDecimal(String s) throws SQLException
+    public BigDecimal getBigDecimal(String columnLabel) throws SQLException
     {
-        return getBigDecimal(findColumn(s));
+        return getBigDecimal(findColumn(columnLabel));
     }
 
-    public BigDecimal getBigDecimal(String s, int scale) throws SQLException
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException
     {
-        return getBigDecimal(findColumn(s), scale);
+        return getBigDecimal(findColumn(columnLabel), scale);
     }
 
-    public byte[] getBytes(String s) throws SQLException
+    public byte[] getBytes(String columnLabel) throws SQLException
     {
-        return getBytes(findColumn(s));
+        return getBytes(findColumn(columnLabel));
     }
 
-    public Date getDate(String s) throws SQLException
+    public Date getDate(String columnLabel) throws SQLException
     {
-        return getDate(findColumn(s));
+        return getDate(findColumn(columnLabel));
     }
 
-    public Date getDate(String s, Calendar cal) throws SQLException
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException
     {
-        return getDate(findColumn(s), cal);
+        return getDate(findColumn(columnLabel), cal);
     }
 
-    public Time getTime(String s) throws SQLException
+    public Time getTime(String columnLabel) throws SQLException
     {
-        return getTime(findColumn(s));
+        return getTime(findColumn(columnLabel));
     }
 
-    public Time getTime(String s, Calendar cal) throws SQLException
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException
     {
-        return getTime(findColumn(s), cal);
+        return getTime(findColumn(columnLabel), cal);
     }
 
-    public Timestamp getTimestamp(String s) throws SQLException
+    public Timestamp getTimestamp(String columnLabel) throws SQLException
     {
-        return getTimestamp(findColumn(s));
+        return getTimestamp(findColumn(columnLabel));
     }
 
-    public Timestamp getTimestamp(String s, Calendar cal) throws SQLException
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException
     {
-        return getTimestamp(findColumn(s), cal);
+        return getTimestamp(findColumn(columnLabel), cal);
     }
 
-    public InputStream getAsciiStream(String s) throws SQLException
+    public InputStream getAsciiStream(String columnLabel) throws SQLException
     {
-        return getAsciiStream(findColumn(s));
+        return getAsciiStream(findColumn(columnLabel));
     }
 
-    public InputStream getUnicodeStream(String s) throws SQLException
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException
     {
-        return getUnicodeStream(findColumn(s));
+        return getUnicodeStream(findColumn(columnLabel));
     }
 
-    public InputStream getBinaryStream(String s) throws SQLException
+    public InputStream getBinaryStream(String columnLabel) throws SQLException
     {
-        return getBinaryStream(findColumn(s));
+        return getBinaryStream(findColumn(columnLabel));
     }
 
-    public Reader getCharacterStream(String s) throws SQLException
+    public Reader getCharacterStream(String columnLabel) throws SQLException
     {
-        return getCharacterStream(findColumn(s));
+        return getCharacterStream(findColumn(columnLabel));
     }
 
-    public Blob getBlob(String s) throws SQLException
+    public Blob getBlob(String columnLabel) throws SQLException
     {
-        return getBlob(findColumn(s));
+        return getBlob(findColumn(columnLabel));
     }
 
-    public Clob getClob(String s) throws SQLException
+    public Clob getClob(String columnLabel) throws SQLException
     {
-        return getClob(findColumn(s));
+        return getClob(findColumn(columnLabel));
     }
 
-    public String getNString(String s) throws SQLException
+    public String getNString(String columnLabel) throws SQLException
     {
-        return getNString(findColumn(s));
+        return getNString(findColumn(columnLabel));
     }
 
-    public Reader getNCharacterStream(String s) throws SQLException
+    public Reader getNCharacterStream(String columnLabel) throws SQLException
     {
-        return getNCharacterStream(findColumn(s));
+        return getNCharacterStream(findColumn(columnLabel));
     }
 
-    public Object getObject(String s) throws SQLException
+    public Object getObject(String columnLabel) throws SQLException
     {
-        return getObject(findColumn(s));
+        return getObject(findColumn(columnLabel));
     }
 
-    public Object getObject(String s, Map<String, Class<?>> map) throws SQLException
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException
     {
-        return getObject(findColumn(s), map);
+        return getObject(findColumn(columnLabel), map);
     }
 
-    public <T> T getObject(String s, Class<T> type) throws SQLException
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
     {
-        return getObject(findColumn(s), type);
+        return getObject(findColumn(columnLabel), type);
     }
 
-    public Ref getRef(int i) throws SQLException
-    {
-        throw new SQLException("Method not supported");
-    }
-
-    public Ref getRef(String s) throws SQLException
+    public Ref getRef(int columnIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Array getArray(int i) throws SQLException
+    public Ref getRef(String columnLabel) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Array getArray(String s) throws SQLException
+    public Array getArray(int columnIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public URL getURL(int i) throws SQLException
+    public Array getArray(String columnLabel) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public URL getURL(String s) throws SQLException
+    public URL getURL(int columnIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public RowId getRowId(int i) throws SQLException
+    public URL getURL(String columnLabel) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public RowId getRowId(String s) throws SQLException
+    public RowId getRowId(int columnIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public NClob getNClob(int i) throws SQLException
+    public RowId getRowId(String columnLabel) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public NClob getNClob(String s) throws SQLException
+    public NClob getNClob(int columnIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public SQLXML getSQLXML(int i) throws SQLException
+    public NClob getNClob(String columnLabel) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public SQLXML getSQLXML(String s) throws SQLException
+    public SQLXML getSQLXML(int columnIndex) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public SQLXML getSQLXML(String columnLabel) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
@@ -1125,423 +1125,423 @@ public class Db2ResultSet implements ResultSet
         throw new SQLException("Method not supported");
     }
 
-    public void updateNull(int i) throws SQLException
+    public void updateNull(int columnIndex) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBoolean(int i, boolean x) throws SQLException
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateByte(int i, byte x) throws SQLException
+    public void updateByte(int columnIndex, byte x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateShort(int i, short x) throws SQLException
+    public void updateShort(int columnIndex, short x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateInt(int i, int x) throws SQLException
+    public void updateInt(int columnIndex, int x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateLong(int i, long x) throws SQLException
+    public void updateLong(int columnIndex, long x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateFloat(int i, float x) throws SQLException
+    public void updateFloat(int columnIndex, float x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateDouble(int i, double x) throws SQLException
+    public void updateDouble(int columnIndex, double x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBigDecimal(int i, BigDecimal x) throws SQLException
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateString(int i, String x) throws SQLException
+    public void updateString(int columnIndex, String x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBytes(int i, byte[] x) throws SQLException
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateDate(int i, Date x) throws SQLException
+    public void updateDate(int columnIndex, Date x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateTime(int i, Time x) throws SQLException
+    public void updateTime(int columnIndex, Time x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateTimestamp(int i, Timestamp x) throws SQLException
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateAsciiStream(int i, InputStream x, int length) throws SQLException
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBinaryStream(int i, InputStream x, int length) throws SQLException
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateCharacterStream(int i, Reader x, int length) throws SQLException
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateAsciiStream(int i, InputStream x, long length) throws SQLException
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBinaryStream(int i, InputStream x, long length) throws SQLException
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateCharacterStream(int i, Reader x, long length) throws SQLException
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateAsciiStream(int i, InputStream x) throws SQLException
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBinaryStream(int i, InputStream x) throws SQLException
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateCharacterStream(int i, Reader x) throws SQLException
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateNCharacterStream(int i, Reader x, long length) throws SQLException
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateNCharacterStream(int i, Reader x) throws SQLException
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateObject(int i, Object x, int scaleOrLength) throws SQLException
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateObject(int i, Object x) throws SQLException
+    public void updateObject(int columnIndex, Object x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateRef(int i, Ref x) throws SQLException
+    public void updateRef(int columnIndex, Ref x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBlob(int i, Blob x) throws SQLException
+    public void updateBlob(int columnIndex, Blob x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBlob(int i, InputStream x, long length) throws SQLException
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateBlob(int i, InputStream x) throws SQLException
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateClob(int i, Clob x) throws SQLException
+    public void updateClob(int columnIndex, Clob x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateClob(int i, Reader x, long length) throws SQLException
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateClob(int i, Reader x) throws SQLException
+    public void updateClob(int columnIndex, Reader x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateArray(int i, Array x) throws SQLException
+    public void updateArray(int columnIndex, Array x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateRowId(int i, RowId x) throws SQLException
+    public void updateRowId(int columnIndex, RowId x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateNString(int i, String x) throws SQLException
+    public void updateNString(int columnIndex, String x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateNClob(int i, NClob x) throws SQLException
+    public void updateNClob(int columnIndex, NClob x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateNClob(int i, Reader x, long length) throws SQLException
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateNClob(int i, Reader x) throws SQLException
+    public void updateNClob(int columnIndex, Reader x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateSQLXML(int i, SQLXML x) throws SQLException
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void updateNull(String s) throws SQLException
+    public void updateNull(String columnLabel) throws SQLException
     {
-        updateNull(findColumn(s));
+        updateNull(findColumn(columnLabel));
     }
 
-    public void updateBoolean(String s, boolean x) throws SQLException
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException
     {
-        updateBoolean(findColumn(s), x);
+        updateBoolean(findColumn(columnLabel), x);
     }
 
-    public void updateByte(String s, byte x) throws SQLException
+    public void updateByte(String columnLabel, byte x) throws SQLException
     {
-        updateByte(findColumn(s), x);
+        updateByte(findColumn(columnLabel), x);
     }
 
-    public void updateShort(String s, short x) throws SQLException
+    public void updateShort(String columnLabel, short x) throws SQLException
     {
-        updateShort(findColumn(s), x);
+        updateShort(findColumn(columnLabel), x);
     }
 
-    public void updateInt(String s, int x) throws SQLException
+    public void updateInt(String columnLabel, int x) throws SQLException
     {
-        updateInt(findColumn(s), x);
+        updateInt(findColumn(columnLabel), x);
     }
 
-    public void updateLong(String s, long x) throws SQLException
+    public void updateLong(String columnLabel, long x) throws SQLException
     {
-        updateLong(findColumn(s), x);
+        updateLong(findColumn(columnLabel), x);
     }
 
-    public void updateFloat(String s, float x) throws SQLException
+    public void updateFloat(String columnLabel, float x) throws SQLException
     {
-        updateFloat(findColumn(s), x);
+        updateFloat(findColumn(columnLabel), x);
     }
 
-    public void updateDouble(String s, double x) throws SQLException
+    public void updateDouble(String columnLabel, double x) throws SQLException
     {
-        updateDouble(findColumn(s), x);
+        updateDouble(findColumn(columnLabel), x);
     }
 
-    public void updateBigDecimal(String s, BigDecimal x) throws SQLException
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException
     {
-        updateBigDecimal(findColumn(s), x);
+        updateBigDecimal(findColumn(columnLabel), x);
     }
 
-    public void updateString(String s, String x) throws SQLException
+    public void updateString(String columnLabel, String x) throws SQLException
     {
-        updateString(findColumn(s), x);
+        updateString(findColumn(columnLabel), x);
     }
 
-    public void updateBytes(String s, byte[] x) throws SQLException
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException
     {
-        updateBytes(findColumn(s), x);
+        updateBytes(findColumn(columnLabel), x);
     }
 
-    public void updateDate(String s, Date x) throws SQLException
+    public void updateDate(String columnLabel, Date x) throws SQLException
     {
-        updateDate(findColumn(s), x);
+        updateDate(findColumn(columnLabel), x);
     }
 
-    public void updateTime(String s, Time x) throws SQLException
+    public void updateTime(String columnLabel, Time x) throws SQLException
     {
-        updateTime(findColumn(s), x);
+        updateTime(findColumn(columnLabel), x);
     }
 
-    public void updateTimestamp(String s, Timestamp x) throws SQLException
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException
     {
-        updateTimestamp(findColumn(s), x);
+        updateTimestamp(findColumn(columnLabel), x);
     }
 
-    public void updateAsciiStream(String s, InputStream x, int length) throws SQLException
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException
     {
-        updateAsciiStream(findColumn(s), x, length);
+        updateAsciiStream(findColumn(columnLabel), x, length);
     }
 
-    public void updateBinaryStream(String s, InputStream x, int length) throws SQLException
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException
     {
-        updateBinaryStream(findColumn(s), x, length);
+        updateBinaryStream(findColumn(columnLabel), x, length);
     }
 
-    public void updateCharacterStream(String s, Reader x, int length) throws SQLException
+    public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException
     {
-        updateCharacterStream(findColumn(s), x, length);
+        updateCharacterStream(findColumn(columnLabel), x, length);
     }
 
-    public void updateAsciiStream(String s, InputStream x, long length) throws SQLException
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
     {
-        updateAsciiStream(findColumn(s), x, length);
+        updateAsciiStream(findColumn(columnLabel), x, length);
     }
 
-    public void updateBinaryStream(String s, InputStream x, long length) throws SQLException
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
     {
-        updateBinaryStream(findColumn(s), x, length);
+        updateBinaryStream(findColumn(columnLabel), x, length);
     }
 
-    public void updateCharacterStream(String s, Reader x, long length) throws SQLException
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException
     {
-        updateCharacterStream(findColumn(s), x, length);
+        updateCharacterStream(findColumn(columnLabel), x, length);
     }
 
-    public void updateAsciiStream(String s, InputStream x) throws SQLException
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException
     {
-        updateAsciiStream(findColumn(s), x);
+        updateAsciiStream(findColumn(columnLabel), x);
     }
 
-    public void updateBinaryStream(String s, InputStream x) throws SQLException
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException
     {
-        updateBinaryStream(findColumn(s), x);
+        updateBinaryStream(findColumn(columnLabel), x);
     }
 
-    public void updateCharacterStream(String s, Reader x) throws SQLException
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException
     {
-        updateCharacterStream(findColumn(s), x);
+        updateCharacterStream(findColumn(columnLabel), x);
     }
 
-    public void updateNCharacterStream(String s, Reader x, long length) throws SQLException
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException
     {
-        updateNCharacterStream(findColumn(s), x, length);
+        updateNCharacterStream(findColumn(columnLabel), x, length);
     }
 
-    public void updateNCharacterStream(String s, Reader x) throws SQLException
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException
     {
-        updateNCharacterStream(findColumn(s), x);
+        updateNCharacterStream(findColumn(columnLabel), x);
     }
 
-    public void updateObject(String s, Object x, int scaleOrLength) throws SQLException
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException
     {
-        updateObject(findColumn(s), x, scaleOrLength);
+        updateObject(findColumn(columnLabel), x, scaleOrLength);
     }
 
-    public void updateObject(String s, Object x) throws SQLException
+    public void updateObject(String columnLabel, Object x) throws SQLException
     {
-        updateObject(findColumn(s), x);
+        updateObject(findColumn(columnLabel), x);
     }
 
-    public void updateRef(String s, Ref x) throws SQLException
+    public void updateRef(String columnLabel, Ref x) throws SQLException
     {
-        updateRef(findColumn(s), x);
+        updateRef(findColumn(columnLabel), x);
     }
 
-    public void updateBlob(String s, Blob x) throws SQLException
+    public void updateBlob(String columnLabel, Blob x) throws SQLException
     {
-        updateBlob(findColumn(s), x);
+        updateBlob(findColumn(columnLabel), x);
     }
 
-    public void updateBlob(String s, InputStream x, long length) throws SQLException
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException
     {
-        updateBlob(findColumn(s), x, length);
+        updateBlob(findColumn(columnLabel), x, length);
     }
 
-    public void updateBlob(String s, InputStream x) throws SQLException
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException
     {
-        updateBlob(findColumn(s), x);
+        updateBlob(findColumn(columnLabel), x);
     }
 
-    public void updateClob(String s, Clob x) throws SQLException
+    public void updateClob(String columnLabel, Clob x) throws SQLException
     {
-        updateClob(findColumn(s), x);
+        updateClob(findColumn(columnLabel), x);
     }
 
-    public void updateClob(String s, Reader x, long length) throws SQLException
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException
     {
-        updateClob(findColumn(s), x, length);
+        updateClob(findColumn(columnLabel), x, length);
     }
 
-    public void updateClob(String s, Reader x) throws SQLException
+    public void updateClob(String columnLabel, Reader x) throws SQLException
     {
-        updateClob(findColumn(s), x);
+        updateClob(findColumn(columnLabel), x);
     }
 
-    public void updateArray(String s, Array x) throws SQLException
+    public void updateArray(String columnLabel, Array x) throws SQLException
     {
-        updateArray(findColumn(s), x);
+        updateArray(findColumn(columnLabel), x);
     }
 
-    public void updateRowId(String s, RowId x) throws SQLException
+    public void updateRowId(String columnLabel, RowId x) throws SQLException
     {
-        updateRowId(findColumn(s), x);
+        updateRowId(findColumn(columnLabel), x);
     }
 
-    public void updateNString(String s, String x) throws SQLException
+    public void updateNString(String columnLabel, String x) throws SQLException
     {
-        updateNString(findColumn(s), x);
+        updateNString(findColumn(columnLabel), x);
     }
 
-    public void updateNClob(String s, NClob x) throws SQLException
+    public void updateNClob(String columnLabel, NClob x) throws SQLException
     {
-        updateNClob(findColumn(s), x);
+        updateNClob(findColumn(columnLabel), x);
     }
 
-    public void updateNClob(String s, Reader x, long length) throws SQLException
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException
     {
-        updateNClob(findColumn(s), x, length);
+        updateNClob(findColumn(columnLabel), x, length);
     }
 
-    public void updateNClob(String s, Reader x) throws SQLException
+    public void updateNClob(String columnLabel, Reader x) throws SQLException
     {
-        updateNClob(findColumn(s), x);
+        updateNClob(findColumn(columnLabel), x);
     }
 
-    public void updateSQLXML(String s, SQLXML x) throws SQLException
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException
     {
-        updateSQLXML(findColumn(s), x);
+        updateSQLXML(findColumn(columnLabel), x);
     }
 
-    public <T> T unwrap(Class<T> paramClass) throws SQLException
+    public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return Db2SqlUtil.unwrap(this, paramClass);
+        return Db2SqlUtil.unwrap(this, iface);
     }
 
-    public boolean isWrapperFor(Class<?> paramClass) throws SQLException
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return paramClass.isInstance(this);
+        return iface.isInstance(this);
     }
 }
