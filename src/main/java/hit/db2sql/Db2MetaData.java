@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Vector;
 
 /**
@@ -29,32 +30,32 @@ public class Db2MetaData implements DatabaseMetaData
      * ColumnValue reads, for getTypeInfo.
      */
     static final Object[][] TYPES = {
-        { "BIGINT", -5, 19, null, null, null, 0, 3, 0, 0, 10 },
-        { "LONG VARCHAR FOR BIT DATA", -4, 32700, "X'", "'", null, 0, 0, 0, 0, null },
-        { "VARCHAR () FOR BIT DATA", -3, 32672, "X'", "'", "LENGTH", 0, 3, 0, 0, null },
-        { "CHAR () FOR BIT DATA", -2, 254, "X'", "'", "LENGTH", 0, 3, 0, 0, null },
-        { "LONG VARCHAR", -1, 32700, "'", "'", null, 1, 0, 0, 0, null },
-        { "CHAR", 1, 254, "'", "'", "LENGTH", 1, 3, 0, 0, null },
-        { "DECIMAL", 3, 31, null, null, "PRECISION,SCALE", 0, 3, 0, 31, 10 },
-        { "INTEGER", 4, 10, null, null, null, 0, 3, 0, 0, 10 },
-        { "SMALLINT", 5, 5, null, null, null, 0, 3, 0, 0, 10 },
-        { "REAL", 7, 7, null, null, null, 0, 3, 0, 0, 10 },
-        { "DOUBLE", 8, 15, null, null, null, 0, 3, 0, 0, 10 },
-        { "VARCHAR", 12, 32672, "'", "'", "LENGTH", 1, 3, 0, 0, null },
-        { "DATE", 91, 10, "'", "'", null, 0, 3, 0, 0, null },
-        { "TIME", 92, 8, "'", "'", null, 0, 3, 0, 0, null },
-        { "TIMESTAMP", 93, 26, "'", "'", null, 0, 3, 0, 6, null },
-        { "BLOB", 2004, 2147483647, null, null, "LENGTH", 0, 0, 0, 0, null },
-        { "CLOB", 2005, 2147483647, "'", "'", "LENGTH", 1, 0, 0, 0, null } };
+        { "BIGINT", Types.BIGINT, 19, null, null, null, 0, 3, 0, 0, 10 },
+        { "LONG VARCHAR FOR BIT DATA", Types.LONGVARBINARY, 32700, "X'", "'", null, 0, 0, 0, 0, null },
+        { "VARCHAR () FOR BIT DATA", Types.VARBINARY, 32672, "X'", "'", "LENGTH", 0, 3, 0, 0, null },
+        { "CHAR () FOR BIT DATA", Types.BINARY, 254, "X'", "'", "LENGTH", 0, 3, 0, 0, null },
+        { "LONG VARCHAR", Types.LONGVARCHAR, 32700, "'", "'", null, 1, 0, 0, 0, null },
+        { "CHAR", Types.CHAR, 254, "'", "'", "LENGTH", 1, 3, 0, 0, null },
+        { "DECIMAL", Types.DECIMAL, 31, null, null, "PRECISION,SCALE", 0, 3, 0, 31, 10 },
+        { "INTEGER", Types.INTEGER, 10, null, null, null, 0, 3, 0, 0, 10 },
+        { "SMALLINT", Types.SMALLINT, 5, null, null, null, 0, 3, 0, 0, 10 },
+        { "REAL", Types.REAL, 7, null, null, null, 0, 3, 0, 0, 10 },
+        { "DOUBLE", Types.DOUBLE, 15, null, null, null, 0, 3, 0, 0, 10 },
+        { "VARCHAR", Types.VARCHAR, 32672, "'", "'", "LENGTH", 1, 3, 0, 0, null },
+        { "DATE", Types.DATE, 10, "'", "'", null, 0, 3, 0, 0, null },
+        { "TIME", Types.TIME, 8, "'", "'", null, 0, 3, 0, 0, null },
+        { "TIMESTAMP", Types.TIMESTAMP, 26, "'", "'", null, 0, 3, 0, 6, null },
+        { "BLOB", Types.BLOB, Integer.MAX_VALUE, null, null, "LENGTH", 0, 0, 0, 0, null },
+        { "CLOB", Types.CLOB, Integer.MAX_VALUE, "'", "'", "LENGTH", 1, 0, 0, 0, null } };
 
     protected Db2Connection connection;
 
     protected Db2Driver driver;
 
-    public Db2MetaData(Db2Connection paramDb2Connection, Db2Driver paramDb2Driver)
+    public Db2MetaData(Db2Connection connection, Db2Driver driver)
     {
-        this.connection = paramDb2Connection;
-        this.driver = paramDb2Driver;
+        this.connection = connection;
+        this.driver = driver;
     }
 
     // ------------------------------------------------------------------ query helpers
@@ -62,58 +63,58 @@ public class Db2MetaData implements DatabaseMetaData
     /**
      * A catalog table in SYSIBM, or in the catalog_qualifier schema when one is set.
      */
-    private String table(String paramString)
+    private String table(String name)
     {
-        String str = this.connection.catalogQualifier;
-        return ((str == null) || (str.length() == 0) ? "SYSIBM" : str) + "." + paramString;
+        String qualifier = this.connection.catalogQualifier;
+        return ((qualifier == null) || (qualifier.length() == 0) ? "SYSIBM" : qualifier) + "." + name;
     }
 
-    private String schema(String paramString)
+    private String schema(String schemaPattern)
     {
-        String str = this.connection.searchSchema;
-        return (paramString == null) && (str != null) && (str.length() > 0) ? str : paramString;
+        String searchSchema = this.connection.searchSchema;
+        return (schemaPattern == null) && (searchSchema != null) && (searchSchema.length() > 0) ? searchSchema : schemaPattern;
     }
 
     /**
      * Appends " AND column LIKE ?" (a pattern) or " AND column = ?" (a name) with its argument;
      * nothing for null or the pattern "%".
      */
-    private static void where(StringBuffer paramStringBuffer, Vector paramVector, String paramString1,
-            String paramString2, boolean paramBoolean)
+    private static void where(StringBuffer sql, Vector arguments, String column,
+            String value, boolean pattern)
     {
-        if ((paramString2 == null) || ((paramBoolean) && (paramString2.equals("%"))))
+        if ((value == null) || ((pattern) && (value.equals("%"))))
         {
             return;
         }
 
-        paramStringBuffer.append(" AND ").append(paramString1)
-                .append(paramBoolean ? " LIKE ? ESCAPE '\\'" : " = ?");
-        paramVector.addElement(paramString2);
+        sql.append(" AND ").append(column)
+                .append(pattern ? " LIKE ? ESCAPE '\\'" : " = ?");
+        arguments.addElement(value);
     }
 
     /**
      * Runs the query through a prepared statement that closes with its result set.
      */
-    private ResultSet query(String paramString, Vector paramVector) throws SQLException
+    private ResultSet query(String sql, Vector arguments) throws SQLException
     {
-        PreparedStatement localPreparedStatement = this.connection.prepareStatement(paramString);
+        PreparedStatement statement = this.connection.prepareStatement(sql);
 
-        for (int i = 0; i < paramVector.size(); i++)
+        for (int i = 0; i < arguments.size(); i++)
         {
-            localPreparedStatement.setString(i + 1, (String) paramVector.elementAt(i));
+            statement.setString(i + 1, (String) arguments.elementAt(i));
         }
 
-        localPreparedStatement.closeOnCompletion();
-        return localPreparedStatement.executeQuery();
+        statement.closeOnCompletion();
+        return statement.executeQuery();
     }
 
     /**
      * DATA_TYPE (java.sql.Types) of a catalog type name, short (SYSCOLUMNS.COLTYPE) or long
      * (SYSPARMS.TYPENAME).
      */
-    private static String jdbcType(String paramString)
+    private static String jdbcType(String column)
     {
-        return "CASE RTRIM(" + paramString + ") WHEN 'SMALLINT' THEN 5 WHEN 'INTEGER' THEN 4"
+        return "CASE RTRIM(" + column + ") WHEN 'SMALLINT' THEN 5 WHEN 'INTEGER' THEN 4"
                 + " WHEN 'BIGINT' THEN -5 WHEN 'REAL' THEN 7 WHEN 'FLOAT' THEN 8 WHEN 'DOUBLE' THEN 8"
                 + " WHEN 'DECIMAL' THEN 3 WHEN 'CHAR' THEN 1 WHEN 'CHARACTER' THEN 1 WHEN 'VARCHAR' THEN 12"
                 + " WHEN 'LONGVAR' THEN -1 WHEN 'LONG VARCHAR' THEN -1 WHEN 'DATE' THEN 91 WHEN 'TIME' THEN 92"
@@ -121,66 +122,66 @@ public class Db2MetaData implements DatabaseMetaData
                 + " ELSE 1111 END";
     }
 
-    private static String typeName(String paramString)
+    private static String typeName(String column)
     {
-        return "CASE RTRIM(" + paramString + ") WHEN 'TIMESTMP' THEN 'TIMESTAMP' WHEN 'LONGVAR' THEN 'LONG VARCHAR'"
-                + " ELSE RTRIM(" + paramString + ") END";
+        return "CASE RTRIM(" + column + ") WHEN 'TIMESTMP' THEN 'TIMESTAMP' WHEN 'LONGVAR' THEN 'LONG VARCHAR'"
+                + " ELSE RTRIM(" + column + ") END";
     }
 
     /**
      * COLUMN_SIZE: the precision of numbers and datetimes, else the catalog length.
      */
-    private static String columnSize(String paramString1, String paramString2)
+    private static String columnSize(String typeColumn, String lengthColumn)
     {
-        return "CASE RTRIM(" + paramString1 + ") WHEN 'SMALLINT' THEN 5 WHEN 'INTEGER' THEN 10"
+        return "CASE RTRIM(" + typeColumn + ") WHEN 'SMALLINT' THEN 5 WHEN 'INTEGER' THEN 10"
                 + " WHEN 'BIGINT' THEN 19 WHEN 'REAL' THEN 7 WHEN 'FLOAT' THEN 15 WHEN 'DOUBLE' THEN 15"
                 + " WHEN 'DATE' THEN 10 WHEN 'TIME' THEN 8 WHEN 'TIMESTMP' THEN 26 WHEN 'TIMESTAMP' THEN 26"
-                + " ELSE " + paramString2 + " END";
+                + " ELSE " + lengthColumn + " END";
     }
 
     // ------------------------------------------------------------------ catalog queries
 
-    public ResultSet getTables(String paramString1, String paramString2, String paramString3,
-            String[] paramArrayOfString) throws SQLException
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern,
+            String[] types) throws SQLException
     {
-        String str = "CASE WHEN TYPE = 'V' THEN 'VIEW' WHEN TYPE = 'A' THEN 'ALIAS'"
+        String tableType = "CASE WHEN TYPE = 'V' THEN 'VIEW' WHEN TYPE = 'A' THEN 'ALIAS'"
                 + " WHEN CREATOR LIKE 'SYS%' THEN 'SYSTEM TABLE' ELSE 'TABLE' END";
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer("SELECT ").append(NULL_STRING)
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer("SELECT ").append(NULL_STRING)
                 .append(" AS TABLE_CAT, RTRIM(CREATOR) AS TABLE_SCHEM, RTRIM(NAME) AS TABLE_NAME, ")
-                .append("RTRIM(").append(str).append(") AS TABLE_TYPE, REMARKS, ").append(NULL_STRING).append(" AS TYPE_CAT, ")
+                .append("RTRIM(").append(tableType).append(") AS TABLE_TYPE, REMARKS, ").append(NULL_STRING).append(" AS TYPE_CAT, ")
                 .append(NULL_STRING).append(" AS TYPE_SCHEM, ").append(NULL_STRING).append(" AS TYPE_NAME, ")
                 .append(NULL_STRING).append(" AS SELF_REFERENCING_COL_NAME, ").append(NULL_STRING)
                 .append(" AS REF_GENERATION FROM ").append(table("SYSTABLES")).append(" WHERE 1 = 1");
-        where(localStringBuffer, localVector, "CREATOR", schema(paramString2), true);
-        where(localStringBuffer, localVector, "NAME", paramString3, true);
+        where(sql, arguments, "CREATOR", schema(schemaPattern), true);
+        where(sql, arguments, "NAME", tableNamePattern, true);
 
-        if ((paramArrayOfString != null) && (paramArrayOfString.length == 0))
+        if ((types != null) && (types.length == 0))
         {
-            localStringBuffer.append(" AND 1 = 0");
+            sql.append(" AND 1 = 0");
         }
-        else if (paramArrayOfString != null)
+        else if (types != null)
         {
-            localStringBuffer.append(" AND ").append(str).append(" IN (");
+            sql.append(" AND ").append(tableType).append(" IN (");
 
-            for (int i = 0; i < paramArrayOfString.length; i++)
+            for (int i = 0; i < types.length; i++)
             {
-                localStringBuffer.append(i == 0 ? "?" : ", ?");
-                localVector.addElement(paramArrayOfString[i]);
+                sql.append(i == 0 ? "?" : ", ?");
+                arguments.addElement(types[i]);
             }
 
-            localStringBuffer.append(")");
+            sql.append(")");
         }
 
-        localStringBuffer.append(" ORDER BY TABLE_TYPE, TABLE_SCHEM, TABLE_NAME");
-        return query(localStringBuffer.toString(), localVector);
+        sql.append(" ORDER BY TABLE_TYPE, TABLE_SCHEM, TABLE_NAME");
+        return query(sql.toString(), arguments);
     }
 
-    public ResultSet getColumns(String paramString1, String paramString2, String paramString3,
-            String paramString4) throws SQLException
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
+            String columnNamePattern) throws SQLException
     {
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer("SELECT ").append(NULL_STRING)
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer("SELECT ").append(NULL_STRING)
                 .append(" AS TABLE_CAT, RTRIM(TBCREATOR) AS TABLE_SCHEM, RTRIM(TBNAME) AS TABLE_NAME,")
                 .append(" RTRIM(NAME) AS COLUMN_NAME, ").append(jdbcType("COLTYPE")).append(" AS DATA_TYPE, ")
                 .append(typeName("COLTYPE")).append(" AS TYPE_NAME, ").append(columnSize("COLTYPE", "LENGTH"))
@@ -193,37 +194,37 @@ public class Db2MetaData implements DatabaseMetaData
                 .append(NULL_STRING).append(" AS SCOPE_TABLE, CAST(NULL AS SMALLINT) AS SOURCE_DATA_TYPE,")
                 .append(" '' AS IS_AUTOINCREMENT, '' AS IS_GENERATEDCOLUMN FROM ").append(table("SYSCOLUMNS"))
                 .append(" WHERE 1 = 1");
-        where(localStringBuffer, localVector, "TBCREATOR", schema(paramString2), true);
-        where(localStringBuffer, localVector, "TBNAME", paramString3, true);
-        where(localStringBuffer, localVector, "NAME", paramString4, true);
-        localStringBuffer.append(" ORDER BY TABLE_SCHEM, TABLE_NAME, ORDINAL_POSITION");
-        return query(localStringBuffer.toString(), localVector);
+        where(sql, arguments, "TBCREATOR", schema(schemaPattern), true);
+        where(sql, arguments, "TBNAME", tableNamePattern, true);
+        where(sql, arguments, "NAME", columnNamePattern, true);
+        sql.append(" ORDER BY TABLE_SCHEM, TABLE_NAME, ORDINAL_POSITION");
+        return query(sql.toString(), arguments);
     }
 
-    public ResultSet getPrimaryKeys(String paramString1, String paramString2, String paramString3)
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table)
             throws SQLException
     {
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer("SELECT ").append(NULL_STRING)
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer("SELECT ").append(NULL_STRING)
                 .append(" AS TABLE_CAT, RTRIM(I.TBCREATOR) AS TABLE_SCHEM, RTRIM(I.TBNAME) AS TABLE_NAME,")
                 .append(" RTRIM(K.COLNAME) AS COLUMN_NAME, K.COLSEQ AS KEY_SEQ, RTRIM(I.NAME) AS PK_NAME FROM ")
                 .append(table("SYSINDEXES")).append(" I, ").append(table("SYSKEYS"))
                 .append(" K WHERE I.UNIQUERULE = 'P' AND K.IXCREATOR = I.CREATOR AND K.IXNAME = I.NAME");
-        where(localStringBuffer, localVector, "I.TBCREATOR", schema(paramString2), false);
-        where(localStringBuffer, localVector, "I.TBNAME", paramString3, false);
-        localStringBuffer.append(" ORDER BY COLUMN_NAME");
-        return query(localStringBuffer.toString(), localVector);
+        where(sql, arguments, "I.TBCREATOR", schema(schema), false);
+        where(sql, arguments, "I.TBNAME", table, false);
+        sql.append(" ORDER BY COLUMN_NAME");
+        return query(sql.toString(), arguments);
     }
 
     /**
      * The foreign keys between a parent table (the primary key whose index SYSRELS names) and a
      * dependent table, one row per column (SYSFOREIGNKEYS paired with SYSKEYS by COLSEQ).
      */
-    private ResultSet keys(String paramString1, String paramString2, String paramString3,
-            String paramString4, String paramString5) throws SQLException
+    private ResultSet keys(String parentSchema, String parentTable, String foreignSchema,
+            String foreignTable, String orderBy) throws SQLException
     {
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer("SELECT ").append(NULL_STRING)
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer("SELECT ").append(NULL_STRING)
                 .append(" AS PKTABLE_CAT, RTRIM(R.REFTBCREATOR) AS PKTABLE_SCHEM, RTRIM(R.REFTBNAME) AS PKTABLE_NAME,")
                 .append(" RTRIM(K.COLNAME) AS PKCOLUMN_NAME, ").append(NULL_STRING)
                 .append(" AS FKTABLE_CAT, RTRIM(R.CREATOR) AS FKTABLE_SCHEM, RTRIM(R.TBNAME) AS FKTABLE_NAME,")
@@ -235,74 +236,74 @@ public class Db2MetaData implements DatabaseMetaData
                 .append(table("SYSKEYS")).append(" K WHERE F.CREATOR = R.CREATOR AND F.TBNAME = R.TBNAME")
                 .append(" AND F.RELNAME = R.RELNAME AND K.IXCREATOR = R.IXOWNER AND K.IXNAME = R.IXNAME")
                 .append(" AND K.COLSEQ = F.COLSEQ");
-        where(localStringBuffer, localVector, "R.REFTBCREATOR", schema(paramString1), false);
-        where(localStringBuffer, localVector, "R.REFTBNAME", paramString2, false);
-        where(localStringBuffer, localVector, "R.CREATOR", schema(paramString3), false);
-        where(localStringBuffer, localVector, "R.TBNAME", paramString4, false);
-        localStringBuffer.append(" ORDER BY ").append(paramString5).append(", KEY_SEQ");
-        return query(localStringBuffer.toString(), localVector);
+        where(sql, arguments, "R.REFTBCREATOR", schema(parentSchema), false);
+        where(sql, arguments, "R.REFTBNAME", parentTable, false);
+        where(sql, arguments, "R.CREATOR", schema(foreignSchema), false);
+        where(sql, arguments, "R.TBNAME", foreignTable, false);
+        sql.append(" ORDER BY ").append(orderBy).append(", KEY_SEQ");
+        return query(sql.toString(), arguments);
     }
 
-    public ResultSet getImportedKeys(String paramString1, String paramString2, String paramString3) throws SQLException
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException
     {
-        return keys(null, null, paramString2, paramString3, "PKTABLE_SCHEM, PKTABLE_NAME");
+        return keys(null, null, schema, table, "PKTABLE_SCHEM, PKTABLE_NAME");
     }
 
-    public ResultSet getExportedKeys(String paramString1, String paramString2, String paramString3) throws SQLException
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException
     {
-        return keys(paramString2, paramString3, null, null, "FKTABLE_SCHEM, FKTABLE_NAME");
+        return keys(schema, table, null, null, "FKTABLE_SCHEM, FKTABLE_NAME");
     }
 
-    public ResultSet getCrossReference(String paramString1, String paramString2, String paramString3,
-            String paramString4, String paramString5, String paramString6) throws SQLException
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable,
+            String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException
     {
-        return keys(paramString2, paramString3, paramString5, paramString6, "FKTABLE_SCHEM, FKTABLE_NAME");
+        return keys(parentSchema, parentTable, foreignSchema, foreignTable, "FKTABLE_SCHEM, FKTABLE_NAME");
     }
 
-    public ResultSet getIndexInfo(String paramString1, String paramString2, String paramString3,
-            boolean paramBoolean1, boolean paramBoolean2) throws SQLException
+    public ResultSet getIndexInfo(String catalog, String schema, String table,
+            boolean unique, boolean approximate) throws SQLException
     {
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer("SELECT ").append(NULL_STRING)
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer("SELECT ").append(NULL_STRING)
                 .append(" AS TABLE_CAT, RTRIM(I.TBCREATOR) AS TABLE_SCHEM, RTRIM(I.TBNAME) AS TABLE_NAME,")
                 .append(" CASE I.UNIQUERULE WHEN 'D' THEN 1 ELSE 0 END AS NON_UNIQUE, RTRIM(I.CREATOR) AS INDEX_QUALIFIER,")
                 .append(" RTRIM(I.NAME) AS INDEX_NAME, 3 AS TYPE, K.COLSEQ AS ORDINAL_POSITION, RTRIM(K.COLNAME) AS COLUMN_NAME,")
                 .append(" K.ORDERING AS ASC_OR_DESC, ").append(NULL_INT).append(" AS CARDINALITY, ").append(NULL_INT)
                 .append(" AS PAGES, ").append(NULL_STRING).append(" AS FILTER_CONDITION FROM ").append(table("SYSINDEXES"))
                 .append(" I, ").append(table("SYSKEYS")).append(" K WHERE K.IXCREATOR = I.CREATOR AND K.IXNAME = I.NAME");
-        where(localStringBuffer, localVector, "I.TBCREATOR", schema(paramString2), false);
-        where(localStringBuffer, localVector, "I.TBNAME", paramString3, false);
+        where(sql, arguments, "I.TBCREATOR", schema(schema), false);
+        where(sql, arguments, "I.TBNAME", table, false);
 
-        if (paramBoolean1)
+        if (unique)
         {
-            localStringBuffer.append(" AND I.UNIQUERULE <> 'D'");
+            sql.append(" AND I.UNIQUERULE <> 'D'");
         }
 
-        localStringBuffer.append(" ORDER BY NON_UNIQUE, INDEX_QUALIFIER, INDEX_NAME, ORDINAL_POSITION");
-        return query(localStringBuffer.toString(), localVector);
+        sql.append(" ORDER BY NON_UNIQUE, INDEX_QUALIFIER, INDEX_NAME, ORDINAL_POSITION");
+        return query(sql.toString(), arguments);
     }
 
-    public ResultSet getProcedures(String paramString1, String paramString2, String paramString3)
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern)
             throws SQLException
     {
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer("SELECT ").append(NULL_STRING)
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer("SELECT ").append(NULL_STRING)
                 .append(" AS PROCEDURE_CAT, RTRIM(\"SCHEMA\") AS PROCEDURE_SCHEM, RTRIM(NAME) AS PROCEDURE_NAME, ")
                 .append(NULL_STRING).append(" AS RESERVED1, ").append(NULL_STRING).append(" AS RESERVED2, ")
                 .append(NULL_STRING).append(" AS RESERVED3, REMARKS, 1 AS PROCEDURE_TYPE,")
                 .append(" RTRIM(SPECIFICNAME) AS SPECIFIC_NAME FROM ").append(table("SYSROUTINES"))
                 .append(" WHERE ROUTINETYPE = 'P'");
-        where(localStringBuffer, localVector, "\"SCHEMA\"", schema(paramString2), true);
-        where(localStringBuffer, localVector, "NAME", paramString3, true);
-        localStringBuffer.append(" ORDER BY PROCEDURE_SCHEM, PROCEDURE_NAME");
-        return query(localStringBuffer.toString(), localVector);
+        where(sql, arguments, "\"SCHEMA\"", schema(schemaPattern), true);
+        where(sql, arguments, "NAME", procedureNamePattern, true);
+        sql.append(" ORDER BY PROCEDURE_SCHEM, PROCEDURE_NAME");
+        return query(sql.toString(), arguments);
     }
 
-    public ResultSet getProcedureColumns(String paramString1, String paramString2,
-            String paramString3, String paramString4) throws SQLException
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern,
+            String procedureNamePattern, String columnNamePattern) throws SQLException
     {
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer("SELECT ").append(NULL_STRING)
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer("SELECT ").append(NULL_STRING)
                 .append(" AS PROCEDURE_CAT, RTRIM(\"SCHEMA\") AS PROCEDURE_SCHEM, RTRIM(NAME) AS PROCEDURE_NAME,")
                 .append(" RTRIM(PARMNAME) AS COLUMN_NAME,")
                 .append(" CASE ROWTYPE WHEN 'P' THEN 1 WHEN 'B' THEN 2 WHEN 'O' THEN 4 ELSE 0 END AS COLUMN_TYPE, ")
@@ -313,22 +314,22 @@ public class Db2MetaData implements DatabaseMetaData
                 .append(" AS SQL_DATA_TYPE, ").append(NULL_INT).append(" AS SQL_DATETIME_SUB, LENGTH AS CHAR_OCTET_LENGTH,")
                 .append(" ORDINAL AS ORDINAL_POSITION, 'YES' AS IS_NULLABLE, RTRIM(SPECIFICNAME) AS SPECIFIC_NAME FROM ")
                 .append(table("SYSPARMS")).append(" WHERE ROUTINETYPE = 'P'");
-        where(localStringBuffer, localVector, "\"SCHEMA\"", schema(paramString2), true);
-        where(localStringBuffer, localVector, "NAME", paramString3, true);
-        where(localStringBuffer, localVector, "PARMNAME", paramString4, true);
-        localStringBuffer.append(" ORDER BY PROCEDURE_SCHEM, PROCEDURE_NAME, SPECIFIC_NAME, ORDINAL_POSITION");
-        return query(localStringBuffer.toString(), localVector);
+        where(sql, arguments, "\"SCHEMA\"", schema(schemaPattern), true);
+        where(sql, arguments, "NAME", procedureNamePattern, true);
+        where(sql, arguments, "PARMNAME", columnNamePattern, true);
+        sql.append(" ORDER BY PROCEDURE_SCHEM, PROCEDURE_NAME, SPECIFIC_NAME, ORDINAL_POSITION");
+        return query(sql.toString(), arguments);
     }
 
-    public ResultSet getSchemas(String paramString1, String paramString2) throws SQLException
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException
     {
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer(
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer(
                 "SELECT DISTINCT RTRIM(CREATOR) AS TABLE_SCHEM, ").append(NULL_STRING)
                 .append(" AS TABLE_CATALOG FROM ").append(table("SYSTABLES")).append(" WHERE 1 = 1");
-        where(localStringBuffer, localVector, "CREATOR", paramString2, true);
-        localStringBuffer.append(" ORDER BY TABLE_SCHEM");
-        return query(localStringBuffer.toString(), localVector);
+        where(sql, arguments, "CREATOR", schemaPattern, true);
+        sql.append(" ORDER BY TABLE_SCHEM");
+        return query(sql.toString(), arguments);
     }
 
     public ResultSet getSchemas() throws SQLException
@@ -353,7 +354,7 @@ public class Db2MetaData implements DatabaseMetaData
 
     public ResultSet getTypeInfo() throws SQLException
     {
-        StringBuffer localStringBuffer = new StringBuffer(
+        StringBuffer sql = new StringBuffer(
                 "SELECT RTRIM(C1) AS TYPE_NAME, C2 AS DATA_TYPE, C3 AS \"PRECISION\", RTRIM(C4) AS LITERAL_PREFIX,"
                         + " RTRIM(C5) AS LITERAL_SUFFIX, RTRIM(C6) AS CREATE_PARAMS, 1 AS NULLABLE, C7 AS CASE_SENSITIVE,"
                         + " C8 AS SEARCHABLE, 0 AS UNSIGNED_ATTRIBUTE, C9 AS FIXED_PREC_SCALE, 0 AS AUTO_INCREMENT, "
@@ -362,36 +363,36 @@ public class Db2MetaData implements DatabaseMetaData
 
         for (int i = 0; i < TYPES.length; i++)
         {
-            localStringBuffer.append(i == 0 ? "(" : ", (");
+            sql.append(i == 0 ? "(" : ", (");
 
             for (int j = 0; j < TYPES[i].length; j++)
             {
-                Object localObject = TYPES[i][j];
-                localStringBuffer.append(j == 0 ? "" : ", ");
+                Object value = TYPES[i][j];
+                sql.append(j == 0 ? "" : ", ");
 
-                if (localObject instanceof String)
-                    localStringBuffer.append("'").append(((String) localObject).replace("'", "''")).append("'");
-                else if (localObject != null)
-                    localStringBuffer.append(localObject);
+                if (value instanceof String)
+                    sql.append("'").append(((String) value).replace("'", "''")).append("'");
+                else if (value != null)
+                    sql.append(value);
                 else
-                    localStringBuffer.append(j == 10 ? NULL_INT : NULL_STRING);
+                    sql.append(j == 10 ? NULL_INT : NULL_STRING);
             }
 
-            localStringBuffer.append(")");
+            sql.append(")");
         }
 
-        localStringBuffer.append(") AS X(C1, C2, C3, C4, C5, C6, C7, C8, C9, C10, C11) ORDER BY DATA_TYPE");
-        return query(localStringBuffer.toString(), new Vector());
+        sql.append(") AS X(C1, C2, C3, C4, C5, C6, C7, C8, C9, C10, C11) ORDER BY DATA_TYPE");
+        return query(sql.toString(), new Vector());
     }
 
     /**
      * The primary key columns, valid for the session.
      */
-    public ResultSet getBestRowIdentifier(String paramString1, String paramString2,
-            String paramString3, int paramInt, boolean paramBoolean) throws SQLException
+    public ResultSet getBestRowIdentifier(String catalog, String schema,
+            String table, int scope, boolean nullable) throws SQLException
     {
-        Vector localVector = new Vector();
-        StringBuffer localStringBuffer = new StringBuffer("SELECT 2 AS SCOPE, RTRIM(C.NAME) AS COLUMN_NAME, ")
+        Vector arguments = new Vector();
+        StringBuffer sql = new StringBuffer("SELECT 2 AS SCOPE, RTRIM(C.NAME) AS COLUMN_NAME, ")
                 .append(jdbcType("C.COLTYPE")).append(" AS DATA_TYPE, ").append(typeName("C.COLTYPE"))
                 .append(" AS TYPE_NAME, ").append(columnSize("C.COLTYPE", "C.LENGTH")).append(" AS COLUMN_SIZE, ")
                 .append(NULL_INT).append(" AS BUFFER_LENGTH, C.SCALE AS DECIMAL_DIGITS, 1 AS PSEUDO_COLUMN FROM ")
@@ -399,43 +400,43 @@ public class Db2MetaData implements DatabaseMetaData
                 .append(table("SYSCOLUMNS")).append(" C WHERE I.UNIQUERULE = 'P' AND K.IXCREATOR = I.CREATOR")
                 .append(" AND K.IXNAME = I.NAME AND C.TBCREATOR = I.TBCREATOR AND C.TBNAME = I.TBNAME")
                 .append(" AND C.NAME = K.COLNAME");
-        where(localStringBuffer, localVector, "I.TBCREATOR", schema(paramString2), false);
-        where(localStringBuffer, localVector, "I.TBNAME", paramString3, false);
-        localStringBuffer.append(" ORDER BY K.COLSEQ");
-        return query(localStringBuffer.toString(), localVector);
+        where(sql, arguments, "I.TBCREATOR", schema(schema), false);
+        where(sql, arguments, "I.TBNAME", table, false);
+        sql.append(" ORDER BY K.COLSEQ");
+        return query(sql.toString(), arguments);
     }
 
-    public ResultSet getColumnPrivileges(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getTablePrivileges(String paramString1, String paramString2, String paramString3) throws SQLException
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getVersionColumns(String paramString1, String paramString2, String paramString3) throws SQLException
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getUDTs(String paramString1, String paramString2, String paramString3, int[] paramArrayOfInt) throws SQLException
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getSuperTypes(String paramString1, String paramString2, String paramString3) throws SQLException
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getSuperTables(String paramString1, String paramString2, String paramString3) throws SQLException
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getAttributes(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
@@ -445,17 +446,17 @@ public class Db2MetaData implements DatabaseMetaData
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getFunctions(String paramString1, String paramString2, String paramString3) throws SQLException
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getFunctionColumns(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public ResultSet getPseudoColumns(String paramString1, String paramString2, String paramString3, String paramString4) throws SQLException
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
@@ -467,8 +468,8 @@ public class Db2MetaData implements DatabaseMetaData
      */
     public String getDatabaseProductName() throws SQLException
     {
-        String str = this.connection.serverType;
-        return (str != null) && (str.startsWith("Q")) ? str.substring(1) : str;
+        String serverClass = this.connection.serverType;
+        return (serverClass != null) && (serverClass.startsWith("Q")) ? serverClass.substring(1) : serverClass;
     }
 
     /**
@@ -476,8 +477,8 @@ public class Db2MetaData implements DatabaseMetaData
      */
     public String getDatabaseProductVersion() throws SQLException
     {
-        String str = this.connection.pendingSql;
-        return (str != null) && (str.length() > 0) ? str : this.connection.schemaText;
+        String releaseLevel = this.connection.pendingSql;
+        return (releaseLevel != null) && (releaseLevel.length() > 0) ? releaseLevel : this.connection.schemaText;
     }
 
     // PRDID pppvvrrm gives serverVersion vvrrm, e.g. 8010 for version 8 release 1.
@@ -726,24 +727,24 @@ public class Db2MetaData implements DatabaseMetaData
     }
 
     // Scrolling needs no db2v81 for TYPE_SCROLL_INSENSITIVE; sensitive and updatable cursors do.
-    public boolean supportsResultSetType(int paramInt) throws SQLException
+    public boolean supportsResultSetType(int type) throws SQLException
     {
-        return (paramInt == ResultSet.TYPE_FORWARD_ONLY) || (paramInt == ResultSet.TYPE_SCROLL_INSENSITIVE) || ((paramInt == ResultSet.TYPE_SCROLL_SENSITIVE) && (this.connection.db2v81));
+        return (type == ResultSet.TYPE_FORWARD_ONLY) || (type == ResultSet.TYPE_SCROLL_INSENSITIVE) || ((type == ResultSet.TYPE_SCROLL_SENSITIVE) && (this.connection.db2v81));
     }
 
-    public boolean supportsResultSetConcurrency(int paramInt1, int paramInt2) throws SQLException
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException
     {
-        return (supportsResultSetType(paramInt1)) && ((paramInt2 == ResultSet.CONCUR_READ_ONLY) || ((paramInt2 == ResultSet.CONCUR_UPDATABLE) && (this.connection.db2v81)));
+        return (supportsResultSetType(type)) && ((concurrency == ResultSet.CONCUR_READ_ONLY) || ((concurrency == ResultSet.CONCUR_UPDATABLE) && (this.connection.db2v81)));
     }
 
-    public boolean supportsResultSetHoldability(int paramInt) throws SQLException
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException
     {
-        return (paramInt == ResultSet.HOLD_CURSORS_OVER_COMMIT) || (paramInt == ResultSet.CLOSE_CURSORS_AT_COMMIT);
+        return (holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT) || (holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT);
     }
 
-    public boolean supportsTransactionIsolationLevel(int paramInt) throws SQLException
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException
     {
-        return (paramInt == 0) || (paramInt == 1) || (paramInt == 2) || (paramInt == 4) || (paramInt == 8);
+        return (level == Connection.TRANSACTION_NONE) || (level == Connection.TRANSACTION_READ_UNCOMMITTED) || (level == Connection.TRANSACTION_READ_COMMITTED) || (level == Connection.TRANSACTION_REPEATABLE_READ) || (level == Connection.TRANSACTION_SERIALIZABLE);
     }
 
     public boolean supportsStoredProcedures() throws SQLException
@@ -751,52 +752,52 @@ public class Db2MetaData implements DatabaseMetaData
         return this.connection.db2v81;
     }
 
-    public boolean supportsConvert(int paramInt1, int paramInt2) throws SQLException
+    public boolean supportsConvert(int fromType, int toType) throws SQLException
     {
         return false;
     }
 
-    public boolean deletesAreDetected(int paramInt) throws SQLException
+    public boolean deletesAreDetected(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean insertsAreDetected(int paramInt) throws SQLException
+    public boolean insertsAreDetected(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean updatesAreDetected(int paramInt) throws SQLException
+    public boolean updatesAreDetected(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean othersDeletesAreVisible(int paramInt) throws SQLException
+    public boolean othersDeletesAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean othersInsertsAreVisible(int paramInt) throws SQLException
+    public boolean othersInsertsAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean othersUpdatesAreVisible(int paramInt) throws SQLException
+    public boolean othersUpdatesAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean ownDeletesAreVisible(int paramInt) throws SQLException
+    public boolean ownDeletesAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean ownInsertsAreVisible(int paramInt) throws SQLException
+    public boolean ownInsertsAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean ownUpdatesAreVisible(int paramInt) throws SQLException
+    public boolean ownUpdatesAreVisible(int type) throws SQLException
     {
         return false;
     }
@@ -1216,13 +1217,13 @@ public class Db2MetaData implements DatabaseMetaData
         return false;
     }
 
-    public <T> T unwrap(Class<T> paramClass) throws SQLException
+    public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return Db2SqlUtil.unwrap(this, paramClass);
+        return Db2SqlUtil.unwrap(this, iface);
     }
 
-    public boolean isWrapperFor(Class<?> paramClass) throws SQLException
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return paramClass.isInstance(this);
+        return iface.isInstance(this);
     }
 }
