@@ -36,13 +36,13 @@ class LobLocator implements Blob, Clob
 
     protected long length = -1;
 
-    LobLocator(DB2Statement paramDB2Statement, ColumnDescriptor paramColumnDescriptor,
-            int paramInt, boolean paramBoolean)
+    LobLocator(DB2Statement statement, ColumnDescriptor column,
+            int locator, boolean nullValue)
     {
-        this.statement = paramDB2Statement;
-        this.column = paramColumnDescriptor;
-        this.locator = paramInt;
-        this.nullValue = paramBoolean;
+        this.statement = statement;
+        this.column = column;
+        this.locator = locator;
+        this.nullValue = nullValue;
     }
 
     boolean isNullValue()
@@ -51,88 +51,88 @@ class LobLocator implements Blob, Clob
     }
 
     /**
-     * Runs LOB helper section paramInt1 (LENGTH, or SUBSTR from paramInt2 for paramInt3) over the
+     * Runs the LOB helper section (LENGTH, or SUBSTR from start for length) over the
      * locator on the statement's connection: EXCSQLSTT with an SQLDTA of the locator and the
      * integers, answered by an SQLDTARD whose one value is read as a row column: the length as
      * an Integer, or the bytes.
      */
-    private Object execute(int paramInt1, int paramInt2, int paramInt3) throws SQLException
+    private Object execute(int section, int start, int length) throws SQLException
     {
         synchronized (this.statement)
         {
             try
             {
                 this.statement.openStreams();
-                RequestWriter localRequestWriter = this.statement.requestWriter;
-                localRequestWriter.reset();
+                RequestWriter writer = this.statement.requestWriter;
+                writer.reset();
 
-                int i = localRequestWriter.beginDss(208, 81, 1);
-                this.statement.executeSection(paramInt1);
-                localRequestWriter.end(i);
+                int dss = writer.beginDss(208, 81, 1);
+                this.statement.executeSection(section);
+                writer.end(dss);
 
                 // SQLDTA: the locator (BLOB 0x19 or CLOB 0x1B locator, nullable) and for SUBSTR
                 // two nullable integers, each value after a 00 null indicator.
-                int j = paramInt1 >= 260 ? 3 : 1;
-                i = localRequestWriter.beginDss(208, 3, 1);
-                int k = localRequestWriter.beginCodePoint(9234);
-                int m = localRequestWriter.beginCodePoint(16);
-                localRequestWriter.writeByte(3 * j + 3);
-                localRequestWriter.writeByte(118);
-                localRequestWriter.writeByte(208);
-                localRequestWriter.writeByte(this.column.getSqlType() == Types.BLOB ? 0x19 : 0x1B);
-                localRequestWriter.writeShort(4);
+                int count = section >= 260 ? 3 : 1;
+                dss = writer.beginDss(208, 3, 1);
+                int sqldta = writer.beginCodePoint(9234);
+                int part = writer.beginCodePoint(16);
+                writer.writeByte(3 * count + 3);
+                writer.writeByte(118);
+                writer.writeByte(208);
+                writer.writeByte(this.column.getSqlType() == Types.BLOB ? 0x19 : 0x1B);
+                writer.writeShort(4);
 
-                for (int n = 1; n < j; n++)
+                for (int n = 1; n < count; n++)
                 {
-                    localRequestWriter.writeByte(3);
-                    localRequestWriter.writeShort(4);
+                    writer.writeByte(3);
+                    writer.writeShort(4);
                 }
 
-                localRequestWriter.writeBytes(new byte[] { 6, 113, (byte) 228, (byte) 208, 0, 1,
+                writer.writeBytes(new byte[] { 6, 113, (byte) 228, (byte) 208, 0, 1,
                         6, 113, (byte) 240, (byte) 228, 0, 0 });
-                localRequestWriter.end(m);
+                writer.end(part);
 
-                m = localRequestWriter.beginCodePoint(5242);
-                localRequestWriter.writeByte(0);
-                localRequestWriter.writeByte(0);
-                localRequestWriter.writeInt(this.locator);
+                part = writer.beginCodePoint(5242);
+                writer.writeByte(0);
+                writer.writeByte(0);
+                writer.writeInt(this.locator);
 
-                if (j == 3)
+                if (count == 3)
                 {
-                    localRequestWriter.writeByte(0);
-                    localRequestWriter.writeInt(paramInt2);
-                    localRequestWriter.writeByte(0);
-                    localRequestWriter.writeInt(paramInt3);
+                    writer.writeByte(0);
+                    writer.writeInt(start);
+                    writer.writeByte(0);
+                    writer.writeInt(length);
                 }
 
-                localRequestWriter.end(m);
-                localRequestWriter.end(k);
-                localRequestWriter.end(i);
+                writer.end(part);
+                writer.end(sqldta);
+                writer.end(dss);
 
                 this.statement.flushRequest();
-                DdmReplyParser localDdmReplyParser = this.statement.responseReader;
-                localDdmReplyParser.readReply();
+                DdmReplyParser reply = this.statement.responseReader;
+                reply.readReply();
 
-                if (localDdmReplyParser.sqlCode < 0)
+                if (reply.sqlCode < 0)
                 {
                     throw new SQLException(new StringBuffer().append("[LOB] ")
-                            .append(localDdmReplyParser.getSqlMessage()).toString(),
-                            localDdmReplyParser.getSqlState(), localDdmReplyParser.getSqlCode());
+                            .append(reply.getSqlMessage()).toString(),
+                            reply.getSqlState(), reply.getSqlCode());
                 }
 
-                ColumnMetaData localColumnMetaData = localDdmReplyParser.paramMetaData;
-                ConnectionHandle localConnectionHandle = new ConnectionHandle(
-                        localDdmReplyParser.getSpData());
-                ColumnValue localColumnValue = new Db2ResultSet(this.statement,
-                        localColumnMetaData, 0, localConnectionHandle).values[0];
-                ColumnDescriptor localColumnDescriptor = localColumnMetaData.getColumn(1);
-                localColumnValue.readFrom(localConnectionHandle, localColumnDescriptor, false);
-                return paramInt1 >= 260 ? (Object) localColumnValue.getBytes(localColumnDescriptor)
-                        : Integer.valueOf(localColumnValue.getInt(localColumnDescriptor));
+                ColumnMetaData metaData = reply.paramMetaData;
+                ConnectionHandle buffer = new ConnectionHandle(
+                        reply.getSpData());
+                ColumnValue value = new Db2ResultSet(this.statement,
+                        metaData, 0, buffer).values[0];
+                ColumnDescriptor descriptor = metaData.getColumn(1);
+                value.readFrom(buffer, descriptor, false);
+                return section >= 260 ? value.getBytes(descriptor)
+                        : Integer.valueOf(value.getInt(descriptor));
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                throw new Db2Exception(localIOException);
+                throw new Db2Exception(e);
             }
             finally
             {
@@ -140,9 +140,9 @@ class LobLocator implements Blob, Clob
                 {
                     this.statement.closeStreams();
                 }
-                catch (IOException localIOException2)
+                catch (IOException e)
                 {
-                    throw new SQLException(localIOException2.getMessage());
+                    throw new SQLException(e.getMessage());
                 }
             }
         }
@@ -163,41 +163,41 @@ class LobLocator implements Blob, Clob
     }
 
     /**
-     * Bytes (BLOB) or encoded characters (CLOB) from 1-based paramLong on, read in chunks of at
+     * Bytes (BLOB) or encoded characters (CLOB) from 1-based pos on, read in chunks of at
      * most 32000 through SUBSTR.
      */
-    private byte[] read(long paramLong, int paramInt) throws SQLException
+    private byte[] read(long pos, int length) throws SQLException
     {
-        if ((paramLong < 1) || (paramInt < 0) || (paramLong > length() + 1))
+        if ((pos < 1) || (length < 0) || (pos > length() + 1))
         {
-            throw new SQLException("Invalid position " + paramLong + " or length " + paramInt);
+            throw new SQLException("Invalid position " + pos + " or length " + length);
         }
 
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        int i = (int) Math.min(paramInt, length() - paramLong + 1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int count = (int) Math.min(length, length() - pos + 1);
 
-        for (int j = 0; j < i; j += 32000)
+        for (int j = 0; j < count; j += 32000)
         {
-            byte[] arrayOfByte = (byte[]) execute(this.column.getSqlType() == Types.BLOB ? 260 : 261,
-                    (int) paramLong + j, Math.min(32000, i - j));
+            byte[] chunk = (byte[]) execute(this.column.getSqlType() == Types.BLOB ? 260 : 261,
+                    (int) pos + j, Math.min(32000, count - j));
 
-            if (arrayOfByte != null)
+            if (chunk != null)
             {
-                localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+                out.write(chunk, 0, chunk.length);
             }
         }
 
-        return localByteArrayOutputStream.toByteArray();
+        return out.toByteArray();
     }
 
-    public byte[] getBytes(long paramLong, int paramInt) throws SQLException
+    public byte[] getBytes(long pos, int length) throws SQLException
     {
-        return read(paramLong, paramInt);
+        return read(pos, length);
     }
 
-    public String getSubString(long paramLong, int paramInt) throws SQLException
+    public String getSubString(long pos, int length) throws SQLException
     {
-        return CharConverter.decode(this.column.sqlType, read(paramLong, paramInt));
+        return CharConverter.decode(this.column.sqlType, read(pos, length));
     }
 
     InputStream openStream() throws SQLException
@@ -246,16 +246,16 @@ class LobLocator implements Blob, Clob
             return 0.0D;
         }
 
-        String str = getString().trim();
+        String text = getString().trim();
 
         try
         {
-            return Double.parseDouble(str);
+            return Double.parseDouble(text);
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
-            str = str.toLowerCase();
-            return (str.equals("true")) || (str.equals("yes")) || (str.equals("y")) ? 1.0D : 0.0D;
+            text = text.toLowerCase();
+            return (text.equals("true")) || (text.equals("yes")) || (text.equals("y")) ? 1.0D : 0.0D;
         }
     }
 
@@ -265,7 +265,7 @@ class LobLocator implements Blob, Clob
         {
             return new BigDecimal(getString().trim());
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
             return BigDecimal.valueOf(getDouble());
         }
@@ -287,7 +287,7 @@ class LobLocator implements Blob, Clob
         {
             return new BigDecimal(getString().trim()).longValue();
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
             return (long) getDouble();
         }
@@ -299,7 +299,7 @@ class LobLocator implements Blob, Clob
         {
             return Date.valueOf(getString().trim());
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
             throw new SQLException("Invalid date: " + getString());
         }
@@ -311,7 +311,7 @@ class LobLocator implements Blob, Clob
         {
             return Time.valueOf(getString().trim());
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
             throw new SQLException("Invalid time: " + getString());
         }
@@ -323,7 +323,7 @@ class LobLocator implements Blob, Clob
         {
             return Timestamp.valueOf(getString().trim());
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
             throw new SQLException("Invalid timestamp: " + getString());
         }
@@ -334,9 +334,9 @@ class LobLocator implements Blob, Clob
         return new ByteArrayInputStream(getBytes());
     }
 
-    public InputStream getBinaryStream(long paramLong1, long paramLong2) throws SQLException
+    public InputStream getBinaryStream(long pos, long length) throws SQLException
     {
-        return new ByteArrayInputStream(read(paramLong1, (int) paramLong2));
+        return new ByteArrayInputStream(read(pos, (int) length));
     }
 
     public Reader getCharacterStream() throws SQLException
@@ -344,9 +344,9 @@ class LobLocator implements Blob, Clob
         return getReader();
     }
 
-    public Reader getCharacterStream(long paramLong1, long paramLong2) throws SQLException
+    public Reader getCharacterStream(long pos, long length) throws SQLException
     {
-        return new StringReader(getSubString(paramLong1, (int) paramLong2));
+        return new StringReader(getSubString(pos, (int) length));
     }
 
     public InputStream getAsciiStream() throws SQLException
@@ -354,62 +354,62 @@ class LobLocator implements Blob, Clob
         return openStream();
     }
 
-    public long position(byte[] paramArrayOfByte, long paramLong) throws SQLException
+    public long position(byte[] pattern, long start) throws SQLException
     {
-        return new ByteArrayBlob(getBytes()).position(paramArrayOfByte, paramLong);
+        return new ByteArrayBlob(getBytes()).position(pattern, start);
     }
 
-    public long position(Blob paramBlob, long paramLong) throws SQLException
+    public long position(Blob pattern, long start) throws SQLException
     {
-        return position(paramBlob.getBytes(1L, (int) paramBlob.length()), paramLong);
+        return position(pattern.getBytes(1L, (int) pattern.length()), start);
     }
 
-    public long position(String paramString, long paramLong) throws SQLException
+    public long position(String searchstr, long start) throws SQLException
     {
-        return new CharArrayClob(getString()).position(paramString, paramLong);
+        return new CharArrayClob(getString()).position(searchstr, start);
     }
 
-    public long position(Clob paramClob, long paramLong) throws SQLException
+    public long position(Clob searchstr, long start) throws SQLException
     {
-        return position(paramClob.getSubString(1L, (int) paramClob.length()), paramLong);
+        return position(searchstr.getSubString(1L, (int) searchstr.length()), start);
     }
 
-    public int setBytes(long paramLong, byte[] paramArrayOfByte) throws SQLException
-    {
-        throw new SQLException("Method not supported");
-    }
-
-    public int setBytes(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws SQLException
+    public int setBytes(long pos, byte[] bytes) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public OutputStream setBinaryStream(long paramLong) throws SQLException
+    public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public int setString(long paramLong, String paramString) throws SQLException
+    public OutputStream setBinaryStream(long pos) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public int setString(long paramLong, String paramString, int paramInt1, int paramInt2) throws SQLException
+    public int setString(long pos, String str) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public OutputStream setAsciiStream(long paramLong) throws SQLException
+    public int setString(long pos, String str, int offset, int len) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public Writer setCharacterStream(long paramLong) throws SQLException
+    public OutputStream setAsciiStream(long pos) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
 
-    public void truncate(long paramLong) throws SQLException
+    public Writer setCharacterStream(long pos) throws SQLException
+    {
+        throw new SQLException("Method not supported");
+    }
+
+    public void truncate(long len) throws SQLException
     {
         throw new SQLException("Method not supported");
     }
