@@ -14,9 +14,9 @@ class ByteArrayBlob implements Blob
 {
     private byte[] data;
 
-    ByteArrayBlob(byte[] paramArrayOfByte)
+    ByteArrayBlob(byte[] data)
     {
-        this.data = paramArrayOfByte;
+        this.data = data;
     }
 
     private byte[] data() throws SQLException

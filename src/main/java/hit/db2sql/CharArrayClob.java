@@ -18,14 +18,14 @@ class CharArrayClob implements Clob
 {
     private String text;
 
-    CharArrayClob(char[] paramArrayOfChar, int paramInt1, int paramInt2)
+    CharArrayClob(char[] chars, int offset, int count)
     {
-        this(new String(paramArrayOfChar, paramInt1, paramInt2));
+        this(new String(chars, offset, count));
     }
 
-    CharArrayClob(String paramString)
+    CharArrayClob(String text)
     {
-        this.text = paramString;
+        this.text = text;
     }
 
     private String text() throws SQLException

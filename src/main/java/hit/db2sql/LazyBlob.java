@@ -12,10 +12,10 @@ import java.util.Vector;
  */
 class LazyBlob extends ByteArrayBlob
 {
-    LazyBlob(ColumnValue paramColumnValue, ColumnDescriptor paramColumnDescriptor)
+    LazyBlob(ColumnValue value, ColumnDescriptor column)
             throws SQLException
     {
-        super(read(paramColumnValue, paramColumnDescriptor));
+        super(read(value, column));
     }
 
     /**
@@ -23,56 +23,56 @@ class LazyBlob extends ByteArrayBlob
      * of the window's rows before the row readRow read last (readLobs, 0 for a forward-only
      * result set, whose block holds one row): the value is the one of this column.
      */
-    static byte[] read(ColumnValue paramColumnValue, ColumnDescriptor paramColumnDescriptor)
+    static byte[] read(ColumnValue value, ColumnDescriptor column)
             throws SQLException
     {
-        int i = paramColumnValue.getLobLength(paramColumnDescriptor);
-        Db2ResultSet localDb2ResultSet = paramColumnValue.context;
-        Vector localVector = localDb2ResultSet.statement.bindings;
-        byte[] arrayOfByte;
-        int k = 0;
+        int length = value.getLobLength(column);
+        Db2ResultSet resultSet = value.context;
+        Vector bindings = resultSet.statement.bindings;
+        byte[] data;
+        int index = 0;
 
-        while (localDb2ResultSet.values[k] != paramColumnValue)
+        while (resultSet.values[index] != value)
         {
-            k++;
+            index++;
         }
 
-        int j = localDb2ResultSet.readLobs + count(localDb2ResultSet, k);
+        int lob = resultSet.readLobs + count(resultSet, index);
 
-        if (i == 0)
+        if (length == 0)
         {
-            arrayOfByte = new byte[0];
+            data = new byte[0];
         }
-        else if ((localVector == null) || (localVector.size() <= j))
+        else if ((bindings == null) || (bindings.size() <= lob))
         {
             throw new SQLException("LOB data not available");
         }
         else
         {
-            arrayOfByte = (byte[]) localVector.elementAt(j);
+            data = (byte[]) bindings.elementAt(lob);
         }
 
-        paramColumnValue.setLobData(arrayOfByte);
-        return arrayOfByte;
+        value.setLobData(data);
+        return data;
     }
 
     /**
      * Number of LOB values that are not null among the first n columns of the current row.
      */
-    static int count(Db2ResultSet paramDb2ResultSet, int n)
+    static int count(Db2ResultSet resultSet, int n)
     {
-        int j = 0;
+        int lobs = 0;
 
-        for (int k = 0; k < n; k++)
+        for (int i = 0; i < n; i++)
         {
-            int m = paramDb2ResultSet.columns.getColumn(k + 1).getSqlType();
+            int sqlType = resultSet.columns.getColumn(i + 1).getSqlType();
 
-            if (((m == Types.BLOB) || (m == Types.CLOB)) && (!paramDb2ResultSet.values[k].isNull))
+            if (((sqlType == Types.BLOB) || (sqlType == Types.CLOB)) && (!resultSet.values[i].isNull))
             {
-                j++;
+                lobs++;
             }
         }
 
-        return j;
+        return lobs;
     }
 }

@@ -8,10 +8,10 @@ import java.sql.SQLException;
  */
 class LazyClob extends CharArrayClob
 {
-    LazyClob(ColumnValue paramColumnValue, ColumnDescriptor paramColumnDescriptor)
+    LazyClob(ColumnValue value, ColumnDescriptor column)
             throws SQLException
     {
-        super(CharConverter.decode(paramColumnDescriptor.sqlType,
-                LazyBlob.read(paramColumnValue, paramColumnDescriptor)));
+        super(CharConverter.decode(column.sqlType,
+                LazyBlob.read(value, column)));
     }
 }
