@@ -514,17 +514,17 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             this.connection.traceInfo("SQLDTA");
         }
 
-        int i = this.requestWriter.beginCodePoint(9234);
-        int j = this.requestWriter.beginCodePoint(16);
+        int sqldta = this.requestWriter.beginCodePoint(9234);
+        int part = this.requestWriter.beginCodePoint(16);
 
         for (int k = 0; k < this.parameterCount; k += 84)
         {
-            int m = Math.min(84, this.parameterCount - k);
-            this.requestWriter.writeByte(3 * m + 3);
+            int count = Math.min(84, this.parameterCount - k);
+            this.requestWriter.writeByte(3 * count + 3);
             this.requestWriter.writeByte(k == 0 ? 118 : 127);
             this.requestWriter.writeByte(208);
 
-            for (int n = k; n < k + m; n++)
+            for (int n = k; n < k + count; n++)
             {
                 this.requestWriter.writeByte(this.typeCodes[n]);
                 this.requestWriter.writeShort(this.lengths[n]);
@@ -542,9 +542,9 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         this.requestWriter.writeByte(240);
         this.requestWriter.writeByte(228);
         this.requestWriter.writeShort(0);
-        this.requestWriter.end(j);
+        this.requestWriter.end(part);
 
-        j = this.requestWriter.beginCodePoint(5242);
+        part = this.requestWriter.beginCodePoint(5242);
         this.requestWriter.writeByte(0);
 
         for (int k = 0; k < this.parameterCount; k++)
@@ -564,8 +564,8 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             }
         }
 
-        this.requestWriter.end(j);
-        this.requestWriter.end(i);
+        this.requestWriter.end(part);
+        this.requestWriter.end(sqldta);
     }
 
     // ------------------------------------------------------------------ execution
