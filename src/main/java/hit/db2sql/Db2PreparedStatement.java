@@ -20,7 +20,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
-import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -698,7 +697,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
                                 e.getErrorCode(), i == 0 ? null : counts);
                     }
 
-                    updateCounts[i] = Statement.EXECUTE_FAILED;
+                    updateCounts[i] = EXECUTE_FAILED;
                     messages = (messages == null ? "" : messages) + e.getMessage();
                 }
             }
