@@ -176,14 +176,14 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * Defaults to ResultSet.TYPE_FORWARD_ONLY (1003) and CONCUR_READ_ONLY (1007), with holdability
      * taken from the connection.
      */
-    DB2Statement(Db2Connection paramConnection)
+    DB2Statement(Db2Connection connection)
     {
-        this(paramConnection, 1003, 1007);
+        this(connection, 1003, 1007);
     }
 
-    DB2Statement(Db2Connection paramConnection, int paramInt1, int paramInt2)
+    DB2Statement(Db2Connection connection, int resultSetType, int resultSetConcurrency)
     {
-        this(paramConnection, paramInt1, paramInt2, paramConnection.holdCursor);
+        this(connection, resultSetType, resultSetConcurrency, connection.holdCursor);
     }
 
     /**
@@ -191,17 +191,17 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * warning on the connection whenever it substitutes a value. initialized is set last, so
      * closeStatement2 ignores a half-built object.
      */
-    DB2Statement(Db2Connection paramConnection, int paramInt1, int paramInt2,
-            boolean paramBoolean)
+    DB2Statement(Db2Connection connection, int resultSetType, int resultSetConcurrency,
+            boolean holdable)
     {
-        this.connection = paramConnection;
+        this.connection = connection;
         this.connectionId = this.connection.connectionId;
         this.databaseName = this.connection.packageCollectionId;
         this.packageCollection = this.connection.consistencyToken;
-        this.holdable = paramBoolean;
+        this.holdable = holdable;
         this.packageName = this.connection.packageNameFor(this.holdable);
-        this.resultSetType = paramInt1;
-        this.resultSetConcurrency = paramInt2;
+        this.resultSetType = resultSetType;
+        this.resultSetConcurrency = resultSetConcurrency;
         this.updatable = false;
         this.scrollable = false;
         this.sqlMode = 1;
@@ -209,16 +209,16 @@ public class DB2Statement extends ColumnValueBase implements Statement
         // is forced to TYPE_SCROLL_SENSITIVE (1005), as the warning text states.
         if (this.connection.db2v81)
         {
-            if (paramInt1 != 1003)
+            if (resultSetType != 1003)
             {
                 this.scrollable = true;
             }
 
-            if (paramInt2 == 1008)
+            if (resultSetConcurrency == 1008)
             {
                 this.updatable = true;
 
-                if (this.scrollable && paramInt1 != 1005)
+                if (this.scrollable && resultSetType != 1005)
                 {
                     this.resultSetType = 1005;
                     this.connection
@@ -234,7 +234,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         {
             // Below db2v81 nothing is updatable: any concurrency other than CONCUR_READ_ONLY is
             // replaced, and a scrolling type becomes TYPE_SCROLL_INSENSITIVE (1004).
-            if (paramInt2 != 1007)
+            if (resultSetConcurrency != 1007)
             {
                 this.resultSetConcurrency = 1007;
                 this.connection
@@ -243,11 +243,11 @@ public class DB2Statement extends ColumnValueBase implements Statement
                                 this);
             }
 
-            if (paramInt1 != 1003)
+            if (resultSetType != 1003)
             {
                 this.scrollable = true;
 
-                if (paramInt1 != 1004)
+                if (resultSetType != 1004)
                 {
                     this.resultSetType = 1004;
                     this.connection
@@ -268,17 +268,17 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * upper-casing, so a lower-case "select" is caught too. A null string throws
      * NullPointerException from trim. Anything else is only checked when executeBatch runs it.
      */
-    public void addBatch(String paramString) throws SQLException
+    public void addBatch(String sql) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer().append("addBatch(\"")
-                    .append(paramString).append("\")").toString(), this);
+                    .append(sql).append("\")").toString(), this);
         }
 
-        if ((paramString.trim().toUpperCase().startsWith("SELECT")) || 
-        	(paramString.trim().toUpperCase().startsWith("WITH")) ||
-        	(paramString.trim().toUpperCase().startsWith("VALUES")))
+        if ((sql.trim().toUpperCase().startsWith("SELECT")) || 
+        	(sql.trim().toUpperCase().startsWith("WITH")) ||
+        	(sql.trim().toUpperCase().startsWith("VALUES")))
             throw new SQLException("SELECT is not an update statement");
 
         if (this.batchStatements == null)
@@ -286,7 +286,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.batchStatements = new Vector();
         }
 
-        this.batchStatements.add(paramString);
+        this.batchStatements.add(sql);
     }
 
     // Binds the driver package: one cursor declaration per section, then the
@@ -374,32 +374,32 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         // The minimum version string is chosen from the three-character prefix of schemaText;
         // unmatched prefixes get "00000".
-        String str;
+        String minVersion;
         if (this.connection.schemaText.startsWith("QSQ"))
         {
-            str = "03010";
+            minVersion = "03010";
         }
         else if (this.connection.schemaText.startsWith("DSN"))
         {
-            str = "04010";
+            minVersion = "04010";
         }
         else if (this.connection.schemaText.startsWith("ARI"))
         {
-            str = "99999";
+            minVersion = "99999";
         }
         else
         {
-            str = "00000";
+            minVersion = "00000";
         }
 
         if (this.connection.getTraceLevel() >= 5)
-            this.connection.traceInfo(new StringBuffer().append("DB MIN VERSION ").append(str).toString());
+            this.connection.traceInfo(new StringBuffer().append("DB MIN VERSION ").append(minVersion).toString());
 
         // This is a plain string comparison of the digits after the prefix, which orders versions
         // correctly only while both sides are five digits. Example: schemaText "DSN03010" gives
         // "04010".compareTo("03010") > 0, so sections 247 to 256 are bound; "DSN05010" skips them.
         // A schemaText shorter than three characters throws StringIndexOutOfBoundsException.
-        if (str.compareTo(this.connection.schemaText.substring(3)) > 0)
+        if (minVersion.compareTo(this.connection.schemaText.substring(3)) > 0)
         {
             for (m = 246; m < 256; m++)
             {
@@ -514,13 +514,13 @@ public class DB2Statement extends ColumnValueBase implements Statement
         }
 
         // endBinding(0) picks its own default section count: 256, or 261 under quoteSqlid.
-        int i2 = this.requestWriter.beginDss(208, 65, m + 3);
+        int dss = this.requestWriter.beginDss(208, 65, m + 3);
         endBinding(0);
-        this.requestWriter.end(i2);
+        this.requestWriter.end(dss);
 
-        i2 = this.requestWriter.beginDss(208, 1, m + 4);
+        dss = this.requestWriter.beginDss(208, 1, m + 4);
         sendCommit();
-        this.requestWriter.end(i2);
+        this.requestWriter.end(dss);
 
         flushRequest();
     }
@@ -537,41 +537,41 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.connection.traceInfo("BIND LOB STATEMENTS");
         }
 
-        String[] arrayOfString1 = { "VALUES ( LENGTH ( :H ) ) INTO :H  :H",
+        String[] texts = { "VALUES ( LENGTH ( :H ) ) INTO :H  :H",
                 "VALUES ( SUBSTR ( :H, :H, :H ) ) INTO :H" };
 
-        String[] arrayOfString2 = { "H00032", "H00033", "H00034", "H00035",
+        String[] names = { "H00032", "H00033", "H00034", "H00035",
                 "H00036", "H00040", "H00042", "H00043", "H00044", "H00045" };
 
         // Per statement: { text, host variable count }, then per host variable { type, length, name }
-        Object[][][] arrayOfObject = { { { arrayOfString1[0],
+        Object[][][] rows = { { { texts[0],
                 new Integer(3) }, { new Integer(960), new Integer(4),
-                arrayOfString2[0] }, { new Integer(496),
-                new Integer(4), arrayOfString2[3] }, { new Integer(500),
-                new Integer(2), arrayOfString2[4] } }, { { arrayOfString1[0],
+                names[0] }, { new Integer(496),
+                new Integer(4), names[3] }, { new Integer(500),
+                new Integer(2), names[4] } }, { { texts[0],
                 new Integer(3) }, { new Integer(964), new Integer(4),
-                arrayOfString2[1] }, { new Integer(496),
-                new Integer(4), arrayOfString2[3] }, { new Integer(500),
-                new Integer(2), arrayOfString2[4] } }, { { arrayOfString1[0],
+                names[1] }, { new Integer(496),
+                new Integer(4), names[3] }, { new Integer(500),
+                new Integer(2), names[4] } }, { { texts[0],
                 new Integer(3) }, { new Integer(968), new Integer(4),
-                arrayOfString2[2] }, { new Integer(496),
-                new Integer(4), arrayOfString2[3] }, { new Integer(500),
-                new Integer(2), arrayOfString2[4] } }, { { arrayOfString1[1],
+                names[2] }, { new Integer(496),
+                new Integer(4), names[3] }, { new Integer(500),
+                new Integer(2), names[4] } }, { { texts[1],
                 new Integer(4) }, { new Integer(960), new Integer(4),
-                arrayOfString2[5] }, { new Integer(496),
-                new Integer(4), arrayOfString2[6] }, { new Integer(496),
-                new Integer(4), arrayOfString2[7] }, { new Integer(404),
-                new Integer(32768), arrayOfString2[8] } }, { { arrayOfString1[1],
+                names[5] }, { new Integer(496),
+                new Integer(4), names[6] }, { new Integer(496),
+                new Integer(4), names[7] }, { new Integer(404),
+                new Integer(32768), names[8] } }, { { texts[1],
                 new Integer(4) }, { new Integer(964), new Integer(4),
-                arrayOfString2[5] }, { new Integer(496),
-                new Integer(4), arrayOfString2[6] }, { new Integer(496),
-                new Integer(4), arrayOfString2[7] }, { new Integer(408),
-                new Integer(32768), arrayOfString2[9] } } };
+                names[5] }, { new Integer(496),
+                new Integer(4), names[6] }, { new Integer(496),
+                new Integer(4), names[7] }, { new Integer(408),
+                new Integer(32768), names[9] } } };
 
         int i = 256;
         // The loop header advances the section number i, while the table row j only advances at
         // the bottom of the body; both grow by one per pass.
-        for (int j = 0; j < arrayOfObject.length; i++)
+        for (int j = 0; j < rows.length; i++)
         {
             int k = this.requestWriter.beginDss(208, 81, i + 2);
             bindSection(i + 1);
@@ -583,7 +583,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             if (j == 0)
             {
                 m = this.requestWriter.beginDss(208, 83, i + 2);
-                sendSqlText((String) arrayOfObject[j][0][0]);
+                sendSqlText((String) rows[j][0][0]);
                 this.requestWriter.end(m);
 
                 m = this.requestWriter.beginDss(208, 67, i + 2);
@@ -591,23 +591,23 @@ public class DB2Statement extends ColumnValueBase implements Statement
             else
             {
                 m = this.requestWriter.beginDss(208, 67, i + 2);
-                sendSqlText((String) arrayOfObject[j][0][0]);
+                sendSqlText((String) rows[j][0][0]);
             }
 
             k = this.requestWriter.beginCodePoint(9241);
             // The count comes from the row's first cell, and each row must list exactly that many
             // host variables after it or the loop reads past the row.
-            int n = ((Integer) arrayOfObject[j][0][1]).intValue();
+            int n = ((Integer) rows[j][0][1]).intValue();
             this.requestWriter.writeShort(n);
 
-            for (int i1 = 1; i1 <= n; i1++)
+            for (int h = 1; h <= n; h++)
             {
                 this.requestWriter.writeShort(0);
                 this.requestWriter.writeShort(0);
                 this.requestWriter.writeInt(0);
-                this.requestWriter.writeInt(((Integer) arrayOfObject[j][i1][1])
+                this.requestWriter.writeInt(((Integer) rows[j][h][1])
                         .intValue());
-                this.requestWriter.writeShort(((Integer) arrayOfObject[j][i1][0])
+                this.requestWriter.writeShort(((Integer) rows[j][h][0])
                         .intValue());
 
                 this.requestWriter.writeShort(0);
@@ -616,7 +616,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 // The name length is fixed at 6, so every name in the host variable table must be
                 // exactly six characters.
                 this.requestWriter.writeShort(6);
-                this.requestWriter.writeString((String) arrayOfObject[j][i1][2],
+                this.requestWriter.writeString((String) rows[j][h][2],
                         500);
                 this.requestWriter.writeShort(0);
                 this.requestWriter.writeShort(0);
@@ -639,19 +639,19 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * Writes a BNDSQLSTT entry for one section: the package name with the section number, then the
      * section number again as its own value.
      */
-    protected synchronized void bindSection(int paramInt) throws IOException
+    protected synchronized void bindSection(int section) throws IOException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
             this.connection
                     .traceInfo(new StringBuffer().append("BNDSQLSTT(")
-                            .append(paramInt).append(")").toString());
+                            .append(section).append(")").toString());
         }
 
         int i = this.requestWriter.beginCodePoint(8196);
-        sendSectionName(paramInt);
+        sendSectionName(section);
 
-        this.requestWriter.writeIntCodePoint(8471, paramInt);
+        this.requestWriter.writeIntCodePoint(8471, section);
         this.requestWriter.end(i);
     }
 
@@ -718,11 +718,11 @@ public class DB2Statement extends ColumnValueBase implements Statement
                     this.socketStream.setKeepAlive(false);
                 }
 
-                boolean bool = needsClose();
+                boolean mustClose = needsClose();
 
                 // The server is contacted only when a cursor needs closing, or under autocommit when
                 // a query with columns left its cursor marked free on the connection.
-                if ((bool)
+                if ((mustClose)
                         || ((((BaseConnection) this.connection).autoCommit)
                                 && (this.selectStatement)
                                 && (this.currentColumns != null) && (this.connection
@@ -732,7 +732,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
                     // The close query is sent for holdable statements, or when the connection's
                     // section flag is clear.
-                    if ((bool)
+                    if ((mustClose)
                             && ((this.holdable) || (!this.connection
                                     .getSectionFlag(this.section))))
                     {
@@ -752,7 +752,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
                 releaseStatement(this.section);
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
                 DriverManager
                         .println(new StringBuffer()
@@ -760,9 +760,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
                                 .append(this)
                                 .append(
                                         ".close() - closing the stream raised this exception: ")
-                                .append(localIOException).toString());
+                                .append(e).toString());
 
-                throw new Db2Exception(localIOException);
+                throw new Db2Exception(e);
             }
             finally
             {
@@ -772,9 +772,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 {
                     closeStreams();
                 }
-                catch (IOException localIOException2)
+                catch (IOException e)
                 {
-                    throw new SQLException(localIOException2.getMessage());
+                    throw new SQLException(e.getMessage());
                 }
 
             }
@@ -914,14 +914,14 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
             releaseStatement(this.section);
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
             DriverManager.println(new StringBuffer()
                     .append("[acmedb2] ")
                     .append(this)
                     .append(
                             ".closeStatement() - closing the stream raised this exception ")
-                    .append(localIOException).toString());
+                    .append(e).toString());
         }
         finally
         {
@@ -929,9 +929,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 closeStreams();
             }
-            catch (IOException localIOException2)
+            catch (IOException e)
             {
-                throw new SQLException(localIOException2.getMessage());
+                throw new SQLException(e.getMessage());
             }
 
         }
@@ -1021,10 +1021,10 @@ public class DB2Statement extends ColumnValueBase implements Statement
     }
 
     /**
-     * paramInt1 is the section used for a single cursor; paramInt2 indexes resultSets when the
+     * section is used for a single cursor; resultSetIndex indexes resultSets when the
      * statement has result sets. The parser is told not to expect an SQLCARD for this reply.
      */
-    protected synchronized void continueQuery(int paramInt1, int paramInt2)
+    protected synchronized void continueQuery(int section, int resultSetIndex)
             throws IOException
     {
         this.responseReader.setExpectSqlCard(false);
@@ -1036,11 +1036,11 @@ public class DB2Statement extends ColumnValueBase implements Statement
             if (this.connection.getTraceLevel() >= 5)
             {
                 this.connection.traceInfo(new StringBuffer()
-                        .append("SEND CNTQRY RS#").append(paramInt2 + 1)
+                        .append("SEND CNTQRY RS#").append(resultSetIndex + 1)
                         .toString());
             }
             byte[] arrayOfByte = (byte[]) (byte[]) this.resultSets
-                    .elementAt(paramInt2);
+                    .elementAt(resultSetIndex);
 
             this.requestWriter.writeBytes(arrayOfByte);
 
@@ -1062,9 +1062,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
             if (this.connection.getTraceLevel() >= 5)
             {
                 this.connection
-                        .traceInfo("SEND CNTQRY (" + paramInt1 + ")");
+                        .traceInfo("SEND CNTQRY (" + section + ")");
             }
-            sendSectionName(paramInt1);
+            sendSectionName(section);
 
             if (this.fetchBufferSize == 0)
             {
@@ -1112,7 +1112,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         return this.rowsExhausted;
     }
 
-    protected synchronized void describeSection(int paramInt) throws IOException
+    protected synchronized void describeSection(int section) throws IOException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
@@ -1120,7 +1120,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         }
 
         int i = this.requestWriter.beginCodePoint(8200);
-        sendSectionName(paramInt);
+        sendSectionName(section);
 
         int j = this.requestWriter.beginCodePoint(8518);
 
@@ -1136,7 +1136,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         this.requestWriter.end(i);
     }
 
-    protected synchronized void endBinding(int paramInt) throws IOException
+    protected synchronized void endBinding(int sectionCount) throws IOException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
@@ -1149,12 +1149,12 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         int j = this.requestWriter.beginCodePoint(8487);
 
-        if (paramInt == 0)
+        if (sectionCount == 0)
         {
-            paramInt = 256 + (this.connection.quoteSqlid ? 5 : 0);
+            sectionCount = 256 + (this.connection.quoteSqlid ? 5 : 0);
         }
 
-        this.requestWriter.writeShort(paramInt);
+        this.requestWriter.writeShort(sectionCount);
         this.requestWriter.end(j);
 
         this.requestWriter.end(i);
@@ -1165,19 +1165,19 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * fetchBlockSize (32 gives 32767), not from fetchBufferSize, and one byte depends on
      * isQdb2Unix.
      */
-    protected synchronized void executeSection(int paramInt) throws IOException
+    protected synchronized void executeSection(int section) throws IOException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
             this.connection.traceInfo(new StringBuffer()
-                    .append("SEND EXCSQLSTT(").append(paramInt).append(")")
+                    .append("SEND EXCSQLSTT(").append(section).append(")")
                     .toString());
         }
 
         this.responseReader.setExpectSqlCard(true);
 
         int i = this.requestWriter.beginCodePoint(8203);
-        sendSectionName(paramInt);
+        sendSectionName(section);
 
         if ((this.connection.db2v81) && (this.callStatement))
         {
@@ -1195,42 +1195,42 @@ public class DB2Statement extends ColumnValueBase implements Statement
         this.requestWriter.end(i);
     }
 
-    public synchronized boolean execute(String paramString) throws SQLException
+    public synchronized boolean execute(String sql) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer().append("execute(\"")
-                    .append(paramString).append("\")").toString(), this);
+                    .append(sql).append("\")").toString(), this);
         }
 
         // execute counts the statement on the connection. executeQuery and executeUpdate call
         // executeInternal directly and count it themselves, so each statement is counted once.
-        boolean bool = executeInternal(paramString);
+        boolean hasResultSet = executeInternal(sql);
 
         if (this.connection.getTraceLevel() >= 2)
             this.connection.trace(
                     new StringBuffer().append("execute(sql) returns ").append(
-                            bool).toString(), this);
+                            hasResultSet).toString(), this);
         this.connection.incrementCounter();
-        return bool;
+        return hasResultSet;
     }
 
-    public boolean execute(String paramString, int paramInt)
+    public boolean execute(String sql, int autoGeneratedKeys)
             throws SQLException
     {
-        return execute(paramString);
+        return execute(sql);
     }
 
-    public boolean execute(String paramString, int[] paramArrayOfInt)
+    public boolean execute(String sql, int[] columnIndexes)
             throws SQLException
     {
-        return execute(paramString);
+        return execute(sql);
     }
 
-    public boolean execute(String paramString, String[] paramArrayOfString)
+    public boolean execute(String sql, String[] columnNames)
             throws SQLException
     {
-        return execute(paramString);
+        return execute(sql);
     }
 
     public int[] executeBatch() throws SQLException
@@ -1246,9 +1246,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
             throw new BatchUpdateException("No batch statement was added", null);
         }
 
-        int i = 0;
-        int[] arrayOfInt = new int[this.batchStatements.size()];
-        String str = "";
+        int failed = 0;
+        int[] updateCounts = new int[this.batchStatements.size()];
+        String messages = "";
 
         for (int j = 0; j < this.batchStatements.size(); j++)
         {
@@ -1256,10 +1256,10 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 // Each entry runs through executeUpdate, so a CALL that returns result sets fails
                 // here like any other error.
-                arrayOfInt[j] = executeUpdate((String) this.batchStatements
+                updateCounts[j] = executeUpdate((String) this.batchStatements
                         .get(j));
             }
-            catch (SQLException localSQLException)
+            catch (SQLException e)
             {
                 // Without continue-on-error the batch stops at the first failure and throws before
                 // clearBatch, so the statements stay queued. The update counts returned are those
@@ -1268,25 +1268,25 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 {
                     if (j == 0)
                     {
-                        throw new BatchUpdateException(localSQLException
-                                .getMessage(), localSQLException.getSQLState(),
-                                localSQLException.getErrorCode(), null);
+                        throw new BatchUpdateException(e
+                                .getMessage(), e.getSQLState(),
+                                e.getErrorCode(), null);
                     }
 
-                    int[] m = new int[j];
-                    System.arraycopy(arrayOfInt, 0, m, 0, j);
+                    int[] partialCounts = new int[j];
+                    System.arraycopy(updateCounts, 0, partialCounts, 0, j);
 
-                    throw new BatchUpdateException(localSQLException
-                            .getMessage(), localSQLException.getSQLState(),
-                            localSQLException.getErrorCode(), m);
+                    throw new BatchUpdateException(e
+                            .getMessage(), e.getSQLState(),
+                            e.getErrorCode(), partialCounts);
                 }
 
                 // -3 is Statement.EXECUTE_FAILED. Messages of all failures are joined with no
                 // separator and thrown only after the whole batch has run and been cleared.
-                arrayOfInt[j] = -3;
-                i = 1;
-                str = new StringBuffer().append(str)
-                        .append(localSQLException.getMessage()).toString();
+                updateCounts[j] = -3;
+                failed = 1;
+                messages = new StringBuffer().append(messages)
+                        .append(e.getMessage()).toString();
             }
 
         }
@@ -1295,27 +1295,27 @@ public class DB2Statement extends ColumnValueBase implements Statement
         {
             clearBatch();
         }
-        catch (SQLException localSQLException2)
+        catch (SQLException e)
         {
-            throw new BatchUpdateException(localSQLException2.getMessage(),
-                    localSQLException2.getSQLState(), localSQLException2
+            throw new BatchUpdateException(e.getMessage(),
+                    e.getSQLState(), e
                             .getErrorCode(), null);
         }
 
-        if (i != 0)
+        if (failed != 0)
         {
-            throw new BatchUpdateException(str, arrayOfInt);
+            throw new BatchUpdateException(messages, updateCounts);
         }
 
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer()
                     .append("excecuteBatch() returns ")
-                    .append(arrayOfInt.length).append(" items").toString(),
+                    .append(updateCounts.length).append(" items").toString(),
                     this);
         }
 
-        return arrayOfInt;
+        return updateCounts;
     }
 
     /**
@@ -1323,22 +1323,22 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * request because executing is set before prepareSql, which then skips its own flush. Streams
      * are closed in finally, and an IOException there replaces any exception already in flight.
      */
-    public synchronized boolean executeInternal(String paramString)
+    public synchronized boolean executeInternal(String sql)
             throws SQLException
     {
         if (this.escapeProcessing)
         {
-            paramString = this.connection.nativeSQL(paramString);
+            sql = this.connection.nativeSQL(sql);
         }
 
         if (this.connection.isRemoveSqlWhiteSpaces())
         {
-            paramString = Db2SqlUtil.collapseWhitespace(paramString);
+            sql = Db2SqlUtil.collapseWhitespace(sql);
         }
 
         // Classifies the text before anything is sent; prepareSql classifies it again after any
         // tablespace clause is added.
-        normalizeSql(paramString);
+        normalizeSql(sql);
 
         try
         {
@@ -1368,7 +1368,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             // OPNQRY 2. The result set then reads rows from rowBuffer.
             if (this.selectStatement)
             {
-                prepareSql(paramString);
+                prepareSql(sql);
                 executeAndCommit2();
                 // Without locators the rows' LOB values come as EXTDTA, kept whole in bindings.
                 this.cacheSpDataFlag = true;
@@ -1400,7 +1400,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                             "[STATEMENT-EXECUTE] this db2 version does not allow CALL statements in this interface");
                 }
 
-                prepareSql(paramString);
+                prepareSql(sql);
 
                 executeAndCommit(((BaseConnection) this.connection).autoCommit);
 
@@ -1446,7 +1446,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             }
             else
             {
-                prepareSql(paramString);
+                prepareSql(sql);
                 executeAndCommit(((BaseConnection) this.connection).autoCommit);
                 this.responseReader.readReply();
 
@@ -1464,13 +1464,13 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 return false;
             }
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
-        catch (SQLException localSQLException)
+        catch (SQLException e)
         {
-            throw localSQLException;
+            throw e;
         }
         finally
         {
@@ -1478,24 +1478,24 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 closeStreams();
             }
-            catch (IOException localIOException3)
+            catch (IOException e)
             {
-                throw new SQLException(localIOException3.getMessage());
+                throw new SQLException(e.getMessage());
             }
         }
     }
 
-    public synchronized ResultSet executeQuery(String paramString) throws SQLException
+    public synchronized ResultSet executeQuery(String sql) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer().append("executeQuery(\"")
-                    .append(paramString).append("\")").toString(), this);
+                    .append(sql).append("\")").toString(), this);
         }
 
         // Here normalizeSql only rejects unknown statement kinds early; executeInternal classifies
         // the text again after escape processing.
-        normalizeSql(paramString);
+        normalizeSql(sql);
 
         if (this.unknownType)
         {
@@ -1505,7 +1505,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         // A CALL with no result sets reaches this point with false and is reported as producing no
         // result set.
-        if (executeInternal(paramString))
+        if (executeInternal(sql))
         {
             if (this.connection.getTraceLevel() >= 2)
                 this.connection.trace(new StringBuffer().append(
@@ -1537,17 +1537,17 @@ public class DB2Statement extends ColumnValueBase implements Statement
         flushRequest();
     }
 
-    public synchronized int executeUpdate(String paramString)
+    public synchronized int executeUpdate(String sql)
             throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer()
-                    .append("executeUpdate(\"").append(paramString)
+                    .append("executeUpdate(\"").append(sql)
                     .append("\")").toString(), this);
         }
 
-        normalizeSql(paramString);
+        normalizeSql(sql);
 
         // Queries are refused before any request is sent. A CALL that does return result sets is
         // refused only after it has run.
@@ -1557,7 +1557,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                     "Invalid SQL statement type, executeUpdate method can only be used for SQL statements that do not return a result set");
         }
 
-        if (!executeInternal(paramString))
+        if (!executeInternal(sql))
         {
             if (this.connection.getTraceLevel() >= 2)
                 this.connection.trace(new StringBuffer().append(
@@ -1571,30 +1571,30 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 "Statement.executeUpdate() - produced no update count");
     }
 
-    public int executeUpdate(String paramString, int paramInt)
+    public int executeUpdate(String sql, int autoGeneratedKeys)
             throws SQLException
     {
-        return executeUpdate(paramString);
+        return executeUpdate(sql);
     }
 
-    public int executeUpdate(String paramString, int[] paramArrayOfInt)
+    public int executeUpdate(String sql, int[] columnIndexes)
             throws SQLException
     {
-        return executeUpdate(paramString);
+        return executeUpdate(sql);
     }
 
-    public int executeUpdate(String paramString, String[] paramArrayOfString)
+    public int executeUpdate(String sql, String[] columnNames)
             throws SQLException
     {
-        return executeUpdate(paramString);
+        return executeUpdate(sql);
     }
 
     /**
-     * paramBoolean is strict mode. In that mode a non-CALL statement is followed by a commit in
+     * With autoCommit set, a non-CALL statement is followed by a commit in
      * the same request with the next correlation number. j starts at 2 when the prepare is already
      * queued as 1.
      */
-    protected synchronized void executeAndCommit(boolean paramBoolean)
+    protected synchronized void executeAndCommit(boolean autoCommit)
             throws SQLException, IOException
     {
         int i;
@@ -1607,7 +1607,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.requestWriter.reset();
         }
 
-        if ((paramBoolean) && (!this.callStatement))
+        if ((autoCommit) && (!this.callStatement))
         {
             i = this.requestWriter.beginDss(208, 65, j);
             executeSection(this.section);
@@ -1628,10 +1628,10 @@ public class DB2Statement extends ColumnValueBase implements Statement
     }
 
     /**
-     * Returns null once rowsExhausted is set, which signals no more rows. paramInt1 is the result
+     * Returns null once rowsExhausted is set, which signals no more rows. resultSetIndex is the result
      * set index passed on to continueQuery.
      */
-    protected synchronized ConnectionHandle fetchData(ConnectionHandle paramConnectionHandle, int paramInt1, int paramInt2) throws SQLException
+    protected synchronized ConnectionHandle fetchData(ConnectionHandle buffer, int resultSetIndex, int unused) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
@@ -1660,7 +1660,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
             int j = this.requestWriter.beginDss(208, i, 1);
 
-            continueQuery(this.section, paramInt1);
+            continueQuery(this.section, resultSetIndex);
 
             this.requestWriter.end(j);
 
@@ -1677,9 +1677,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
             // The caller's buffer is cleared and made current before the reply is read; the method
             // hands back whatever rowBuffer holds after the read.
-            paramConnectionHandle.clear();
+            buffer.clear();
 
-            this.rowBuffer = paramConnectionHandle;
+            this.rowBuffer = buffer;
 
             this.responseReader.readReply();
 
@@ -1695,13 +1695,13 @@ public class DB2Statement extends ColumnValueBase implements Statement
             ConnectionHandle localObject = this.rowBuffer;
             return localObject;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
-        catch (SQLException localSQLException)
+        catch (SQLException e)
         {
-            throw localSQLException;
+            throw e;
         }
         finally
         {
@@ -1709,9 +1709,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 closeStreams();
             }
-            catch (IOException localIOException2)
+            catch (IOException e)
             {
-                throw new SQLException(localIOException2.getMessage());
+                throw new SQLException(e.getMessage());
             }
         }
     }
@@ -1738,13 +1738,13 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 close();
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
                 if (this.connection.getTraceLevel() > 0)
                 {
                     this.connection.traceWarning(new StringBuffer().append(
                             "finalize(").append(this.section)
-                            .append(") threw ").append(localException2)
+                            .append(") threw ").append(e)
                             .toString());
                 }
             }
@@ -1773,9 +1773,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * READ_COMMITTED (2), REPEATABLE_READ (4) and SERIALIZABLE (8) to the values written into
      * BGNBND; any other value throws.
      */
-    static int toIsolationCode(int paramInt) throws SQLException
+    static int toIsolationCode(int level) throws SQLException
     {
-        switch (paramInt)
+        switch (level)
         {
         case 0:
             return 9285;
@@ -1965,13 +1965,13 @@ public class DB2Statement extends ColumnValueBase implements Statement
             }
 
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
-        catch (SQLException localSQLException)
+        catch (SQLException e)
         {
-            throw localSQLException;
+            throw e;
         }
         finally
         {
@@ -1979,25 +1979,25 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 closeStreams();
             }
-            catch (IOException localIOException3)
+            catch (IOException e)
             {
-                throw new SQLException(localIOException3.getMessage());
+                throw new SQLException(e.getMessage());
             }
         }
     }
 
-    public boolean getMoreResults(int paramInt) throws SQLException
+    public boolean getMoreResults(int current) throws SQLException
     {
-        boolean bool = getMoreResults();
+        boolean hasResultSet = getMoreResults();
 
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer()
-                    .append("getMoreResults(").append(paramInt)
-                    .append(") returns ").append(bool).toString(), this);
+                    .append("getMoreResults(").append(current)
+                    .append(") returns ").append(hasResultSet).toString(), this);
         }
 
-        return bool;
+        return hasResultSet;
     }
 
     public int getQueryTimeout() throws SQLException
@@ -2084,9 +2084,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
         return hasResultSetFrom(0);
     }
 
-    protected synchronized boolean hasResultSetFrom(int paramInt)
+    protected synchronized boolean hasResultSetFrom(int start)
     {
-        for (int i = paramInt; i < this.resultSetCount; i++)
+        for (int i = start; i < this.resultSetCount; i++)
         {
             if (this.resultSetOpen[i])
             {
@@ -2246,30 +2246,30 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * upper-cased text and returns that text; callers rely on these side effects as much as on the
      * result. Prefix tests are plain startsWith, so "SELECTED" counts as a query.
      */
-    protected synchronized String normalizeSql(String paramString)
+    protected synchronized String normalizeSql(String sql)
     {
-        String str = paramString.trim().toUpperCase();
+        String normalized = sql.trim().toUpperCase();
 
         this.unknownType = false;
         this.selectStatement = (this.callStatement = false);
 
         // A '?' anywhere after the first character counts, including inside string literals; one
         // at position 0 does not.
-        this.hasParameters = (str.indexOf("?") > 0);
+        this.hasParameters = (normalized.indexOf("?") > 0);
 
-        if (str.startsWith("SELECT"))
+        if (normalized.startsWith("SELECT"))
         {
         	this.selectStatement = true;
         }
-        else if (str.startsWith("WITH"))
+        else if (normalized.startsWith("WITH"))
         {
         	this.selectStatement = true;
         }
-        else if (str.startsWith("VALUES"))
+        else if (normalized.startsWith("VALUES"))
         {
         	this.selectStatement = true;
         }
-        else if (str.startsWith("CALL"))
+        else if (normalized.startsWith("CALL"))
         {
             this.callStatement = true;
         }
@@ -2278,19 +2278,19 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.unknownType = true;
         }
 
-        return str;
+        return normalized;
     }
 
     /**
      * Names a section as the four package strings followed by the section number as a short, in
      * the same order as BGNBND and sendPackageClose.
      */
-    protected synchronized void sendSectionName(int paramInt) throws IOException
+    protected synchronized void sendSectionName(int section) throws IOException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
             this.connection.traceInfo(new StringBuffer()
-                    .append("PKGNAMCSN(").append(paramInt).append(")")
+                    .append("PKGNAMCSN(").append(section).append(")")
                     .toString());
         }
 
@@ -2300,7 +2300,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         this.requestWriter.writeString(this.databaseName, 500);
         this.requestWriter.writeString(this.packageName, 500);
         this.requestWriter.writeString(this.packageCollection, 500);
-        this.requestWriter.writeShort(paramInt);
+        this.requestWriter.writeShort(section);
         this.requestWriter.end(i);
     }
 
@@ -2324,7 +2324,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * executing is set nothing is flushed here, so the execute or open that follows joins the same
      * request.
      */
-    protected synchronized void prepareSql(String paramString) throws IOException
+    protected synchronized void prepareSql(String sql) throws IOException
     {
         this.connection.setSectionFlag(this.section, false);
         this.connection.setSectionBatchFlag(this.section, false);
@@ -2332,11 +2332,11 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         if (this.connection.appendCreateTable != null)
         {
-            paramString = Db2SqlUtil.appendTableClause(paramString,
+            sql = Db2SqlUtil.appendTableClause(sql,
                     this.connection.appendCreateTable);
         }
 
-        String str = normalizeSql(paramString);
+        String normalized = normalizeSql(sql);
 
         // A DESCRIBE is added in sqlMode 2 only with parameters, auto type conversion and a
         // capable server, or in sqlMode 3 on db2v81. DECLARE text never gets one.
@@ -2357,7 +2357,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.useCursorBlock = false;
         }
 
-        if (str.startsWith("DECLARE"))
+        if (normalized.startsWith("DECLARE"))
             this.useCursorBlock = false;
 
         this.requestWriter.reset();
@@ -2373,32 +2373,32 @@ public class DB2Statement extends ColumnValueBase implements Statement
             ((this.scrollable) || (this.updatable)))
         {
             // Cursor attributes sent along with the prepare
-            String dummy = "";
+            String cursorAttributes = "";
 
             if (this.scrollable)
             {
                 if (this.resultSetType == 1005)
                 {
-                    dummy = "SENSITIVE STATIC SCROLL";
+                    cursorAttributes = "SENSITIVE STATIC SCROLL";
                 }
                 else
                 {
-                    dummy = "INSENSITIVE SCROLL";
+                    cursorAttributes = "INSENSITIVE SCROLL";
                 }
 
             }
 
             if (this.updatable)
             {
-                dummy = new StringBuffer().append(dummy).append(" FOR UPDATE")
+                cursorAttributes = new StringBuffer().append(cursorAttributes).append(" FOR UPDATE")
                         .toString();
             }
             i = this.requestWriter.beginDss(208, 83, 1);
 
             int j = this.requestWriter.beginCodePoint(9296);
             this.requestWriter.writeByte(0);
-            this.requestWriter.writeInt(dummy.length());
-            this.requestWriter.writeString(dummy, this.connection.ccsid);
+            this.requestWriter.writeInt(cursorAttributes.length());
+            this.requestWriter.writeString(cursorAttributes, this.connection.ccsid);
             this.requestWriter.writeByte(255);
             this.requestWriter.end(j);
             this.requestWriter.end(i);
@@ -2410,7 +2410,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 : this.executing ? this.requestWriter.beginDss(208, 67, 1)
                         : this.requestWriter.beginDss(208, 3, 1);
 
-        sendSqlText(paramString);
+        sendSqlText(sql);
         this.requestWriter.end(i);
 
         if (this.useCursorBlock)
@@ -2426,11 +2426,11 @@ public class DB2Statement extends ColumnValueBase implements Statement
         }
     }
 
-    protected synchronized void sendPrepareSection(int paramInt) throws IOException
+    protected synchronized void sendPrepareSection(int section) throws IOException
     {
         int i = this.requestWriter.beginCodePoint(8205);
 
-        sendSectionName(paramInt);
+        sendSectionName(section);
 
         // CALL statements omit both prepare options.
         if (!this.callStatement)
@@ -2488,16 +2488,16 @@ public class DB2Statement extends ColumnValueBase implements Statement
     }
 
     /**
-     * paramInt is the 1-based target row. paramBoolean true reads forward from it; false reads the
+     * row is the 1-based target row. forward true reads forward from it; false reads the
      * block that ends on it.
      */
-    protected synchronized ConnectionHandle scrollFetch(int paramInt, boolean paramBoolean) throws SQLException
+    protected synchronized ConnectionHandle scrollFetch(int row, boolean forward) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
             this.connection.traceInfo(new StringBuffer()
-                    .append("SCROLLFETCHDATA(").append(paramInt).append(",")
-                    .append(paramBoolean).append(")").toString());
+                    .append("SCROLLFETCHDATA(").append(row).append(",")
+                    .append(forward).append(")").toString());
         }
 
         try
@@ -2526,10 +2526,10 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.requestWriter.writeBytesCodePoint(8539, this.continuationToken);
           
             // When fetching backwards, the block ends at the requested row
-            int k = paramInt;
+            int k = row;
             int m = this.scrollFetchCount;
 
-            if (!paramBoolean)
+            if (!forward)
             {
                 // Example with scrollFetchCount 64: row 100 backward starts at 37 for 64 rows
                 // (37..100). Row 10 backward starts at 1 for 10 rows, since -53 is raised to 1 and
@@ -2539,9 +2539,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 if (k < 1)
                     k = 1;
 
-                if (m > paramInt)
+                if (m > row)
                 {
-                    m = paramInt;
+                    m = row;
                 }
             }
 
@@ -2572,9 +2572,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
             return localObject;
 
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
         finally
         {
@@ -2582,9 +2582,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 closeStreams();
             }
-            catch (IOException localIOException3)
+            catch (IOException e)
             {
-                throw new SQLException(localIOException3.getMessage());
+                throw new SQLException(e.getMessage());
             }
         }
     }
@@ -2599,10 +2599,10 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.requestWriter.send(this);
             return;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            ((BaseConnection) this.connection).lastError = localIOException;
-            throw localIOException;
+            ((BaseConnection) this.connection).lastError = e;
+            throw e;
         }
     }
 
@@ -2659,9 +2659,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
             return m;
 
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new Db2Exception(localIOException);
+            throw new Db2Exception(e);
         }
         finally
         {
@@ -2669,36 +2669,36 @@ public class DB2Statement extends ColumnValueBase implements Statement
             {
                 closeStreams();
             }
-            catch (IOException localIOException2)
+            catch (IOException e)
             {
-                throw new SQLException(localIOException2.getMessage());
+                throw new SQLException(e.getMessage());
             }
         }
     }
 
-    public void setCursorName(String paramString) throws SQLException
+    public void setCursorName(String name) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer()
-                    .append("setCursorName(\"").append(paramString)
+                    .append("setCursorName(\"").append(name)
                     .append("\")").toString(), this);
         }
     }
 
-    public void setEscapeProcessing(boolean paramBoolean) throws SQLException
+    public void setEscapeProcessing(boolean enable) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer()
-                    .append("setEscapeProcessing(").append(paramBoolean)
+                    .append("setEscapeProcessing(").append(enable)
                     .append(")").append(this.currentResultSet).toString(), this);
         }
 
-        this.escapeProcessing = paramBoolean;
+        this.escapeProcessing = enable;
     }
 
-    public void setFetchDirection(int paramInt) throws SQLException
+    public void setFetchDirection(int direction) throws SQLException
     {
     }
 
@@ -2707,76 +2707,76 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * anything above 1000 becomes 1000. Elsewhere the call is ignored. The new size takes effect
      * at the next open.
      */
-    public void setFetchSize(int paramInt) throws SQLException
+    public void setFetchSize(int rows) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer().append("setFetchSize(")
-                    .append(paramInt).append(")").toString(), this);
+                    .append(rows).append(")").toString(), this);
         }
 
         if ((this.connection.db2v81) && (this.scrollable))
         {
-            if (paramInt <= 0) paramInt = 64;
+            if (rows <= 0) rows = 64;
 
-            this.scrollFetchSize = ((paramInt > 1000) ? 1000 : paramInt);
+            this.scrollFetchSize = ((rows > 1000) ? 1000 : rows);
         }
     }
 
-    public void setMaxFieldSize(int paramInt) throws SQLException
+    public void setMaxFieldSize(int max) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer()
-                    .append("setMaxFieldSize(").append(paramInt).append(")")
+                    .append("setMaxFieldSize(").append(max).append(")")
                     .toString(), this);
         }
 
-        this.maxFieldSize = paramInt;
+        this.maxFieldSize = max;
     }
 
     /**
      * maxRows affects block sizing only where it is read: at the first computeBlockSize and at
      * each OPNQRY of a scroll cursor.
      */
-    public void setMaxRows(int paramInt) throws SQLException
+    public void setMaxRows(int max) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer()
-                    .append("setMaxRows(").append(paramInt).append(")")
+                    .append("setMaxRows(").append(max).append(")")
                     .toString(), this);
         }
 
-        this.maxRows = paramInt;
+        this.maxRows = max;
     }
 
-    public void setQueryTimeout(int paramInt) throws SQLException
+    public void setQueryTimeout(int seconds) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 2)
         {
             this.connection.trace(new StringBuffer().append("setQueryTimeout(")
-                    .append(paramInt).append(")").toString(), this);
+                    .append(seconds).append(")").toString(), this);
         }
 
         // Negative timeouts are treated as 0. The value is applied to the connection now and again
         // at each openStreams.
-        if (paramInt < 0)
+        if (seconds < 0)
         {
-            paramInt = 0;
+            seconds = 0;
         }
 
-        this.connection.setTimeout(this.queryTimeout = paramInt);
+        this.connection.setTimeout(this.queryTimeout = seconds);
     }
 
     /**
-     * Moves the scroll cursor to row paramInt, reusing scrollFetchCount from the last open.
+     * Moves the scroll cursor to the given row, reusing scrollFetchCount from the last open.
      */
-    protected synchronized void positionRow(int paramInt) throws SQLException
+    protected synchronized void positionRow(int row) throws SQLException
     {
         if (this.connection.getTraceLevel() >= 5)
             this.connection.traceInfo(new StringBuffer()
-                    .append("SETROWPOSITION(").append(paramInt).append(")")
+                    .append("SETROWPOSITION(").append(row).append(")")
                     .toString());
         try
         {
@@ -2802,7 +2802,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
             this.requestWriter.writeByteCodePoint(8530, 2);
 
-            this.requestWriter.writeLongCodePoint(8509, paramInt);
+            this.requestWriter.writeLongCodePoint(8509, row);
 
             this.requestWriter.end(j);
 
@@ -2819,13 +2819,13 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         .toString(), this.responseReader.getSqlState(),
                         this.responseReader.getSqlCode());
         }
-        catch (IOException localIOException) {
-            throw new Db2Exception(localIOException);
+        catch (IOException e) {
+            throw new Db2Exception(e);
         } finally {
             try {
                 closeStreams();
-            } catch (IOException localIOException2) {
-                throw new SQLException(localIOException2.getMessage());
+            } catch (IOException e) {
+                throw new SQLException(e.getMessage());
             }
         }
     }
@@ -2834,12 +2834,12 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * On db2v81 the text is framed by a leading 0 byte and a trailing 255 byte, and its length is
      * given in encoded bytes rather than characters.
      */
-    protected synchronized void sendSqlText(String paramString) throws IOException
+    protected synchronized void sendSqlText(String sql) throws IOException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
             this.connection.traceInfo(new StringBuffer()
-                    .append("SQLSTT(\"").append(paramString).append("\")")
+                    .append("SQLSTT(\"").append(sql).append("\")")
                     .toString());
         }
 
@@ -2849,18 +2849,18 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
             this.requestWriter.writeByte(0);
 
-            byte[] arrayOfByte = CharConverter.encode(
-                    this.connection.ccsid, paramString.toCharArray());
+            byte[] bytes = CharConverter.encode(
+                    this.connection.ccsid, sql.toCharArray());
 
-            this.requestWriter.writeInt(arrayOfByte.length);
-            this.requestWriter.writeBytes(arrayOfByte);
+            this.requestWriter.writeInt(bytes.length);
+            this.requestWriter.writeBytes(bytes);
             this.requestWriter.writeByte(255);
 
             this.requestWriter.end(i);
         }
         else
         {
-            this.requestWriter.writeStringCodePoint(9236, paramString);
+            this.requestWriter.writeStringCodePoint(9236, sql);
         }
     }
 
@@ -2868,11 +2868,11 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * keepOpen statements keep their cursor allocated on the connection; otherwise it is released
      * and section reset to 0.
      */
-    protected synchronized void releaseStatement(int paramInt)
+    protected synchronized void releaseStatement(int section)
     {
         if (!this.keepOpen)
         {
-            this.connection.releaseCursor(paramInt);
+            this.connection.releaseCursor(section);
 
             this.section = 0;
         }
@@ -2889,7 +2889,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * EXCSQLIMM: writes and flushes the text for immediate execution in section 1. The reply is
      * left for the caller, whose streams are open.
      */
-    protected synchronized void executeImmediate(String paramString) throws IOException
+    protected synchronized void executeImmediate(String sql) throws IOException
     {
         if (this.connection.getTraceLevel() >= 5)
         {
@@ -2905,7 +2905,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         this.requestWriter.end(i);
 
         i = this.requestWriter.beginDss(208, 3, 1);
-        sendSqlText(paramString);
+        sendSqlText(sql);
         this.requestWriter.end(i);
 
         flushRequest();
@@ -2914,13 +2914,13 @@ public class DB2Statement extends ColumnValueBase implements Statement
     /**
      * Writes and flushes a commit (true) or a rollback; the caller reads the reply.
      */
-    protected synchronized void endUnitOfWork(boolean paramBoolean) throws IOException
+    protected synchronized void endUnitOfWork(boolean commit) throws IOException
     {
         this.requestWriter.reset();
 
         int i = this.requestWriter.beginDss(208, 1, 1);
 
-        if (paramBoolean)
+        if (commit)
         {
             sendCommit();
         }
@@ -2946,17 +2946,17 @@ public class DB2Statement extends ColumnValueBase implements Statement
     /**
      * Appends a warning to this statement's chain.
      */
-    void addWarning(String paramString)
+    void addWarning(String reason)
     {
-        SQLWarning localSQLWarning = new SQLWarning(paramString);
+        SQLWarning warning = new SQLWarning(reason);
 
         if (this.warnings == null)
         {
-            this.warnings = localSQLWarning;
+            this.warnings = warning;
         }
         else
         {
-            this.warnings.setNextWarning(localSQLWarning);
+            this.warnings.setNextWarning(warning);
         }
     }
 
@@ -2975,9 +2975,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
         return this.closed;
     }
 
-    public void setPoolable(boolean paramBoolean) throws SQLException
+    public void setPoolable(boolean poolable) throws SQLException
     {
-        this.poolable = paramBoolean;
+        this.poolable = poolable;
     }
 
     public boolean isPoolable() throws SQLException
@@ -2998,14 +2998,14 @@ public class DB2Statement extends ColumnValueBase implements Statement
         return this.closeOnCompletion;
     }
 
-    public <T> T unwrap(Class<T> paramClass) throws SQLException
+    public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return Db2SqlUtil.unwrap(this, paramClass);
+        return Db2SqlUtil.unwrap(this, iface);
     }
 
-    public boolean isWrapperFor(Class<?> paramClass) throws SQLException
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return paramClass.isInstance(this);
+        return iface.isInstance(this);
     }
 
 }
