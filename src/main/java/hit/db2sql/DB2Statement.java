@@ -152,7 +152,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * Set by the parser when the server ended the query (ENDQRYRM, or an SQLCA in the first
      * QRYDTA); cleared at each execute.
      */
-    protected boolean resultSetOpen2 = false;
+    protected boolean queryEnded = false;
 
     /**
      * When set, each EXTDTA of a reply is appended to bindings instead of replacing scrollBuffer.
@@ -189,7 +189,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
     /**
      * Adjusts the requested JDBC type and concurrency to what the server level supports, adding a
      * warning on the connection whenever it substitutes a value. initialized is set last, so
-     * closeStatement2 ignores a half-built object.
+     * closeStatement ignores a half-built object.
      */
     DB2Statement(Db2Connection connection, int resultSetType, int resultSetConcurrency,
             boolean holdable)
@@ -684,7 +684,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         this.resultSetCount = 0;
         this.closed = false;
         this.rowsExhausted = false;
-        this.resultSetOpen2 = false;
+        this.queryEnded = false;
     }
 
     /**
@@ -891,7 +891,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * resultSetCount is non-zero, without a section, or when there are output columns.
      * IOExceptions are only logged here, unlike in close, but a closeStreams failure still throws.
      */
-    public synchronized void closeStatement2() throws SQLException
+    public synchronized void closeStatement() throws SQLException
     {
         if (!this.initialized)
         {
@@ -1369,7 +1369,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             if (this.selectStatement)
             {
                 prepareSql(sql);
-                executeAndCommit2();
+                openQuery();
                 // Without locators the rows' LOB values come as EXTDTA, kept whole in bindings.
                 this.cacheSpDataFlag = true;
                 this.bindings = null;
@@ -1523,7 +1523,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
      * Opens the query. When executing is set, the request already holds the prepare DSSs, so the
      * writer is not reset and OPNQRY goes out as correlation 2 in the same flush.
      */
-    protected synchronized void executeAndCommit2() throws IOException, SQLException
+    protected synchronized void openQuery() throws IOException, SQLException
     {
         if (!this.executing)
         {

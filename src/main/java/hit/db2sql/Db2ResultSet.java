@@ -131,7 +131,7 @@ public class Db2ResultSet implements ResultSet
             return !this.statement.resultSetOpen[this.resultSetIndex];
         }
 
-        return (this.statement.resultSetOpen2) || (!this.statement.sectionOpen);
+        return (this.statement.queryEnded) || (!this.statement.sectionOpen);
     }
 
     /**
@@ -489,7 +489,7 @@ public class Db2ResultSet implements ResultSet
 
     /**
      * Closing spares the statement: a plain cursor is closed and its section released through
-     * closeStatement2.
+     * closeStatement.
      */
     public void close() throws SQLException
     {
@@ -502,7 +502,7 @@ public class Db2ResultSet implements ResultSet
 
         if (this.statement.currentResultSet == this)
         {
-            this.statement.closeStatement2();
+            this.statement.closeStatement();
 
             if (this.statement.closeOnCompletion)
             {

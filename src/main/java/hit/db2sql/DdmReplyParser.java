@@ -120,7 +120,7 @@ public class DdmReplyParser {
 			if (((Db2PreparedStatement) context).fetchLimit > 0 && ((Db2PreparedStatement) context).fetchLimit <= 256)
 				context.releaseStatement(((Db2PreparedStatement) context).fetchLimit);
 		}
-		context.resultSetOpen2 = true;
+		context.queryEnded = true;
 		context.sectionOpen = false;
 		if (context.resultSetCount > 0 && context.connection.getTraceLevel() >= 5) {
 			context.connection.trace(new StringBuffer("   rsCount   = ").append(context.resultSetCount).toString());
@@ -634,7 +634,7 @@ public class DdmReplyParser {
 				// A nonzero SQLCODE returns before any rows are buffered and leaves expectSqlCard
 				// set.
 				if (sqlCode != 0) {
-					context.resultSetOpen2 = true;
+					context.queryEnded = true;
 					return;
 				}
 				reply.skipUntil((byte) -1);
