@@ -178,7 +178,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
      */
     DB2Statement(Db2Connection connection)
     {
-        this(connection, 1003, 1007);
+        this(connection, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     DB2Statement(Db2Connection connection, int resultSetType, int resultSetConcurrency)
@@ -209,18 +209,18 @@ public class DB2Statement extends ColumnValueBase implements Statement
         // is forced to TYPE_SCROLL_SENSITIVE (1005), as the warning text states.
         if (this.connection.db2v81)
         {
-            if (resultSetType != 1003)
+            if (resultSetType != ResultSet.TYPE_FORWARD_ONLY)
             {
                 this.scrollable = true;
             }
 
-            if (resultSetConcurrency == 1008)
+            if (resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
             {
                 this.updatable = true;
 
-                if (this.scrollable && resultSetType != 1005)
+                if (this.scrollable && resultSetType != ResultSet.TYPE_SCROLL_SENSITIVE)
                 {
-                    this.resultSetType = 1005;
+                    this.resultSetType = ResultSet.TYPE_SCROLL_SENSITIVE;
                     this.connection
                             .addWarning(
                                     "Scroll insensitive updatable result set is not supported by database, SENSITIVE will be used",
@@ -234,22 +234,22 @@ public class DB2Statement extends ColumnValueBase implements Statement
         {
             // Below db2v81 nothing is updatable: any concurrency other than CONCUR_READ_ONLY is
             // replaced, and a scrolling type becomes TYPE_SCROLL_INSENSITIVE (1004).
-            if (resultSetConcurrency != 1007)
+            if (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
             {
-                this.resultSetConcurrency = 1007;
+                this.resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
                 this.connection
                         .addWarning(
                                 "Updatable result set is not supported by database, READONLY will be used",
                                 this);
             }
 
-            if (resultSetType != 1003)
+            if (resultSetType != ResultSet.TYPE_FORWARD_ONLY)
             {
                 this.scrollable = true;
 
-                if (resultSetType != 1004)
+                if (resultSetType != ResultSet.TYPE_SCROLL_INSENSITIVE)
                 {
-                    this.resultSetType = 1004;
+                    this.resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
                     this.connection
                             .addWarning(
                                     "Scroll sensitive result set is not supported by database, INSENSITIVE will be used",
@@ -723,7 +723,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                 // The server is contacted only when a cursor needs closing, or under autocommit when
                 // a query with columns left its cursor marked free on the connection.
                 if ((mustClose)
-                        || ((((BaseConnection) this.connection).autoCommit)
+                        || ((this.connection.autoCommit)
                                 && (this.selectStatement)
                                 && (this.currentColumns != null) && (this.connection
                                     .isCursorFree(this.section))))
@@ -741,7 +741,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
                     // Under autocommit the unit of work ends here when the section flag is clear and
                     // the statement had output columns or a free query cursor.
-                    if ((((BaseConnection) this.connection).autoCommit)
+                    if ((this.connection.autoCommit)
                             && (!this.connection.getSectionFlag(this.section))
                             && ((this.currentColumns.outputCount > 0) || ((this.selectStatement) && (this.connection
                                     .isCursorFree(this.section)))))
@@ -863,9 +863,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         k + 1);
 
                 int j = this.requestWriter.beginCodePoint(8197);
-                byte[] arrayOfByte = (byte[]) (byte[]) this.resultSets
-                        .elementAt(k);
-                this.requestWriter.writeBytes(arrayOfByte);
+                this.requestWriter.writeBytes((byte[]) this.resultSets.elementAt(k));
 
                 if (this.connection.db2v81)
                 {
@@ -1039,10 +1037,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         .append("SEND CNTQRY RS#").append(resultSetIndex + 1)
                         .toString());
             }
-            byte[] arrayOfByte = (byte[]) (byte[]) this.resultSets
-                    .elementAt(resultSetIndex);
-
-            this.requestWriter.writeBytes(arrayOfByte);
+            this.requestWriter.writeBytes((byte[]) this.resultSets.elementAt(resultSetIndex));
 
             if (this.fetchBufferSize == 0)
             {
@@ -1283,7 +1278,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
                 // -3 is Statement.EXECUTE_FAILED. Messages of all failures are joined with no
                 // separator and thrown only after the whole batch has run and been cleared.
-                updateCounts[j] = -3;
+                updateCounts[j] = Statement.EXECUTE_FAILED;
                 failed = 1;
                 messages = new StringBuffer().append(messages)
                         .append(e.getMessage()).toString();
@@ -1402,7 +1397,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
                 prepareSql(sql);
 
-                executeAndCommit(((BaseConnection) this.connection).autoCommit);
+                executeAndCommit(this.connection.autoCommit);
 
                 this.responseReader.readReplyCaching();
 
@@ -1447,7 +1442,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             else
             {
                 prepareSql(sql);
-                executeAndCommit(((BaseConnection) this.connection).autoCommit);
+                executeAndCommit(this.connection.autoCommit);
                 this.responseReader.readReply();
 
                 if (this.responseReader.sqlCode < 0)
@@ -1692,8 +1687,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         this.responseReader.getSqlCode());
             }
 
-            ConnectionHandle localObject = this.rowBuffer;
-            return localObject;
+            return this.rowBuffer;
         }
         catch (IOException e)
         {
@@ -1777,15 +1771,15 @@ public class DB2Statement extends ColumnValueBase implements Statement
     {
         switch (level)
         {
-        case 0:
+        case Connection.TRANSACTION_NONE:
             return 9285;
-        case 1:
+        case Connection.TRANSACTION_READ_UNCOMMITTED:
             return 9281;
-        case 2:
+        case Connection.TRANSACTION_READ_COMMITTED:
             return 9282;
-        case 4:
+        case Connection.TRANSACTION_REPEATABLE_READ:
             return 9283;
-        case 8:
+        case Connection.TRANSACTION_SERIALIZABLE:
             return 9284;
         }
 
@@ -2197,13 +2191,13 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         for (int k = 1; k <= j; k++)
         {
-            ColumnDescriptor localObject = this.currentColumns
+            ColumnDescriptor column = this.currentColumns
                     .getColumn(k);
 
-            if (((ColumnDescriptor) localObject).isNullable())
+            if (column.isNullable())
             {
                 int m = CodePoints.getDescriptorCode(CodePoints
-                        .getTypeCode(((ColumnDescriptor) localObject).getType()));
+                        .getTypeCode(column.getType()));
 
                 // Keeps the low four bits of the descriptor code and sets 0x10 (& binds before |),
                 // e.g. 0x25 becomes 0x15.
@@ -2377,7 +2371,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
             if (this.scrollable)
             {
-                if (this.resultSetType == 1005)
+                if (this.resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)
                 {
                     cursorAttributes = "SENSITIVE STATIC SCROLL";
                 }
@@ -2568,8 +2562,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         this.responseReader.getSqlCode());
             }
 
-            ConnectionHandle localObject = this.rowBuffer;
-            return localObject;
+            return this.rowBuffer;
 
         }
         catch (IOException e)
@@ -2601,7 +2594,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
         }
         catch (IOException e)
         {
-            ((BaseConnection) this.connection).lastError = e;
+            this.connection.lastError = e;
             throw e;
         }
     }
@@ -2654,9 +2647,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                         this.responseReader.getSqlCode());
             }
 
-            int m = this.responseReader.getRowCount();
-
-            return m;
+            return this.responseReader.getRowCount();
 
         }
         catch (IOException e)
