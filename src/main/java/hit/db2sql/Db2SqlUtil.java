@@ -608,12 +608,12 @@ public class Db2SqlUtil
      */
     public static byte[] intToLittleEndianBytes(int i)
     {
-        byte abyte0[] = new byte[4];
-        abyte0[3] = (byte)(i >>> 24 & 0xFF);
-        abyte0[2] = (byte)(i >>> 16 & 0xFF);
-        abyte0[1] = (byte)(i >>> 8 & 0xFF);
-        abyte0[0] = (byte)(i & 0xFF);
-        return abyte0;
+        byte bytes[] = new byte[4];
+        bytes[3] = (byte)(i >>> 24 & 0xFF);
+        bytes[2] = (byte)(i >>> 16 & 0xFF);
+        bytes[1] = (byte)(i >>> 8 & 0xFF);
+        bytes[0] = (byte)(i & 0xFF);
+        return bytes;
     }
 
     /**
@@ -649,9 +649,9 @@ public class Db2SqlUtil
         // A zero length gives "".
         if(length > 0)
         {
-            byte byte0 = buffer[lastPos];
+            byte lastByte = buffer[lastPos];
             // Only sign nibbles B and D mean negative; any other sign nibble gives no sign.
-            if((byte0 & 0xf) == 11 || (byte0 & 0xf) == 13)
+            if((lastByte & 0xf) == 11 || (lastByte & 0xf) == 13)
             {
                 sign = '-';
                 cBuf[col++] = sign;
@@ -663,7 +663,7 @@ public class Db2SqlUtil
             }
 
             // The last byte contributes only its high nibble.
-            cBuf[col++] = digitToChar((byte)(byte0 >> 4 & 0xf));
+            cBuf[col++] = digitToChar((byte)(lastByte >> 4 & 0xf));
         }
         return new String(cBuf, 0, col);
     }
@@ -695,8 +695,8 @@ public class Db2SqlUtil
         if(length > 0)
         {
             // The shift can sign-extend; the 0xf mask below keeps only the high nibble.
-            byte byte0 = (byte)(buffer[lastPos] >> 4);
-            if((byte0 & 0xf) == 11 || (byte0 & 0xf) == 13)
+            byte signNibble = (byte)(buffer[lastPos] >> 4);
+            if((signNibble & 0xf) == 11 || (signNibble & 0xf) == 13)
             {
                 sign = '-';
                 cBuf[col++] = sign;
@@ -734,8 +734,8 @@ public class Db2SqlUtil
         lastPos = (offset + length) - 1;
         if(length > 0)
         {
-            byte byte0 = buffer[lastPos];
-            if((byte0 & 0xf) == 11 || (byte0 & 0xf) == 13)
+            byte lastByte = buffer[lastPos];
+            if((lastByte & 0xf) == 11 || (lastByte & 0xf) == 13)
                 isNegative = true;
             for(int i = offset; i < lastPos; i++)
             {
@@ -755,7 +755,7 @@ public class Db2SqlUtil
                 }
             }
 
-            cBuf[col++] = digitToChar((byte)(byte0 >> 4 & 0xf));
+            cBuf[col++] = digitToChar((byte)(lastByte >> 4 & 0xf));
             int i = 1;
             // Leading zeros are skipped only while at least one digit stays before the point, and
             // never the last character. So {0x00,0x0C} with scale 2 gives "0.00".
@@ -807,8 +807,7 @@ public class Db2SqlUtil
     {
         StringBuffer sb = new StringBuffer(s);
         for(; sb.length() < size; sb.append(" "));
-        s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     /**
@@ -978,13 +977,13 @@ public class Db2SqlUtil
 
     public static String bytesToHexString(byte bytes[])
     {
-        String str = "";
+        String hex = "";
         // A null array gives "" instead of throwing.
         if(bytes != null)
             for(int i = 0; i < bytes.length; i++)
-                str = new StringBuffer(String.valueOf(str)).append(byteToHex(bytes[i])).toString();
+                hex = new StringBuffer(String.valueOf(hex)).append(byteToHex(bytes[i])).toString();
 
-        return str;
+        return hex;
     }
 
     /**
@@ -994,12 +993,12 @@ public class Db2SqlUtil
 
     public static String bytesToHexStringRange(byte bytes[], int offset, int length)
     {
-        String str = "";
+        String hex = "";
         if(bytes != null)
             for(int i = offset; i < offset + length; i++)
-                str = new StringBuffer(String.valueOf(str)).append(byteToHex(bytes[i])).toString();
+                hex = new StringBuffer(String.valueOf(hex)).append(byteToHex(bytes[i])).toString();
 
-        return str;
+        return hex;
     }
 
     /**
@@ -1007,39 +1006,39 @@ public class Db2SqlUtil
      */
     public static byte[] longToLittleEndianBytes(long l)
     {
-        byte abyte0[] = new byte[8];
-        abyte0[7] = (byte)(int)(l >>> 56 & 255L);
-        abyte0[6] = (byte)(int)(l >>> 48 & 255L);
-        abyte0[5] = (byte)(int)(l >>> 40 & 255L);
-        abyte0[4] = (byte)(int)(l >>> 32 & 255L);
-        abyte0[3] = (byte)(int)(l >>> 24 & 255L);
-        abyte0[2] = (byte)(int)(l >>> 16 & 255L);
-        abyte0[1] = (byte)(int)(l >>> 8 & 255L);
-        abyte0[0] = (byte)(int)(l & 255L);
-        return abyte0;
+        byte bytes[] = new byte[8];
+        bytes[7] = (byte)(int)(l >>> 56 & 255L);
+        bytes[6] = (byte)(int)(l >>> 48 & 255L);
+        bytes[5] = (byte)(int)(l >>> 40 & 255L);
+        bytes[4] = (byte)(int)(l >>> 32 & 255L);
+        bytes[3] = (byte)(int)(l >>> 24 & 255L);
+        bytes[2] = (byte)(int)(l >>> 16 & 255L);
+        bytes[1] = (byte)(int)(l >>> 8 & 255L);
+        bytes[0] = (byte)(int)(l & 255L);
+        return bytes;
     }
 
-    public static boolean bytesEqual(byte abyte0[], byte abyte1[])
+    public static boolean bytesEqual(byte a[], byte b[])
     {
         boolean ae;
         int j;
         int len;
         // Two nulls are equal; exactly one null is not.
-        ae = abyte0 == null && abyte1 == null;
+        ae = a == null && b == null;
         if(ae)
             return true;
-        ae = abyte0 == null || abyte1 == null;
+        ae = a == null || b == null;
         if(ae)
             return false;
-        ae = abyte0.length != abyte1.length;
+        ae = a.length != b.length;
         if(ae)
             return false;
-        len = abyte0.length;
+        len = a.length;
         j = 0;
         while(j < len)
         {
             int i = j++;
-            ae = abyte0[i] != abyte1[i];
+            ae = a[i] != b[i];
             if(ae)
                 return false;
         }
@@ -1053,27 +1052,27 @@ public class Db2SqlUtil
      * In every case it will also substitute :H where there used to be "?"
      * as parametric placeholders outside of string literals.
      *
-     * @param j the cursor number
-     * @param s the SQL source that will be (possibly) prefixed to make
+     * @param cursorNumber the cursor number
+     * @param sql the SQL source that will be (possibly) prefixed to make
      * it a cursor declaration
      * @param withHold whether the cursor is declared WITH HOLD
      *
      * @return the DECLARE CUR&lt;n&gt; that will be sent to DB/2
      */
 
-    public static String buildCursorDeclaration(int j, String s, boolean withHold)
+    public static String buildCursorDeclaration(int cursorNumber, String sql, boolean withHold)
     {
         boolean inString = false;
-        char source[] = s.toCharArray();
-        String sqlUpper = s.toUpperCase();
+        char source[] = sql.toCharArray();
+        String sqlUpper = sql.toUpperCase();
         String decl;
         // The keyword test ignores case, but leading blanks stop the prefix from being added. The
         // '?' replacement still runs either way.
         if(sqlUpper.startsWith("SELECT") || sqlUpper.startsWith("WITH") || sqlUpper.startsWith("VALUES"))
             if(withHold)
-                decl = new StringBuffer("DECLARE CUR").append(j).append(" CURSOR WITH HOLD FOR ").toString();
+                decl = new StringBuffer("DECLARE CUR").append(cursorNumber).append(" CURSOR WITH HOLD FOR ").toString();
             else
-                decl = new StringBuffer("DECLARE CUR").append(j).append(" CURSOR FOR ").toString();
+                decl = new StringBuffer("DECLARE CUR").append(cursorNumber).append(" CURSOR FOR ").toString();
         else
             decl = "";
         // Only single quotes switch string mode. A doubled quote inside a literal toggles twice
@@ -2021,13 +2020,13 @@ public class Db2SqlUtil
      * Wrapper.unwrap of the driver's classes, which wrap nothing: the object itself when it is of
      * the class asked for.
      */
-    public static <T> T unwrap(Object object, Class<T> paramClass) throws java.sql.SQLException
+    public static <T> T unwrap(Object object, Class<T> iface) throws java.sql.SQLException
     {
-        if (paramClass.isInstance(object))
+        if (iface.isInstance(object))
         {
-            return paramClass.cast(object);
+            return iface.cast(object);
         }
 
-        throw new java.sql.SQLException("Not a wrapper for " + paramClass.getName());
+        throw new java.sql.SQLException("Not a wrapper for " + iface.getName());
     }
 }
