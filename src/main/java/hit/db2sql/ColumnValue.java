@@ -67,10 +67,10 @@ class ColumnValue extends ColumnValueBase {
       this.calendar = context.calendar;
    }
 
-   ColumnValue(Db2ResultSet context, boolean flg) throws SQLException {
+   ColumnValue(Db2ResultSet context, boolean isNull) throws SQLException {
       this.context = context;
-      this.isNull = flg;
-      this.isNullSet = flg;
+      this.isNull = isNull;
+      this.isNullSet = isNull;
       this.calendar = context.calendar;
    }
 
@@ -86,8 +86,7 @@ class ColumnValue extends ColumnValueBase {
             case Types.BINARY:
                 // Binary columns are passed through HexInputStream rather than handed out as raw
                 // bytes.
-                ByteArrayInputStream inStreamX = new ByteArrayInputStream(this.rawData, this.offset, this.length);
-                return new HexInputStream(inStreamX);
+                return new HexInputStream(new ByteArrayInputStream(this.rawData, this.offset, this.length));
             case Types.CHAR:
             case Types.LONGVARCHAR:
             case Types.VARCHAR:
@@ -187,9 +186,9 @@ class ColumnValue extends ColumnValueBase {
       } else if (this.isNull) {
          return null;
       } else {
-         // 2004 is Types.BLOB. throwTypeError always throws, so only BLOB columns get past this
+         // throwTypeError always throws, so only BLOB columns get past this
          // check.
-         if (cd.getSqlType() != 2004) {
+         if (cd.getSqlType() != Types.BLOB) {
             this.throwTypeError(cd);
          }
 
@@ -253,8 +252,7 @@ class ColumnValue extends ColumnValueBase {
       } else if (this.isNull) {
          return null;
       } else {
-         // 2005 is Types.CLOB.
-         if (cd.getSqlType() != 2005) {
+         if (cd.getSqlType() != Types.CLOB) {
             this.throwTypeError(cd);
          }
 
@@ -862,9 +860,9 @@ class ColumnValue extends ColumnValueBase {
    private void throwTypeError(ColumnDescriptor cd) throws SQLException {
       String sqlState = "IM001";
       // SQLSTATE IM001 is reported for every getter and type pair the switch does not handle.
-      String d = "getXXX cannot be used to get type " + cd.getSqlType() + " (" + cd.getTypeName() + ").";
+      String message = "getXXX cannot be used to get type " + cd.getSqlType() + " (" + cd.getTypeName() + ").";
 
-      throw new Db2Exception(d, sqlState);
+      throw new Db2Exception(message, sqlState);
    }
 
    final boolean isNull() {
@@ -922,7 +920,7 @@ class ColumnValue extends ColumnValueBase {
             // A zero-length value leaves rawData null. Numeric getters then give 0 and getString
             // gives "".
             if (this.length != 0) {
-               if (((DB2Statement)this.context.statement).scrollable) {
+               if (this.context.statement.scrollable) {
                   // Scrollable statements copy the bytes, so the value survives later reads from
                   // the connection.
                   this.rawData = new byte[this.length];

@@ -1276,7 +1276,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
                             e.getErrorCode(), partialCounts);
                 }
 
-                // -3 is Statement.EXECUTE_FAILED. Messages of all failures are joined with no
+                // Messages of all failures are joined with no
                 // separator and thrown only after the whole batch has run and been cleared.
                 updateCounts[j] = Statement.EXECUTE_FAILED;
                 failed = 1;
