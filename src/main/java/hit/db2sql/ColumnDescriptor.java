@@ -64,32 +64,32 @@ class ColumnDescriptor
     String tableName = "";
 
     /**
-     * paramString3 is the type name CodePoints.typeName gives; when CodePoints knows it the
-     * descriptor is derived from it and paramInt1 as from QRYDSC.
+     * typeName is the type name CodePoints.typeName gives; when CodePoints knows it the
+     * descriptor is derived from it and length as from QRYDSC.
      */
-    ColumnDescriptor(String paramString1, String paramString2, String paramString3,
-            int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5,
-            boolean paramBoolean, int paramInt6, int paramInt7)
+    ColumnDescriptor(String name, String label, String typeName,
+            int length, int precision, int scale, int db2Type, int ccsid,
+            boolean nullable, int format, int encodingId)
     {
-        this.name = paramString1;
-        this.label = paramString2;
-        this.typeName = paramString3;
-        this.length = this.declaredLength = paramInt1;
-        this.precision = paramInt2;
-        this.scale = paramInt3;
-        this.db2Type = paramInt4;
-        this.ccsid = this.sqlType = paramInt5;
-        this.nullable = paramBoolean;
-        this.format = paramInt6;
-        this.encodingId = paramInt7;
+        this.name = name;
+        this.label = label;
+        this.typeName = typeName;
+        this.length = this.declaredLength = length;
+        this.precision = precision;
+        this.scale = scale;
+        this.db2Type = db2Type;
+        this.ccsid = this.sqlType = ccsid;
+        this.nullable = nullable;
+        this.format = format;
+        this.encodingId = encodingId;
 
-        if (paramString3 != null)
+        if (typeName != null)
         {
-            int i = CodePoints.getTypeCode(paramString3);
+            int i = CodePoints.getTypeCode(typeName);
 
             if (i > 0)
             {
-                setDescriptor(i, paramInt1, true);
+                setDescriptor(i, length, true);
             }
         }
     }
@@ -97,20 +97,20 @@ class ColumnDescriptor
     /**
      * Builds a result column or parameter from its SQLDA entry.
      */
-    ColumnDescriptor(String paramString1, String paramString2, int paramInt1, int paramInt2,
-            int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+    ColumnDescriptor(String name, String label, int db2Type, int length,
+            int precision, int scale, int ccsid, int format, int encodingId)
     {
-        this(paramString1, paramString2, null, paramInt2, paramInt3, paramInt4, paramInt1,
-                paramInt5, (paramInt1 & 1) == 1, paramInt6, paramInt7);
+        this(name, label, null, length, precision, scale, db2Type,
+                ccsid, (db2Type & 1) == 1, format, encodingId);
 
-        int i = toTypeCode(paramInt1, paramInt2, paramInt5);
+        int i = toTypeCode(db2Type, length, ccsid);
 
         if (i != 0)
         {
             // The FD:OCA length of a decimal is precision << 8 | scale, and a LOB carries a
             // 4-byte length in the row.
-            int j = (i & ~1) == 14 || (i & ~1) == 16 ? paramInt3 << 8 | paramInt4
-                    : (i & ~1) >= 200 ? 0x8004 : paramInt2;
+            int j = (i & ~1) == 14 || (i & ~1) == 16 ? precision << 8 | scale
+                    : (i & ~1) >= 200 ? 0x8004 : length;
             setDescriptor(i, j, true);
         }
     }
@@ -118,12 +118,12 @@ class ColumnDescriptor
     /**
      * Maps an SQLTYPE to its FD:OCA type; CHAR types with CCSID 65535 are bit data.
      */
-    static int toTypeCode(int paramInt1, int paramInt2, int paramInt3)
+    static int toTypeCode(int db2Type, int length, int ccsid)
     {
-        int i = paramInt1 & 1;
-        boolean bool = paramInt3 == 65535;
+        int i = db2Type & 1;
+        boolean bitData = ccsid == 65535;
 
-        switch (paramInt1 & ~1)
+        switch (db2Type & ~1)
         {
         case 384: return 0x20 | i;
         case 388: return 0x22 | i;
@@ -131,13 +131,13 @@ class ColumnDescriptor
         case 404: return 0xC8 | i;
         case 408: return 0xCA | i;
         case 412: return 0xCC | i;
-        case 448: return (bool ? 0x28 : 0x32) | i;
-        case 452: return (bool ? 0x26 : 0x30) | i;
-        case 456: return (bool ? 0x2A : 0x34) | i;
+        case 448: return (bitData ? 0x28 : 0x32) | i;
+        case 452: return (bitData ? 0x26 : 0x30) | i;
+        case 456: return (bitData ? 0x2A : 0x34) | i;
         case 464: return 0x38 | i;
         case 468: return 0x36 | i;
         case 472: return 0x3A | i;
-        case 480: return (paramInt2 == 4 ? 0x0C : 0x0A) | i;
+        case 480: return (length == 4 ? 0x0C : 0x0A) | i;
         case 484: return 0x0E | i;
         case 488: return 0x10 | i;
         case 492: return 0x16 | i;
@@ -155,14 +155,14 @@ class ColumnDescriptor
      * Derives the JDBC type, flags and byte length from an FD:OCA type and length. An odd type
      * is nullable; the VAR and LONG families carry a 2-byte length prefix.
      */
-    void setDescriptor(int paramInt1, int paramInt2, boolean paramBoolean)
+    void setDescriptor(int typeCode, int length, boolean resolved)
     {
-        this.typeCode = paramInt1;
-        this.nullable = (paramInt1 & 1) == 1;
+        this.typeCode = typeCode;
+        this.nullable = (typeCode & 1) == 1;
         this.varying = false;
-        this.length = paramInt2;
+        this.length = length;
 
-        switch (paramInt1 & ~1)
+        switch (typeCode & ~1)
         {
         case 0x02: this.jdbcType = Types.INTEGER; break;
         case 0x04: this.jdbcType = Types.SMALLINT; break;
@@ -173,9 +173,9 @@ class ColumnDescriptor
         case 0x0E:
         case 0x10:
             // Packed decimal takes precision / 2 + 1 bytes, zoned decimal one per digit.
-            this.jdbcType = (paramInt1 & ~1) == 0x0E ? Types.DECIMAL : Types.NUMERIC;
-            this.precision = paramInt2 >> 8 & 0xFF;
-            this.scale = paramInt2 & 0xFF;
+            this.jdbcType = (typeCode & ~1) == 0x0E ? Types.DECIMAL : Types.NUMERIC;
+            this.precision = length >> 8 & 0xFF;
+            this.scale = length & 0xFF;
             this.length = this.jdbcType == Types.DECIMAL ? this.precision / 2 + 1 : this.precision;
             break;
         case 0x20: this.jdbcType = Types.DATE; break;
@@ -218,13 +218,13 @@ class ColumnDescriptor
             this.jdbcType = Types.OTHER;
         }
 
-        this.resolved = paramBoolean && this.jdbcType != Types.OTHER;
+        this.resolved = resolved && this.jdbcType != Types.OTHER;
 
-        Object[] arrayOfObject = CodePoints.lookup(paramInt1);
+        Object[] typeInfo = CodePoints.lookup(typeCode);
 
-        if (arrayOfObject != null)
+        if (typeInfo != null)
         {
-            this.typeName = CodePoints.typeName(arrayOfObject);
+            this.typeName = CodePoints.typeName(typeInfo);
         }
     }
 
@@ -266,9 +266,9 @@ class ColumnDescriptor
         return this.ccsid;
     }
 
-    void setCcsid(int paramInt)
+    void setCcsid(int ccsid)
     {
-        this.ccsid = this.sqlType = paramInt;
+        this.ccsid = this.sqlType = ccsid;
     }
 
     boolean isResolved()
@@ -284,9 +284,9 @@ class ColumnDescriptor
     /**
      * 1: a null indicator precedes the value. 2: a 2-byte length precedes it.
      */
-    boolean hasFlag(int paramInt)
+    boolean hasFlag(int flag)
     {
-        return paramInt == 1 ? this.nullable : paramInt == 2 && this.varying;
+        return flag == 1 ? this.nullable : flag == 2 && this.varying;
     }
 
     /**

@@ -32,9 +32,9 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
 
     boolean updatable = false;
 
-    ColumnMetaData(Db2Connection paramDb2Connection)
+    ColumnMetaData(Db2Connection connection)
     {
-        this.connection = paramDb2Connection;
+        this.connection = connection;
     }
 
     /**
@@ -42,37 +42,36 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
      * where each entry also has optional group, UDT and extended groups, each a null byte 255
      * when absent.
      */
-    ColumnMetaData(Db2Connection paramDb2Connection, ConnectionHandle paramConnectionHandle)
+    ColumnMetaData(Db2Connection connection, ConnectionHandle reply)
             throws IOException
     {
-        this(paramDb2Connection);
+        this(connection);
 
-        ConnectionHandle s = paramConnectionHandle;
-        int n = readShort(s);
+        int n = readShort(reply);
 
         for (int i = 1; i <= n; i++)
         {
-            int precision = readShort(s);
-            int scale = readShort(s);
+            int precision = readShort(reply);
+            int scale = readShort(reply);
             int length;
 
             if (!this.connection.db2v81)
             {
-                length = readInt(s);
+                length = readInt(reply);
             }
             else if (this.connection.typdefCode == 3)
             {
-                length = readInt(s);
-                s.skip(4);
+                length = readInt(reply);
+                reply.skip(4);
             }
             else
             {
-                s.skip(4);
-                length = readInt(s);
+                reply.skip(4);
+                length = readInt(reply);
             }
 
-            int type = readShort(s);
-            int ccsid = readShort(s);
+            int type = readShort(reply);
+            int ccsid = readShort(reply);
             String name = "";
             String label = "";
             String[] extended = null;
@@ -80,43 +79,43 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
 
             if (!this.connection.db2v81)
             {
-                name = readNames(s);
-                label = readNames(s);
-                readNames(s);
+                name = readNames(reply);
+                label = readNames(reply);
+                readNames(reply);
             }
             else
             {
-                if (s.read() != 255)
+                if (reply.read() != 255)
                 {
-                    s.readShort();
-                    name = readNames(s);
-                    label = readNames(s);
-                    readNames(s);
+                    reply.readShort();
+                    name = readNames(reply);
+                    label = readNames(reply);
+                    readNames(reply);
                 }
 
                 // SQLUDTGRP: type, RDB, schema and name of a user-defined type.
-                if (s.read() != 255)
+                if (reply.read() != 255)
                 {
-                    s.readInt();
-                    readString(s);
-                    readNames(s);
-                    readNames(s);
+                    reply.readInt();
+                    readString(reply);
+                    readNames(reply);
+                    readNames(reply);
                 }
 
                 // SQLDXGRP: key member, updatable, generated, parameter mode, RDB, then the
                 // correlation, base table, schema and column names.
-                if (s.read() != 255)
+                if (reply.read() != 255)
                 {
                     extended = new String[2];
-                    s.readShort();
-                    s.readShort();
-                    s.readShort();
-                    mode = readShort(s);
-                    readString(s);
-                    readNames(s);
-                    extended[0] = readNames(s);
-                    extended[1] = readNames(s);
-                    readNames(s);
+                    reply.readShort();
+                    reply.readShort();
+                    reply.readShort();
+                    mode = readShort(reply);
+                    readString(reply);
+                    readNames(reply);
+                    extended[0] = readNames(reply);
+                    extended[1] = readNames(reply);
+                    readNames(reply);
                 }
             }
 
@@ -139,77 +138,77 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
         }
     }
 
-    ColumnMetaData(Db2Connection paramDb2Connection, ConnectionHandle paramConnectionHandle,
-            boolean paramBoolean) throws IOException
+    ColumnMetaData(Db2Connection connection, ConnectionHandle reply,
+            boolean unused) throws IOException
     {
-        this(paramDb2Connection, paramConnectionHandle);
+        this(connection, reply);
     }
 
     /**
      * SQLDA numbers are little-endian when the server's TYPDEFNAM is QTDSQLX86 (typdefCode 3), as
      * in the SQLCA.
      */
-    private int readShort(ConnectionHandle paramConnectionHandle) throws IOException
+    private int readShort(ConnectionHandle reply) throws IOException
     {
-        return this.connection.typdefCode == 3 ? paramConnectionHandle.readLongInt2()
-                : paramConnectionHandle.readUnsignedShort();
+        return this.connection.typdefCode == 3 ? reply.readLongInt2()
+                : reply.readUnsignedShort();
     }
 
-    private int readInt(ConnectionHandle paramConnectionHandle) throws IOException
+    private int readInt(ConnectionHandle reply) throws IOException
     {
-        return this.connection.typdefCode == 3 ? paramConnectionHandle.readLongInt()
-                : paramConnectionHandle.readInt();
+        return this.connection.typdefCode == 3 ? reply.readLongInt()
+                : reply.readInt();
     }
 
-    private String readString(ConnectionHandle paramConnectionHandle) throws IOException
+    private String readString(ConnectionHandle reply) throws IOException
     {
-        int i = paramConnectionHandle.readUnsignedShort();
+        int length = reply.readUnsignedShort();
 
-        return i == 0 ? "" : paramConnectionHandle.readString(this.connection.sqlCodeC, i);
+        return length == 0 ? "" : reply.readString(this.connection.sqlCodeC, length);
     }
 
     /**
      * A mixed and a single-byte string in a row; the first that is not empty is kept.
      */
-    private String readNames(ConnectionHandle paramConnectionHandle) throws IOException
+    private String readNames(ConnectionHandle reply) throws IOException
     {
-        String str = readString(paramConnectionHandle);
-        String str2 = readString(paramConnectionHandle);
+        String mixed = readString(reply);
+        String single = readString(reply);
 
-        return str.length() > 0 ? str : str2;
+        return mixed.length() > 0 ? mixed : single;
     }
 
-    void addColumn(ColumnDescriptor paramColumnDescriptor)
+    void addColumn(ColumnDescriptor column)
     {
-        this.columns.addElement(paramColumnDescriptor);
+        this.columns.addElement(column);
     }
 
-    ColumnDescriptor getColumn(int paramInt)
+    ColumnDescriptor getColumn(int columnIndex)
     {
-        return (ColumnDescriptor) this.columns.elementAt(paramInt - 1);
+        return (ColumnDescriptor) this.columns.elementAt(columnIndex - 1);
     }
 
-    void setColumn(ColumnDescriptor paramColumnDescriptor, int paramInt)
+    void setColumn(ColumnDescriptor column, int columnIndex)
     {
-        this.columns.setElementAt(paramColumnDescriptor, paramInt - 1);
+        this.columns.setElementAt(column, columnIndex - 1);
     }
 
     /**
      * Like getColumn, with JDBC's SQLException for a number out of range.
      */
-    ColumnDescriptor column(int paramInt) throws SQLException
+    ColumnDescriptor column(int columnIndex) throws SQLException
     {
-        if ((paramInt < 1) || (paramInt > this.columns.size()))
+        if ((columnIndex < 1) || (columnIndex > this.columns.size()))
         {
-            throw new SQLException("Invalid column index " + paramInt, "S1002");
+            throw new SQLException("Invalid column index " + columnIndex, "S1002");
         }
 
-        return getColumn(paramInt);
+        return getColumn(columnIndex);
     }
 
-    void setUpdatable(boolean paramBoolean)
+    void setUpdatable(boolean updatable)
     {
-        this.updatable = paramBoolean;
+        this.updatable = updatable;
     }
 
     /**
@@ -238,38 +237,38 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
         return this.columns.size();
     }
 
-    public boolean isAutoIncrement(int paramInt) throws SQLException
+    public boolean isAutoIncrement(int column) throws SQLException
     {
-        column(paramInt);
+        column(column);
         return false;
     }
 
-    public boolean isCaseSensitive(int paramInt) throws SQLException
+    public boolean isCaseSensitive(int column) throws SQLException
     {
-        int i = column(paramInt).getSqlType();
-        return (i == Types.CHAR) || (i == Types.VARCHAR) || (i == Types.LONGVARCHAR) || (i == Types.CLOB);
+        int type = column(column).getSqlType();
+        return (type == Types.CHAR) || (type == Types.VARCHAR) || (type == Types.LONGVARCHAR) || (type == Types.CLOB);
     }
 
-    public boolean isSearchable(int paramInt) throws SQLException
+    public boolean isSearchable(int column) throws SQLException
     {
-        column(paramInt);
+        column(column);
         return true;
     }
 
-    public boolean isCurrency(int paramInt) throws SQLException
+    public boolean isCurrency(int column) throws SQLException
     {
-        column(paramInt);
+        column(column);
         return false;
     }
 
-    public int isNullable(int paramInt) throws SQLException
+    public int isNullable(int column) throws SQLException
     {
-        return column(paramInt).hasFlag(1) ? columnNullable : columnNoNulls;
+        return column(column).hasFlag(1) ? columnNullable : columnNoNulls;
     }
 
-    public boolean isSigned(int paramInt) throws SQLException
+    public boolean isSigned(int column) throws SQLException
     {
-        switch (column(paramInt).getSqlType())
+        switch (column(column).getSqlType())
         {
         case Types.SMALLINT:
         case Types.INTEGER:
@@ -285,9 +284,9 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
         return false;
     }
 
-    public int getColumnDisplaySize(int paramInt) throws SQLException
+    public int getColumnDisplaySize(int column) throws SQLException
     {
-        ColumnDescriptor cd = column(paramInt);
+        ColumnDescriptor cd = column(column);
 
         switch (cd.getSqlType())
         {
@@ -300,36 +299,36 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
         case Types.TINYINT:
         case Types.REAL:
         case Types.DOUBLE:
-            return getPrecision(paramInt) + 1;
+            return getPrecision(column) + 1;
         case Types.BINARY:
         case Types.VARBINARY:
         case Types.LONGVARBINARY:
         case Types.BLOB:
-            return 2 * getPrecision(paramInt);
+            return 2 * getPrecision(column);
         }
 
-        return getPrecision(paramInt);
+        return getPrecision(column);
     }
 
-    public String getColumnLabel(int paramInt) throws SQLException
+    public String getColumnLabel(int column) throws SQLException
     {
-        ColumnDescriptor cd = column(paramInt);
+        ColumnDescriptor cd = column(column);
         return (cd.label != null) && (cd.label.length() > 0) ? cd.label : cd.name;
     }
 
-    public String getColumnName(int paramInt) throws SQLException
+    public String getColumnName(int column) throws SQLException
     {
-        return column(paramInt).name;
+        return column(column).name;
     }
 
-    public String getSchemaName(int paramInt) throws SQLException
+    public String getSchemaName(int column) throws SQLException
     {
-        return column(paramInt).schemaName;
+        return column(column).schemaName;
     }
 
-    public int getPrecision(int paramInt) throws SQLException
+    public int getPrecision(int column) throws SQLException
     {
-        ColumnDescriptor cd = column(paramInt);
+        ColumnDescriptor cd = column(column);
 
         switch (cd.getSqlType())
         {
@@ -359,30 +358,30 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
         return cd.declaredLength;
     }
 
-    public int getScale(int paramInt) throws SQLException
+    public int getScale(int column) throws SQLException
     {
-        return column(paramInt).getScale();
+        return column(column).getScale();
     }
 
-    public String getTableName(int paramInt) throws SQLException
+    public String getTableName(int column) throws SQLException
     {
-        return column(paramInt).tableName;
+        return column(column).tableName;
     }
 
-    public String getCatalogName(int paramInt) throws SQLException
+    public String getCatalogName(int column) throws SQLException
     {
-        column(paramInt);
+        column(column);
         return "";
     }
 
-    public int getColumnType(int paramInt) throws SQLException
+    public int getColumnType(int column) throws SQLException
     {
-        return column(paramInt).getSqlType();
+        return column(column).getSqlType();
     }
 
-    public String getColumnTypeName(int paramInt) throws SQLException
+    public String getColumnTypeName(int column) throws SQLException
     {
-        int type = column(paramInt).getSqlType();
+        int type = column(column).getSqlType();
         for (Object[] row : Db2MetaData.TYPES)
         {
             if (((Integer) row[1]).intValue() == type)
@@ -393,30 +392,30 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
         return JDBCType.valueOf(type).getName();
     }
 
-    public boolean isReadOnly(int paramInt) throws SQLException
+    public boolean isReadOnly(int column) throws SQLException
     {
-        column(paramInt);
+        column(column);
         return !this.updatable;
     }
 
-    public boolean isWritable(int paramInt) throws SQLException
+    public boolean isWritable(int column) throws SQLException
     {
-        column(paramInt);
+        column(column);
         return this.updatable;
     }
 
-    public boolean isDefinitelyWritable(int paramInt) throws SQLException
+    public boolean isDefinitelyWritable(int column) throws SQLException
     {
-        column(paramInt);
+        column(column);
         return false;
     }
 
     /**
      * The class getObject returns for the column.
      */
-    public String getColumnClassName(int paramInt) throws SQLException
+    public String getColumnClassName(int column) throws SQLException
     {
-        switch (column(paramInt).getSqlType())
+        switch (column(column).getSqlType())
         {
         case Types.BIT:
         case Types.BOOLEAN:
@@ -458,33 +457,33 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
      * From the extended describe when the server sent it (1 in, 2 in/out, 4 out, as in JDBC);
      * 0 (unknown) otherwise.
      */
-    public int getParameterMode(int paramInt) throws SQLException
+    public int getParameterMode(int param) throws SQLException
     {
-        return column(paramInt).parameterMode;
+        return column(param).parameterMode;
     }
 
-    public int getParameterType(int paramInt) throws SQLException
+    public int getParameterType(int param) throws SQLException
     {
-        return getColumnType(paramInt);
+        return getColumnType(param);
     }
 
-    public String getParameterTypeName(int paramInt) throws SQLException
+    public String getParameterTypeName(int param) throws SQLException
     {
-        return getColumnTypeName(paramInt);
+        return getColumnTypeName(param);
     }
 
-    public String getParameterClassName(int paramInt) throws SQLException
+    public String getParameterClassName(int param) throws SQLException
     {
-        return getColumnClassName(paramInt);
+        return getColumnClassName(param);
     }
 
-    public <T> T unwrap(Class<T> paramClass) throws SQLException
+    public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return Db2SqlUtil.unwrap(this, paramClass);
+        return Db2SqlUtil.unwrap(this, iface);
     }
 
-    public boolean isWrapperFor(Class<?> paramClass) throws SQLException
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return paramClass.isInstance(this);
+        return iface.isInstance(this);
     }
 }
