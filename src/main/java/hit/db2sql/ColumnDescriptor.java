@@ -292,7 +292,7 @@ class ColumnDescriptor
     /**
      * True for LOB columns, the ones sendOutputOverride asks to receive as 4-byte locators.
      */
-    boolean isNullable()
+    boolean isLob()
     {
         return this.jdbcType == Types.BLOB || this.jdbcType == Types.CLOB;
     }

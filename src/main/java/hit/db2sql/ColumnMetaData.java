@@ -131,7 +131,7 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
 
             addColumn(cd);
 
-            if (((this.connection.quoteSqlid) || (this.connection.db2v81)) && (cd.isNullable()))
+            if (((this.connection.quoteSqlid) || (this.connection.db2v81)) && (cd.isLob()))
             {
                 this.outputCount++;
             }

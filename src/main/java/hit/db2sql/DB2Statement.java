@@ -2194,7 +2194,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             ColumnDescriptor column = this.currentColumns
                     .getColumn(k);
 
-            if (column.isNullable())
+            if (column.isLob())
             {
                 int m = CodePoints.getDescriptorCode(CodePoints
                         .getTypeCode(column.getType()));

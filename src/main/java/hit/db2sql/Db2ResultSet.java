@@ -152,7 +152,7 @@ public class Db2ResultSet implements ResultSet
                     (i == 0) && (this.columns.sqlCaGrp));
 
             // Fetched with OUTOVR, a LOB column holds a locator instead of a length.
-            if ((this.columns.outputCount > 0) && (localColumnDescriptor.isNullable()))
+            if ((this.columns.outputCount > 0) && (localColumnDescriptor.isLob()))
             {
                 localColumnValue.lobLocator = new LobLocator(this.statement,
                         localColumnDescriptor, localColumnValue.getStoredInt(),
