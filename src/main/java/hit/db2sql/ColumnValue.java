@@ -744,25 +744,25 @@ class ColumnValue extends ColumnValueBase {
         } else {
             Timestamp ret = null;
             if (this.rawData != null && !this.isNull) {
-                String str = CharConverter.decodeString(cd.sqlType, this.rawData, this.offset, this.length);
+                String text = CharConverter.decodeString(cd.sqlType, this.rawData, this.offset, this.length);
                 switch (cd.getSqlType()) {
                     case Types.TIME:
                         try {
                             // Only the time-of-day fields are set, on 1970-01-01 (java.sql.Time).
                             this.calendar.clear();
-                            this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(0, 2)));
-                            this.calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(3, 5)));
-                            this.calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(6, 8)));
+                            this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(text.substring(0, 2)));
+                            this.calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(3, 5)));
+                            this.calendar.set(Calendar.SECOND, Integer.parseInt(text.substring(6, 8)));
                             ret = new Timestamp(this.calendar.getTime().getTime());
                         } catch (Exception e) {
                             // The fallback parses only hours and minutes, with an AM or PM marker
                             // at position 6 ("03:15 PM" is 15:15, "12:30 AM" is 00:30). If that
                             // fails as well, the result is the epoch.
                             try {
-                                int h = Integer.parseInt(str.substring(0, 2));
-                                int hour12 = h == 12 && str.substring(6, 7).equals("A") ? 0 : h + (!str.substring(6, 7).equals("P") || h >= 12 ? 0 : 12);
+                                int h = Integer.parseInt(text.substring(0, 2));
+                                int hour12 = h == 12 && text.substring(6, 7).equals("A") ? 0 : h + (!text.substring(6, 7).equals("P") || h >= 12 ? 0 : 12);
                                 this.calendar.set(Calendar.HOUR_OF_DAY, hour12);
-                                this.calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(3, 5)));
+                                this.calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(3, 5)));
                                 ret = new Timestamp(this.calendar.getTime().getTime());
                             } catch (Exception e2) {
                                 ret = new Timestamp(0L);
@@ -773,9 +773,9 @@ class ColumnValue extends ColumnValueBase {
                         try {
                             // The first try expects YYYY-MM-DD. The catch below retries the same
                             // text as MM-DD-YYYY, and epoch 0 is the last resort.
-                            this.calendar.set(Calendar.YEAR, Integer.parseInt(str.substring(0, 4)));
-                            this.calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(5, 7)) - 1);
-                            this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(str.substring(8, 10)));
+                            this.calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(0, 4)));
+                            this.calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(5, 7)) - 1);
+                            this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(8, 10)));
                             this.calendar.set(Calendar.HOUR_OF_DAY, 0);
                             this.calendar.set(Calendar.MINUTE, 0);
                             this.calendar.set(Calendar.SECOND, 0);
@@ -783,9 +783,9 @@ class ColumnValue extends ColumnValueBase {
                             ret.setNanos(0);
                         } catch (Exception e) {
                             try {
-                                this.calendar.set(Calendar.YEAR, Integer.parseInt(str.substring(6, 10)));
-                                this.calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(0, 2)) - 1);
-                                this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(str.substring(3, 5)));
+                                this.calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(6, 10)));
+                                this.calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(0, 2)) - 1);
+                                this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(3, 5)));
                                 this.calendar.set(Calendar.HOUR_OF_DAY, 0);
                                 this.calendar.set(Calendar.MINUTE, 0);
                                 this.calendar.set(Calendar.SECOND, 0);
@@ -805,16 +805,16 @@ class ColumnValue extends ColumnValueBase {
                         break;
                     case Types.TIMESTAMP:
                         try {
-                            this.calendar.set(Calendar.YEAR, Integer.parseInt(str.substring(0, 4)));
-                            this.calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(5, 7)) - 1);
-                            this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(str.substring(8, 10)));
-                            this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(11, 13)));
-                            this.calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(14, 16)));
-                            this.calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(17, 19)));
+                            this.calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(0, 4)));
+                            this.calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(5, 7)) - 1);
+                            this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(8, 10)));
+                            this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(text.substring(11, 13)));
+                            this.calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(14, 16)));
+                            this.calendar.set(Calendar.SECOND, Integer.parseInt(text.substring(17, 19)));
                             ret = new Timestamp(this.calendar.getTime().getTime());
                             // Six fraction digits are taken as microseconds. For example "123456"
                             // sets 123456000 nanos. Any parse failure gives the epoch instead.
-                            ret.setNanos(Integer.parseInt(str.substring(20, 26)) * 1000);
+                            ret.setNanos(Integer.parseInt(text.substring(20, 26)) * 1000);
                         } catch (Exception e) {
                             ret = new Timestamp(0L);
                         }

@@ -301,7 +301,6 @@ public class DB2Statement extends ColumnValueBase implements Statement
         int i;
         int n;
         int m;
-        int j = 1;
 
         if (this.connection.getTraceLevel() >= 5)
         {
