@@ -1053,9 +1053,9 @@ class ColumnValue extends ColumnValueBase {
             }
 
             // read SQLERRM tokens string
-            int sqlCodecLen = con.readLength();
-            if (sqlCodecLen > 0) {
-               errMsg = con.readString(cd.encodingId, sqlCodecLen);
+            int sqlErrmTokensLen = con.readLength();
+            if (sqlErrmTokensLen > 0) {
+               errMsg = con.readString(cd.encodingId, sqlErrmTokensLen);
                statement.connection.trace(new StringBuffer("sqlErrM_S 1  = \"").append(errMsg).append("\"").toString());
             }
 
