@@ -67,10 +67,10 @@ class ColumnValue extends ColumnValueBase {
       this.calendar = context.calendar;
    }
 
-   ColumnValue(Db2ResultSet context, boolean flg) throws SQLException {
+   ColumnValue(Db2ResultSet context, boolean isNull) throws SQLException {
       this.context = context;
-      this.isNull = flg;
-      this.isNullSet = flg;
+      this.isNull = isNull;
+      this.isNullSet = isNull;
       this.calendar = context.calendar;
    }
 
@@ -86,8 +86,7 @@ class ColumnValue extends ColumnValueBase {
             case Types.BINARY:
                 // Binary columns are passed through HexInputStream rather than handed out as raw
                 // bytes.
-                ByteArrayInputStream inStreamX = new ByteArrayInputStream(this.rawData, this.offset, this.length);
-                return new HexInputStream(inStreamX);
+                return new HexInputStream(new ByteArrayInputStream(this.rawData, this.offset, this.length));
             case Types.CHAR:
             case Types.LONGVARCHAR:
             case Types.VARCHAR:
@@ -187,9 +186,9 @@ class ColumnValue extends ColumnValueBase {
       } else if (this.isNull) {
          return null;
       } else {
-         // 2004 is Types.BLOB. throwTypeError always throws, so only BLOB columns get past this
+         // throwTypeError always throws, so only BLOB columns get past this
          // check.
-         if (cd.getSqlType() != 2004) {
+         if (cd.getSqlType() != Types.BLOB) {
             this.throwTypeError(cd);
          }
 
@@ -253,8 +252,7 @@ class ColumnValue extends ColumnValueBase {
       } else if (this.isNull) {
          return null;
       } else {
-         // 2005 is Types.CLOB.
-         if (cd.getSqlType() != 2005) {
+         if (cd.getSqlType() != Types.CLOB) {
             this.throwTypeError(cd);
          }
 
@@ -746,25 +744,25 @@ class ColumnValue extends ColumnValueBase {
         } else {
             Timestamp ret = null;
             if (this.rawData != null && !this.isNull) {
-                String str = CharConverter.decodeString(cd.sqlType, this.rawData, this.offset, this.length);
+                String text = CharConverter.decodeString(cd.sqlType, this.rawData, this.offset, this.length);
                 switch (cd.getSqlType()) {
                     case Types.TIME:
                         try {
                             // Only the time-of-day fields are set, on 1970-01-01 (java.sql.Time).
                             this.calendar.clear();
-                            this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(0, 2)));
-                            this.calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(3, 5)));
-                            this.calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(6, 8)));
+                            this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(text.substring(0, 2)));
+                            this.calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(3, 5)));
+                            this.calendar.set(Calendar.SECOND, Integer.parseInt(text.substring(6, 8)));
                             ret = new Timestamp(this.calendar.getTime().getTime());
                         } catch (Exception e) {
                             // The fallback parses only hours and minutes, with an AM or PM marker
                             // at position 6 ("03:15 PM" is 15:15, "12:30 AM" is 00:30). If that
                             // fails as well, the result is the epoch.
                             try {
-                                int h = Integer.parseInt(str.substring(0, 2));
-                                int hour12 = h == 12 && str.substring(6, 7).equals("A") ? 0 : h + (!str.substring(6, 7).equals("P") || h >= 12 ? 0 : 12);
+                                int h = Integer.parseInt(text.substring(0, 2));
+                                int hour12 = h == 12 && text.substring(6, 7).equals("A") ? 0 : h + (!text.substring(6, 7).equals("P") || h >= 12 ? 0 : 12);
                                 this.calendar.set(Calendar.HOUR_OF_DAY, hour12);
-                                this.calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(3, 5)));
+                                this.calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(3, 5)));
                                 ret = new Timestamp(this.calendar.getTime().getTime());
                             } catch (Exception e2) {
                                 ret = new Timestamp(0L);
@@ -775,9 +773,9 @@ class ColumnValue extends ColumnValueBase {
                         try {
                             // The first try expects YYYY-MM-DD. The catch below retries the same
                             // text as MM-DD-YYYY, and epoch 0 is the last resort.
-                            this.calendar.set(Calendar.YEAR, Integer.parseInt(str.substring(0, 4)));
-                            this.calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(5, 7)) - 1);
-                            this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(str.substring(8, 10)));
+                            this.calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(0, 4)));
+                            this.calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(5, 7)) - 1);
+                            this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(8, 10)));
                             this.calendar.set(Calendar.HOUR_OF_DAY, 0);
                             this.calendar.set(Calendar.MINUTE, 0);
                             this.calendar.set(Calendar.SECOND, 0);
@@ -785,9 +783,9 @@ class ColumnValue extends ColumnValueBase {
                             ret.setNanos(0);
                         } catch (Exception e) {
                             try {
-                                this.calendar.set(Calendar.YEAR, Integer.parseInt(str.substring(6, 10)));
-                                this.calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(0, 2)) - 1);
-                                this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(str.substring(3, 5)));
+                                this.calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(6, 10)));
+                                this.calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(0, 2)) - 1);
+                                this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(3, 5)));
                                 this.calendar.set(Calendar.HOUR_OF_DAY, 0);
                                 this.calendar.set(Calendar.MINUTE, 0);
                                 this.calendar.set(Calendar.SECOND, 0);
@@ -807,16 +805,16 @@ class ColumnValue extends ColumnValueBase {
                         break;
                     case Types.TIMESTAMP:
                         try {
-                            this.calendar.set(Calendar.YEAR, Integer.parseInt(str.substring(0, 4)));
-                            this.calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(5, 7)) - 1);
-                            this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(str.substring(8, 10)));
-                            this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(11, 13)));
-                            this.calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(14, 16)));
-                            this.calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(17, 19)));
+                            this.calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(0, 4)));
+                            this.calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(5, 7)) - 1);
+                            this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(8, 10)));
+                            this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(text.substring(11, 13)));
+                            this.calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(14, 16)));
+                            this.calendar.set(Calendar.SECOND, Integer.parseInt(text.substring(17, 19)));
                             ret = new Timestamp(this.calendar.getTime().getTime());
                             // Six fraction digits are taken as microseconds. For example "123456"
                             // sets 123456000 nanos. Any parse failure gives the epoch instead.
-                            ret.setNanos(Integer.parseInt(str.substring(20, 26)) * 1000);
+                            ret.setNanos(Integer.parseInt(text.substring(20, 26)) * 1000);
                         } catch (Exception e) {
                             ret = new Timestamp(0L);
                         }
@@ -862,9 +860,9 @@ class ColumnValue extends ColumnValueBase {
    private void throwTypeError(ColumnDescriptor cd) throws SQLException {
       String sqlState = "IM001";
       // SQLSTATE IM001 is reported for every getter and type pair the switch does not handle.
-      String d = "getXXX cannot be used to get type " + cd.getSqlType() + " (" + cd.getTypeName() + ").";
+      String message = "getXXX cannot be used to get type " + cd.getSqlType() + " (" + cd.getTypeName() + ").";
 
-      throw new Db2Exception(d, sqlState);
+      throw new Db2Exception(message, sqlState);
    }
 
    final boolean isNull() {
@@ -922,7 +920,7 @@ class ColumnValue extends ColumnValueBase {
             // A zero-length value leaves rawData null. Numeric getters then give 0 and getString
             // gives "".
             if (this.length != 0) {
-               if (((DB2Statement)this.context.statement).scrollable) {
+               if (this.context.statement.scrollable) {
                   // Scrollable statements copy the bytes, so the value survives later reads from
                   // the connection.
                   this.rawData = new byte[this.length];
@@ -1055,9 +1053,9 @@ class ColumnValue extends ColumnValueBase {
             }
 
             // read SQLERRM tokens string
-            int sqlCodecLen = con.readLength();
-            if (sqlCodecLen > 0) {
-               errMsg = con.readString(cd.encodingId, sqlCodecLen);
+            int sqlErrmTokensLen = con.readLength();
+            if (sqlErrmTokensLen > 0) {
+               errMsg = con.readString(cd.encodingId, sqlErrmTokensLen);
                statement.connection.trace(new StringBuffer("sqlErrM_S 1  = \"").append(errMsg).append("\"").toString());
             }
 
