@@ -121,7 +121,7 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
             }
 
             ColumnDescriptor cd = new ColumnDescriptor(name, label, type, length, precision,
-                    scale, ccsid, this.connection.typdefCode, this.connection.sqlCodeC);
+                    scale, ccsid, this.connection.typdefCode, this.connection.serverCcsidSbc);
 
             if (extended != null)
             {
@@ -165,7 +165,7 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
     {
         int i = paramConnectionHandle.readUnsignedShort();
 
-        return i == 0 ? "" : paramConnectionHandle.readString(this.connection.sqlCodeC, i);
+        return i == 0 ? "" : paramConnectionHandle.readString(this.connection.serverCcsidSbc, i);
     }
 
     /**

@@ -1015,7 +1015,7 @@ class ColumnValue extends ColumnValueBase {
             if (!statement.connection.db2v81) {
                // Connections that are not db2v81 carry a fixed 18-byte field. db2v81 connections
                // read a length-prefixed one further down instead.
-               con.readBytes(statement.connection.sqlCodeC, 18);
+               con.readBytes(statement.connection.serverCcsidSbc, 18);
             }
             // six sqlerrd values, skipped
             if (statement.connection.warningCount == 3) {
@@ -1051,7 +1051,7 @@ class ColumnValue extends ColumnValueBase {
 
             if (statement.connection.db2v81) {
                int sz = con.readLength();
-               con.readBytes(statement.connection.sqlCodeC, sz);
+               con.readBytes(statement.connection.serverCcsidSbc, sz);
             }
 
             // read SQLERRM tokens string

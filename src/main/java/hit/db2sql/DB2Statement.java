@@ -372,18 +372,18 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.requestWriter.end(i);
         }
 
-        // The minimum version string is chosen from the three-character prefix of schemaText;
+        // The minimum version string is chosen from the three-character prefix of serverProductId;
         // unmatched prefixes get "00000".
         String str;
-        if (this.connection.schemaText.startsWith("QSQ"))
+        if (this.connection.serverProductId.startsWith("QSQ"))
         {
             str = "03010";
         }
-        else if (this.connection.schemaText.startsWith("DSN"))
+        else if (this.connection.serverProductId.startsWith("DSN"))
         {
             str = "04010";
         }
-        else if (this.connection.schemaText.startsWith("ARI"))
+        else if (this.connection.serverProductId.startsWith("ARI"))
         {
             str = "99999";
         }
@@ -396,10 +396,10 @@ public class DB2Statement extends ColumnValueBase implements Statement
             this.connection.traceInfo(new StringBuffer().append("DB MIN VERSION ").append(str).toString());
 
         // This is a plain string comparison of the digits after the prefix, which orders versions
-        // correctly only while both sides are five digits. Example: schemaText "DSN03010" gives
+        // correctly only while both sides are five digits. Example: serverProductId "DSN03010" gives
         // "04010".compareTo("03010") > 0, so sections 247 to 256 are bound; "DSN05010" skips them.
-        // A schemaText shorter than three characters throws StringIndexOutOfBoundsException.
-        if (str.compareTo(this.connection.schemaText.substring(3)) > 0)
+        // A serverProductId shorter than three characters throws StringIndexOutOfBoundsException.
+        if (str.compareTo(this.connection.serverProductId.substring(3)) > 0)
         {
             for (m = 246; m < 256; m++)
             {

@@ -90,17 +90,17 @@ public class Db2Connection extends BaseConnection
   private long operationCount = 0;
 
   String currentPackageName, consistencyToken, rdbName, packageCollectionId,
-      serverType, reservedText, reservedName;
+      serverType, externalName, reportedServerName;
 
-  int statusCode = 0, sectionCount, traceLevelSaved, retryLimit, lockTimeout,
-      maxRows, rowOffset, batchSize, openCount, errorCode, warningCount,
-      updateCount, fetchCount;
+  int statusCode = 0, agentLevel, cmntcpipLevel, sqlamLevel, rdbLevel,
+      ccsidmgrLevel, secmgrLevel, syncptmgrLevel, rsyncmgrLevel, xamgrLevel, warningCount,
+      updateCount, securityCheckCode;
 
-  String schemaText, tableText, indexText, pendingSql = "";
+  String serverProductId, tableText, reportedRdbName, serverReleaseLevel = "";
 
-  int sqlCodeA, sqlCodeB, sqlCodeC, sqlCodeD, sqlCodeE;
+  int typdefOvrLength, typdefOvrCodePoint, serverCcsidSbc, reportedCodePoint, syntaxErrorCode;
 
-  String serverInfo;
+  String serverDiagnostic;
 
   protected String catalogQualifier, searchSchema, traceFile;
 
@@ -230,7 +230,7 @@ public class Db2Connection extends BaseConnection
 
   protected Exception connectException = null;
 
-  protected boolean closedFlag = false;
+  protected boolean ccsidMbcReceived = false;
 
   public Db2Connection(DriverSettings driverSettings, ConnectionInfo connectionInfo)
       throws SQLException

@@ -476,8 +476,8 @@ public class Db2MetaData implements DatabaseMetaData
      */
     public String getDatabaseProductVersion() throws SQLException
     {
-        String str = this.connection.pendingSql;
-        return (str != null) && (str.length() > 0) ? str : this.connection.schemaText;
+        String str = this.connection.serverReleaseLevel;
+        return (str != null) && (str.length() > 0) ? str : this.connection.serverProductId;
     }
 
     // PRDID pppvvrrm gives serverVersion vvrrm, e.g. 8010 for version 8 release 1.

@@ -762,7 +762,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         {
             ColumnDescriptor localColumnDescriptor = new ColumnDescriptor(String.valueOf(i + 1),
                     "", null, this.lengths[i], 0, 0, 0, this.connection.ccsid, true,
-                    this.connection.typdefCode, this.connection.sqlCodeC);
+                    this.connection.typdefCode, this.connection.serverCcsidSbc);
             localColumnDescriptor.setDescriptor(this.typeCodes[i], this.lengths[i], true);
             localColumnMetaData.addColumn(localColumnDescriptor);
         }

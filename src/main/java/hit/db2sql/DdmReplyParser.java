@@ -223,17 +223,17 @@ public class DdmReplyParser {
 			int codepoint = databaseReplyStream.readUnsignedShort();
 			switch (codepoint) {
 			case 12:
-				context.connection.sqlCodeD = databaseReplyStream.readUnsignedShort();
-				context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).toString());
+				context.connection.reportedCodePoint = databaseReplyStream.readUnsignedShort();
+				context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.reportedCodePoint)).toString());
 				// Appends to errorMessage, which readReplyFull resets to "" at the start of each
 				// reply.
-				errorMessage += new StringBuffer(" CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).append(".").toString();
+				errorMessage += new StringBuffer(" CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.reportedCodePoint)).append(".").toString();
 				break;
 			case 53:
-				context.connection.sqlCodeA = databaseReplyStream.readUnsignedShort();
-				context.connection.sqlCodeB = databaseReplyStream.readUnsignedShort();
-				context.connection.sqlCodeC = databaseReplyStream.readUnsignedShort();
-				context.connection.trace(new StringBuffer("   TYPDEFOVR: ").append(context.connection.sqlCodeA).append(", ").append(context.connection.sqlCodeB).append(", ").append(context.connection.sqlCodeC).append(".").toString());
+				context.connection.typdefOvrLength = databaseReplyStream.readUnsignedShort();
+				context.connection.typdefOvrCodePoint = databaseReplyStream.readUnsignedShort();
+				context.connection.serverCcsidSbc = databaseReplyStream.readUnsignedShort();
+				context.connection.trace(new StringBuffer("   TYPDEFOVR: ").append(context.connection.typdefOvrLength).append(", ").append(context.connection.typdefOvrCodePoint).append(", ").append(context.connection.serverCcsidSbc).append(".").toString());
 				break;
 			case 47:
 				String typdefName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
@@ -252,8 +252,8 @@ public class DdmReplyParser {
 					context.connection.typdefCode = -1;
 				break;
 			case 4442:
-				context.connection.pendingSql = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   SRVRLSLV: ").append(context.connection.pendingSql).toString());
+				context.connection.serverReleaseLevel = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   SRVRLSLV: ").append(context.connection.serverReleaseLevel).toString());
 				break;
 			case 4425:
 				parseSeverityCode(new ConnectionHandle(databaseReplyStream.readBytes(2)));
@@ -269,28 +269,28 @@ public class DdmReplyParser {
 			case 4510:
 				int mbcCcsid = databaseReplyStream.readUnsignedShort();
 				context.connection.trace(new StringBuffer("   CCSIDMBC: ").append(mbcCcsid).toString());
-				// Receiving CCSIDMBC also sets closedFlag on the connection.
-				context.connection.closedFlag = true;
+				// Receiving CCSIDMBC also sets ccsidMbcReceived on the connection.
+				context.connection.ccsidMbcReceived = true;
 				break;
 			case 4512:
 				context.connection.user = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
 				context.connection.trace(new StringBuffer("   USRID: ").append(context.connection.user).toString());
 				break;
 			case 4516:
-				context.connection.fetchCount = databaseReplyStream.read();
-				context.connection.trace(new StringBuffer("   SECCHKCD: 0x").append(Db2SqlUtil.intToHex(context.connection.fetchCount)).toString());
+				context.connection.securityCheckCode = databaseReplyStream.read();
+				context.connection.trace(new StringBuffer("   SECCHKCD: 0x").append(Db2SqlUtil.intToHex(context.connection.securityCheckCode)).toString());
 				break;
 			case 4461:
-				context.connection.reservedName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   SRVNAM: ").append(context.connection.reservedName).toString());
+				context.connection.reportedServerName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   SRVNAM: ").append(context.connection.reportedServerName).toString());
 				break;
 			case 4446:
-				context.connection.reservedText = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   EXTNAM: ").append(context.connection.reservedText).toString());
+				context.connection.externalName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   EXTNAM: ").append(context.connection.externalName).toString());
 				break;
 			case 4435:
-				context.connection.serverInfo = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   SRVDGN: 0x").append(context.connection.serverInfo).toString());
+				context.connection.serverDiagnostic = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   SRVDGN: 0x").append(context.connection.serverDiagnostic).toString());
 				break;
 			case 8451:
 				byte[] token = databaseReplyStream.readBytes(length - 4);
@@ -301,65 +301,65 @@ public class DdmReplyParser {
 				context.connection.trace(new StringBuffer("   CRRTKN: ").append(correlationToken).toString());
 				break;
 			case 4398:
-				context.connection.schemaText = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   PRDID: ").append(context.connection.schemaText).toString());
+				context.connection.serverProductId = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   PRDID: ").append(context.connection.serverProductId).toString());
 				// The server version is the product id after its first three characters. A
 				// non-numeric remainder throws NumberFormatException.
-				context.connection.serverVersion = Integer.parseInt(context.connection.schemaText.substring(3));
+				context.connection.serverVersion = Integer.parseInt(context.connection.serverProductId.substring(3));
 				context.connection.trace(new StringBuffer("   DBVER: ").append(context.connection.serverVersion).toString());
 				break;
 			case 8464:
-				context.connection.indexText = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   RDBNAM: ").append(context.connection.indexText).toString());
+				context.connection.reportedRdbName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   RDBNAM: ").append(context.connection.reportedRdbName).toString());
 				break;
 			case 5124:
 				// manager level list: pairs of manager code point and level
 				for (int remaining = length - 4; remaining > 0; remaining -= 4) {
-					int agentCode = databaseReplyStream.readUnsignedShort();
-					int agentValue = databaseReplyStream.readUnsignedShort();
-					switch (agentCode) {
+					int managerCode = databaseReplyStream.readUnsignedShort();
+					int managerLevel = databaseReplyStream.readUnsignedShort();
+					switch (managerCode) {
 					case 7169:
-						context.connection.errorCode = agentValue;
-						context.connection.trace(new StringBuffer("   XAMGR: ").append(context.connection.errorCode).toString());
+						context.connection.xamgrLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   XAMGR: ").append(context.connection.xamgrLevel).toString());
 						break;
 					case 9223:
-						context.connection.retryLimit = agentValue;
-						context.connection.trace(new StringBuffer("   SQLAM: ").append(context.connection.retryLimit).toString());
+						context.connection.sqlamLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   SQLAM: ").append(context.connection.sqlamLevel).toString());
 						break;
 					case 5184:
-						context.connection.rowOffset = agentValue;
-						context.connection.trace(new StringBuffer("   SECMGR: ").append(context.connection.rowOffset).toString());
+						context.connection.secmgrLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   SECMGR: ").append(context.connection.secmgrLevel).toString());
 						break;
 					case 5313:
-						context.connection.openCount = agentValue;
-						context.connection.trace(new StringBuffer("   RSYNCMGR: ").append(context.connection.openCount).toString());
+						context.connection.rsyncmgrLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   RSYNCMGR: ").append(context.connection.rsyncmgrLevel).toString());
 						break;
 					case 5312:
-						context.connection.batchSize = agentValue;
-						context.connection.trace(new StringBuffer("   SYNCPTMGR: ").append(context.connection.batchSize).toString());
+						context.connection.syncptmgrLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   SYNCPTMGR: ").append(context.connection.syncptmgrLevel).toString());
 						break;
 					case 5236:
-						context.connection.traceLevelSaved = agentValue;
-						context.connection.trace(new StringBuffer("   CMNTCPIP: ").append(context.connection.traceLevelSaved).toString());
+						context.connection.cmntcpipLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   CMNTCPIP: ").append(context.connection.cmntcpipLevel).toString());
 						break;
 					case 9231:
-						context.connection.lockTimeout = agentValue;
-						context.connection.trace(new StringBuffer("   RDB: ").append(context.connection.lockTimeout).toString());
+						context.connection.rdbLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   RDB: ").append(context.connection.rdbLevel).toString());
 						break;
 					case 5324:
-						context.connection.maxRows = agentValue;
+						context.connection.ccsidmgrLevel = managerLevel;
 						// A nonzero CCSIDMGR level replaces ccsidManagerId. Strings read later in
 						// this same reply are decoded with the new value.
-						if (agentValue != 0)
-							context.connection.ccsidManagerId = agentValue;
-						context.connection.trace(new StringBuffer("   CCSIDMGR: ").append(context.connection.maxRows).toString());
+						if (managerLevel != 0)
+							context.connection.ccsidManagerId = managerLevel;
+						context.connection.trace(new StringBuffer("   CCSIDMGR: ").append(context.connection.ccsidmgrLevel).toString());
 						break;
 					case 5123:
-						context.connection.sectionCount = agentValue;
-						context.connection.trace(new StringBuffer("   AGENT: ").append(context.connection.sectionCount).toString());
+						context.connection.agentLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   AGENT: ").append(context.connection.agentLevel).toString());
 						break;
 					default:
-						context.connection.trace(new StringBuffer("   IGNORED CODEPOINT: 0x").append(Db2SqlUtil.intToHex(agentCode)).append(", value: ").append(agentValue).toString());
+						context.connection.trace(new StringBuffer("   IGNORED CODEPOINT: 0x").append(Db2SqlUtil.intToHex(managerCode)).append(", value: ").append(managerLevel).toString());
 						break;
 					}
 				}
@@ -377,9 +377,9 @@ public class DdmReplyParser {
 				parseResultSetCount(new ConnectionHandle(databaseReplyStream.readBytes(length - 4)));
 				break;
 			case 4426:
-				context.connection.sqlCodeE = databaseReplyStream.read();
-				context.connection.trace(new StringBuffer("   SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeE)).toString());
-				errorMessage += new StringBuffer(" SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeE)).append(".").toString();
+				context.connection.syntaxErrorCode = databaseReplyStream.read();
+				context.connection.trace(new StringBuffer("   SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.syntaxErrorCode)).toString());
+				errorMessage += new StringBuffer(" SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.syntaxErrorCode)).append(".").toString();
 				break;
 			case 4423:
 				context.connection.serverType = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4).trim();
@@ -743,14 +743,14 @@ public class DdmReplyParser {
 				break;
 			case 5187:
 				handleServerInfo(reply);
-				// The SQLAM level (stored in retryLimit) must be 6 or more, and the two server
+				// The SQLAM level (stored in sqlamLevel) must be 6 or more, and the two server
 				// kinds tested here never get the flag. db2v81 is only ever set here, never
 				// cleared, and changes how SQLCA and SP replies are parsed for the rest of the
 				// connection.
-				context.connection.ddm6OrAbove = context.connection.retryLimit >= 6 && !context.connection.isQdb2Unix() && !context.connection.isQdb2Sun();
+				context.connection.ddm6OrAbove = context.connection.sqlamLevel >= 6 && !context.connection.isQdb2Unix() && !context.connection.isQdb2Sun();
 				context.connection.trace(new StringBuffer("DDM6ORABOVE: ").append(context.connection.ddm6OrAbove).toString());
-				if (context.connection.retryLimit >= 7)
-					if (context.connection.pendingSql.trim().startsWith("SQL08"))
+				if (context.connection.sqlamLevel >= 7)
+					if (context.connection.serverReleaseLevel.trim().startsWith("SQL08"))
 						context.connection.db2v81 = true;
 				context.connection.trace(new StringBuffer("DB2V81: ").append(context.connection.db2v81).toString());
 				break;
@@ -876,8 +876,8 @@ public class DdmReplyParser {
 			}
 			
 			this.sqlCode = sqlcode;
-			this.sqlState = reply.readString(context.connection.sqlCodeC, 5); //SQLSTATE
-			this.sqlErrP = reply.readString(context.connection.sqlCodeC, 8); //SQLERRP
+			this.sqlState = reply.readString(context.connection.serverCcsidSbc, 5); //SQLSTATE
+			this.sqlErrP = reply.readString(context.connection.serverCcsidSbc, 8); //SQLERRP
 			sqlCardFlag2 = reply.read();
 			
 			if (sqlcode != 0 && context.connection.getTraceLevel() >= 5) {
@@ -889,7 +889,7 @@ public class DdmReplyParser {
 			// A second flag of 255 means the diagnostic part is absent.
 			if (sqlCardFlag2 != 255) {
 				if (!context.connection.db2v81)
-					sqlServerName = reply.readString(context.connection.sqlCodeC, 18);
+					sqlServerName = reply.readString(context.connection.serverCcsidSbc, 18);
 				if (context.connection.typdefCode == 3) {
 					sqlErrd0 = reply.readLongInt();
 					sqlErrd1 = reply.readLongInt();
@@ -918,7 +918,7 @@ public class DdmReplyParser {
 				sqlWarnA = reply.read();
 				if (context.connection.db2v81) {
 					int sqlErrmcLength = reply.readUnsignedShort();
-					sqlServerName = reply.readString(context.connection.sqlCodeC, sqlErrmcLength);
+					sqlServerName = reply.readString(context.connection.serverCcsidSbc, sqlErrmcLength);
 				}
 				byte[] errmBytes = null;
 				int length = reply.readUnsignedShort();
@@ -926,14 +926,14 @@ public class DdmReplyParser {
 					errmBytes = reply.readBytes(length);
 					// When both message segments are present, the second overwrites sqlErrMsg, and
 					// errmBytes keeps the last non-empty one.
-					sqlErrMsg = CharConverter.decode(context.connection.sqlCodeC, errmBytes);
+					sqlErrMsg = CharConverter.decode(context.connection.serverCcsidSbc, errmBytes);
 					if (context.connection.getTraceLevel() >= 5)
 						context.connection.trace(new StringBuffer("sqlErrM_S = \"").append(sqlErrMsg).append("\"").toString());
 				}
 				length = reply.readUnsignedShort();
 				if (length > 0) {
 					errmBytes = reply.readBytes(length);
-					sqlErrMsg = CharConverter.decode(context.connection.sqlCodeC, errmBytes);
+					sqlErrMsg = CharConverter.decode(context.connection.serverCcsidSbc, errmBytes);
 					if (context.connection.getTraceLevel() >= 5)
 						context.connection.trace(new StringBuffer("sqlErrM_S = \"").append(sqlErrMsg).append("\"").toString());
 				}
@@ -942,10 +942,10 @@ public class DdmReplyParser {
 				// separators throw ArrayIndexOutOfBoundsException.
 				if (sqlcode == -727 && errmBytes != null) {
 					byte[][] tokens = splitBytes(errmBytes, (byte) -1);
-					Integer.parseInt(CharConverter.decode(context.connection.sqlCodeC, tokens[0]));
-					sqlCode = Integer.parseInt(CharConverter.decode(context.connection.sqlCodeC, tokens[1]));
-					sqlState = CharConverter.decode(context.connection.sqlCodeC, tokens[2]);
-					sqlErrMsg = CharConverter.decode(context.connection.sqlCodeC, tokens[3]);
+					Integer.parseInt(CharConverter.decode(context.connection.serverCcsidSbc, tokens[0]));
+					sqlCode = Integer.parseInt(CharConverter.decode(context.connection.serverCcsidSbc, tokens[1]));
+					sqlState = CharConverter.decode(context.connection.serverCcsidSbc, tokens[2]);
+					sqlErrMsg = CharConverter.decode(context.connection.serverCcsidSbc, tokens[3]);
 				}
 				if (context.connection.db2v81 && length == 0)
 					reply.readShort();
@@ -1052,7 +1052,7 @@ public class DdmReplyParser {
 							else
 								ccsid = 65535;
 							ColumnDescriptor descriptor = new ColumnDescriptor(String.valueOf(idx), "", CodePoints.typeName(typeInfo), length, 0, 0, 0, ccsid, !forwardOnly,
-									context.connection.typdefCode, context.connection.sqlCodeC);
+									context.connection.typdefCode, context.connection.serverCcsidSbc);
 							paramMetaData.addColumn(descriptor);
 							if (context.connection.getTraceLevel() >= 3)
 								context.connection.trace(new StringBuffer("   ").append(descriptor.toString()).toString());
@@ -1187,15 +1187,15 @@ public class DdmReplyParser {
 				break;
 			case 4435:
 				if (length > 0) {
-					context.connection.serverInfo = stream.readString(context.connection.ccsidManagerId, length - 4);
+					context.connection.serverDiagnostic = stream.readString(context.connection.ccsidManagerId, length - 4);
 					if (context.connection.getTraceLevel() >= 5)
-						context.connection.trace(new StringBuffer("   SRVDGN: ").append(context.connection.serverInfo).toString());
+						context.connection.trace(new StringBuffer("   SRVDGN: ").append(context.connection.serverDiagnostic).toString());
 				}
 				break;
 			case 12:
-				context.connection.sqlCodeD = stream.readUnsignedShort();
+				context.connection.reportedCodePoint = stream.readUnsignedShort();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).toString());
+					context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.reportedCodePoint)).toString());
 				break;
 			case 4415:
 				int i = stream.read();
@@ -1241,7 +1241,7 @@ public class DdmReplyParser {
 			// On Qdb2Nt a zero-length name ends the list, leaving the remaining cursor names null.
 			if (nameLength == 0 && context.connection.isQdb2Nt())
 				break;
-			context.cursorNames[k] = stream.readString(context.connection.sqlCodeC, nameLength).trim();
+			context.cursorNames[k] = stream.readString(context.connection.serverCcsidSbc, nameLength).trim();
 			if (context.connection.getTraceLevel() >= 3)
 				context.connection.trace(new StringBuffer("SP RS CURSOR NAME: ").append(context.cursorNames[k]).toString());
 			stream.readUnsignedShort();

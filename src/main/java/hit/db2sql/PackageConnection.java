@@ -243,12 +243,12 @@ class PackageConnection extends DB2Statement {
 
       responseReader.readReply();
       if (responseReader.isEndOfData()) throw new SQLException("[CONNECT] Specified rdbname \"" + connection.rdbName.trim() + "\" not found");
-      else if (connection.fetchCount != 0 && connection.fetchCount != 7 && connection.fetchCount != 9) {
-        if (connection.fetchCount == 19) throw new Db2Exception("Invalid Userid", "08001", 30082);
-        else if (connection.fetchCount == 15) throw new Db2Exception("Invalid Password", "08001", 30082);
-        else if (connection.fetchCount == 14) throw new Db2Exception("Expired Password", "08001", 30082);
-        else if (connection.fetchCount == 20) throw new Db2Exception("Revoked Userid", "08001", 30082);
-        else if (connection.fetchCount == 21) throw new Db2Exception("Invalid New Password", "08001", 30082);
+      else if (connection.securityCheckCode != 0 && connection.securityCheckCode != 7 && connection.securityCheckCode != 9) {
+        if (connection.securityCheckCode == 19) throw new Db2Exception("Invalid Userid", "08001", 30082);
+        else if (connection.securityCheckCode == 15) throw new Db2Exception("Invalid Password", "08001", 30082);
+        else if (connection.securityCheckCode == 14) throw new Db2Exception("Expired Password", "08001", 30082);
+        else if (connection.securityCheckCode == 20) throw new Db2Exception("Revoked Userid", "08001", 30082);
+        else if (connection.securityCheckCode == 21) throw new Db2Exception("Invalid New Password", "08001", 30082);
         else throw new Db2Exception("Invalid Userid or Password", "08001", 30082);
       }
       else if (connection.severityCode > 4) throw new SQLException("[CONNECT] Failed to connect to database. " + responseReader.getErrorMessage());
