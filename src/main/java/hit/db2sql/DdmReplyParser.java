@@ -30,7 +30,7 @@ public class DdmReplyParser {
 	protected int sqlWarn8;
 	protected int sqlWarn9;
 	protected int sqlWarnA;
-	protected boolean endOfData;
+	protected boolean rdbNotFound;
 	protected boolean morePending;
 	protected String errorMessage;
 	protected int sqlCardFlag;
@@ -100,7 +100,7 @@ public class DdmReplyParser {
 		return grown;
 	}
 
-	public void handleOpenQueryReply(ConnectionHandle stream) throws IOException {
+	public void handleAccessRdbReply(ConnectionHandle stream) throws IOException {
 		morePending = false;
 		parseReplyFields(stream);
 		return;
@@ -109,7 +109,7 @@ public class DdmReplyParser {
 	public void handleNoOp(ConnectionHandle stream) throws IOException {
 	}
 
-	public void handleEndQueryReply(ConnectionHandle stream) throws IOException {
+	public void handleBeginBindReply(ConnectionHandle stream) throws IOException {
 		parseReplyFields(stream);
 		return;
 	}
@@ -399,7 +399,7 @@ public class DdmReplyParser {
 		}
 	}
 
-	public void handleErrorReply(ConnectionHandle stream) throws IOException {
+	public void handleOpenQueryFailure(ConnectionHandle stream) throws IOException {
 		parseSqlErrRm(stream);
 	}
 
@@ -660,9 +660,9 @@ public class DdmReplyParser {
 		}
 	}
 
-	public void handleEndOfData(ConnectionHandle stream) throws IOException {
+	public void handleRdbNotFound(ConnectionHandle stream) throws IOException {
 		parseSqlErrRm(stream);
-		endOfData = true;
+		rdbNotFound = true;
 		return;
 	}
 
@@ -708,20 +708,20 @@ public class DdmReplyParser {
 			reply = new ConnectionHandle(replyStream, dataLength);
 			switch (codepoint) {
 			case 4207:
-				handleSyntaxError(reply);
+				parseSyncLog(reply);
 				break;
 			case 4425:
 				parseSeverityCode(reply);
 				break;
 			case 4633:
-				handleSqlCardReply(reply);
+				handleSecurityCheckReply(reply);
 				break;
 			case 4680:
 				parseXaReply(reply);
 				break;
 			case 4684:
-				handleParmNotSupported(reply);
-				// Only the first parameter-not-supported reply sets the error codepoint. The 4690
+				handleSyntaxError(reply);
+				// Only the first syntax error reply sets the error codepoint. The 4690
 				// and unknown-codepoint cases overwrite it whenever severity is above 4.
 				if (!hasError) {
 					hasError = true;
@@ -761,13 +761,13 @@ public class DdmReplyParser {
 				handleNoOp(reply);
 				break;
 			case 8705:
-				handleOpenQueryReply(reply);
+				handleAccessRdbReply(reply);
 				break;
 			case 8709:
 				parseOpenQueryAttributes(reply);
 				break;
 			case 8712:
-				handleEndQueryReply(reply);
+				handleBeginBindReply(reply);
 				break;
 			case 8715:
 				handleCloseQueryReply(reply);
@@ -776,10 +776,10 @@ public class DdmReplyParser {
 			case 8728:
 				break;
 			case 8721:
-				handleEndOfData(reply);
+				handleRdbNotFound(reply);
 				break;
 			case 8722:
-				handleErrorReply(reply);
+				handleOpenQueryFailure(reply);
 				break;
 			case 8729:
 				handleBeginResultSets(reply);
@@ -834,10 +834,10 @@ public class DdmReplyParser {
 		return sqlErrd2;
 	}
 
-	public void handleSqlCardReply(ConnectionHandle stream) throws IOException {
+	public void handleSecurityCheckReply(ConnectionHandle stream) throws IOException {
 		parseReplyFields(stream);
-		// A nonzero severity after an SQLCARD reply marks more replies as pending.
-		// handleOpenQueryReply clears the flag.
+		// A nonzero severity after a SECCHKRM reply marks more replies as pending.
+		// handleAccessRdbReply clears the flag.
 		if (context.connection.severityCode != 0)
 			morePending = true;
 		return;
@@ -1331,7 +1331,7 @@ public class DdmReplyParser {
 		return;
 	}
 
-	public void handleSyntaxError(ConnectionHandle stream) throws IOException {
+	public void parseSyncLog(ConnectionHandle stream) throws IOException {
 		// databaseInfo is created once and kept on the connection. Each field seen overwrites its
 		// earlier bytes.
 		if (context.connection.databaseInfo == null)
@@ -1412,7 +1412,7 @@ public class DdmReplyParser {
 		return;
 	}
 
-	public void handleParmNotSupported(ConnectionHandle stream) throws IOException {
+	public void handleSyntaxError(ConnectionHandle stream) throws IOException {
 		errorMessage = "Error: DDM SYNTAX ERROR.";
 		parseReplyFields(stream);
 	}
@@ -1438,7 +1438,7 @@ public class DdmReplyParser {
 		sqlErrd0 = 0;
 		sqlErrd1 = 0;
 		sqlErrd2 = 0;
-		endOfData = false;
+		rdbNotFound = false;
 		morePending = true;
 		context.connection.severityCode = 0;
 		errorMessage = "";
@@ -1565,8 +1565,8 @@ public class DdmReplyParser {
 		return morePending;
 	}
 
-	public boolean isEndOfData() {
-		return endOfData;
+	public boolean isRdbNotFound() {
+		return rdbNotFound;
 	}
 
 	public void setExpectSqlCard(boolean flag) {

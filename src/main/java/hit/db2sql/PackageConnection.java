@@ -242,7 +242,7 @@ class PackageConnection extends DB2Statement {
       this.exchangeAttributes();
 
       responseReader.readReply();
-      if (responseReader.isEndOfData()) throw new SQLException("[CONNECT] Specified rdbname \"" + connection.rdbName.trim() + "\" not found");
+      if (responseReader.isRdbNotFound()) throw new SQLException("[CONNECT] Specified rdbname \"" + connection.rdbName.trim() + "\" not found");
       else if (connection.securityCheckCode != 0 && connection.securityCheckCode != 7 && connection.securityCheckCode != 9) {
         if (connection.securityCheckCode == 19) throw new Db2Exception("Invalid Userid", "08001", 30082);
         else if (connection.securityCheckCode == 15) throw new Db2Exception("Invalid Password", "08001", 30082);
