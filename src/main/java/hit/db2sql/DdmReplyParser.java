@@ -65,23 +65,23 @@ public class DdmReplyParser {
 	 * C], []. An empty source gives one empty piece.
 	 */
 	public static byte[][] splitBytes(byte[] source, byte specialByte) {
-		int j = 0;
+		int count = 0;
 		for (int i = 0; i < source.length; ++i)
 			if (source[i] == specialByte)
-				j++;
-		j++;
-		byte[][] result = new byte[j][];
-		int k = 0;
-		for (int l = 0; l < j; ++l) {
-			int i2;
-			for (i2 = k; i2 != source.length; ++i2)
-				if (source[i2] == specialByte)
+				count++;
+		count++;
+		byte[][] result = new byte[count][];
+		int start = 0;
+		for (int piece = 0; piece < count; ++piece) {
+			int end;
+			for (end = start; end != source.length; ++end)
+				if (source[end] == specialByte)
 					break;
-			result[l] = new byte[i2 - k];
-			System.arraycopy(source, k, result[l], 0, result[l].length);
-			// Moves past the separator. On the last piece i2 equals source.length, so k ends one
+			result[piece] = new byte[end - start];
+			System.arraycopy(source, start, result[piece], 0, result[piece].length);
+			// Moves past the separator. On the last piece end equals source.length, so start ends one
 			// past the end, but it is never used again.
-			k = ++i2;
+			start = ++end;
 		}
 		return result;
 	}
@@ -528,9 +528,9 @@ public class DdmReplyParser {
 						// Type bytes CodePoints does not know are replaced through paramTypeMap. A
 						// type with no mapping is kept as read.
 						if (CodePoints.lookup(type) == null) {
-							Integer integer = (Integer) paramTypeMap.get(new Integer(type));
-							if (integer != null)
-								type = integer.intValue();
+							Integer mappedType = (Integer) paramTypeMap.get(new Integer(type));
+							if (mappedType != null)
+								type = mappedType.intValue();
 						}
 						int length = stream.readUnsignedShort();
 						// Columns with no CCSID get the connection CCSID for the three character
@@ -581,17 +581,17 @@ public class DdmReplyParser {
 			case 112:
 				int typeByte = stream.read();
 				stream.read();
-				Integer firstHalf = new Integer(typeByte);
-				if ((Integer) paramTypeMap.get(firstHalf) == null)
-					paramTypeMap.put(firstHalf, new Integer(firstByte));
+				Integer typeKey = new Integer(typeByte);
+				if (paramTypeMap.get(typeKey) == null)
+					paramTypeMap.put(typeKey, new Integer(firstByte));
 				stream.skip(8);
 				break;
 
 			case 113:
-				int i1 = stream.read();
+				int marker = stream.read();
 				// 224 opens a group header. Group type 84 marks the column set as carrying an
 				// SQLCA group.
-				if (i1 == 224) {
+				if (marker == 224) {
 					int groupType = stream.read();
 					stream.readUnsignedShort();
 					if (groupType == 84) {
@@ -601,7 +601,7 @@ public class DdmReplyParser {
 					}
 					stream.read();
 					stream.readUnsignedShort();
-				} else if (i1 == 240) {
+				} else if (marker == 240) {
 					stream.read();
 					stream.read();
 					stream.read();
@@ -641,12 +641,12 @@ public class DdmReplyParser {
 			}
 			expectSqlCard = false;
 		}
-		int localDataLength = reply.available();
-		context.rowBuffer.ensureCapacity(localDataLength);
+		int dataLength = reply.available();
+		context.rowBuffer.ensureCapacity(dataLength);
 		// Appends after the bytes already in rowBuffer, so several QRYDTA objects build one
 		// contiguous row buffer.
-		reply.readBytes(context.rowBuffer.buffer, context.rowBuffer.available(), localDataLength);
-		context.rowBuffer.length += localDataLength;
+		reply.readBytes(context.rowBuffer.buffer, context.rowBuffer.available(), dataLength);
+		context.rowBuffer.length += dataLength;
 		context.connection.getTraceLevel();
 		context.sectionOpen = true;
 		// When caching SP data, each result set keeps its own buffer. A fresh one is made only if
@@ -959,10 +959,10 @@ public class DdmReplyParser {
 		// On db2v81 servers trailing bytes are consumed: one byte after a nonzero SQLCODE, or 19
 		// bytes when at least 19 remain.
 		if (context.connection.db2v81) {
-			int i = reply.available();
-			if (sqlcode != 0 && i > 0) {
+			int remaining = reply.available();
+			if (sqlcode != 0 && remaining > 0) {
 				reply.readBytes(1);
-			} else if (i >= 19) {
+			} else if (remaining >= 19) {
 				reply.readBytes(19);
 			}
 		}
@@ -1015,12 +1015,12 @@ public class DdmReplyParser {
 	public void parseSpParameters(ConnectionHandle stream) throws IOException {
 		int firstByte = 0;
 		paramTypeMap.clear();
-		int i = stream.readUnsignedShort();
-		int j = stream.readUnsignedShort();
+		int dscLength = stream.readUnsignedShort();
+		int dscCodepoint = stream.readUnsignedShort();
 		// readPos marks the end of the FDODSC object: the start of its payload plus its length
 		// less the 4 header bytes already read.
-		int readPos = stream.position() + i - 4;
-		if (j == 16) {
+		int readPos = stream.position() + dscLength - 4;
+		if (dscCodepoint == 16) {
 			if (context.connection.getTraceLevel() >= 5)
 				context.connection.trace("   CODEPOINT: FDODSC");
 			while (readPos > stream.position()) {
@@ -1035,14 +1035,14 @@ public class DdmReplyParser {
 							context.connection.trace("SP PARAMETERS METADATA");
 						paramMetaData = new ColumnMetaData(context.connection);
 						int idx = 1;
-						for (int j2 = 0; j2 < columnCount; j2++) {
+						for (int param = 0; param < columnCount; param++) {
 							int type = stream.read();
 							int length = stream.readUnsignedShort();
 							Object[] typeInfo = CodePoints.lookup(type);
 							if (typeInfo == null) {
-								Integer integer = (Integer) paramTypeMap.get(new Integer(type));
-								if (integer != null) {
-									type = integer.intValue();
+								Integer mappedType = (Integer) paramTypeMap.get(new Integer(type));
+								if (mappedType != null) {
+									type = mappedType.intValue();
 									typeInfo = CodePoints.lookup(type);
 								}
 							}
@@ -1060,9 +1060,9 @@ public class DdmReplyParser {
 							// its type byte is 127, its own length adds len / 3 - 1 more
 							// parameters to read.
 							if (idx % 84 == 0) {
-								int i1 = stream.read();
+								int tripletLength = stream.read();
 								if (stream.read() == 127) {
-									columnCount += i1 / 3 - 1;
+									columnCount += tripletLength / 3 - 1;
 									stream.read();
 									if (context.connection.getTraceLevel() >= 5)
 										context.connection.trace(new StringBuffer("REMOVED 3 CPT BYTES, COLUMNS COUNT=").append(columnCount).toString());
@@ -1079,15 +1079,15 @@ public class DdmReplyParser {
 				default:
 					break;
 				case 113:
-					int i2 = stream.read();
-					if (i2 == 224) {
+					int marker = stream.read();
+					if (marker == 224) {
 						int groupType = stream.read();
 						stream.readUnsignedShort();
 						if (groupType == 84)
 							paramMetaData.sqlCaGrp = true;
 						stream.read();
 						stream.readUnsignedShort();
-					} else if (i2 == 240) {
+					} else if (marker == 240) {
 						stream.read();
 						stream.read();
 						stream.read();
@@ -1097,34 +1097,34 @@ public class DdmReplyParser {
 				case 112:
 					int typeByte = stream.read();
 					stream.read();
-					Integer firstHalf = new Integer(typeByte);
-					if ((Integer) paramTypeMap.get(firstHalf) == null)
-						paramTypeMap.put(firstHalf, new Integer(firstByte));
+					Integer typeKey = new Integer(typeByte);
+					if (paramTypeMap.get(typeKey) == null)
+						paramTypeMap.put(typeKey, new Integer(firstByte));
 					stream.skip(8);
 					break;
 
 				case 120: // 'x'
 					stream.skip(4);
-					int k = stream.read();
-					if (k >= 2 && k <= 73 || k >= 200 && k <= 207)
-						firstByte = k;
+					int baseType = stream.read();
+					if (baseType >= 2 && baseType <= 73 || baseType >= 200 && baseType <= 207)
+						firstByte = baseType;
 					break;
 				}
 			}
 		}
-		// fdoCodepoint holds the FDODTA object length, not a code point. The following short is
+		// fdoSize holds the FDODTA object length. The following short is
 		// checked against 5242.
 		int fdoStartPos = stream.position();
-		int fdoCodepoint = stream.readUnsignedShort();
+		int fdoSize = stream.readUnsignedShort();
 		int fdoLength = 0;
 		if (stream.readUnsignedShort() == 5242) {
 			// An extended length replaces it with the 4-byte length plus 8 header bytes.
-			if (fdoCodepoint == 32776) {
+			if (fdoSize == 32776) {
 				fdoLength = stream.readInt();
-				fdoCodepoint = fdoLength + 8;
+				fdoSize = fdoLength + 8;
 			}
 			if (context.connection.getTraceLevel() >= 5)
-				context.connection.trace(new StringBuffer("   CODEPOINT: FDODTA, nTotSize: ").append(fdoCodepoint).toString());
+				context.connection.trace(new StringBuffer("   CODEPOINT: FDODTA, nTotSize: ").append(fdoSize).toString());
 			if (expectSqlCard) {
 				sqlCardFlag = stream.read();
 				if (sqlCardFlag != 255) {
@@ -1136,33 +1136,33 @@ public class DdmReplyParser {
 			// spDataLength is what remains of the object after the header and any SQLCA read since
 			// fdoStartPos. A negative result means the declared length was too short, and an
 			// IOException is thrown.
-			int spDataLength = fdoCodepoint - (stream.position() - fdoStartPos);
+			int spDataLength = fdoSize - (stream.position() - fdoStartPos);
 			if (spDataLength < 0)
 				throw new IOException(new StringBuffer("Invalid FDODTA length: ").append(spDataLength).toString());
-			int localdata = stream.available();
-			if (localdata > spDataLength)
-				localdata = spDataLength;
-			spData = new byte[localdata];
+			int chunk = stream.available();
+			if (chunk > spDataLength)
+				chunk = spDataLength;
+			spData = new byte[chunk];
 			int offset = 0;
-			stream.readBytes(spData, offset, localdata);
-			offset += localdata;
+			stream.readBytes(spData, offset, chunk);
+			offset += chunk;
 			// Further FDODTA bytes come in continuation segments read the same way as in
 			// handleExtData: a self-counting 2-byte length, with 65535 read as 32767, bounded by
 			// spDataLength.
 			while (offset < spDataLength) {
 				while (replyStream.available() < 2)
 					replyStream.fetchMore(context);
-				localdata = replyStream.readUnsignedShort();
-				if (localdata == 65535)
-					localdata = 32767;
-				localdata -= 2;
-				if (localdata < 0 || localdata > spDataLength - offset)
-					throw new IOException(new StringBuffer("Invalid FDODTA segment length: ").append(localdata).toString());
-				spData = growBuffer(spData, offset + localdata, spDataLength);
-				while (replyStream.available() < localdata)
+				chunk = replyStream.readUnsignedShort();
+				if (chunk == 65535)
+					chunk = 32767;
+				chunk -= 2;
+				if (chunk < 0 || chunk > spDataLength - offset)
+					throw new IOException(new StringBuffer("Invalid FDODTA segment length: ").append(chunk).toString());
+				spData = growBuffer(spData, offset + chunk, spDataLength);
+				while (replyStream.available() < chunk)
 					replyStream.fetchMore(context);
-				replyStream.readBytes(spData, offset, localdata);
-				offset += localdata;
+				replyStream.readBytes(spData, offset, chunk);
+				offset += chunk;
 			}
 			if (context.connection.getTraceLevel() >= 5)
 				context.connection.trace(new StringBuffer("FDODTA (0x").append(Db2SqlUtil.intToHex(5242)).append(") SP DATA byte count: ").append(spData.length).toString());
@@ -1180,9 +1180,9 @@ public class DdmReplyParser {
 				break;
 			case 8464:
 				if (length > 0) {
-					String s = stream.readString(context.connection.ccsidManagerId, length - 4);
+					String rdbName = stream.readString(context.connection.ccsidManagerId, length - 4);
 					if (context.connection.getTraceLevel() >= 5)
-						context.connection.trace(new StringBuffer("   RDBNAM: ").append(s).toString());
+						context.connection.trace(new StringBuffer("   RDBNAM: ").append(rdbName).toString());
 				}
 				break;
 			case 4435:
@@ -1198,9 +1198,9 @@ public class DdmReplyParser {
 					context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.reportedCodePoint)).toString());
 				break;
 			case 4415:
-				int i = stream.read();
+				int conversionCode = stream.read();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   PRCCNVCD: 0x").append(Db2SqlUtil.intToHex(i)).toString());
+					context.connection.trace(new StringBuffer("   PRCCNVCD: 0x").append(Db2SqlUtil.intToHex(conversionCode)).toString());
 				break;
 			default:
 				if (context.connection.getTraceLevel() >= 5)
@@ -1213,27 +1213,27 @@ public class DdmReplyParser {
 	}
 
 	public void parseSpResultSets(ConnectionHandle stream) throws IOException {
-		int j;
+		int count;
 		if (context.connection.db2v81 && context.connection.typdefCode == 3)
-			j = stream.readLongInt2();
+			count = stream.readLongInt2();
 		else
-			j = stream.readUnsignedShort();
+			count = stream.readUnsignedShort();
 		if (context.connection.getTraceLevel() >= 3)
-			context.connection.trace(new StringBuffer("RESULT SETS COUNT: ").append(j).toString());
+			context.connection.trace(new StringBuffer("RESULT SETS COUNT: ").append(count).toString());
 		// Each entry takes more than one byte, so a count above the bytes left cannot be valid and
 		// is rejected before the arrays are sized.
-		if (j < 0 || j > stream.available())
-			throw new IOException(new StringBuffer("Invalid result sets count: ").append(j).toString());
-		context.resultSetOpen = new boolean[j];
-		for (int i = 0; i < j; i++)
+		if (count < 0 || count > stream.available())
+			throw new IOException(new StringBuffer("Invalid result sets count: ").append(count).toString());
+		context.resultSetOpen = new boolean[count];
+		for (int i = 0; i < count; i++)
 			context.resultSetOpen[i] = true;
 
-		context.cursorNames = new String[j];
+		context.cursorNames = new String[count];
 		if (context.connection.db2v81)
-			context.rowBuffers = new ConnectionHandle[j];
+			context.rowBuffers = new ConnectionHandle[count];
 		// -1 so that the first OPNQRYRM advances to result set 0.
 		context.resultSetIndex = -1;
-		for (int k = 0; k < j; k++) {
+		for (int k = 0; k < count; k++) {
 			stream.readUnsignedShort();
 			stream.readUnsignedShort();
 			stream.readUnsignedShort();
@@ -1424,11 +1424,11 @@ public class DdmReplyParser {
 		return readReplyFull(false, false);
 	}
 
-	public synchronized int readReplyFull(boolean flag1, boolean flag2) throws IOException {
+	public synchronized int readReplyFull(boolean forwardOnly, boolean cacheSpData) throws IOException {
 		// Resets all per-reply state. severityCode is cleared on the connection so that the highest
 		// SRVCOD of this reply is the one kept.
-		forwardOnly = flag1;
-		cacheSpData = flag2;
+		this.forwardOnly = forwardOnly;
+		this.cacheSpData = cacheSpData;
 		data = null;
 		spData = null;
 		sqlCode = 0;
@@ -1491,10 +1491,10 @@ public class DdmReplyParser {
 			// An IOException whose message is "HITDB2EOS", or has no message, is rethrown without
 			// being stored as lastError and without closing the socket.
 			if (msg != null && !msg.equals("HITDB2EOS")) {
-				((BaseConnection) context.connection).lastError = ioe;
+				context.connection.lastError = ioe;
 				context.connection.trace(new StringBuffer("Exception: ").append(ioe.toString()).toString());
 				if (context.connection.disconnectOnIoe) {
-					context.connection.trace(new StringBuffer("Connection id: ").append(((BaseConnection) context.connection).connectionId).append(", socket will be closed!").toString());
+					context.connection.trace(new StringBuffer("Connection id: ").append(context.connection.connectionId).append(", socket will be closed!").toString());
 					try {
 						context.connection.socket.close();
 					} catch (Exception e) {
@@ -1534,11 +1534,11 @@ public class DdmReplyParser {
 	}
 
 	public String getSqlMessage() {
-		String str = Db2SqlUtil.sqlCodeMessage(sqlCode);
+		String message = Db2SqlUtil.sqlCodeMessage(sqlCode);
 		// The server message is appended, trimmed and quoted, only when it is not blank.
 		if (sqlErrMsg != null && sqlErrMsg.trim().length() > 0)
-			str = new StringBuffer(String.valueOf(str)).append(": \"").append(sqlErrMsg.trim()).append("\"").toString();
-		return str;
+			message = new StringBuffer(String.valueOf(message)).append(": \"").append(sqlErrMsg.trim()).append("\"").toString();
+		return message;
 	}
 
 	public String getSqlState() {
