@@ -85,7 +85,7 @@ public abstract class BaseConnection implements Connection
   /**
    * The single-byte CCSID sent in ACCRDB, the data CCSID.
    */
-  int managerLevel;
+  int ccsidSbc;
 
   /**
    * Set once the package has been loaded on this connection.
@@ -241,7 +241,7 @@ public abstract class BaseConnection implements Connection
    */
   protected void openConnection(BaseConnection con, ConnectionInfo info) throws SQLException
   {
-    managerLevel = ((Db2Connection) con).ccsid;
+    ccsidSbc = ((Db2Connection) con).ccsid;
     closed = false;
     incrementConnectionCount();
     try

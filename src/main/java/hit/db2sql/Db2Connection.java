@@ -400,7 +400,7 @@ public class Db2Connection extends BaseConnection
     checkOpen();
     // 1 is ResultSet.HOLD_CURSORS_OVER_COMMIT; any other value gives cursors that close at commit.
     DB2Statement statement = new DB2Statement(this, resultSetType, resultSetConcurrency,
-        resultSetHoldability == 1);
+        resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
     trace("returned Statement " + statement.toString());
     return statement;
   }
@@ -672,7 +672,7 @@ public class Db2Connection extends BaseConnection
       String now = (new Timestamp((new Date()).getTime())).toString();
       // Builds yyyymmdd from the "yyyy-mm-dd hh:mm:ss.f" form of Timestamp.toString(). This
       // becomes the consistency token of the generated class.
-      String md = now.substring(0, 4) + now.substring(5, 7) + now.substring(8, 10);
+      String date = now.substring(0, 4) + now.substring(5, 7) + now.substring(8, 10);
       clientSyncLog = new PrintWriter(new FileOutputStream(recordStaticSqlFile));
       clientSyncLog.println("// " + recordStaticSqlFile);
       clientSyncLog.println("// Generated " + now);
@@ -689,7 +689,7 @@ public class Db2Connection extends BaseConnection
       clientSyncLog.println("        setPackageName(\"<PACKAGE NAME>\");");
       clientSyncLog.println("        setPackageCollectionId(\"<PACKAGE COLLECTION ID>\");");
       clientSyncLog.println("        setDefaultQualifier(\"\");");
-      clientSyncLog.println("        setConsToken(\"" + md + "\");");
+      clientSyncLog.println("        setConsToken(\"" + date + "\");");
       clientSyncLog.println("        setHoldCursor(" + holdCursor + ");");
       // transactionIsolation holds a constant name such as TRANSACTION_READ_COMMITTED, so this
       // emits java.sql.Connection.TRANSACTION_READ_COMMITTED.
@@ -1102,8 +1102,7 @@ public class Db2Connection extends BaseConnection
           Object arglist[] = new Object[1];
           arglist[0] = props;
           // A null target works because makeSocket is static.
-          Object retsock = makeSocket.invoke(null, arglist);
-          socket = (Socket) retsock;
+          socket = (Socket) makeSocket.invoke(null, arglist);
         }
         catch (InvocationTargetException e)
         {
@@ -1595,7 +1594,7 @@ public class Db2Connection extends BaseConnection
         + resultSetHoldability + ")");
     checkOpen();
     Db2CallableStatement statement = new Db2CallableStatement(this, sql, resultSetType, resultSetConcurrency,
-        resultSetHoldability == 1);
+        resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
     trace("returned CallableStatement " + statement.toString());
     return statement;
   }
@@ -1638,7 +1637,7 @@ public class Db2Connection extends BaseConnection
         + resultSetHoldability + ")");
     checkOpen();
     Db2PreparedStatement result = new Db2PreparedStatement(this, sql, resultSetType, resultSetConcurrency,
-        resultSetHoldability == 1);
+        resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
     trace("returned PreparedStatement " + result.toString());
     return result;
   }

@@ -27,7 +27,7 @@ public class Db2PhaosSSL {
             p.getProperty("host");
          int port =
             Integer.parseInt(p.getProperty("port"));
-         String serverFingerpring =
+         String serverFingerprint =
             p.getProperty("server_fingerprint");
          String caFingerprint =
             p.getProperty("ca_fingerprint");
@@ -45,15 +45,15 @@ public class Db2PhaosSSL {
          SSLCertificate sslCert = secs.getServerCert();
 
          if (sslCert != null) {
-            X509 sslCrt = (X509)sslCert.certificateList.elementAt(0);
+            X509 serverCert = (X509)sslCert.certificateList.elementAt(0);
             X509 caCert = (X509)sslCert.certificateList.elementAt(sslCert.certificateList.size() - 1);
 
-            if (!serverFingerpring.equalsIgnoreCase
-                (Utils.toHexString(sslCrt.getFingerprint()))) {
+            if (!serverFingerprint.equalsIgnoreCase
+                (Utils.toHexString(serverCert.getFingerprint()))) {
                secs.close();
                throw new IOException
                   ("SSL error, server certificate's fingerprint does not match (" +
-                   serverFingerpring + ")");
+                   serverFingerprint + ")");
             } else if (!caFingerprint.equalsIgnoreCase
                        (Utils.toHexString(caCert.getFingerprint()))) {
                   secs.close();

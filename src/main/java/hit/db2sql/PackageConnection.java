@@ -224,7 +224,7 @@ class PackageConnection extends DB2Statement {
     // User and password are checked before any stream is opened, so these failures leave no
     // streams to close.
     if (connection.user.length() == 0) throw new SQLException("[CONNECT] \"user\" must be specified");
-    if (((BaseConnection) connection).password.length() == 0) throw new SQLException("[CONNECT] \"password\" must be specified");
+    if (connection.password.length() == 0) throw new SQLException("[CONNECT] \"password\" must be specified");
 
     try {
       openStreams();
@@ -378,17 +378,17 @@ class PackageConnection extends DB2Statement {
     String dasPassword = null;
 
     // A password of the form "old/new" requests a password change
-    int ind = ((BaseConnection) connection).password.indexOf("/");
+    int ind = connection.password.indexOf("/");
     int securityMgr = 3;
 
     // A password of the form "old/new" is split only when the slash is neither first nor last. For
     // example, "abc/xyz" gives ind 3, sends "abc" and switches securityMgr to 5. "/abc", "abc/"
     // and a password with no slash are sent whole with securityMgr 3.
-    if (ind < 1 || ind == ((BaseConnection) connection).password.length() - 1) {
-      dasPassword = ((BaseConnection) connection).password;
+    if (ind < 1 || ind == connection.password.length() - 1) {
+      dasPassword = connection.password;
     }
-    else if (ind != ((BaseConnection) connection).password.length() - 1) {
-      dasPassword = ((BaseConnection) connection).password.substring(0, ind);
+    else if (ind != connection.password.length() - 1) {
+      dasPassword = connection.password.substring(0, ind);
       securityMgr = 5;
     }
 
@@ -406,7 +406,7 @@ class PackageConnection extends DB2Statement {
     requestWriter.writeString(4513, dasPassword, 500);
     // The text after the slash is sent as the new password only on the split path. For "abc/xyz"
     // that is "xyz".
-    if (securityMgr != 3) requestWriter.writeString(4574, ((BaseConnection) connection).password.substring(ind + 1, ((BaseConnection) connection).password.length()), 500);
+    if (securityMgr != 3) requestWriter.writeString(4574, connection.password.substring(ind + 1, connection.password.length()), 500);
 
     requestWriter.end(secId);
     requestWriter.end(blockId);
@@ -414,8 +414,8 @@ class PackageConnection extends DB2Statement {
 
     // The 0x0040 bit is set only when XA is enabled. The lower bits stay 1, as for the other
     // chained DSSs.
-    int codepoint = 1 | (connection.isXaEnabled() ? 0x0040 : 0x0000);
-    blockId = requestWriter.beginDss(208, codepoint, seq);
+    int format = 1 | (connection.isXaEnabled() ? 0x0040 : 0x0000);
+    blockId = requestWriter.beginDss(208, format, seq);
     secId = requestWriter.beginCodePoint(8193);
     requestWriter.writeString(8464, Db2SqlUtil.padRight(connection.rdbName, 18), 500);
     requestWriter.writeCodePoint(8463, 9223);
@@ -429,7 +429,7 @@ class PackageConnection extends DB2Statement {
     // six characters long or substring throws.
     requestWriter.writeString(8501, prod.substring(prod.length() - 6), 500);
     clientPropId = requestWriter.beginCodePoint(53);
-    requestWriter.writeCodePoint(4508, connection.managerLevel);
+    requestWriter.writeCodePoint(4508, connection.ccsidSbc);
     requestWriter.end(clientPropId);
     requestWriter.writeByteCodePoint(8474, ((connection.configured ? 0xF1 : 0xF0)));
     requestWriter.writeCodePoint(8481, 9276);
