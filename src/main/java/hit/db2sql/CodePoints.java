@@ -13,28 +13,28 @@ class CodePoints {
 	private static final HashMap<Integer, String> xaNames = new HashMap<Integer, String>();
 
 	static {
-		String[] t = ("02 INTEGER 04 SMALL 06 1BYTE_INT 0A FLOAT8 0C FLOAT4 0E DECIMAL 10 ZDECIMAL 16 INTEGER8 18 LOBLOC "
+		String[] typeList = ("02 INTEGER 04 SMALL 06 1BYTE_INT 0A FLOAT8 0C FLOAT4 0E DECIMAL 10 ZDECIMAL 16 INTEGER8 18 LOBLOC "
 				+ "1A CLOBLOC 1C DBCSCLOBLOC 20 DATE 22 TIME 24 TIMESTAMP 26 FIXBYTE 28 VARBYTE 2A LONGVARBYTE 30 FIXEDCHAR "
 				+ "32 VARCHAR 34 LONG 36 GRAPHIC 38 VARGRAPH 3A LONGRAPH 3C MIX 3E VARMIX 40 LONGMIX C8 LOBBYTES "
 				+ "CA LOBCSBCS CC LOBCDBCS CE LOBCMIXED").split(" ");
-		for (int i = 0; i < t.length; i += 2) {
-			int code = Integer.parseInt(t[i], 16);
-			addType(code, t[i + 1]);
-			addType(code + 1, "N" + t[i + 1]);
+		for (int i = 0; i < typeList.length; i += 2) {
+			int code = Integer.parseInt(typeList[i], 16);
+			addType(code, typeList[i + 1]);
+			addType(code + 1, "N" + typeList[i + 1]);
 		}
-		String[] c = ("106F SYNCLOG 1149 SVRCOD 1219 SECCHKRM 1248 SYNCCRD 124C SYNTAXRM 1250 CMDNSPRM 1252 VALNSPRM "
+		String[] replyList = ("106F SYNCLOG 1149 SVRCOD 1219 SECCHKRM 1248 SYNCCRD 124C SYNTAXRM 1250 CMDNSPRM 1252 VALNSPRM "
 				+ "126D SYNCRRD 1443 EXCSATRD 146C EXTDTA 14AC ACCSECRD 2201 ACCRDBRM 2202 QRYNOPRM 2205 OPNQRYRM "
 				+ "2208 BGNBNDRM 220B ENDQRYRM 220C ENDUOWRM 2211 RDBNFNRM 2212 OPNQFLRM 2213 SQLERRRM 2218 RDBUPDRM "
 				+ "2219 RSLSETRM 2408 SQLCARD 240B SQLCINRD 240E SQLRSLRD 2411 SQLDARD 2413 SQLDTARD 241A QRYDSC "
 				+ "241B QRYDTA").split(" ");
-		for (int i = 0; i < c.length; i += 2)
-			names.put(Integer.valueOf(Integer.parseInt(c[i], 16)), c[i + 1]);
-		String[] x = ("0 XA_OK 3 XA_RDONLY 4 XA_RETRY 5 XA_HEURMIX 6 XA_HEURRB 7 XA_HEURCOM 8 XA_HEURHAZ 9 XA_NOMIGRATE "
+		for (int i = 0; i < replyList.length; i += 2)
+			names.put(Integer.valueOf(Integer.parseInt(replyList[i], 16)), replyList[i + 1]);
+		String[] xaList = ("0 XA_OK 3 XA_RDONLY 4 XA_RETRY 5 XA_HEURMIX 6 XA_HEURRB 7 XA_HEURCOM 8 XA_HEURHAZ 9 XA_NOMIGRATE "
 				+ "100 XA_RBROLLBACK 101 XA_RBCOMMFAIL 102 XA_RBDEADLOCK 103 XA_RBINTEGRITY 104 XA_RBOTHER 105 XA_RBPROTO "
 				+ "106 XA_RBTIMEOUT 107 XA_RBTRANSIENT -2 XAER_ASYNC -3 XAER_RMERR -4 XAER_NOTA -5 XAER_INVAL "
 				+ "-6 XAER_PROTO -7 XAER_RMFAIL -8 XAER_DUPID -9 XAER_OUTSIDE").split(" ");
-		for (int i = 0; i < x.length; i += 2)
-			xaNames.put(Integer.valueOf(x[i]), x[i + 1]);
+		for (int i = 0; i < xaList.length; i += 2)
+			xaNames.put(Integer.valueOf(xaList[i]), xaList[i + 1]);
 	}
 
 	private static void addType(int code, String name) {
@@ -80,8 +80,8 @@ class CodePoints {
 		return name == null ? "UNKNOWN" : name;
 	}
 
-	static String describeXaReturn(int v) {
-		String name = xaNames.get(Integer.valueOf(v));
+	static String describeXaReturn(int value) {
+		String name = xaNames.get(Integer.valueOf(value));
 		return name == null ? "UNKNOWN" : name;
 	}
 }

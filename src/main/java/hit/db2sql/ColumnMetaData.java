@@ -151,7 +151,7 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
      */
     private int readShort(ConnectionHandle paramConnectionHandle) throws IOException
     {
-        return this.connection.typdefCode == 3 ? paramConnectionHandle.readLongInt2()
+        return this.connection.typdefCode == 3 ? paramConnectionHandle.readUnsignedShortLittle()
                 : paramConnectionHandle.readUnsignedShort();
     }
 

@@ -97,7 +97,7 @@ class ConnectionHandle {
 	/**
 	 * A 2-byte little-endian count.
 	 */
-	int readLongInt2() throws IOException {
+	int readUnsignedShortLittle() throws IOException {
 		return Integer.reverseBytes(readUnsignedShort()) >>> 16;
 	}
 

@@ -1215,7 +1215,7 @@ public class DdmReplyParser {
 	public void parseSpResultSets(ConnectionHandle stream) throws IOException {
 		int count;
 		if (context.connection.db2v81 && context.connection.typdefCode == 3)
-			count = stream.readLongInt2();
+			count = stream.readUnsignedShortLittle();
 		else
 			count = stream.readUnsignedShort();
 		if (context.connection.getTraceLevel() >= 3)
