@@ -170,9 +170,9 @@ public class Db2Connection extends BaseConnection
   /**
    * Output of record_static_sql, opened in writeStaticSqlHeader and finished in close().
    */
-  protected PrintWriter clientSyncLog = null;
+  protected PrintWriter recordStaticSqlWriter = null;
 
-  protected Vector logEntries = null;
+  protected Vector recordedStatements = null;
 
   protected String staticSqlClass;
 
@@ -349,12 +349,12 @@ public class Db2Connection extends BaseConnection
     trace("close()(connection id:" + connectionId + ")");
     // This finishes the generated static SQL class, closing the constructor and class braces that
     // writeStaticSqlHeader left open. It runs even when pending work keeps the connection open.
-    if (clientSyncLog != null)
+    if (recordStaticSqlWriter != null)
     {
-      clientSyncLog.println("    }");
-      clientSyncLog.println("}");
-      clientSyncLog.close();
-      clientSyncLog = null;
+      recordStaticSqlWriter.println("    }");
+      recordStaticSqlWriter.println("}");
+      recordStaticSqlWriter.close();
+      recordStaticSqlWriter = null;
     }
     // With pending work nothing else happens. The connection stays open and the connection count
     // is not decremented.
@@ -673,30 +673,30 @@ public class Db2Connection extends BaseConnection
       // Builds yyyymmdd from the "yyyy-mm-dd hh:mm:ss.f" form of Timestamp.toString(). This
       // becomes the consistency token of the generated class.
       String date = now.substring(0, 4) + now.substring(5, 7) + now.substring(8, 10);
-      clientSyncLog = new PrintWriter(new FileOutputStream(recordStaticSqlFile));
-      clientSyncLog.println("// " + recordStaticSqlFile);
-      clientSyncLog.println("// Generated " + now);
-      clientSyncLog.println("");
-      clientSyncLog.println("import java.lang.*;");
-      clientSyncLog.println("import java.util.*;");
-      clientSyncLog.println("");
-      clientSyncLog.println("public class <CLASS NAME> extends hit.db2.Db2StaticSql");
-      clientSyncLog.println("{");
-      clientSyncLog.println("    public <CLASS NAME>()");
-      clientSyncLog.println("    {");
-      clientSyncLog.println("        super();");
-      clientSyncLog.println("");
-      clientSyncLog.println("        setPackageName(\"<PACKAGE NAME>\");");
-      clientSyncLog.println("        setPackageCollectionId(\"<PACKAGE COLLECTION ID>\");");
-      clientSyncLog.println("        setDefaultQualifier(\"\");");
-      clientSyncLog.println("        setConsToken(\"" + date + "\");");
-      clientSyncLog.println("        setHoldCursor(" + holdCursor + ");");
+      recordStaticSqlWriter = new PrintWriter(new FileOutputStream(recordStaticSqlFile));
+      recordStaticSqlWriter.println("// " + recordStaticSqlFile);
+      recordStaticSqlWriter.println("// Generated " + now);
+      recordStaticSqlWriter.println("");
+      recordStaticSqlWriter.println("import java.lang.*;");
+      recordStaticSqlWriter.println("import java.util.*;");
+      recordStaticSqlWriter.println("");
+      recordStaticSqlWriter.println("public class <CLASS NAME> extends hit.db2.Db2StaticSql");
+      recordStaticSqlWriter.println("{");
+      recordStaticSqlWriter.println("    public <CLASS NAME>()");
+      recordStaticSqlWriter.println("    {");
+      recordStaticSqlWriter.println("        super();");
+      recordStaticSqlWriter.println("");
+      recordStaticSqlWriter.println("        setPackageName(\"<PACKAGE NAME>\");");
+      recordStaticSqlWriter.println("        setPackageCollectionId(\"<PACKAGE COLLECTION ID>\");");
+      recordStaticSqlWriter.println("        setDefaultQualifier(\"\");");
+      recordStaticSqlWriter.println("        setConsToken(\"" + date + "\");");
+      recordStaticSqlWriter.println("        setHoldCursor(" + holdCursor + ");");
       // transactionIsolation holds a constant name such as TRANSACTION_READ_COMMITTED, so this
       // emits java.sql.Connection.TRANSACTION_READ_COMMITTED.
-      clientSyncLog.println("        setTransactionIsolation(java.sql.Connection."
+      recordStaticSqlWriter.println("        setTransactionIsolation(java.sql.Connection."
           + transactionIsolation + ");");
 
-      clientSyncLog.flush();
+      recordStaticSqlWriter.flush();
     }
     catch (Exception e)
     {
@@ -710,18 +710,18 @@ public class Db2Connection extends BaseConnection
    */
   synchronized void recordStaticSql(String sql, int[] params)
   {
-    if (clientSyncLog == null || logEntries.contains(sql))
+    if (recordStaticSqlWriter == null || recordedStatements.contains(sql))
     {
       return;
     }
-    logEntries.addElement(sql);
+    recordedStatements.addElement(sql);
     StringBuffer line = new StringBuffer("        addStatement(\"");
     for (int i = 0; i < sql.length(); i++)
     {
       char c = sql.charAt(i);
       line.append(c == '"' || c == '\\' ? "\\" + c : c == '\n' ? "\\n" : c == '\r' ? "\\r" : String.valueOf(c));
     }
-    line.append("\", new hit.db2sql.SocketStream(").append(logEntries.size()).append(", null, ");
+    line.append("\", new hit.db2sql.SocketStream(").append(recordedStatements.size()).append(", null, ");
     if (params.length == 0)
     {
       line.append("null");
@@ -735,8 +735,8 @@ public class Db2Connection extends BaseConnection
       }
       line.append("}");
     }
-    clientSyncLog.println(line.append("));"));
-    clientSyncLog.flush();
+    recordStaticSqlWriter.println(line.append("));"));
+    recordStaticSqlWriter.flush();
   }
 
   /**
@@ -918,7 +918,7 @@ public class Db2Connection extends BaseConnection
     }
     if (recordStaticSqlFile.length() > 0)
     {
-      logEntries = new Vector();
+      recordedStatements = new Vector();
       writeStaticSqlHeader();
     }
   }

@@ -372,7 +372,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             checkReply("[STATEMENT-EXECUTE] ");
             this.serverPrepared = true;
 
-            if ((this.connection.clientSyncLog != null) && (!this.callStatement))
+            if ((this.connection.recordStaticSqlWriter != null) && (!this.callStatement))
             {
                 this.connection.recordStaticSql(this.sql, staticParameters());
             }
