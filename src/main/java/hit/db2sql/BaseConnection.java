@@ -284,7 +284,7 @@ public abstract class BaseConnection implements Connection
   /**
    * True when close() must leave the connection as it is: it is closed already.
    */
-  protected boolean hasPendingWork() throws SQLException
+  protected boolean isClosedAlready() throws SQLException
   {
     return closed;
   }

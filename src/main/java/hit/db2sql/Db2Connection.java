@@ -341,14 +341,14 @@ public class Db2Connection extends BaseConnection
   }
 
   /**
-   * Closes the Connection unless it still has pending work.
+   * Closes the Connection unless it is closed already.
    * @throws SQLException SQL error.
    */
   public synchronized void close() throws SQLException
   {
     trace("close()(connection id:" + connectionId + ")");
     // This finishes the generated static SQL class, closing the constructor and class braces that
-    // writeStaticSqlHeader left open. It runs even when pending work keeps the connection open.
+    // writeStaticSqlHeader left open. It runs even when the connection is closed already.
     if (recordStaticSqlWriter != null)
     {
       recordStaticSqlWriter.println("    }");
@@ -356,9 +356,9 @@ public class Db2Connection extends BaseConnection
       recordStaticSqlWriter.close();
       recordStaticSqlWriter = null;
     }
-    // With pending work nothing else happens. The connection stays open and the connection count
-    // is not decremented.
-    if (!hasPendingWork())
+    // On a closed connection nothing else happens, and the connection count
+    // is not decremented again.
+    if (!isClosedAlready())
     {
       decrementConnectionCount();
       trace("NUMBER OF CONNECTIONS REMAINS OPENED: " + connectionCount());

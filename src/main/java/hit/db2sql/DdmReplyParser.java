@@ -547,10 +547,10 @@ public class DdmReplyParser {
 						// when the column has no type code yet. extraCount grows only for columns
 						// that had no type code and became resolved.
 						if (!CodePoints.isMapped(type) && !column.isResolved() || column.typeCode == 0) {
-							int counter = column.typeCode == 0 ? 1 : 0;
+							int hadNoTypeCode = column.typeCode == 0 ? 1 : 0;
 							column.setDescriptor(type, length, true);
 							context.currentColumns.setColumn(column, i);
-							if (counter != 0 && column.isResolved())
+							if (hadNoTypeCode != 0 && column.isResolved())
 								context.currentColumns.extraCount++;
 						}
 						if (context.connection.getTraceLevel() >= 3)

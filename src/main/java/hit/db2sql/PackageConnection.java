@@ -375,38 +375,38 @@ class PackageConnection extends DB2Statement {
     // Correlation 1 went to the first DSS above, so the following DSSs continue from 2 and each
     // gets its own number.
     int seq = 2;
-    String dasPassword = null;
+    String currentPassword = null;
 
     // A password of the form "old/new" requests a password change
-    int ind = connection.password.indexOf("/");
-    int securityMgr = 3;
+    int slash = connection.password.indexOf("/");
+    int securityMechanism = 3;
 
     // A password of the form "old/new" is split only when the slash is neither first nor last. For
-    // example, "abc/xyz" gives ind 3, sends "abc" and switches securityMgr to 5. "/abc", "abc/"
-    // and a password with no slash are sent whole with securityMgr 3.
-    if (ind < 1 || ind == connection.password.length() - 1) {
-      dasPassword = connection.password;
+    // example, "abc/xyz" gives slash 3, sends "abc" and switches securityMechanism to 5. "/abc", "abc/"
+    // and a password with no slash are sent whole with securityMechanism 3.
+    if (slash < 1 || slash == connection.password.length() - 1) {
+      currentPassword = connection.password;
     }
-    else if (ind != connection.password.length() - 1) {
-      dasPassword = connection.password.substring(0, ind);
-      securityMgr = 5;
+    else if (slash != connection.password.length() - 1) {
+      currentPassword = connection.password.substring(0, slash);
+      securityMechanism = 5;
     }
 
     blockId = requestWriter.beginDss(208, 65, seq);
     secId = requestWriter.beginCodePoint(4205);
-    requestWriter.writeCodePoint(4514, securityMgr);
+    requestWriter.writeCodePoint(4514, securityMechanism);
     requestWriter.end(secId);
     requestWriter.end(blockId);
     seq++;
 
     blockId = requestWriter.beginDss(208, 65, seq);
     secId = requestWriter.beginCodePoint(4206);
-    requestWriter.writeCodePoint(4514, securityMgr);
+    requestWriter.writeCodePoint(4514, securityMechanism);
     requestWriter.writeString(4512, connection.user, 500);
-    requestWriter.writeString(4513, dasPassword, 500);
+    requestWriter.writeString(4513, currentPassword, 500);
     // The text after the slash is sent as the new password only on the split path. For "abc/xyz"
     // that is "xyz".
-    if (securityMgr != 3) requestWriter.writeString(4574, connection.password.substring(ind + 1, connection.password.length()), 500);
+    if (securityMechanism != 3) requestWriter.writeString(4574, connection.password.substring(slash + 1, connection.password.length()), 500);
 
     requestWriter.end(secId);
     requestWriter.end(blockId);
