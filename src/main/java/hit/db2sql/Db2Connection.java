@@ -1028,11 +1028,11 @@ public class Db2Connection extends BaseConnection
             int idx;
             for (idx = 0; idx < altList.size(); ++idx)
             {
-              String line[] = (String[]) altList.get(idx);
-              String server = line[0];
+              String entry[] = (String[]) altList.get(idx);
+              String server = entry[0];
               // Each alternate entry is a String array of server and port. A null port reuses the
               // primary's port number.
-              int port = line[1] == null ? portNumber : Integer.parseInt(line[1]);
+              int port = entry[1] == null ? portNumber : Integer.parseInt(entry[1]);
               logClientSync("Attempting to connect to " + server + ":" + port + "...");
               try
               {
