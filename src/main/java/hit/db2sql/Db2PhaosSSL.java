@@ -21,16 +21,16 @@ public class Db2PhaosSSL {
 
    Db2PhaosSSL() {} // only used through its static method
 
-   public static Socket makeSocket(Properties p) throws IOException {
+   public static Socket makeSocket(Properties properties) throws IOException {
       try {
          String host =
-            p.getProperty("host");
+            properties.getProperty("host");
          int port =
-            Integer.parseInt(p.getProperty("port"));
+            Integer.parseInt(properties.getProperty("port"));
          String serverFingerprint =
-            p.getProperty("server_fingerprint");
+            properties.getProperty("server_fingerprint");
          String caFingerprint =
-            p.getProperty("ca_fingerprint");
+            properties.getProperty("ca_fingerprint");
 
          SSLParams params = new SSLParams();
          params.setDebug(false);

@@ -1569,7 +1569,7 @@ public class DdmReplyParser {
 		return rdbNotFound;
 	}
 
-	public void setExpectSqlCard(boolean flag) {
-		expectSqlCard = flag;
+	public void setExpectSqlCard(boolean expectSqlCard) {
+		this.expectSqlCard = expectSqlCard;
 	}
 }
