@@ -120,7 +120,7 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
             }
 
             ColumnDescriptor cd = new ColumnDescriptor(name, label, type, length, precision,
-                    scale, ccsid, this.connection.typdefCode, this.connection.sqlCodeC);
+                    scale, ccsid, this.connection.typdefCode, this.connection.serverCcsidSbc);
 
             if (extended != null)
             {
@@ -150,7 +150,7 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
      */
     private int readShort(ConnectionHandle reply) throws IOException
     {
-        return this.connection.typdefCode == 3 ? reply.readLongInt2()
+        return this.connection.typdefCode == 3 ? reply.readUnsignedShortLittle()
                 : reply.readUnsignedShort();
     }
 
@@ -164,7 +164,7 @@ class ColumnMetaData implements ResultSetMetaData, ParameterMetaData
     {
         int length = reply.readUnsignedShort();
 
-        return length == 0 ? "" : reply.readString(this.connection.sqlCodeC, length);
+        return length == 0 ? "" : reply.readString(this.connection.serverCcsidSbc, length);
     }
 
     /**

@@ -90,17 +90,17 @@ public class Db2Connection extends BaseConnection
   private long operationCount = 0;
 
   String currentPackageName, consistencyToken, rdbName, packageCollectionId,
-      serverType, reservedText, reservedName;
+      serverType, externalName, reportedServerName;
 
-  int statusCode = 0, sectionCount, traceLevelSaved, retryLimit, lockTimeout,
-      maxRows, rowOffset, batchSize, openCount, errorCode, warningCount,
-      updateCount, fetchCount;
+  int statusCode = 0, agentLevel, cmntcpipLevel, sqlamLevel, rdbLevel,
+      ccsidmgrLevel, secmgrLevel, syncptmgrLevel, rsyncmgrLevel, xamgrLevel, warningCount,
+      updateCount, securityCheckCode;
 
-  String schemaText, tableText, indexText, pendingSql = "";
+  String serverProductId, tableText, reportedRdbName, serverReleaseLevel = "";
 
-  int sqlCodeA, sqlCodeB, sqlCodeC, sqlCodeD, sqlCodeE;
+  int typdefOvrLength, typdefOvrCodePoint, serverCcsidSbc, reportedCodePoint, syntaxErrorCode;
 
-  String serverInfo;
+  String serverDiagnostic;
 
   protected String catalogQualifier, searchSchema, traceFile;
 
@@ -170,9 +170,9 @@ public class Db2Connection extends BaseConnection
   /**
    * Output of record_static_sql, opened in writeStaticSqlHeader and finished in close().
    */
-  protected PrintWriter clientSyncLog = null;
+  protected PrintWriter recordStaticSqlWriter = null;
 
-  protected Vector logEntries = null;
+  protected Vector recordedStatements = null;
 
   protected String staticSqlClass;
 
@@ -230,7 +230,7 @@ public class Db2Connection extends BaseConnection
 
   protected Exception connectException = null;
 
-  protected boolean closedFlag = false;
+  protected boolean ccsidMbcReceived = false;
 
   public Db2Connection(DriverSettings driverSettings, ConnectionInfo connectionInfo)
       throws SQLException
@@ -341,24 +341,24 @@ public class Db2Connection extends BaseConnection
   }
 
   /**
-   * Closes the Connection unless it still has pending work.
+   * Closes the Connection unless it is closed already.
    * @throws SQLException SQL error.
    */
   public synchronized void close() throws SQLException
   {
     trace("close()(connection id:" + connectionId + ")");
     // This finishes the generated static SQL class, closing the constructor and class braces that
-    // writeStaticSqlHeader left open. It runs even when pending work keeps the connection open.
-    if (clientSyncLog != null)
+    // writeStaticSqlHeader left open. It runs even when the connection is closed already.
+    if (recordStaticSqlWriter != null)
     {
-      clientSyncLog.println("    }");
-      clientSyncLog.println("}");
-      clientSyncLog.close();
-      clientSyncLog = null;
+      recordStaticSqlWriter.println("    }");
+      recordStaticSqlWriter.println("}");
+      recordStaticSqlWriter.close();
+      recordStaticSqlWriter = null;
     }
-    // With pending work nothing else happens. The connection stays open and the connection count
-    // is not decremented.
-    if (!hasPendingWork())
+    // On a closed connection nothing else happens, and the connection count
+    // is not decremented again.
+    if (!isClosedAlready())
     {
       decrementConnectionCount();
       trace("NUMBER OF CONNECTIONS REMAINS OPENED: " + connectionCount());
@@ -400,7 +400,7 @@ public class Db2Connection extends BaseConnection
     checkOpen();
     // 1 is ResultSet.HOLD_CURSORS_OVER_COMMIT; any other value gives cursors that close at commit.
     DB2Statement statement = new DB2Statement(this, resultSetType, resultSetConcurrency,
-        resultSetHoldability == 1);
+        resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
     trace("returned Statement " + statement.toString());
     return statement;
   }
@@ -672,31 +672,31 @@ public class Db2Connection extends BaseConnection
       String now = (new Timestamp((new Date()).getTime())).toString();
       // Builds yyyymmdd from the "yyyy-mm-dd hh:mm:ss.f" form of Timestamp.toString(). This
       // becomes the consistency token of the generated class.
-      String md = now.substring(0, 4) + now.substring(5, 7) + now.substring(8, 10);
-      clientSyncLog = new PrintWriter(new FileOutputStream(recordStaticSqlFile));
-      clientSyncLog.println("// " + recordStaticSqlFile);
-      clientSyncLog.println("// Generated " + now);
-      clientSyncLog.println("");
-      clientSyncLog.println("import java.lang.*;");
-      clientSyncLog.println("import java.util.*;");
-      clientSyncLog.println("");
-      clientSyncLog.println("public class <CLASS NAME> extends hit.db2.Db2StaticSql");
-      clientSyncLog.println("{");
-      clientSyncLog.println("    public <CLASS NAME>()");
-      clientSyncLog.println("    {");
-      clientSyncLog.println("        super();");
-      clientSyncLog.println("");
-      clientSyncLog.println("        setPackageName(\"<PACKAGE NAME>\");");
-      clientSyncLog.println("        setPackageCollectionId(\"<PACKAGE COLLECTION ID>\");");
-      clientSyncLog.println("        setDefaultQualifier(\"\");");
-      clientSyncLog.println("        setConsToken(\"" + md + "\");");
-      clientSyncLog.println("        setHoldCursor(" + holdCursor + ");");
+      String date = now.substring(0, 4) + now.substring(5, 7) + now.substring(8, 10);
+      recordStaticSqlWriter = new PrintWriter(new FileOutputStream(recordStaticSqlFile));
+      recordStaticSqlWriter.println("// " + recordStaticSqlFile);
+      recordStaticSqlWriter.println("// Generated " + now);
+      recordStaticSqlWriter.println("");
+      recordStaticSqlWriter.println("import java.lang.*;");
+      recordStaticSqlWriter.println("import java.util.*;");
+      recordStaticSqlWriter.println("");
+      recordStaticSqlWriter.println("public class <CLASS NAME> extends hit.db2.Db2StaticSql");
+      recordStaticSqlWriter.println("{");
+      recordStaticSqlWriter.println("    public <CLASS NAME>()");
+      recordStaticSqlWriter.println("    {");
+      recordStaticSqlWriter.println("        super();");
+      recordStaticSqlWriter.println("");
+      recordStaticSqlWriter.println("        setPackageName(\"<PACKAGE NAME>\");");
+      recordStaticSqlWriter.println("        setPackageCollectionId(\"<PACKAGE COLLECTION ID>\");");
+      recordStaticSqlWriter.println("        setDefaultQualifier(\"\");");
+      recordStaticSqlWriter.println("        setConsToken(\"" + date + "\");");
+      recordStaticSqlWriter.println("        setHoldCursor(" + holdCursor + ");");
       // transactionIsolation holds a constant name such as TRANSACTION_READ_COMMITTED, so this
       // emits java.sql.Connection.TRANSACTION_READ_COMMITTED.
-      clientSyncLog.println("        setTransactionIsolation(java.sql.Connection."
+      recordStaticSqlWriter.println("        setTransactionIsolation(java.sql.Connection."
           + transactionIsolation + ");");
 
-      clientSyncLog.flush();
+      recordStaticSqlWriter.flush();
     }
     catch (Exception e)
     {
@@ -710,18 +710,18 @@ public class Db2Connection extends BaseConnection
    */
   synchronized void recordStaticSql(String sql, int[] params)
   {
-    if (clientSyncLog == null || logEntries.contains(sql))
+    if (recordStaticSqlWriter == null || recordedStatements.contains(sql))
     {
       return;
     }
-    logEntries.addElement(sql);
+    recordedStatements.addElement(sql);
     StringBuffer line = new StringBuffer("        addStatement(\"");
     for (int i = 0; i < sql.length(); i++)
     {
       char c = sql.charAt(i);
       line.append(c == '"' || c == '\\' ? "\\" + c : c == '\n' ? "\\n" : c == '\r' ? "\\r" : String.valueOf(c));
     }
-    line.append("\", new hit.db2sql.SocketStream(").append(logEntries.size()).append(", null, ");
+    line.append("\", new hit.db2sql.SocketStream(").append(recordedStatements.size()).append(", null, ");
     if (params.length == 0)
     {
       line.append("null");
@@ -735,8 +735,8 @@ public class Db2Connection extends BaseConnection
       }
       line.append("}");
     }
-    clientSyncLog.println(line.append("));"));
-    clientSyncLog.flush();
+    recordStaticSqlWriter.println(line.append("));"));
+    recordStaticSqlWriter.flush();
   }
 
   /**
@@ -918,7 +918,7 @@ public class Db2Connection extends BaseConnection
     }
     if (recordStaticSqlFile.length() > 0)
     {
-      logEntries = new Vector();
+      recordedStatements = new Vector();
       writeStaticSqlHeader();
     }
   }
@@ -1028,11 +1028,11 @@ public class Db2Connection extends BaseConnection
             int idx;
             for (idx = 0; idx < altList.size(); ++idx)
             {
-              String line[] = (String[]) altList.get(idx);
-              String server = line[0];
+              String entry[] = (String[]) altList.get(idx);
+              String server = entry[0];
               // Each alternate entry is a String array of server and port. A null port reuses the
               // primary's port number.
-              int port = line[1] == null ? portNumber : Integer.parseInt(line[1]);
+              int port = entry[1] == null ? portNumber : Integer.parseInt(entry[1]);
               logClientSync("Attempting to connect to " + server + ":" + port + "...");
               try
               {
@@ -1102,8 +1102,7 @@ public class Db2Connection extends BaseConnection
           Object arglist[] = new Object[1];
           arglist[0] = props;
           // A null target works because makeSocket is static.
-          Object retsock = makeSocket.invoke(null, arglist);
-          socket = (Socket) retsock;
+          socket = (Socket) makeSocket.invoke(null, arglist);
         }
         catch (InvocationTargetException e)
         {
@@ -1595,7 +1594,7 @@ public class Db2Connection extends BaseConnection
         + resultSetHoldability + ")");
     checkOpen();
     Db2CallableStatement statement = new Db2CallableStatement(this, sql, resultSetType, resultSetConcurrency,
-        resultSetHoldability == 1);
+        resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
     trace("returned CallableStatement " + statement.toString());
     return statement;
   }
@@ -1638,7 +1637,7 @@ public class Db2Connection extends BaseConnection
         + resultSetHoldability + ")");
     checkOpen();
     Db2PreparedStatement result = new Db2PreparedStatement(this, sql, resultSetType, resultSetConcurrency,
-        resultSetHoldability == 1);
+        resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
     trace("returned PreparedStatement " + result.toString());
     return result;
   }

@@ -477,8 +477,8 @@ public class Db2MetaData implements DatabaseMetaData
      */
     public String getDatabaseProductVersion() throws SQLException
     {
-        String releaseLevel = this.connection.pendingSql;
-        return (releaseLevel != null) && (releaseLevel.length() > 0) ? releaseLevel : this.connection.schemaText;
+        String releaseLevel = this.connection.serverReleaseLevel;
+        return (releaseLevel != null) && (releaseLevel.length() > 0) ? releaseLevel : this.connection.serverProductId;
     }
 
     // PRDID pppvvrrm gives serverVersion vvrrm, e.g. 8010 for version 8 release 1.

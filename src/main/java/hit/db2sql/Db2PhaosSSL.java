@@ -21,16 +21,16 @@ public class Db2PhaosSSL {
 
    Db2PhaosSSL() {} // only used through its static method
 
-   public static Socket makeSocket(Properties p) throws IOException {
+   public static Socket makeSocket(Properties properties) throws IOException {
       try {
          String host =
-            p.getProperty("host");
+            properties.getProperty("host");
          int port =
-            Integer.parseInt(p.getProperty("port"));
-         String serverFingerpring =
-            p.getProperty("server_fingerprint");
+            Integer.parseInt(properties.getProperty("port"));
+         String serverFingerprint =
+            properties.getProperty("server_fingerprint");
          String caFingerprint =
-            p.getProperty("ca_fingerprint");
+            properties.getProperty("ca_fingerprint");
 
          SSLParams params = new SSLParams();
          params.setDebug(false);
@@ -45,15 +45,15 @@ public class Db2PhaosSSL {
          SSLCertificate sslCert = secs.getServerCert();
 
          if (sslCert != null) {
-            X509 sslCrt = (X509)sslCert.certificateList.elementAt(0);
+            X509 serverCert = (X509)sslCert.certificateList.elementAt(0);
             X509 caCert = (X509)sslCert.certificateList.elementAt(sslCert.certificateList.size() - 1);
 
-            if (!serverFingerpring.equalsIgnoreCase
-                (Utils.toHexString(sslCrt.getFingerprint()))) {
+            if (!serverFingerprint.equalsIgnoreCase
+                (Utils.toHexString(serverCert.getFingerprint()))) {
                secs.close();
                throw new IOException
                   ("SSL error, server certificate's fingerprint does not match (" +
-                   serverFingerpring + ")");
+                   serverFingerprint + ")");
             } else if (!caFingerprint.equalsIgnoreCase
                        (Utils.toHexString(caCert.getFingerprint()))) {
                   secs.close();

@@ -372,7 +372,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             checkReply("[STATEMENT-EXECUTE] ");
             this.serverPrepared = true;
 
-            if ((this.connection.clientSyncLog != null) && (!this.callStatement))
+            if ((this.connection.recordStaticSqlWriter != null) && (!this.callStatement))
             {
                 this.connection.recordStaticSql(this.sql, staticParameters());
             }
@@ -762,7 +762,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
         {
             ColumnDescriptor column = new ColumnDescriptor(String.valueOf(i + 1),
                     "", null, this.lengths[i], 0, 0, 0, this.connection.ccsid, true,
-                    this.connection.typdefCode, this.connection.sqlCodeC);
+                    this.connection.typdefCode, this.connection.serverCcsidSbc);
             column.setDescriptor(this.typeCodes[i], this.lengths[i], true);
             metaData.addColumn(column);
         }

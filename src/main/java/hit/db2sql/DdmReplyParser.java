@@ -30,7 +30,7 @@ public class DdmReplyParser {
 	protected int sqlWarn8;
 	protected int sqlWarn9;
 	protected int sqlWarnA;
-	protected boolean endOfData;
+	protected boolean rdbNotFound;
 	protected boolean morePending;
 	protected String errorMessage;
 	protected int sqlCardFlag;
@@ -65,23 +65,23 @@ public class DdmReplyParser {
 	 * C], []. An empty source gives one empty piece.
 	 */
 	public static byte[][] splitBytes(byte[] source, byte specialByte) {
-		int j = 0;
+		int count = 0;
 		for (int i = 0; i < source.length; ++i)
 			if (source[i] == specialByte)
-				j++;
-		j++;
-		byte[][] result = new byte[j][];
-		int k = 0;
-		for (int l = 0; l < j; ++l) {
-			int i2;
-			for (i2 = k; i2 != source.length; ++i2)
-				if (source[i2] == specialByte)
+				count++;
+		count++;
+		byte[][] result = new byte[count][];
+		int start = 0;
+		for (int piece = 0; piece < count; ++piece) {
+			int end;
+			for (end = start; end != source.length; ++end)
+				if (source[end] == specialByte)
 					break;
-			result[l] = new byte[i2 - k];
-			System.arraycopy(source, k, result[l], 0, result[l].length);
-			// Moves past the separator. On the last piece i2 equals source.length, so k ends one
+			result[piece] = new byte[end - start];
+			System.arraycopy(source, start, result[piece], 0, result[piece].length);
+			// Moves past the separator. On the last piece end equals source.length, so start ends one
 			// past the end, but it is never used again.
-			k = ++i2;
+			start = ++end;
 		}
 		return result;
 	}
@@ -100,7 +100,7 @@ public class DdmReplyParser {
 		return grown;
 	}
 
-	public void handleOpenQueryReply(ConnectionHandle stream) throws IOException {
+	public void handleAccessRdbReply(ConnectionHandle stream) throws IOException {
 		morePending = false;
 		parseReplyFields(stream);
 		return;
@@ -109,7 +109,7 @@ public class DdmReplyParser {
 	public void handleNoOp(ConnectionHandle stream) throws IOException {
 	}
 
-	public void handleEndQueryReply(ConnectionHandle stream) throws IOException {
+	public void handleBeginBindReply(ConnectionHandle stream) throws IOException {
 		parseReplyFields(stream);
 		return;
 	}
@@ -223,17 +223,17 @@ public class DdmReplyParser {
 			int codepoint = databaseReplyStream.readUnsignedShort();
 			switch (codepoint) {
 			case 12:
-				context.connection.sqlCodeD = databaseReplyStream.readUnsignedShort();
-				context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).toString());
+				context.connection.reportedCodePoint = databaseReplyStream.readUnsignedShort();
+				context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.reportedCodePoint)).toString());
 				// Appends to errorMessage, which readReplyFull resets to "" at the start of each
 				// reply.
-				errorMessage += new StringBuffer(" CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).append(".").toString();
+				errorMessage += new StringBuffer(" CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.reportedCodePoint)).append(".").toString();
 				break;
 			case 53:
-				context.connection.sqlCodeA = databaseReplyStream.readUnsignedShort();
-				context.connection.sqlCodeB = databaseReplyStream.readUnsignedShort();
-				context.connection.sqlCodeC = databaseReplyStream.readUnsignedShort();
-				context.connection.trace(new StringBuffer("   TYPDEFOVR: ").append(context.connection.sqlCodeA).append(", ").append(context.connection.sqlCodeB).append(", ").append(context.connection.sqlCodeC).append(".").toString());
+				context.connection.typdefOvrLength = databaseReplyStream.readUnsignedShort();
+				context.connection.typdefOvrCodePoint = databaseReplyStream.readUnsignedShort();
+				context.connection.serverCcsidSbc = databaseReplyStream.readUnsignedShort();
+				context.connection.trace(new StringBuffer("   TYPDEFOVR: ").append(context.connection.typdefOvrLength).append(", ").append(context.connection.typdefOvrCodePoint).append(", ").append(context.connection.serverCcsidSbc).append(".").toString());
 				break;
 			case 47:
 				String typdefName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
@@ -252,8 +252,8 @@ public class DdmReplyParser {
 					context.connection.typdefCode = -1;
 				break;
 			case 4442:
-				context.connection.pendingSql = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   SRVRLSLV: ").append(context.connection.pendingSql).toString());
+				context.connection.serverReleaseLevel = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   SRVRLSLV: ").append(context.connection.serverReleaseLevel).toString());
 				break;
 			case 4425:
 				parseSeverityCode(new ConnectionHandle(databaseReplyStream.readBytes(2)));
@@ -269,28 +269,28 @@ public class DdmReplyParser {
 			case 4510:
 				int mbcCcsid = databaseReplyStream.readUnsignedShort();
 				context.connection.trace(new StringBuffer("   CCSIDMBC: ").append(mbcCcsid).toString());
-				// Receiving CCSIDMBC also sets closedFlag on the connection.
-				context.connection.closedFlag = true;
+				// Receiving CCSIDMBC also sets ccsidMbcReceived on the connection.
+				context.connection.ccsidMbcReceived = true;
 				break;
 			case 4512:
 				context.connection.user = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
 				context.connection.trace(new StringBuffer("   USRID: ").append(context.connection.user).toString());
 				break;
 			case 4516:
-				context.connection.fetchCount = databaseReplyStream.read();
-				context.connection.trace(new StringBuffer("   SECCHKCD: 0x").append(Db2SqlUtil.intToHex(context.connection.fetchCount)).toString());
+				context.connection.securityCheckCode = databaseReplyStream.read();
+				context.connection.trace(new StringBuffer("   SECCHKCD: 0x").append(Db2SqlUtil.intToHex(context.connection.securityCheckCode)).toString());
 				break;
 			case 4461:
-				context.connection.reservedName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   SRVNAM: ").append(context.connection.reservedName).toString());
+				context.connection.reportedServerName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   SRVNAM: ").append(context.connection.reportedServerName).toString());
 				break;
 			case 4446:
-				context.connection.reservedText = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   EXTNAM: ").append(context.connection.reservedText).toString());
+				context.connection.externalName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   EXTNAM: ").append(context.connection.externalName).toString());
 				break;
 			case 4435:
-				context.connection.serverInfo = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   SRVDGN: 0x").append(context.connection.serverInfo).toString());
+				context.connection.serverDiagnostic = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   SRVDGN: 0x").append(context.connection.serverDiagnostic).toString());
 				break;
 			case 8451:
 				byte[] token = databaseReplyStream.readBytes(length - 4);
@@ -301,65 +301,65 @@ public class DdmReplyParser {
 				context.connection.trace(new StringBuffer("   CRRTKN: ").append(correlationToken).toString());
 				break;
 			case 4398:
-				context.connection.schemaText = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   PRDID: ").append(context.connection.schemaText).toString());
+				context.connection.serverProductId = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   PRDID: ").append(context.connection.serverProductId).toString());
 				// The server version is the product id after its first three characters. A
 				// non-numeric remainder throws NumberFormatException.
-				context.connection.serverVersion = Integer.parseInt(context.connection.schemaText.substring(3));
+				context.connection.serverVersion = Integer.parseInt(context.connection.serverProductId.substring(3));
 				context.connection.trace(new StringBuffer("   DBVER: ").append(context.connection.serverVersion).toString());
 				break;
 			case 8464:
-				context.connection.indexText = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
-				context.connection.trace(new StringBuffer("   RDBNAM: ").append(context.connection.indexText).toString());
+				context.connection.reportedRdbName = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4);
+				context.connection.trace(new StringBuffer("   RDBNAM: ").append(context.connection.reportedRdbName).toString());
 				break;
 			case 5124:
 				// manager level list: pairs of manager code point and level
 				for (int remaining = length - 4; remaining > 0; remaining -= 4) {
-					int agentCode = databaseReplyStream.readUnsignedShort();
-					int agentValue = databaseReplyStream.readUnsignedShort();
-					switch (agentCode) {
+					int managerCode = databaseReplyStream.readUnsignedShort();
+					int managerLevel = databaseReplyStream.readUnsignedShort();
+					switch (managerCode) {
 					case 7169:
-						context.connection.errorCode = agentValue;
-						context.connection.trace(new StringBuffer("   XAMGR: ").append(context.connection.errorCode).toString());
+						context.connection.xamgrLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   XAMGR: ").append(context.connection.xamgrLevel).toString());
 						break;
 					case 9223:
-						context.connection.retryLimit = agentValue;
-						context.connection.trace(new StringBuffer("   SQLAM: ").append(context.connection.retryLimit).toString());
+						context.connection.sqlamLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   SQLAM: ").append(context.connection.sqlamLevel).toString());
 						break;
 					case 5184:
-						context.connection.rowOffset = agentValue;
-						context.connection.trace(new StringBuffer("   SECMGR: ").append(context.connection.rowOffset).toString());
+						context.connection.secmgrLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   SECMGR: ").append(context.connection.secmgrLevel).toString());
 						break;
 					case 5313:
-						context.connection.openCount = agentValue;
-						context.connection.trace(new StringBuffer("   RSYNCMGR: ").append(context.connection.openCount).toString());
+						context.connection.rsyncmgrLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   RSYNCMGR: ").append(context.connection.rsyncmgrLevel).toString());
 						break;
 					case 5312:
-						context.connection.batchSize = agentValue;
-						context.connection.trace(new StringBuffer("   SYNCPTMGR: ").append(context.connection.batchSize).toString());
+						context.connection.syncptmgrLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   SYNCPTMGR: ").append(context.connection.syncptmgrLevel).toString());
 						break;
 					case 5236:
-						context.connection.traceLevelSaved = agentValue;
-						context.connection.trace(new StringBuffer("   CMNTCPIP: ").append(context.connection.traceLevelSaved).toString());
+						context.connection.cmntcpipLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   CMNTCPIP: ").append(context.connection.cmntcpipLevel).toString());
 						break;
 					case 9231:
-						context.connection.lockTimeout = agentValue;
-						context.connection.trace(new StringBuffer("   RDB: ").append(context.connection.lockTimeout).toString());
+						context.connection.rdbLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   RDB: ").append(context.connection.rdbLevel).toString());
 						break;
 					case 5324:
-						context.connection.maxRows = agentValue;
+						context.connection.ccsidmgrLevel = managerLevel;
 						// A nonzero CCSIDMGR level replaces ccsidManagerId. Strings read later in
 						// this same reply are decoded with the new value.
-						if (agentValue != 0)
-							context.connection.ccsidManagerId = agentValue;
-						context.connection.trace(new StringBuffer("   CCSIDMGR: ").append(context.connection.maxRows).toString());
+						if (managerLevel != 0)
+							context.connection.ccsidManagerId = managerLevel;
+						context.connection.trace(new StringBuffer("   CCSIDMGR: ").append(context.connection.ccsidmgrLevel).toString());
 						break;
 					case 5123:
-						context.connection.sectionCount = agentValue;
-						context.connection.trace(new StringBuffer("   AGENT: ").append(context.connection.sectionCount).toString());
+						context.connection.agentLevel = managerLevel;
+						context.connection.trace(new StringBuffer("   AGENT: ").append(context.connection.agentLevel).toString());
 						break;
 					default:
-						context.connection.trace(new StringBuffer("   IGNORED CODEPOINT: 0x").append(Db2SqlUtil.intToHex(agentCode)).append(", value: ").append(agentValue).toString());
+						context.connection.trace(new StringBuffer("   IGNORED CODEPOINT: 0x").append(Db2SqlUtil.intToHex(managerCode)).append(", value: ").append(managerLevel).toString());
 						break;
 					}
 				}
@@ -377,9 +377,9 @@ public class DdmReplyParser {
 				parseResultSetCount(new ConnectionHandle(databaseReplyStream.readBytes(length - 4)));
 				break;
 			case 4426:
-				context.connection.sqlCodeE = databaseReplyStream.read();
-				context.connection.trace(new StringBuffer("   SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeE)).toString());
-				errorMessage += new StringBuffer(" SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeE)).append(".").toString();
+				context.connection.syntaxErrorCode = databaseReplyStream.read();
+				context.connection.trace(new StringBuffer("   SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.syntaxErrorCode)).toString());
+				errorMessage += new StringBuffer(" SYNERRCD: 0x").append(Db2SqlUtil.intToHex(context.connection.syntaxErrorCode)).append(".").toString();
 				break;
 			case 4423:
 				context.connection.serverType = databaseReplyStream.readString(context.connection.ccsidManagerId, length - 4).trim();
@@ -399,7 +399,7 @@ public class DdmReplyParser {
 		}
 	}
 
-	public void handleErrorReply(ConnectionHandle stream) throws IOException {
+	public void handleOpenQueryFailure(ConnectionHandle stream) throws IOException {
 		parseSqlErrRm(stream);
 	}
 
@@ -528,9 +528,9 @@ public class DdmReplyParser {
 						// Type bytes CodePoints does not know are replaced through paramTypeMap. A
 						// type with no mapping is kept as read.
 						if (CodePoints.lookup(type) == null) {
-							Integer integer = (Integer) paramTypeMap.get(new Integer(type));
-							if (integer != null)
-								type = integer.intValue();
+							Integer mappedType = (Integer) paramTypeMap.get(new Integer(type));
+							if (mappedType != null)
+								type = mappedType.intValue();
 						}
 						int length = stream.readUnsignedShort();
 						// Columns with no CCSID get the connection CCSID for the three character
@@ -547,10 +547,10 @@ public class DdmReplyParser {
 						// when the column has no type code yet. extraCount grows only for columns
 						// that had no type code and became resolved.
 						if (!CodePoints.isMapped(type) && !column.isResolved() || column.typeCode == 0) {
-							int counter = column.typeCode == 0 ? 1 : 0;
+							int hadNoTypeCode = column.typeCode == 0 ? 1 : 0;
 							column.setDescriptor(type, length, true);
 							context.currentColumns.setColumn(column, i);
-							if (counter != 0 && column.isResolved())
+							if (hadNoTypeCode != 0 && column.isResolved())
 								context.currentColumns.extraCount++;
 						}
 						if (context.connection.getTraceLevel() >= 3)
@@ -581,17 +581,17 @@ public class DdmReplyParser {
 			case 112:
 				int typeByte = stream.read();
 				stream.read();
-				Integer firstHalf = new Integer(typeByte);
-				if ((Integer) paramTypeMap.get(firstHalf) == null)
-					paramTypeMap.put(firstHalf, new Integer(firstByte));
+				Integer typeKey = new Integer(typeByte);
+				if (paramTypeMap.get(typeKey) == null)
+					paramTypeMap.put(typeKey, new Integer(firstByte));
 				stream.skip(8);
 				break;
 
 			case 113:
-				int i1 = stream.read();
+				int marker = stream.read();
 				// 224 opens a group header. Group type 84 marks the column set as carrying an
 				// SQLCA group.
-				if (i1 == 224) {
+				if (marker == 224) {
 					int groupType = stream.read();
 					stream.readUnsignedShort();
 					if (groupType == 84) {
@@ -601,7 +601,7 @@ public class DdmReplyParser {
 					}
 					stream.read();
 					stream.readUnsignedShort();
-				} else if (i1 == 240) {
+				} else if (marker == 240) {
 					stream.read();
 					stream.read();
 					stream.read();
@@ -641,12 +641,12 @@ public class DdmReplyParser {
 			}
 			expectSqlCard = false;
 		}
-		int localDataLength = reply.available();
-		context.rowBuffer.ensureCapacity(localDataLength);
+		int dataLength = reply.available();
+		context.rowBuffer.ensureCapacity(dataLength);
 		// Appends after the bytes already in rowBuffer, so several QRYDTA objects build one
 		// contiguous row buffer.
-		reply.readBytes(context.rowBuffer.buffer, context.rowBuffer.available(), localDataLength);
-		context.rowBuffer.length += localDataLength;
+		reply.readBytes(context.rowBuffer.buffer, context.rowBuffer.available(), dataLength);
+		context.rowBuffer.length += dataLength;
 		context.connection.getTraceLevel();
 		context.sectionOpen = true;
 		// When caching SP data, each result set keeps its own buffer. A fresh one is made only if
@@ -660,9 +660,9 @@ public class DdmReplyParser {
 		}
 	}
 
-	public void handleEndOfData(ConnectionHandle stream) throws IOException {
+	public void handleRdbNotFound(ConnectionHandle stream) throws IOException {
 		parseSqlErrRm(stream);
-		endOfData = true;
+		rdbNotFound = true;
 		return;
 	}
 
@@ -708,20 +708,20 @@ public class DdmReplyParser {
 			reply = new ConnectionHandle(replyStream, dataLength);
 			switch (codepoint) {
 			case 4207:
-				handleSyntaxError(reply);
+				parseSyncLog(reply);
 				break;
 			case 4425:
 				parseSeverityCode(reply);
 				break;
 			case 4633:
-				handleSqlCardReply(reply);
+				handleSecurityCheckReply(reply);
 				break;
 			case 4680:
 				parseXaReply(reply);
 				break;
 			case 4684:
-				handleParmNotSupported(reply);
-				// Only the first parameter-not-supported reply sets the error codepoint. The 4690
+				handleSyntaxError(reply);
+				// Only the first syntax error reply sets the error codepoint. The 4690
 				// and unknown-codepoint cases overwrite it whenever severity is above 4.
 				if (!hasError) {
 					hasError = true;
@@ -743,14 +743,14 @@ public class DdmReplyParser {
 				break;
 			case 5187:
 				handleServerInfo(reply);
-				// The SQLAM level (stored in retryLimit) must be 6 or more, and the two server
+				// The SQLAM level (stored in sqlamLevel) must be 6 or more, and the two server
 				// kinds tested here never get the flag. db2v81 is only ever set here, never
 				// cleared, and changes how SQLCA and SP replies are parsed for the rest of the
 				// connection.
-				context.connection.ddm6OrAbove = context.connection.retryLimit >= 6 && !context.connection.isQdb2Unix() && !context.connection.isQdb2Sun();
+				context.connection.ddm6OrAbove = context.connection.sqlamLevel >= 6 && !context.connection.isQdb2Unix() && !context.connection.isQdb2Sun();
 				context.connection.trace(new StringBuffer("DDM6ORABOVE: ").append(context.connection.ddm6OrAbove).toString());
-				if (context.connection.retryLimit >= 7)
-					if (context.connection.pendingSql.trim().startsWith("SQL08"))
+				if (context.connection.sqlamLevel >= 7)
+					if (context.connection.serverReleaseLevel.trim().startsWith("SQL08"))
 						context.connection.db2v81 = true;
 				context.connection.trace(new StringBuffer("DB2V81: ").append(context.connection.db2v81).toString());
 				break;
@@ -761,13 +761,13 @@ public class DdmReplyParser {
 				handleNoOp(reply);
 				break;
 			case 8705:
-				handleOpenQueryReply(reply);
+				handleAccessRdbReply(reply);
 				break;
 			case 8709:
 				parseOpenQueryAttributes(reply);
 				break;
 			case 8712:
-				handleEndQueryReply(reply);
+				handleBeginBindReply(reply);
 				break;
 			case 8715:
 				handleCloseQueryReply(reply);
@@ -776,10 +776,10 @@ public class DdmReplyParser {
 			case 8728:
 				break;
 			case 8721:
-				handleEndOfData(reply);
+				handleRdbNotFound(reply);
 				break;
 			case 8722:
-				handleErrorReply(reply);
+				handleOpenQueryFailure(reply);
 				break;
 			case 8729:
 				handleBeginResultSets(reply);
@@ -834,10 +834,10 @@ public class DdmReplyParser {
 		return sqlErrd2;
 	}
 
-	public void handleSqlCardReply(ConnectionHandle stream) throws IOException {
+	public void handleSecurityCheckReply(ConnectionHandle stream) throws IOException {
 		parseReplyFields(stream);
-		// A nonzero severity after an SQLCARD reply marks more replies as pending.
-		// handleOpenQueryReply clears the flag.
+		// A nonzero severity after a SECCHKRM reply marks more replies as pending.
+		// handleAccessRdbReply clears the flag.
 		if (context.connection.severityCode != 0)
 			morePending = true;
 		return;
@@ -876,8 +876,8 @@ public class DdmReplyParser {
 			}
 			
 			this.sqlCode = sqlcode;
-			this.sqlState = reply.readString(context.connection.sqlCodeC, 5); //SQLSTATE
-			this.sqlErrP = reply.readString(context.connection.sqlCodeC, 8); //SQLERRP
+			this.sqlState = reply.readString(context.connection.serverCcsidSbc, 5); //SQLSTATE
+			this.sqlErrP = reply.readString(context.connection.serverCcsidSbc, 8); //SQLERRP
 			sqlCardFlag2 = reply.read();
 			
 			if (sqlcode != 0 && context.connection.getTraceLevel() >= 5) {
@@ -889,7 +889,7 @@ public class DdmReplyParser {
 			// A second flag of 255 means the diagnostic part is absent.
 			if (sqlCardFlag2 != 255) {
 				if (!context.connection.db2v81)
-					sqlServerName = reply.readString(context.connection.sqlCodeC, 18);
+					sqlServerName = reply.readString(context.connection.serverCcsidSbc, 18);
 				if (context.connection.typdefCode == 3) {
 					sqlErrd0 = reply.readLongInt();
 					sqlErrd1 = reply.readLongInt();
@@ -918,7 +918,7 @@ public class DdmReplyParser {
 				sqlWarnA = reply.read();
 				if (context.connection.db2v81) {
 					int sqlErrmcLength = reply.readUnsignedShort();
-					sqlServerName = reply.readString(context.connection.sqlCodeC, sqlErrmcLength);
+					sqlServerName = reply.readString(context.connection.serverCcsidSbc, sqlErrmcLength);
 				}
 				byte[] errmBytes = null;
 				int length = reply.readUnsignedShort();
@@ -926,14 +926,14 @@ public class DdmReplyParser {
 					errmBytes = reply.readBytes(length);
 					// When both message segments are present, the second overwrites sqlErrMsg, and
 					// errmBytes keeps the last non-empty one.
-					sqlErrMsg = CharConverter.decode(context.connection.sqlCodeC, errmBytes);
+					sqlErrMsg = CharConverter.decode(context.connection.serverCcsidSbc, errmBytes);
 					if (context.connection.getTraceLevel() >= 5)
 						context.connection.trace(new StringBuffer("sqlErrM_S = \"").append(sqlErrMsg).append("\"").toString());
 				}
 				length = reply.readUnsignedShort();
 				if (length > 0) {
 					errmBytes = reply.readBytes(length);
-					sqlErrMsg = CharConverter.decode(context.connection.sqlCodeC, errmBytes);
+					sqlErrMsg = CharConverter.decode(context.connection.serverCcsidSbc, errmBytes);
 					if (context.connection.getTraceLevel() >= 5)
 						context.connection.trace(new StringBuffer("sqlErrM_S = \"").append(sqlErrMsg).append("\"").toString());
 				}
@@ -942,10 +942,10 @@ public class DdmReplyParser {
 				// separators throw ArrayIndexOutOfBoundsException.
 				if (sqlcode == -727 && errmBytes != null) {
 					byte[][] tokens = splitBytes(errmBytes, (byte) -1);
-					Integer.parseInt(CharConverter.decode(context.connection.sqlCodeC, tokens[0]));
-					sqlCode = Integer.parseInt(CharConverter.decode(context.connection.sqlCodeC, tokens[1]));
-					sqlState = CharConverter.decode(context.connection.sqlCodeC, tokens[2]);
-					sqlErrMsg = CharConverter.decode(context.connection.sqlCodeC, tokens[3]);
+					Integer.parseInt(CharConverter.decode(context.connection.serverCcsidSbc, tokens[0]));
+					sqlCode = Integer.parseInt(CharConverter.decode(context.connection.serverCcsidSbc, tokens[1]));
+					sqlState = CharConverter.decode(context.connection.serverCcsidSbc, tokens[2]);
+					sqlErrMsg = CharConverter.decode(context.connection.serverCcsidSbc, tokens[3]);
 				}
 				if (context.connection.db2v81 && length == 0)
 					reply.readShort();
@@ -959,10 +959,10 @@ public class DdmReplyParser {
 		// On db2v81 servers trailing bytes are consumed: one byte after a nonzero SQLCODE, or 19
 		// bytes when at least 19 remain.
 		if (context.connection.db2v81) {
-			int i = reply.available();
-			if (sqlcode != 0 && i > 0) {
+			int remaining = reply.available();
+			if (sqlcode != 0 && remaining > 0) {
 				reply.readBytes(1);
-			} else if (i >= 19) {
+			} else if (remaining >= 19) {
 				reply.readBytes(19);
 			}
 		}
@@ -1015,12 +1015,12 @@ public class DdmReplyParser {
 	public void parseSpParameters(ConnectionHandle stream) throws IOException {
 		int firstByte = 0;
 		paramTypeMap.clear();
-		int i = stream.readUnsignedShort();
-		int j = stream.readUnsignedShort();
+		int dscLength = stream.readUnsignedShort();
+		int dscCodepoint = stream.readUnsignedShort();
 		// readPos marks the end of the FDODSC object: the start of its payload plus its length
 		// less the 4 header bytes already read.
-		int readPos = stream.position() + i - 4;
-		if (j == 16) {
+		int readPos = stream.position() + dscLength - 4;
+		if (dscCodepoint == 16) {
 			if (context.connection.getTraceLevel() >= 5)
 				context.connection.trace("   CODEPOINT: FDODSC");
 			while (readPos > stream.position()) {
@@ -1035,14 +1035,14 @@ public class DdmReplyParser {
 							context.connection.trace("SP PARAMETERS METADATA");
 						paramMetaData = new ColumnMetaData(context.connection);
 						int idx = 1;
-						for (int j2 = 0; j2 < columnCount; j2++) {
+						for (int param = 0; param < columnCount; param++) {
 							int type = stream.read();
 							int length = stream.readUnsignedShort();
 							Object[] typeInfo = CodePoints.lookup(type);
 							if (typeInfo == null) {
-								Integer integer = (Integer) paramTypeMap.get(new Integer(type));
-								if (integer != null) {
-									type = integer.intValue();
+								Integer mappedType = (Integer) paramTypeMap.get(new Integer(type));
+								if (mappedType != null) {
+									type = mappedType.intValue();
 									typeInfo = CodePoints.lookup(type);
 								}
 							}
@@ -1052,7 +1052,7 @@ public class DdmReplyParser {
 							else
 								ccsid = 65535;
 							ColumnDescriptor descriptor = new ColumnDescriptor(String.valueOf(idx), "", CodePoints.typeName(typeInfo), length, 0, 0, 0, ccsid, !forwardOnly,
-									context.connection.typdefCode, context.connection.sqlCodeC);
+									context.connection.typdefCode, context.connection.serverCcsidSbc);
 							paramMetaData.addColumn(descriptor);
 							if (context.connection.getTraceLevel() >= 3)
 								context.connection.trace(new StringBuffer("   ").append(descriptor.toString()).toString());
@@ -1060,9 +1060,9 @@ public class DdmReplyParser {
 							// its type byte is 127, its own length adds len / 3 - 1 more
 							// parameters to read.
 							if (idx % 84 == 0) {
-								int i1 = stream.read();
+								int tripletLength = stream.read();
 								if (stream.read() == 127) {
-									columnCount += i1 / 3 - 1;
+									columnCount += tripletLength / 3 - 1;
 									stream.read();
 									if (context.connection.getTraceLevel() >= 5)
 										context.connection.trace(new StringBuffer("REMOVED 3 CPT BYTES, COLUMNS COUNT=").append(columnCount).toString());
@@ -1079,15 +1079,15 @@ public class DdmReplyParser {
 				default:
 					break;
 				case 113:
-					int i2 = stream.read();
-					if (i2 == 224) {
+					int marker = stream.read();
+					if (marker == 224) {
 						int groupType = stream.read();
 						stream.readUnsignedShort();
 						if (groupType == 84)
 							paramMetaData.sqlCaGrp = true;
 						stream.read();
 						stream.readUnsignedShort();
-					} else if (i2 == 240) {
+					} else if (marker == 240) {
 						stream.read();
 						stream.read();
 						stream.read();
@@ -1097,34 +1097,34 @@ public class DdmReplyParser {
 				case 112:
 					int typeByte = stream.read();
 					stream.read();
-					Integer firstHalf = new Integer(typeByte);
-					if ((Integer) paramTypeMap.get(firstHalf) == null)
-						paramTypeMap.put(firstHalf, new Integer(firstByte));
+					Integer typeKey = new Integer(typeByte);
+					if (paramTypeMap.get(typeKey) == null)
+						paramTypeMap.put(typeKey, new Integer(firstByte));
 					stream.skip(8);
 					break;
 
 				case 120: // 'x'
 					stream.skip(4);
-					int k = stream.read();
-					if (k >= 2 && k <= 73 || k >= 200 && k <= 207)
-						firstByte = k;
+					int baseType = stream.read();
+					if (baseType >= 2 && baseType <= 73 || baseType >= 200 && baseType <= 207)
+						firstByte = baseType;
 					break;
 				}
 			}
 		}
-		// fdoCodepoint holds the FDODTA object length, not a code point. The following short is
+		// fdoSize holds the FDODTA object length. The following short is
 		// checked against 5242.
 		int fdoStartPos = stream.position();
-		int fdoCodepoint = stream.readUnsignedShort();
+		int fdoSize = stream.readUnsignedShort();
 		int fdoLength = 0;
 		if (stream.readUnsignedShort() == 5242) {
 			// An extended length replaces it with the 4-byte length plus 8 header bytes.
-			if (fdoCodepoint == 32776) {
+			if (fdoSize == 32776) {
 				fdoLength = stream.readInt();
-				fdoCodepoint = fdoLength + 8;
+				fdoSize = fdoLength + 8;
 			}
 			if (context.connection.getTraceLevel() >= 5)
-				context.connection.trace(new StringBuffer("   CODEPOINT: FDODTA, nTotSize: ").append(fdoCodepoint).toString());
+				context.connection.trace(new StringBuffer("   CODEPOINT: FDODTA, nTotSize: ").append(fdoSize).toString());
 			if (expectSqlCard) {
 				sqlCardFlag = stream.read();
 				if (sqlCardFlag != 255) {
@@ -1136,33 +1136,33 @@ public class DdmReplyParser {
 			// spDataLength is what remains of the object after the header and any SQLCA read since
 			// fdoStartPos. A negative result means the declared length was too short, and an
 			// IOException is thrown.
-			int spDataLength = fdoCodepoint - (stream.position() - fdoStartPos);
+			int spDataLength = fdoSize - (stream.position() - fdoStartPos);
 			if (spDataLength < 0)
 				throw new IOException(new StringBuffer("Invalid FDODTA length: ").append(spDataLength).toString());
-			int localdata = stream.available();
-			if (localdata > spDataLength)
-				localdata = spDataLength;
-			spData = new byte[localdata];
+			int chunk = stream.available();
+			if (chunk > spDataLength)
+				chunk = spDataLength;
+			spData = new byte[chunk];
 			int offset = 0;
-			stream.readBytes(spData, offset, localdata);
-			offset += localdata;
+			stream.readBytes(spData, offset, chunk);
+			offset += chunk;
 			// Further FDODTA bytes come in continuation segments read the same way as in
 			// handleExtData: a self-counting 2-byte length, with 65535 read as 32767, bounded by
 			// spDataLength.
 			while (offset < spDataLength) {
 				while (replyStream.available() < 2)
 					replyStream.fetchMore(context);
-				localdata = replyStream.readUnsignedShort();
-				if (localdata == 65535)
-					localdata = 32767;
-				localdata -= 2;
-				if (localdata < 0 || localdata > spDataLength - offset)
-					throw new IOException(new StringBuffer("Invalid FDODTA segment length: ").append(localdata).toString());
-				spData = growBuffer(spData, offset + localdata, spDataLength);
-				while (replyStream.available() < localdata)
+				chunk = replyStream.readUnsignedShort();
+				if (chunk == 65535)
+					chunk = 32767;
+				chunk -= 2;
+				if (chunk < 0 || chunk > spDataLength - offset)
+					throw new IOException(new StringBuffer("Invalid FDODTA segment length: ").append(chunk).toString());
+				spData = growBuffer(spData, offset + chunk, spDataLength);
+				while (replyStream.available() < chunk)
 					replyStream.fetchMore(context);
-				replyStream.readBytes(spData, offset, localdata);
-				offset += localdata;
+				replyStream.readBytes(spData, offset, chunk);
+				offset += chunk;
 			}
 			if (context.connection.getTraceLevel() >= 5)
 				context.connection.trace(new StringBuffer("FDODTA (0x").append(Db2SqlUtil.intToHex(5242)).append(") SP DATA byte count: ").append(spData.length).toString());
@@ -1180,27 +1180,27 @@ public class DdmReplyParser {
 				break;
 			case 8464:
 				if (length > 0) {
-					String s = stream.readString(context.connection.ccsidManagerId, length - 4);
+					String rdbName = stream.readString(context.connection.ccsidManagerId, length - 4);
 					if (context.connection.getTraceLevel() >= 5)
-						context.connection.trace(new StringBuffer("   RDBNAM: ").append(s).toString());
+						context.connection.trace(new StringBuffer("   RDBNAM: ").append(rdbName).toString());
 				}
 				break;
 			case 4435:
 				if (length > 0) {
-					context.connection.serverInfo = stream.readString(context.connection.ccsidManagerId, length - 4);
+					context.connection.serverDiagnostic = stream.readString(context.connection.ccsidManagerId, length - 4);
 					if (context.connection.getTraceLevel() >= 5)
-						context.connection.trace(new StringBuffer("   SRVDGN: ").append(context.connection.serverInfo).toString());
+						context.connection.trace(new StringBuffer("   SRVDGN: ").append(context.connection.serverDiagnostic).toString());
 				}
 				break;
 			case 12:
-				context.connection.sqlCodeD = stream.readUnsignedShort();
+				context.connection.reportedCodePoint = stream.readUnsignedShort();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.sqlCodeD)).toString());
+					context.connection.trace(new StringBuffer("   CODPNT: 0x").append(Db2SqlUtil.intToHex(context.connection.reportedCodePoint)).toString());
 				break;
 			case 4415:
-				int i = stream.read();
+				int conversionCode = stream.read();
 				if (context.connection.getTraceLevel() >= 5)
-					context.connection.trace(new StringBuffer("   PRCCNVCD: 0x").append(Db2SqlUtil.intToHex(i)).toString());
+					context.connection.trace(new StringBuffer("   PRCCNVCD: 0x").append(Db2SqlUtil.intToHex(conversionCode)).toString());
 				break;
 			default:
 				if (context.connection.getTraceLevel() >= 5)
@@ -1213,27 +1213,27 @@ public class DdmReplyParser {
 	}
 
 	public void parseSpResultSets(ConnectionHandle stream) throws IOException {
-		int j;
+		int count;
 		if (context.connection.db2v81 && context.connection.typdefCode == 3)
-			j = stream.readLongInt2();
+			count = stream.readUnsignedShortLittle();
 		else
-			j = stream.readUnsignedShort();
+			count = stream.readUnsignedShort();
 		if (context.connection.getTraceLevel() >= 3)
-			context.connection.trace(new StringBuffer("RESULT SETS COUNT: ").append(j).toString());
+			context.connection.trace(new StringBuffer("RESULT SETS COUNT: ").append(count).toString());
 		// Each entry takes more than one byte, so a count above the bytes left cannot be valid and
 		// is rejected before the arrays are sized.
-		if (j < 0 || j > stream.available())
-			throw new IOException(new StringBuffer("Invalid result sets count: ").append(j).toString());
-		context.resultSetOpen = new boolean[j];
-		for (int i = 0; i < j; i++)
+		if (count < 0 || count > stream.available())
+			throw new IOException(new StringBuffer("Invalid result sets count: ").append(count).toString());
+		context.resultSetOpen = new boolean[count];
+		for (int i = 0; i < count; i++)
 			context.resultSetOpen[i] = true;
 
-		context.cursorNames = new String[j];
+		context.cursorNames = new String[count];
 		if (context.connection.db2v81)
-			context.rowBuffers = new ConnectionHandle[j];
+			context.rowBuffers = new ConnectionHandle[count];
 		// -1 so that the first OPNQRYRM advances to result set 0.
 		context.resultSetIndex = -1;
-		for (int k = 0; k < j; k++) {
+		for (int k = 0; k < count; k++) {
 			stream.readUnsignedShort();
 			stream.readUnsignedShort();
 			stream.readUnsignedShort();
@@ -1241,7 +1241,7 @@ public class DdmReplyParser {
 			// On Qdb2Nt a zero-length name ends the list, leaving the remaining cursor names null.
 			if (nameLength == 0 && context.connection.isQdb2Nt())
 				break;
-			context.cursorNames[k] = stream.readString(context.connection.sqlCodeC, nameLength).trim();
+			context.cursorNames[k] = stream.readString(context.connection.serverCcsidSbc, nameLength).trim();
 			if (context.connection.getTraceLevel() >= 3)
 				context.connection.trace(new StringBuffer("SP RS CURSOR NAME: ").append(context.cursorNames[k]).toString());
 			stream.readUnsignedShort();
@@ -1331,7 +1331,7 @@ public class DdmReplyParser {
 		return;
 	}
 
-	public void handleSyntaxError(ConnectionHandle stream) throws IOException {
+	public void parseSyncLog(ConnectionHandle stream) throws IOException {
 		// databaseInfo is created once and kept on the connection. Each field seen overwrites its
 		// earlier bytes.
 		if (context.connection.databaseInfo == null)
@@ -1412,7 +1412,7 @@ public class DdmReplyParser {
 		return;
 	}
 
-	public void handleParmNotSupported(ConnectionHandle stream) throws IOException {
+	public void handleSyntaxError(ConnectionHandle stream) throws IOException {
 		errorMessage = "Error: DDM SYNTAX ERROR.";
 		parseReplyFields(stream);
 	}
@@ -1424,11 +1424,11 @@ public class DdmReplyParser {
 		return readReplyFull(false, false);
 	}
 
-	public synchronized int readReplyFull(boolean flag1, boolean flag2) throws IOException {
+	public synchronized int readReplyFull(boolean forwardOnly, boolean cacheSpData) throws IOException {
 		// Resets all per-reply state. severityCode is cleared on the connection so that the highest
 		// SRVCOD of this reply is the one kept.
-		forwardOnly = flag1;
-		cacheSpData = flag2;
+		this.forwardOnly = forwardOnly;
+		this.cacheSpData = cacheSpData;
 		data = null;
 		spData = null;
 		sqlCode = 0;
@@ -1438,7 +1438,7 @@ public class DdmReplyParser {
 		sqlErrd0 = 0;
 		sqlErrd1 = 0;
 		sqlErrd2 = 0;
-		endOfData = false;
+		rdbNotFound = false;
 		morePending = true;
 		context.connection.severityCode = 0;
 		errorMessage = "";
@@ -1491,10 +1491,10 @@ public class DdmReplyParser {
 			// An IOException whose message is "HITDB2EOS", or has no message, is rethrown without
 			// being stored as lastError and without closing the socket.
 			if (msg != null && !msg.equals("HITDB2EOS")) {
-				((BaseConnection) context.connection).lastError = ioe;
+				context.connection.lastError = ioe;
 				context.connection.trace(new StringBuffer("Exception: ").append(ioe.toString()).toString());
 				if (context.connection.disconnectOnIoe) {
-					context.connection.trace(new StringBuffer("Connection id: ").append(((BaseConnection) context.connection).connectionId).append(", socket will be closed!").toString());
+					context.connection.trace(new StringBuffer("Connection id: ").append(context.connection.connectionId).append(", socket will be closed!").toString());
 					try {
 						context.connection.socket.close();
 					} catch (Exception e) {
@@ -1534,11 +1534,11 @@ public class DdmReplyParser {
 	}
 
 	public String getSqlMessage() {
-		String str = Db2SqlUtil.sqlCodeMessage(sqlCode);
+		String message = Db2SqlUtil.sqlCodeMessage(sqlCode);
 		// The server message is appended, trimmed and quoted, only when it is not blank.
 		if (sqlErrMsg != null && sqlErrMsg.trim().length() > 0)
-			str = new StringBuffer(String.valueOf(str)).append(": \"").append(sqlErrMsg.trim()).append("\"").toString();
-		return str;
+			message = new StringBuffer(String.valueOf(message)).append(": \"").append(sqlErrMsg.trim()).append("\"").toString();
+		return message;
 	}
 
 	public String getSqlState() {
@@ -1565,11 +1565,11 @@ public class DdmReplyParser {
 		return morePending;
 	}
 
-	public boolean isEndOfData() {
-		return endOfData;
+	public boolean isRdbNotFound() {
+		return rdbNotFound;
 	}
 
-	public void setExpectSqlCard(boolean flag) {
-		expectSqlCard = flag;
+	public void setExpectSqlCard(boolean expectSqlCard) {
+		this.expectSqlCard = expectSqlCard;
 	}
 }

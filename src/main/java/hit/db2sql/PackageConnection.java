@@ -224,7 +224,7 @@ class PackageConnection extends DB2Statement {
     // User and password are checked before any stream is opened, so these failures leave no
     // streams to close.
     if (connection.user.length() == 0) throw new SQLException("[CONNECT] \"user\" must be specified");
-    if (((BaseConnection) connection).password.length() == 0) throw new SQLException("[CONNECT] \"password\" must be specified");
+    if (connection.password.length() == 0) throw new SQLException("[CONNECT] \"password\" must be specified");
 
     try {
       openStreams();
@@ -242,13 +242,13 @@ class PackageConnection extends DB2Statement {
       this.exchangeAttributes();
 
       responseReader.readReply();
-      if (responseReader.isEndOfData()) throw new SQLException("[CONNECT] Specified rdbname \"" + connection.rdbName.trim() + "\" not found");
-      else if (connection.fetchCount != 0 && connection.fetchCount != 7 && connection.fetchCount != 9) {
-        if (connection.fetchCount == 19) throw new Db2Exception("Invalid Userid", "08001", 30082);
-        else if (connection.fetchCount == 15) throw new Db2Exception("Invalid Password", "08001", 30082);
-        else if (connection.fetchCount == 14) throw new Db2Exception("Expired Password", "08001", 30082);
-        else if (connection.fetchCount == 20) throw new Db2Exception("Revoked Userid", "08001", 30082);
-        else if (connection.fetchCount == 21) throw new Db2Exception("Invalid New Password", "08001", 30082);
+      if (responseReader.isRdbNotFound()) throw new SQLException("[CONNECT] Specified rdbname \"" + connection.rdbName.trim() + "\" not found");
+      else if (connection.securityCheckCode != 0 && connection.securityCheckCode != 7 && connection.securityCheckCode != 9) {
+        if (connection.securityCheckCode == 19) throw new Db2Exception("Invalid Userid", "08001", 30082);
+        else if (connection.securityCheckCode == 15) throw new Db2Exception("Invalid Password", "08001", 30082);
+        else if (connection.securityCheckCode == 14) throw new Db2Exception("Expired Password", "08001", 30082);
+        else if (connection.securityCheckCode == 20) throw new Db2Exception("Revoked Userid", "08001", 30082);
+        else if (connection.securityCheckCode == 21) throw new Db2Exception("Invalid New Password", "08001", 30082);
         else throw new Db2Exception("Invalid Userid or Password", "08001", 30082);
       }
       else if (connection.severityCode > 4) throw new SQLException("[CONNECT] Failed to connect to database. " + responseReader.getErrorMessage());
@@ -375,38 +375,38 @@ class PackageConnection extends DB2Statement {
     // Correlation 1 went to the first DSS above, so the following DSSs continue from 2 and each
     // gets its own number.
     int seq = 2;
-    String dasPassword = null;
+    String currentPassword = null;
 
     // A password of the form "old/new" requests a password change
-    int ind = ((BaseConnection) connection).password.indexOf("/");
-    int securityMgr = 3;
+    int slash = connection.password.indexOf("/");
+    int securityMechanism = 3;
 
     // A password of the form "old/new" is split only when the slash is neither first nor last. For
-    // example, "abc/xyz" gives ind 3, sends "abc" and switches securityMgr to 5. "/abc", "abc/"
-    // and a password with no slash are sent whole with securityMgr 3.
-    if (ind < 1 || ind == ((BaseConnection) connection).password.length() - 1) {
-      dasPassword = ((BaseConnection) connection).password;
+    // example, "abc/xyz" gives slash 3, sends "abc" and switches securityMechanism to 5. "/abc", "abc/"
+    // and a password with no slash are sent whole with securityMechanism 3.
+    if (slash < 1 || slash == connection.password.length() - 1) {
+      currentPassword = connection.password;
     }
-    else if (ind != ((BaseConnection) connection).password.length() - 1) {
-      dasPassword = ((BaseConnection) connection).password.substring(0, ind);
-      securityMgr = 5;
+    else if (slash != connection.password.length() - 1) {
+      currentPassword = connection.password.substring(0, slash);
+      securityMechanism = 5;
     }
 
     blockId = requestWriter.beginDss(208, 65, seq);
     secId = requestWriter.beginCodePoint(4205);
-    requestWriter.writeCodePoint(4514, securityMgr);
+    requestWriter.writeCodePoint(4514, securityMechanism);
     requestWriter.end(secId);
     requestWriter.end(blockId);
     seq++;
 
     blockId = requestWriter.beginDss(208, 65, seq);
     secId = requestWriter.beginCodePoint(4206);
-    requestWriter.writeCodePoint(4514, securityMgr);
+    requestWriter.writeCodePoint(4514, securityMechanism);
     requestWriter.writeString(4512, connection.user, 500);
-    requestWriter.writeString(4513, dasPassword, 500);
+    requestWriter.writeString(4513, currentPassword, 500);
     // The text after the slash is sent as the new password only on the split path. For "abc/xyz"
     // that is "xyz".
-    if (securityMgr != 3) requestWriter.writeString(4574, ((BaseConnection) connection).password.substring(ind + 1, ((BaseConnection) connection).password.length()), 500);
+    if (securityMechanism != 3) requestWriter.writeString(4574, connection.password.substring(slash + 1, connection.password.length()), 500);
 
     requestWriter.end(secId);
     requestWriter.end(blockId);
@@ -414,8 +414,8 @@ class PackageConnection extends DB2Statement {
 
     // The 0x0040 bit is set only when XA is enabled. The lower bits stay 1, as for the other
     // chained DSSs.
-    int codepoint = 1 | (connection.isXaEnabled() ? 0x0040 : 0x0000);
-    blockId = requestWriter.beginDss(208, codepoint, seq);
+    int format = 1 | (connection.isXaEnabled() ? 0x0040 : 0x0000);
+    blockId = requestWriter.beginDss(208, format, seq);
     secId = requestWriter.beginCodePoint(8193);
     requestWriter.writeString(8464, Db2SqlUtil.padRight(connection.rdbName, 18), 500);
     requestWriter.writeCodePoint(8463, 9223);
@@ -429,7 +429,7 @@ class PackageConnection extends DB2Statement {
     // six characters long or substring throws.
     requestWriter.writeString(8501, prod.substring(prod.length() - 6), 500);
     clientPropId = requestWriter.beginCodePoint(53);
-    requestWriter.writeCodePoint(4508, connection.managerLevel);
+    requestWriter.writeCodePoint(4508, connection.ccsidSbc);
     requestWriter.end(clientPropId);
     requestWriter.writeByteCodePoint(8474, ((connection.configured ? 0xF1 : 0xF0)));
     requestWriter.writeCodePoint(8481, 9276);
