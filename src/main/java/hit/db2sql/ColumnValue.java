@@ -557,7 +557,7 @@ class ColumnValue extends ColumnValueBase {
          case Types.DATE:
             return this.getDate(cd);
          case Types.TIME:
-            return this.getTime2(cd);
+            return this.getTime(cd);
          case Types.TIMESTAMP:
             return this.getTimestamp(cd);
          case Types.BLOB:
@@ -667,7 +667,7 @@ class ColumnValue extends ColumnValueBase {
       return sv;
    }
 
-   final Time getTime2(ColumnDescriptor cd) throws SQLException {
+   final Time getTime(ColumnDescriptor cd) throws SQLException {
       LobLocator theLocator = lobLocator == null ? defaultLocator : lobLocator;
       if (theLocator != null) {
          return theLocator.isNullValue() ? null : theLocator.getTime();

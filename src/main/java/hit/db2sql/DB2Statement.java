@@ -102,11 +102,11 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
     protected SocketStream socketStream;
 
-    protected String databaseName;
+    protected String packageCollectionId;
 
     protected String packageName;
 
-    protected String packageCollection;
+    protected String consistencyToken;
 
     protected boolean holdable;
 
@@ -196,8 +196,8 @@ public class DB2Statement extends ColumnValueBase implements Statement
     {
         this.connection = connection;
         this.connectionId = this.connection.connectionId;
-        this.databaseName = this.connection.packageCollectionId;
-        this.packageCollection = this.connection.consistencyToken;
+        this.packageCollectionId = this.connection.packageCollectionId;
+        this.consistencyToken = this.connection.consistencyToken;
         this.holdable = holdable;
         this.packageName = this.connection.packageNameFor(this.holdable);
         this.resultSetType = resultSetType;
@@ -316,14 +316,14 @@ public class DB2Statement extends ColumnValueBase implements Statement
         k = this.requestWriter.beginCodePoint(8194);
         n = this.requestWriter.beginCodePoint(8466);
         this.requestWriter.writeString(this.connection.rdbName, 500);
-        this.requestWriter.writeString(this.databaseName, 500);
+        this.requestWriter.writeString(this.packageCollectionId, 500);
         this.requestWriter.writeString(this.packageName, 500);
-        this.requestWriter.writeString(this.packageCollection, 500);
+        this.requestWriter.writeString(this.consistencyToken, 500);
         this.requestWriter.end(n);
 
         if ((this.connection.quoteSqlid) || (this.connection.db2v81))
         {
-            this.requestWriter.writeString(4420, this.packageCollection.trim(),
+            this.requestWriter.writeString(4420, this.consistencyToken.trim(),
                     500);
         }
 
@@ -2111,7 +2111,7 @@ public class DB2Statement extends ColumnValueBase implements Statement
             }
             else
             {
-                this.requestWriter.reset2();
+                this.requestWriter.reset();
             }
 
             this.connection.getHandle(this.requestWriter);
@@ -2290,9 +2290,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
         int i = this.requestWriter.beginCodePoint(8467);
 
         this.requestWriter.writeString(this.connection.rdbName, 500);
-        this.requestWriter.writeString(this.databaseName, 500);
+        this.requestWriter.writeString(this.packageCollectionId, 500);
         this.requestWriter.writeString(this.packageName, 500);
-        this.requestWriter.writeString(this.packageCollection, 500);
+        this.requestWriter.writeString(this.consistencyToken, 500);
         this.requestWriter.writeShort(section);
         this.requestWriter.end(i);
     }
@@ -2306,9 +2306,9 @@ public class DB2Statement extends ColumnValueBase implements Statement
 
         int i = this.requestWriter.beginCodePoint(8466);
         this.requestWriter.writeString(this.connection.rdbName, 500);
-        this.requestWriter.writeString(this.databaseName, 500);
+        this.requestWriter.writeString(this.packageCollectionId, 500);
         this.requestWriter.writeString(this.packageName, 500);
-        this.requestWriter.writeString(this.packageCollection, 500);
+        this.requestWriter.writeString(this.consistencyToken, 500);
         this.requestWriter.end(i);
     }
 

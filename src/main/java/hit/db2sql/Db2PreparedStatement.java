@@ -39,7 +39,7 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
      * A section the parser releases when a query of this statement ends (ENDQRYRM), 1..256; 0,
      * the only value this class uses, releases nothing, so the section keeps the prepared text.
      */
-    int fetchLimit = 0;
+    int releaseSection = 0;
 
     protected String sql;
 
@@ -105,9 +105,9 @@ public class Db2PreparedStatement extends DB2Statement implements PreparedStatem
             {
                 this.keepOpen = true;
                 this.section = this.socketStream.getSectionNumber();
-                this.databaseName = Db2SqlUtil.padRight(this.connection.staticSql.getPackageCollectionId(), 18);
+                this.packageCollectionId = Db2SqlUtil.padRight(this.connection.staticSql.getPackageCollectionId(), 18);
                 this.packageName = Db2SqlUtil.padRight(this.connection.staticSql.getPackageName(), 18);
-                this.packageCollection = Db2SqlUtil.padRight(this.connection.staticSql.getConsToken(), 8);
+                this.consistencyToken = Db2SqlUtil.padRight(this.connection.staticSql.getConsToken(), 8);
                 this.serverPrepared = true;
             }
         }

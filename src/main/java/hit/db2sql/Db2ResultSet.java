@@ -646,7 +646,7 @@ public class Db2ResultSet implements ResultSet
 
     public Time getTime(int columnIndex) throws SQLException
     {
-        return value(columnIndex).getTime2(cd(columnIndex));
+        return value(columnIndex).getTime(cd(columnIndex));
     }
 
     public Timestamp getTimestamp(int columnIndex) throws SQLException
@@ -721,7 +721,7 @@ public class Db2ResultSet implements ResultSet
 
         try
         {
-            return columnValue.getTime2(cd(columnIndex));
+            return columnValue.getTime(cd(columnIndex));
         }
         finally
         {

@@ -116,9 +116,9 @@ public class DdmReplyParser {
 
 	public void handleCloseQueryReply(ConnectionHandle stream) throws IOException {
 		if (context.prepared) {
-			// Statement release only happens for fetch limits from 1 to 256.
-			if (((Db2PreparedStatement) context).fetchLimit > 0 && ((Db2PreparedStatement) context).fetchLimit <= 256)
-				context.releaseStatement(((Db2PreparedStatement) context).fetchLimit);
+			// Statement release only happens for sections 1 to 256.
+			if (((Db2PreparedStatement) context).releaseSection > 0 && ((Db2PreparedStatement) context).releaseSection <= 256)
+				context.releaseStatement(((Db2PreparedStatement) context).releaseSection);
 		}
 		context.queryEnded = true;
 		context.sectionOpen = false;
@@ -387,12 +387,12 @@ public class DdmReplyParser {
 				// Only a non-null, all-blank collection name is replaced. For server class "QAS"
 				// it becomes QGPL padded to 18 characters; otherwise it becomes the connection's
 				// rdbName.
-				if (context.databaseName != null && context.databaseName.trim().length() == 0) {
+				if (context.packageCollectionId != null && context.packageCollectionId.trim().length() == 0) {
 					if (context.connection.serverType.equals("QAS"))
-						context.databaseName = Db2SqlUtil.padOrTruncate("QGPL", 18, 18);
+						context.packageCollectionId = Db2SqlUtil.padOrTruncate("QGPL", 18, 18);
 					else
-						context.databaseName = context.connection.rdbName;
-					context.connection.trace(new StringBuffer("USE DEFAULT COLLECTION ID: \"").append(context.databaseName).append("\"").toString());
+						context.packageCollectionId = context.connection.rdbName;
+					context.connection.trace(new StringBuffer("USE DEFAULT COLLECTION ID: \"").append(context.packageCollectionId).append("\"").toString());
 				}
 				break;
 			}

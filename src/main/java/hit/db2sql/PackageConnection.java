@@ -34,7 +34,7 @@ class PackageConnection extends DB2Statement {
         if (!(responseReader.getSqlCode() == 0 || responseReader.getSqlCode() == 595)) throw new SQLException("[BINDING] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
 
         // Grant
-        executeImmediate("GRANT EXECUTE ON PACKAGE " + databaseName.trim() + "." + packageName.trim() + " TO PUBLIC");
+        executeImmediate("GRANT EXECUTE ON PACKAGE " + packageCollectionId.trim() + "." + packageName.trim() + " TO PUBLIC");
 
         responseReader.readReply();
         if (responseReader.getSqlCode() != 0) throw new SQLException("[GRANT] " + responseReader.getSqlMessage(), responseReader.getSqlState(), responseReader.getSqlCode());
@@ -74,18 +74,18 @@ class PackageConnection extends DB2Statement {
     secId = requestWriter.beginCodePoint(8194);
     optId = requestWriter.beginCodePoint(8466);
     requestWriter.writeString(connection.rdbName, 500);
-    // databaseName and packageName are stored padded to 18 characters. createPackage trims them
+    // packageCollectionId and packageName are stored padded to 18 characters. createPackage trims them
     // again for the GRANT.
-    databaseName = Db2SqlUtil.padRight(connection.staticSql.getPackageCollectionId(), 18);
-    requestWriter.writeString(databaseName, 500);
+    packageCollectionId = Db2SqlUtil.padRight(connection.staticSql.getPackageCollectionId(), 18);
+    requestWriter.writeString(packageCollectionId, 500);
     packageName = Db2SqlUtil.padRight(connection.staticSql.getPackageName(), 18);
     requestWriter.writeString(packageName, 500);
-    packageCollection = Db2SqlUtil.padRight(connection.staticSql.getConsToken(), 8);
-    requestWriter.writeString(packageCollection, 500);
+    consistencyToken = Db2SqlUtil.padRight(connection.staticSql.getConsToken(), 8);
+    requestWriter.writeString(consistencyToken, 500);
     requestWriter.end(optId);
     // The trimmed token is sent as a separate scalar only for quoteSqlid or db2v81 connections.
     if (connection.quoteSqlid || connection.db2v81) {
-      requestWriter.writeString(4420, packageCollection.trim(), 500);
+      requestWriter.writeString(4420, consistencyToken.trim(), 500);
     }
     requestWriter.writeCodePoint(8476, 9247);
     requestWriter.writeCodePoint(8477, 9250);

@@ -25,10 +25,6 @@ class RequestWriter {
 		dss = -1;
 	}
 
-	void reset2() {
-		reset();
-	}
-
 	/**
 	 * Drops what is unsent. The output stream belongs to the connection and stays open.
 	 */
